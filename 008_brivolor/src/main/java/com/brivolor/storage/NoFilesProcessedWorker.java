@@ -1,0 +1,19 @@
+package com.brivolor.storage;
+
+import com.brivolor.gui.swing.GUIEngine;
+import com.brivolor.gui.swing.SwingWorker;
+
+class NoFilesProcessedWorker extends SwingWorker {
+    private final FileSystemStorageSyncEngine$1 outer;
+
+    NoFilesProcessedWorker(FileSystemStorageSyncEngine$1 outer) {
+        super();
+        this.outer = outer;
+    }
+
+    public Object construct() {
+        GUIEngine.showMessageDialog("No files have been processed since last startup.", "Last Files Processed", null,
+                600, 500, true);
+        return null;
+    }
+}
