@@ -1591,6 +1591,8 @@ public final class FileUtility
     			}
     		}
     	}
+    	// A file named without a folder is in the current folder.
+    	if (parent == null) parent = ".";
     	return parent;
     }
     
@@ -3124,5 +3126,46 @@ public final class FileUtility
                 throw new IOException(ex.getMessage());
             }
         }
+    }
+
+    /**
+     * The program that copies files other programs hold open, as the monitors and the sync engine
+     * found it (null when there is none).
+     */
+    private static String openFileCopyAppPath = null;
+
+    /**
+     * Sets the program that copies files other programs hold open.
+     * @param value  The path of the program, or null.
+     */
+    public static final void setOpenFileCopyAppPath(String value) {
+        openFileCopyAppPath = value;
+    }
+
+    /**
+     * Creates a directory.
+     * @param file  The directory to create.
+     * @param parentsOnly  true to create only its parent directories, as createDirectory(File)
+     *                     does; false to create the directory itself with its parents.
+     * @throws IOException if the directory cannot be created
+     */
+    public static final void createDirectory(File file, boolean parentsOnly)
+        throws NullPointerException, IOException, FileNotFoundException
+    {
+        if (parentsOnly) {
+            createDirectory(file);
+        } else if (!file.isDirectory() && !file.mkdirs()) {
+            throw new IOException("The directory '" + file.getPath() + "' could not be created.");
+        }
+    }
+
+    /**
+     * Converts a full path to one whose directory and file names are safe according to the
+     * operating system's rules; the separators stay.
+     * @param val  The path to convert
+     * @return  The safe path.
+     */
+    public static final String getSafeFullDirectoryName(String val) {
+        return getSafeDirectoryName(val);
     }
 }

@@ -376,4 +376,13 @@ public final class Log {
 	}
 
 	public static final transient String LOG_DIR = "log.dir";
+
+	/**
+	* Provides the directory of the log file, as initialize() set it in the log.dir system property.
+	* 
+	* @return the log directory, or null before initialize() is called with a path that has a parent.
+	**/
+	public static final String	getLogDirectory() {
+		return System.getProperty(LOG_DIR);
+	}
 }

@@ -1,0 +1,71 @@
+package com.brivolor.data;
+
+import java.util.Date;
+
+/**
+ * DateValue is a date value (the time of day is not part of it).
+ */
+public class DateValue extends Value
+{
+    static final long serialVersionUID = 1L;
+
+    private java.sql.Date value = null;
+
+    /**
+     * Constructs an empty value.
+     */
+    public DateValue()
+    {
+        this((Date) null);
+    }//end method
+
+    /**
+     * Constructs a value.
+     *
+     * @param value the date (any Date; its time of day is dropped)
+     */
+    public DateValue(Date value)
+    {
+        setType(DATE);
+        setValue(value);
+    }//end method
+
+    /**
+     * @return the date, or null
+     */
+    public java.sql.Date getValue()
+    {
+        return value;
+    }//end method
+
+    /**
+     * @param value the date (any Date; its time of day is dropped)
+     */
+    public void setValue(Date value)
+    {
+        this.value = value == null ? null : java.sql.Date.valueOf(new java.sql.Date(value.getTime()).toString());
+    }//end method
+
+    /**
+     * Equal only to another DateValue holding the same date.
+     */
+    public boolean equals(Object o)
+    {
+        if (!(o instanceof DateValue))
+        {
+            return false;
+        }
+        java.sql.Date other = ((DateValue) o).getValue();
+        return value == null ? other == null : value.equals(other);
+    }//end method
+
+    public int hashCode()
+    {
+        return value == null ? 0 : value.hashCode();
+    }//end method
+
+    public String toString()
+    {
+        return value == null ? null : value.toString();
+    }//end method
+}//end class

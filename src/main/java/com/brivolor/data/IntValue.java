@@ -1,0 +1,77 @@
+package com.brivolor.data;
+
+/**
+ * IntValue is a whole number value (also used as a counter that a method can change for its
+ * caller).
+ */
+public class IntValue extends Value
+{
+    static final long serialVersionUID = 1L;
+
+    private int value = 0;
+
+    /**
+     * Constructs the value 0.
+     */
+    public IntValue()
+    {
+        this(0);
+    }//end method
+
+    /**
+     * Constructs a value.
+     *
+     * @param value the number
+     */
+    public IntValue(int value)
+    {
+        setType(INT);
+        this.value = value;
+    }//end method
+
+    /**
+     * Constructs a named value.
+     *
+     * @param name the name of the value
+     * @param value the number
+     */
+    public IntValue(String name, int value)
+    {
+        this(value);
+        this.name = name;
+    }//end method
+
+    /**
+     * @return the number
+     */
+    public int getValue()
+    {
+        return value;
+    }//end method
+
+    /**
+     * @param value the number
+     */
+    public void setValue(int value)
+    {
+        this.value = value;
+    }//end method
+
+    /**
+     * Equal only to another IntValue holding the same number.
+     */
+    public boolean equals(Object o)
+    {
+        return o instanceof IntValue && ((IntValue) o).getValue() == value;
+    }//end method
+
+    public int hashCode()
+    {
+        return value;
+    }//end method
+
+    public String toString()
+    {
+        return String.valueOf(value);
+    }//end method
+}//end class

@@ -1,0 +1,106 @@
+package com.brivolor.engine;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * ActiveThread describes a thread that serves a request for an engine: who asked, from where,
+ * for which method, and the streams the request's data comes in on and goes out on.
+ */
+public class ActiveThread
+{
+    private final String loginId;
+    private final Object sessionKey;
+    private final String remoteIPAddress;
+    private final Thread thread;
+    private final String engineName;
+    private final Object login;
+    private final String name;
+    private final String methodName;
+    private final Object parameters;
+    private final boolean system;
+    private InputStream inputStream = null;
+    private OutputStream outputStream = null;
+
+    /**
+     * Constructs the record of a request's thread.
+     *
+     * @param loginId the login that made the request
+     * @param sessionKey the session of the request, or null
+     * @param remoteIPAddress the address the request came from
+     * @param thread the thread that serves it
+     * @param engineName the engine that serves it
+     * @param login the login object, or null
+     * @param name the name of the requester
+     * @param methodName the method that is served
+     * @param parameters the method's parameters, or null
+     * @param system true for a request the system makes itself
+     */
+    public ActiveThread(String loginId, Object sessionKey, String remoteIPAddress, Thread thread, String engineName,
+                        Object login, String name, String methodName, Object parameters, boolean system)
+    {
+        this.loginId = loginId;
+        this.sessionKey = sessionKey;
+        this.remoteIPAddress = remoteIPAddress;
+        this.thread = thread;
+        this.engineName = engineName;
+        this.login = login;
+        this.name = name;
+        this.methodName = methodName;
+        this.parameters = parameters;
+        this.system = system;
+    }//end method
+
+    /**
+     * Constructs the record of a request's thread that a user made.
+     *
+     * @see #ActiveThread(String, Object, String, Thread, String, Object, String, String, Object, boolean)
+     */
+    public ActiveThread(String loginId, Object sessionKey, String remoteIPAddress, Thread thread, String engineName,
+                        Object login, String name, String methodName, Object parameters)
+    {
+        this(loginId, sessionKey, remoteIPAddress, thread, engineName, login, name, methodName, parameters, false);
+    }//end method
+
+    /** @return the thread that serves the request */
+    public Thread getThread()
+    {
+        return thread;
+    }//end method
+
+    /** @return the login that made the request */
+    public String getLoginId()
+    {
+        return loginId;
+    }//end method
+
+    /** @return the address the request came from */
+    public String getRemoteIPAddress()
+    {
+        return remoteIPAddress;
+    }//end method
+
+    /** @return the stream the request's data comes in on, or null */
+    public InputStream getInputStream()
+    {
+        return inputStream;
+    }//end method
+
+    /** @param value the stream the request's data comes in on */
+    public void setInputStream(InputStream value)
+    {
+        inputStream = value;
+    }//end method
+
+    /** @return the stream the answer goes out on, or null */
+    public OutputStream getOutputStream()
+    {
+        return outputStream;
+    }//end method
+
+    /** @param value the stream the answer goes out on */
+    public void setOutputStream(OutputStream value)
+    {
+        outputStream = value;
+    }//end method
+}//end class

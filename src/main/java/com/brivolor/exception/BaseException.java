@@ -1,0 +1,62 @@
+package com.brivolor.exception;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+/**
+ * BaseException is the parent of the engines' own checked exceptions. It also turns any throwable
+ * into the text that the logs and error dialogs show.
+ */
+public class BaseException extends Exception
+{
+    static final long serialVersionUID = 1L;
+
+    /**
+     * Constructs a BaseException with no message.
+     */
+    public BaseException()
+    {
+        super();
+    }//end method
+
+    /**
+     * Constructs a BaseException with a message.
+     *
+     * @param message the message of the exception
+     */
+    public BaseException(String message)
+    {
+        super(message);
+    }//end method
+
+    /**
+     * Constructs a BaseException with a message and the throwable that caused it.
+     *
+     * @param message the message of the exception
+     * @param cause the cause of the exception
+     */
+    public BaseException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }//end method
+
+    /**
+     * Returns the class, message and stack trace of a throwable (its causes included) as text.
+     *
+     * @param t the throwable to describe
+     * @return the text of the throwable, or an empty string for null
+     */
+    public static String getStringFromThrowable(Throwable t)
+    {
+        if (t == null)
+        {
+            return "";
+        }
+        StringWriter sw = new StringWriter();
+        PrintWriter pw = new PrintWriter(sw);
+        t.printStackTrace(pw);
+        pw.flush();
+        return sw.toString();
+    }//end method
+
+}//end class

@@ -1,0 +1,38 @@
+package com.brivolor.exception;
+
+/**
+ * Thrown when a value entered by the user is not valid.
+ */
+public class ValidationException extends BaseException
+{
+    static final long serialVersionUID = 1L;
+
+    /**
+     * Constructs the exception with no message.
+     */
+    public ValidationException()
+    {
+        super();
+    }//end method
+
+    /**
+     * Constructs the exception with a message.
+     *
+     * @param message the message of the exception
+     */
+    public ValidationException(String message)
+    {
+        super(message);
+    }//end method
+
+    /**
+     * Constructs the exception with a message and the throwable that caused it.
+     *
+     * @param message the message of the exception
+     * @param cause the cause of the exception
+     */
+    public ValidationException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }//end method
+}//end class

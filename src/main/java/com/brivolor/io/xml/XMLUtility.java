@@ -1,0 +1,184 @@
+package com.brivolor.io.xml;
+
+import com.brivolor.exception.DataResourceException;
+
+import java.beans.ExceptionListener;
+import java.beans.XMLDecoder;
+import java.beans.XMLEncoder;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Writes JavaBeans (engine initializers, sprites, event settings...) as XML and reads them back,
+ * with the JDK's java.beans.XMLEncoder and XMLDecoder; and escapes text for use inside XML.
+ */
+public class XMLUtility
+{
+    /**
+     * Writes a bean as XML.
+     *
+     * @param bean the bean
+     * @return the XML
+     * @throws DataResourceException if the bean cannot be written
+     */
+    public static String encode(Object bean) throws DataResourceException
+    {
+        final Exception[] failure = new Exception[1];
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        XMLEncoder encoder = new XMLEncoder(bos, "UTF-8", true, 0);
+        encoder.setExceptionListener(new ExceptionListener()
+        {
+            public void exceptionThrown(Exception e)
+            {
+                if (failure[0] == null)
+                {
+                    failure[0] = e;
+                }
+            }
+        });
+        encoder.writeObject(bean);
+        encoder.close();
+        if (failure[0] != null)
+        {
+            throw new DataResourceException("The object could not be written as XML: " + failure[0].getMessage(), failure[0]);
+        }
+        return new String(bos.toByteArray(), StandardCharsets.UTF_8);
+    }//end method
+
+    /**
+     * Reads a bean from the XML that encode wrote.
+     *
+     * @param xml the XML
+     * @return the bean
+     * @throws DataResourceException if the XML cannot be read
+     */
+    public static Serializable decode(String xml) throws DataResourceException
+    {
+        if (xml == null)
+        {
+            throw new DataResourceException("There is no XML to read.");
+        }
+        return decode(xml.getBytes(StandardCharsets.UTF_8));
+    }//end method
+
+    /**
+     * Reads a bean from the XML that encode wrote.
+     *
+     * @param xml the XML bytes
+     * @return the bean
+     * @throws DataResourceException if the XML cannot be read
+     */
+    public static Serializable decode(byte[] xml) throws DataResourceException
+    {
+        final Exception[] failure = new Exception[1];
+        XMLDecoder decoder = new XMLDecoder(new ByteArrayInputStream(xml), null, new ExceptionListener()
+        {
+            public void exceptionThrown(Exception e)
+            {
+                if (failure[0] == null)
+                {
+                    failure[0] = e;
+                }
+            }
+        }, Thread.currentThread().getContextClassLoader());
+        Object result = null;
+        try
+        {
+            result = decoder.readObject();
+        }
+        catch (RuntimeException e)
+        {
+            failure[0] = e;
+        }
+        finally
+        {
+            decoder.close();
+        }
+        if (failure[0] != null)
+        {
+            throw new DataResourceException("The XML could not be read: " + failure[0].getMessage(), failure[0]);
+        }
+        return (Serializable) result;
+    }//end method
+
+    /**
+     * Escapes the characters of a text that XML reserves (&amp; &lt; &gt; &quot; &apos;).
+     *
+     * @param text the text
+     * @return the escaped text
+     */
+    public static String encodeString(String text)
+    {
+        if (text == null)
+        {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(text.length() + 16);
+        for (int i = 0; i < text.length(); i++)
+        {
+            char c = text.charAt(i);
+            switch (c)
+            {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&apos;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }//end method
+
+    /**
+     * Escapes the characters of a text that XML reserves, as encodeString does.
+     *
+     * @param text the text
+     * @return the escaped text
+     */
+    public static String encodeStringDuplicate(String text)
+    {
+        return encodeString(text);
+    }//end method
+
+    /**
+     * Turns the escapes that encodeString writes (and numeric character references) back
+     * into their characters.
+     *
+     * @param text the escaped text
+     * @return the text
+     */
+    public static String decodeString(String text)
+    {
+        if (text == null)
+        {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(text.length());
+        int i = 0;
+        while (i < text.length())
+        {
+            char c = text.charAt(i);
+            int end = c == '&' ? text.indexOf(';', i) : -1;
+            if (end < 0)
+            {
+                sb.append(c);
+                i++;
+                continue;
+            }
+            String entity = text.substring(i + 1, end);
+            if (entity.equals("amp")) sb.append('&');
+            else if (entity.equals("lt")) sb.append('<');
+            else if (entity.equals("gt")) sb.append('>');
+            else if (entity.equals("quot")) sb.append('"');
+            else if (entity.equals("apos")) sb.append('\'');
+            else if (entity.startsWith("#x")) sb.append((char) Integer.parseInt(entity.substring(2), 16));
+            else if (entity.startsWith("#")) sb.append((char) Integer.parseInt(entity.substring(1)));
+            else sb.append(text, i, end + 1);
+            i = end + 1;
+        }
+        return sb.toString();
+    }//end method
+}//end class

@@ -1,0 +1,71 @@
+package com.brivolor.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.brivolor.games.solitaire.classic.SolitaireEngineInitializer;
+import com.brivolor.testutil.Jvm;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The engine settings round trip: what XMLEngine.writeEngineInitializer writes is what an engine's
+ * start reads back from its working folder, and the start logs into logs/ beside the settings.
+ */
+public class EngineSettingsTest
+{
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void settingsWrittenAreReadBackByTheStart() throws Exception
+    {
+        File dir = tmp.newFolder("engine");
+        SolitaireEngineInitializer ei = new SolitaireEngineInitializer("My Solitaire Engine");
+        ei.setUseLogFile(false);
+        XMLEngine.writeEngineInitializer("My Solitaire Engine", ei, dir.getPath());
+
+        EngineInitializer back = XMLEngine.getEngineInitializerFromXMLFile(new File(dir, "My Solitaire Engine.xml").getPath());
+        assertFalse(((SolitaireEngineInitializer) back).getUseLogFile());
+        assertEquals("My Solitaire Engine", back.getEngineName());
+
+        // useLogFile off: the start opens no log.
+        Jvm r = Jvm.run(dir, "com.brivolor.games.solitaire.classic.SolitaireEngine", "My Solitaire Engine");
+        assertEquals(r.toString(), 0, r.exit);
+        assertFalse(new File(dir, "logs").exists());
+
+        // useLogFile on (the default, with no settings file): logs/ beside the settings.
+        ei.setUseLogFile(true);
+        XMLEngine.writeEngineInitializer("My Solitaire Engine", ei, dir.getPath());
+        r = Jvm.run(dir, "com.brivolor.games.solitaire.classic.SolitaireEngine", "My Solitaire Engine");
+        assertEquals(r.toString(), 0, r.exit);
+        assertTrue(new File(dir, "logs").isDirectory());
+    }
+
+    @Test
+    public void engineClassAndMissingFiles() throws Exception
+    {
+        File dir = tmp.newFolder("xml");
+        XMLEngine.setXMLDirectory(new File(dir, "Some Engine.xml").getPath());
+        try
+        {
+            // A file path sets its folder as the XML directory.
+            assertEquals(dir.getCanonicalPath(), new File(XMLEngine.getXMLDirectory()).getCanonicalPath());
+            assertNull(XMLEngine.getEngineInitializerFromXML("Some Engine"));
+            XMLEngine.writeEngineInitializer("Some Engine", new SolitaireEngineInitializer("Some Engine"));
+            assertEquals("com.brivolor.games.solitaire.classic.SolitaireEngine", XMLEngine.getEngineClassFromXML("Some Engine"));
+            assertTrue(XMLEngine.startEngineFromXML("Some Engine") instanceof com.brivolor.games.solitaire.classic.SolitaireEngine);
+            assertTrue(EngineRegistry.getEngine("Some Engine") != null);
+        }
+        finally
+        {
+            XMLEngine.setXMLDirectory(null);
+        }
+    }
+}
