@@ -6,19 +6,20 @@ import java.nio.file.Files;
 
 /**
  * Base64 encoding and decoding of bytes and files, as Base64Utility calls it. The work is handed
- * on to the JDK's java.util.Base64 (MIME form, so encoded text is wrapped at 76 characters).
+ * on to the JDK's java.util.Base64. Encoded text is one line (the ES encrypted file format holds a
+ * Base64 check value of a fixed length); decoding skips line breaks.
  */
 public class Base64
 {
     /**
-     * Encodes bytes as Base64 text.
+     * Encodes bytes as Base64 text on one line.
      *
      * @param data the bytes to encode
      * @return the Base64 text
      */
     public static String encodeBytes(byte[] data)
     {
-        return java.util.Base64.getMimeEncoder().encodeToString(data);
+        return java.util.Base64.getEncoder().encodeToString(data);
     }//end method
 
     /**

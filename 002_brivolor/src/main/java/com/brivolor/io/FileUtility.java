@@ -1383,6 +1383,8 @@ public final class FileUtility
      */
     public static final int shred(File file) throws IOException, FileNotFoundException { return shred(file,7,false); }
     public static final int shred(File file, int passes, boolean recursive) throws IOException, FileNotFoundException { return shred(file,passes,recursive,null); }
+    /** As shred(file,passes,recursive,lis); a file that is still there afterwards is added to failed. */
+    public static final int shred(File file, int passes, boolean recursive, FileUtilityListenerInterface lis, IntValue failed) throws IOException, FileNotFoundException { int count = shred(file,passes,recursive,lis); if (file.isFile()) { failed.setValue(failed.getValue()+1); } return count; }
     /**
      * Returns the number of files overwritten; directories themselves are not counted. A
      * directory's own files are always processed, but its subdirectories only when recursive is
@@ -3036,6 +3038,22 @@ public final class FileUtility
     public static final long move(File sourceFileName, File destFile)
         throws NullPointerException, IOException 
     {
+        return FileCopier.move(sourceFileName, destFile);
+    }
+
+    /**
+     * Moves a file or folder; an existing destination is replaced only when overwrite is true.
+     * @param sourceFileName  The source file to move.
+     * @param destFile  The destination file to move to.
+     * @param overwrite  Whether an existing destination may be replaced.
+     * @throws IOException if the destination exists and overwrite is false, or the move fails
+     */
+    public static final long move(File sourceFileName, File destFile, boolean overwrite)
+        throws NullPointerException, IOException 
+    {
+        if (!overwrite && destFile.exists()) {
+            throw new IOException("The destination '" + destFile.getCanonicalPath() + "' already exists.");
+        }
         return FileCopier.move(sourceFileName, destFile);
     }
 

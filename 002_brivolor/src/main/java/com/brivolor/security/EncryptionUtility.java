@@ -5,6 +5,7 @@ import com.brivolor.data.IntValue;
 import com.brivolor.data.MD5SumUtility;
 import com.brivolor.data.SHA256Utility;
 import com.brivolor.data.StringValue;
+import com.brivolor.distributed.HyperTextTransferProtocol;
 import com.brivolor.email.Base64Utility;
 import com.brivolor.engine.Engine;
 import com.brivolor.engine.XMLEngine;
@@ -4360,6 +4361,346 @@ public final class EncryptionUtility {
 		}
 		
 		return count;
+	}
+
+	// ================= Engine Operations =================
+	
+	
+	/**
+	 * Prompts for a password as the 9 argument form does.  When the password
+	 * is kept in a session, a monitor thread is added to _mt (and started) that
+	 * removes the kept password once the session expires; waitOnMonitor waits
+	 * for those threads.
+	 * 
+	 * @param _mt - the list the monitor threads are added to.
+	 * 
+	 * @return the password, or null if cancelled.
+	 * @throws VetoException when the prompt is aborted.
+	 * @throws DataResourceException when the session cannot be read.
+	 */
+	public static String promptForEncryptionPassword(String _fileName, String _title, boolean _verify, HashMap _options, String _type, boolean _scrambled, boolean _session, final String _sessionDirectory, final long _expireTime, ArrayList _mt) throws VetoException, DataResourceException {
+		final String pwd = promptForEncryptionPassword(_fileName, _title, _verify, _options, _type, _scrambled, _session, _sessionDirectory, _expireTime);
+		if (pwd != null && _session && _mt != null) {
+			final Thread monitor = new Thread() { public void run() {
+				try {
+					if (_expireTime > 0) {
+						Thread.sleep(_expireTime);
+					}
+					removeExpiredSessions(_sessionDirectory, _expireTime);
+				} catch (final InterruptedException ie) {
+					// the session stays until the next start.
+				} catch (final DataResourceException dre) {
+					Engine.log(dre);
+				}
+			}};
+			_mt.add(monitor);
+			monitor.start();
+		}
+		return pwd;
+	}
+	
+	
+	/**
+	 * Waits until every monitor thread in the list has finished.
+	 * 
+	 * @param _mt - the monitor threads (see promptForEncryptionPassword).
+	 */
+	public static void waitOnMonitor(ArrayList _mt) {
+		for (int x = 0; _mt != null && x < _mt.size(); x++) {
+			try {
+				((Thread) _mt.get(x)).join();
+			} catch (final InterruptedException ie) {
+				return;
+			}
+		}
+	}
+	
+	
+	/**
+	 * Asks which operation to perform, offering registration when not
+	 * registered and the password synchronization when registered.
+	 * 
+	 * @param _registered - true when this copy is registered.
+	 * 
+	 * @return the option ("-e", "-d", "-shred", "-copy", "-move", "-clean", "-text",
+	 *         "-passwordmanager", "-syncpasswords" or "-register"), or null if cancelled.
+	 */
+	public static String promptForOption(boolean _registered) throws VetoException, DataResourceException {
+		final String[] buttons = {"Encrypt", "Decrypt", "Shred", "Copy", "Move", "Sanitize Free Space", "Encrypt Text", "Passwords", _registered ? "Sync Passwords" : "Register", "Cancel"};
+		final String[] opts = {"-e", "-d", "-shred", "-copy", "-move", "-clean", "-text", "-passwordmanager", _registered ? "-syncpasswords" : "-register", null};
+		JOptionPane c = new JOptionPane(new JLabel("What type of operation do you want to perform?", SwingConstants.CENTER));
+		c.setOptions(buttons);
+		final JDialog jd2 = c.createDialog(null, "ES Encrypt Option");
+		GUIUtility.setAlwaysOnTop(jd2, true);
+		GUIUtility.center(jd2);
+		jd2.setModal(true);
+		jd2.setVisible(true);
+		Object o = c.getValue();
+		jd2.dispose();
+		for (int x = 0; x < buttons.length; x++) {
+			if (buttons[x].equals(o)) {
+				return opts[x];
+			}
+		}
+		return null;
+	}
+	
+	
+	/**
+	 * Asks for the registration id and sends it to the registration server.
+	 * 
+	 * @param _hp - the registration server.
+	 * @param _id - receives the registration id entered.
+	 * 
+	 * @return the server's answer: "false" for an unknown id, "max uses exceeded",
+	 *         the text of an exception if the server could not be reached, or the
+	 *         confirmation.
+	 * @throws VetoException when the registration is cancelled.
+	 */
+	public static String register(HyperTextTransferProtocol _hp, StringValue _id) throws VetoException, DataResourceException {
+		final String id = JOptionPane.showInputDialog(null, "Please provide your registration id:", "ES Encrypt Registration", JOptionPane.QUESTION_MESSAGE);
+		if (id == null || id.trim().length() <= 0) {
+			throw new VetoException("Registration cancelled.");
+		}
+		_id.setValue(id.trim());
+		try {
+			return postToServer(_hp, new String[] {"action", "id"}, new String[] {"register", id.trim()});
+		} catch (final DataResourceException dre) {
+			return dre.toString();
+		}
+	}
+	
+	
+	/**
+	 * Synchronizes the password list with the copy kept by the registration
+	 * server: the newer one wins.
+	 * 
+	 * @param _hp - the registration server.
+	 * @param _answer - receives the server's answer.
+	 * @param _id - the registration id.
+	 * @param _passwordFile - the password list.
+	 * 
+	 * @return the message for the user.
+	 * @throws DataResourceException when the server refuses or cannot be reached.
+	 */
+	public static String sync(HyperTextTransferProtocol _hp, StringValue _answer, String _id, String _passwordFile) throws VetoException, DataResourceException {
+		try {
+			final File f = new File(_passwordFile);
+			final String data = f.exists() ? new String(FileUtility.read(f), "UTF-8") : "";
+			final String res = postToServer(_hp, new String[] {"action", "id", "modified", "data"}, new String[] {"sync", _id, String.valueOf(f.lastModified()), data});
+			_answer.setValue(res);
+			if (isRefusal(res)) {
+				throw new DataResourceException("The password synchronization was refused: " + res);
+			}
+			if (res.length() <= 0) {
+				return "The passwords were synchronized.";
+			}
+			FileUtility.safeWrite(f, res.getBytes("UTF-8"), true);
+			return "The passwords were updated from the synchronized copy.";
+		} catch (final IOException ioe) {
+			throw new DataResourceException(ioe.getMessage(), ioe);
+		}
+	}
+	
+	
+	/**
+	 * Asks the registration server for a newer copy of the password list, and
+	 * takes it if there is one.
+	 * 
+	 * @return the message for the user, or null when nothing changed (a refusal
+	 *         is written to the log).
+	 */
+	public static String checkForSyncFile(HyperTextTransferProtocol _hp, StringValue _answer, String _id, String _passwordFile) throws VetoException, DataResourceException {
+		try {
+			final File f = new File(_passwordFile);
+			final String res = postToServer(_hp, new String[] {"action", "id", "modified"}, new String[] {"check", _id, String.valueOf(f.lastModified())});
+			_answer.setValue(res);
+			if (isRefusal(res)) {
+				Engine.log("The password synchronization check was refused: " + res);
+				return null;
+			}
+			if (res.length() <= 0) {
+				return null;
+			}
+			FileUtility.safeWrite(f, res.getBytes("UTF-8"), true);
+			return "A newer copy of the passwords was downloaded.";
+		} catch (final IOException ioe) {
+			throw new DataResourceException(ioe.getMessage(), ioe);
+		}
+	}
+	
+	
+	private static boolean isRefusal(String _res) {
+		return _res.equalsIgnoreCase("false") || _res.equalsIgnoreCase("max uses exceeded") || _res.toLowerCase().indexOf("exception") >= 0;
+	}
+	
+	
+	private static String postToServer(HyperTextTransferProtocol _hp, String[] _names, String[] _values) throws DataResourceException {
+		try {
+			return new String(_hp.doPost(_names, _values), "UTF-8").trim();
+		} catch (final IOException ioe) {
+			throw new DataResourceException(ioe.getMessage(), ioe);
+		}
+	}
+	
+	
+	/**
+	 * Decrypts as the 10 argument form does, with these additions.
+	 * 
+	 * @param _preserveDate - the decrypted file keeps the encrypted file's date.
+	 * @param _outputFiles - receives the paths of the decrypted files (may be null).
+	 * @param _overrideOutputPath - the folder the decrypted files go to instead of
+	 *        beside the encrypted ones (null or empty for beside).
+	 * 
+	 * @return a count of all files that were decrypted.
+	 */
+	public static final int decryptFile(final String _file, final String _password, boolean _onlyEncrypFiles, boolean _removeExt, boolean _output, final boolean _mt, final boolean _openAfter, final boolean _recursive, final FileUtilityListenerInterface _lis, String _headerPassword, boolean _preserveDate, ArrayList _outputFiles, String _overrideOutputPath) throws VetoException, DataResourceException {
+		final File f = new File(_file);
+		final boolean override = _overrideOutputPath != null && _overrideOutputPath.length() > 0;
+		if (f.isDirectory()) {
+			int count = 0;
+			final File[] fs = f.listFiles();
+			for (int i = 0; fs != null && i < fs.length; i++) {
+				if (_lis != null && _lis.isStopped()) {
+					throw new VetoException("Decryption aborted.");
+				}
+				if (fs[i].isFile() || _recursive) {
+					final String out = (override && fs[i].isDirectory()) ? _overrideOutputPath + File.separator + fs[i].getName() : _overrideOutputPath;
+					count += decryptFile(fs[i].getPath(), _password, _onlyEncrypFiles, _removeExt, _output, _mt, _openAfter, _recursive, _lis, _headerPassword, _preserveDate, _outputFiles, out);
+				}
+			}
+			return count;
+		}
+		
+		String n = f.getName();
+		if (!f.exists() || (_onlyEncrypFiles && !n.toLowerCase().endsWith(".esenc"))) {
+			return 0;
+		}
+		if (_removeExt && n.toLowerCase().endsWith(".esenc")) {
+			n = n.substring(0, n.length() - ".esenc".length());
+		}
+		try {
+			final File out = new File(override ? _overrideOutputPath : f.getCanonicalFile().getParent(), n);
+			FileUtility.createParentDirectories(out.getCanonicalPath());
+			final InputStream bis = new BufferedInputStream(new FileInputStream(f));
+			final OutputStream bos = new BufferedOutputStream(new FileOutputStream(out));
+			boolean good = false;
+			try {
+				decryptDataToStream(bis, bos, _password, 0, _headerPassword);
+				good = true;
+			} catch (final DataResourceException ex) {
+				final String m = ex.getMessage();
+				if (m != null && m.toLowerCase().indexOf("not properly padded") >= 0) {
+					throw new DataResourceException("The provided password is either incorrect, or the file is corrupted.", ex);
+				}
+				throw ex;
+			} finally {
+				bis.close();
+				bos.close();
+				if (!good) {
+					FileUtility.delete(out, false, false);  // destroy the partial file.
+				}
+			}
+			if (_preserveDate) {
+				out.setLastModified(f.lastModified());
+			}
+			if (_outputFiles != null) {
+				_outputFiles.add(out.getCanonicalPath());
+			}
+			if (_output) {
+				System.out.println("Decrypted '" + f.getCanonicalPath() + "'.");
+			}
+			if (_openAfter) {
+				Desktop.getDesktop().open(out);
+			}
+			return 1;
+		} catch (final IOException ioe) {
+			throw new DataResourceException(ioe.getMessage(), ioe);
+		}
+	}
+	
+	
+	/**
+	 * Re-encrypts encrypted files with a new password.  Each file is decrypted
+	 * in memory with the old password and encrypted with the new one, so no
+	 * plain copy is written to disk.  The result replaces the file, or goes to
+	 * _overrideOutputPath.  Folders are processed file by file, and sub folders
+	 * are processed when _recursive is true.
+	 * 
+	 * @param _file - the file or folder to re-encrypt.
+	 * @param _oldPassword - the password the files are encrypted with.
+	 * @param _password - the new password.
+	 * @param _onlyEncryptedFiles - skip files without the ".esenc" extension.
+	 * @param _deleteOriginalAfterEncrypt - shred the old file when the result goes elsewhere.
+	 * @param _output - output to console.
+	 * @param _mt - unused; the files are processed one after the other.
+	 * @param _trim - the number of shred passes used when deleting the old file.
+	 * @param _overwrite - overwrite an existing file at _overrideOutputPath.
+	 * @param _recursive - recursively process folder contents.
+	 * @param _lis - a FileUtilityListenerInterface listener.
+	 * @param _encryptedHeader - creates encrypted heading.
+	 * @param _headerPassword - the optional header password (used for both passwords).
+	 * @param _preserveDate - the result keeps the old file's date.
+	 * @param _overrideOutputPath - the folder the results go to (null or empty to replace the files).
+	 * 
+	 * @return the number of files re-encrypted.
+	 * @throws VetoException when the operation is aborted.
+	 * @throws DataResourceException when the old password is wrong or data cannot be processed.
+	 */
+	public static final int reencryptFile(final String _file, final String _oldPassword, final String _password, boolean _onlyEncryptedFiles, boolean _deleteOriginalAfterEncrypt, boolean _output, boolean _mt, int _trim, boolean _overwrite, boolean _recursive, FileUtilityListenerInterface _lis, boolean _encryptedHeader, String _headerPassword, boolean _preserveDate, String _overrideOutputPath) throws VetoException, DataResourceException {
+		final File f = new File(_file);
+		final boolean override = _overrideOutputPath != null && _overrideOutputPath.length() > 0;
+		if (f.isDirectory()) {
+			int count = 0;
+			final File[] fs = f.listFiles();
+			for (int i = 0; fs != null && i < fs.length; i++) {
+				if (_lis != null && _lis.isStopped()) {
+					throw new VetoException("Re-encryption aborted.");
+				}
+				if (fs[i].isFile() || _recursive) {
+					final String out = (override && fs[i].isDirectory()) ? _overrideOutputPath + File.separator + fs[i].getName() : _overrideOutputPath;
+					count += reencryptFile(fs[i].getPath(), _oldPassword, _password, _onlyEncryptedFiles, _deleteOriginalAfterEncrypt, _output, _mt, _trim, _overwrite, _recursive, _lis, _encryptedHeader, _headerPassword, _preserveDate, out);
+				}
+			}
+			return count;
+		}
+		
+		if (!f.exists() || (_onlyEncryptedFiles && !f.getName().toLowerCase().endsWith(".esenc"))) {
+			return 0;
+		}
+		try {
+			final File target = override ? new File(_overrideOutputPath, f.getName()).getCanonicalFile() : f.getCanonicalFile();
+			final boolean elsewhere = !target.equals(f.getCanonicalFile());
+			if (elsewhere && target.exists() && !_overwrite) {
+				return 0;
+			}
+			final ByteArrayOutputStream plain = new ByteArrayOutputStream();
+			final InputStream bis = new BufferedInputStream(new FileInputStream(f));
+			try {
+				decryptDataToStream(bis, plain, _oldPassword, 0, _headerPassword);
+			} catch (final DataResourceException ex) {
+				throw new DataResourceException("The provided old password is either incorrect, or the file '" + f.getCanonicalPath() + "' is corrupted.", ex);
+			} finally {
+				bis.close();
+			}
+			final ByteArrayOutputStream enc = new ByteArrayOutputStream();
+			encryptDataToStream(new ByteArrayInputStream(plain.toByteArray()), enc, _password, _encryptedHeader, _headerPassword);
+			final long modified = f.lastModified();
+			FileUtility.createParentDirectories(target.getCanonicalPath());
+			FileUtility.safeWrite(target, enc.toByteArray(), true);
+			if (_preserveDate) {
+				target.setLastModified(modified);
+			}
+			if (_deleteOriginalAfterEncrypt && elsewhere) {
+				FileUtility.shred(f, _trim, false);
+			}
+			if (_output) {
+				System.out.println("Re-encrypted '" + f.getCanonicalPath() + "'.");
+			}
+			return 1;
+		} catch (final IOException ioe) {
+			throw new DataResourceException(ioe.getMessage(), ioe);
+		}
 	}
 
 	private static final String HEADING = "esenc";

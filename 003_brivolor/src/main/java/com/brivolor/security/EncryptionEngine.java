@@ -4060,7 +4060,7 @@ public class EncryptionEngine extends DistributedEngine implements ActionListene
 						}
 						
 						args = na;
-					} else {
+					} else if (!(args[0].equalsIgnoreCase("-e") || args[0].equalsIgnoreCase("-d") || args[0].equalsIgnoreCase("-el") || args[0].equalsIgnoreCase("-dl"))) {
 						System.out.println("Usage: EncryptionEngine -re|-rel oldpassword newpassword");
 						return;
 					}
@@ -4116,7 +4116,7 @@ public class EncryptionEngine extends DistributedEngine implements ActionListene
 						}
 						
 						args = na;
-					} else {
+					} else if (!(args[0].equalsIgnoreCase("-e") || args[0].equalsIgnoreCase("-d") || args[0].equalsIgnoreCase("-el") || args[0].equalsIgnoreCase("-dl"))) {
 						System.out.println("Usage: EncryptionEngine -re|-rel oldpassword newpassword");
 						return;
 					}

@@ -45,6 +45,71 @@ public class EncryptionEngineInitializer extends DistributedEngineInitializer
     private long sessionExpiration = 0l;
     
     /**
+     * Keep the masked phrases of the password list encrypted in memory.
+     */
+    private boolean memoryEncryption = true;
+    
+    /**
+     * Show a dialog when an encryption completes.
+     */
+    private boolean showEncryptionCompleteDialog = true;
+    
+    /**
+     * Show a dialog when a decryption completes.
+     */
+    private boolean showDecryptionCompleteDialog = true;
+    
+    /**
+     * Look for a newer synchronized password list on start.
+     */
+    private boolean checkForPasswordSyncOnStart = false;
+    
+    /**
+     * Milliseconds of inactivity after which the password list closes.
+     */
+    private long passwordTimeout = 5 * 60 * 1000l;
+    
+    /**
+     * The folder decrypted files are written to instead of beside the encrypted ones.
+     */
+    private String overrideOutputPath = null;
+    
+    /**
+     * Check for a new version on start.
+     */
+    private boolean checkForUpdates = false;
+    
+    /**
+     * Milliseconds between two checks for a new version.
+     */
+    private long updateCheckFrequency = 24 * 60 * 60 * 1000l;
+    
+    /**
+     * The time of the last check for a new version.
+     */
+    private long lastUpdateCheck = 0l;
+    
+    /**
+     * The URL of the file that holds the newest version number.
+     */
+    private String remoteVersionFileURL = null;
+    
+    /**
+     * The URL of the installer of the newest version.
+     */
+    private String remoteInstallerFileURL = null;
+    
+    /**
+     * The registration id.
+     */
+    private String registrationId = null;
+    
+    /**
+     * The registration key given for the registration id.
+     */
+    private String registered = null;
+    
+    /**
      * Empty Constructor.
      */
     public EncryptionEngineInitializer()
@@ -129,6 +194,136 @@ public class EncryptionEngineInitializer extends DistributedEngineInitializer
     public void setSessionExpiration(final long value)
     {
         this.sessionExpiration = value;
+    }
+    
+    public boolean getMemoryEncryption()
+    {
+        return this.memoryEncryption;
+    }
+    
+    public void setMemoryEncryption(final boolean value)
+    {
+        this.memoryEncryption = value;
+    }
+    
+    public boolean getShowEncryptionCompleteDialog()
+    {
+        return this.showEncryptionCompleteDialog;
+    }
+    
+    public void setShowEncryptionCompleteDialog(final boolean value)
+    {
+        this.showEncryptionCompleteDialog = value;
+    }
+    
+    public boolean getShowDecryptionCompleteDialog()
+    {
+        return this.showDecryptionCompleteDialog;
+    }
+    
+    public void setShowDecryptionCompleteDialog(final boolean value)
+    {
+        this.showDecryptionCompleteDialog = value;
+    }
+    
+    public boolean getCheckForPasswordSyncOnStart()
+    {
+        return this.checkForPasswordSyncOnStart;
+    }
+    
+    public void setCheckForPasswordSyncOnStart(final boolean value)
+    {
+        this.checkForPasswordSyncOnStart = value;
+    }
+    
+    public long getPasswordTimeout()
+    {
+        return this.passwordTimeout;
+    }
+    
+    public void setPasswordTimeout(final long value)
+    {
+        this.passwordTimeout = value;
+    }
+    
+    public String getOverrideOutputPath()
+    {
+        return this.overrideOutputPath;
+    }
+    
+    public void setOverrideOutputPath(final String value)
+    {
+        this.overrideOutputPath = value;
+    }
+    
+    public boolean getCheckForUpdates()
+    {
+        return this.checkForUpdates;
+    }
+    
+    public void setCheckForUpdates(final boolean value)
+    {
+        this.checkForUpdates = value;
+    }
+    
+    public long getUpdateCheckFrequency()
+    {
+        return this.updateCheckFrequency;
+    }
+    
+    public void setUpdateCheckFrequency(final long value)
+    {
+        this.updateCheckFrequency = value;
+    }
+    
+    public long getLastUpdateCheck()
+    {
+        return this.lastUpdateCheck;
+    }
+    
+    public void setLastUpdateCheck(final long value)
+    {
+        this.lastUpdateCheck = value;
+    }
+    
+    public String getRemoteVersionFileURL()
+    {
+        return this.remoteVersionFileURL;
+    }
+    
+    public void setRemoteVersionFileURL(final String value)
+    {
+        this.remoteVersionFileURL = value;
+    }
+    
+    public String getRemoteInstallerFileURL()
+    {
+        return this.remoteInstallerFileURL;
+    }
+    
+    public void setRemoteInstallerFileURL(final String value)
+    {
+        this.remoteInstallerFileURL = value;
+    }
+    
+    public String getRegistrationId()
+    {
+        return this.registrationId;
+    }
+    
+    public void setRegistrationId(final String value)
+    {
+        this.registrationId = value;
+    }
+    
+    public String getRegistered()
+    {
+        return this.registered;
+    }
+    
+    public void setRegistered(final String value)
+    {
+        this.registered = value;
     }
 
 }
