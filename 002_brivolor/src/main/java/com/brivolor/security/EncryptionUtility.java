@@ -22,6 +22,9 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Desktop;
+import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.BufferedInputStream;
@@ -47,6 +50,7 @@ import java.util.HashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -4426,10 +4430,24 @@ public final class EncryptionUtility {
 	 *         "-passwordmanager", "-syncpasswords" or "-register"), or null if cancelled.
 	 */
 	public static String promptForOption(boolean _registered) throws VetoException, DataResourceException {
-		final String[] buttons = {"Encrypt", "Decrypt", "Shred", "Copy", "Move", "Sanitize Free Space", "Encrypt Text", "Passwords", _registered ? "Sync Passwords" : "Register", "Cancel"};
-		final String[] opts = {"-e", "-d", "-shred", "-copy", "-move", "-clean", "-text", "-passwordmanager", _registered ? "-syncpasswords" : "-register", null};
-		JOptionPane c = new JOptionPane(new JLabel("What type of operation do you want to perform?", SwingConstants.CENTER));
-		c.setOptions(buttons);
+		final String[] buttons = {"Encrypt", "Decrypt", "Shred", "Copy", "Move", "Sanitize Free Space", "Encrypt Text", "Passwords", _registered ? "Sync Passwords" : "Register"};
+		final String[] opts = {"-e", "-d", "-shred", "-copy", "-move", "-clean", "-text", "-passwordmanager", _registered ? "-syncpasswords" : "-register"};
+		final JOptionPane c = new JOptionPane();
+		final JPanel grid = new JPanel(new GridLayout(0, 3, 5, 5));
+		for (int x = 0; x < buttons.length; x++) {
+			final JButton b = new JButton(buttons[x]);
+			b.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent _e) {
+					c.setValue(b.getText());  // closes the dialog.
+				}
+			});
+			grid.add(b);
+		}
+		final JPanel top = new JPanel(new BorderLayout(0, 10));
+		top.add("North", new JLabel("What type of operation do you want to perform?", SwingConstants.CENTER));
+		top.add("Center", grid);
+		c.setMessage(top);
+		c.setOptions(new String[] {"Cancel"});
 		final JDialog jd2 = c.createDialog(null, "ES Encrypt Option");
 		GUIUtility.setAlwaysOnTop(jd2, true);
 		GUIUtility.center(jd2);
