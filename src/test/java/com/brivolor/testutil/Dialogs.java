@@ -4,7 +4,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -22,6 +24,7 @@ public class Dialogs implements AutoCloseable
     private final Thread thread;
     private volatile boolean running = true;
     private volatile String button;
+    private final Map<String, String> typing = new HashMap<String, String>();
 
     /** Starts answering dialogs by pressing the button with the given text (e.g. "OK"), or closing them when null. */
     public Dialogs(String button)
@@ -61,6 +64,37 @@ public class Dialogs implements AutoCloseable
         button = value;
     }
 
+    /** From now on, before the button is pressed, a text field that shows from gets to typed in instead. */
+    public void type(String from, String to)
+    {
+        synchronized (typing)
+        {
+            typing.put(from, to);
+        }
+    }
+
+    private void type(Container c)
+    {
+        for (Component child : c.getComponents())
+        {
+            if (child instanceof JTextComponent)
+            {
+                synchronized (typing)
+                {
+                    String to = typing.get(((JTextComponent) child).getText());
+                    if (to != null)
+                    {
+                        ((JTextComponent) child).setText(to);
+                    }
+                }
+            }
+            else if (child instanceof Container)
+            {
+                type((Container) child);
+            }
+        }
+    }
+
     private void answer()
     {
         for (Window w : Window.getWindows())
@@ -74,6 +108,7 @@ public class Dialogs implements AutoCloseable
                 {
                     seen.add(sb.toString());
                 }
+                type(d.getContentPane());
                 AbstractButton b = button == null ? null : find(d.getContentPane(), button);
                 if (b != null)
                 {

@@ -1,7 +1,6 @@
 package com.brivolor.soap;
 
 import com.brivolor.exception.DataResourceException;
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -59,18 +58,26 @@ public class SOAPRequestBuilder
 		return sendRequest(true);
 	}
 	
+	public String sendRequest(boolean closeSocketAfter)
+		throws DataResourceException
+	{
+		return sendRequest(closeSocketAfter, 30000, null);
+	}
+	
 	/**
 	 * Builds the SOAP request and sends it to the web server.
 	 * 
+	 * @param readTimeoutInSeconds how long to wait for the reply.
+	 * @param realOutputStream when not null, the data sent back is also written to it.
 	 * @return Returns the data sent back from the web server.
 	 * @throws DataResourceException 
 	 */
-	public String sendRequest(boolean closeSocketAfter)
+	public String sendRequest(boolean closeSocketAfter, int readTimeoutInSeconds, OutputStream realOutputStream)
 		throws DataResourceException
 	{
 		String retval = "";
 		Socket socket = null;
-		final int wait_seconds = 30000;
+		final int wait_seconds = readTimeoutInSeconds;
 		synchronized (this)
 		{
 			if (sock != null)
@@ -95,7 +102,7 @@ public class SOAPRequestBuilder
 					
 					if( secure )
 					{
-						Security.addProvider(new Provider());
+						// The JDK's own SSL provider (SunJSSE) is installed by default.
 						SSLSocketFactory factory = (SSLSocketFactory)SSLSocketFactory.getDefault();
 						socket = (SSLSocket)factory.createSocket(Server, Port);
 						if (!closeSocketAfter) sock = socket;
@@ -403,6 +410,17 @@ public class SOAPRequestBuilder
 				}
 			}
 			
+			if (realOutputStream != null)
+			{
+				try
+				{
+					realOutputStream.write(retval.getBytes("UTF-8"));
+				}
+				catch (IOException ioe)
+				{
+					throw new DataResourceException(ioe.getMessage(), ioe);
+				}
+			}
 			return retval;
 		}
 	}

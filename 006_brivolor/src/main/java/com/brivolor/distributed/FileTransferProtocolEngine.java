@@ -580,7 +580,7 @@ implements ClientProtocolEngineInterface {
 				FTPClient ftpc = getFTPClient(remoteHost, remotePort, lid, encpw);
 
 				try {
-					File f = new File(remoteFileName);
+					File f = new File(dst);
 					String pn = f.getParent();
 					pn = StringValue.replaceAll(pn, "\\", "/");
 					String n = f.getName();

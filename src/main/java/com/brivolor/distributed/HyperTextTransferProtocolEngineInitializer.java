@@ -1,0 +1,79 @@
+package com.brivolor.distributed;
+
+/**
+ * HyperTextTransferProtocolEngineInitializer holds the settings of a
+ * HyperTextTransferProtocolEngine: the URL it posts to (and reads files under) and its login.
+ */
+public class HyperTextTransferProtocolEngineInitializer extends ProtocolEngineInitializer
+{
+    static final long serialVersionUID = 1L;
+
+    private String URL = "";            //the URL posted to; files are read under it
+    private String loginId = "";        //the login id sent with the posts (basic authentication)
+    private String password = null;     //the password of the login id, kept encrypted
+
+    /**
+     * Constructs the settings of an unnamed engine (used by the XML decoder).
+     */
+    public HyperTextTransferProtocolEngineInitializer()
+    {
+    }//end method
+
+    /**
+     * Constructs the settings of the named engine.
+     *
+     * @param engineName the name of the engine
+     */
+    public HyperTextTransferProtocolEngineInitializer(String engineName)
+    {
+        super(engineName);
+    }//end method
+
+    /**
+     * @return the URL posted to; files are read under it
+     */
+    public String getURL()
+    {
+        return URL;
+    }//end method
+
+    /**
+     * @param value the URL posted to; files are read under it
+     */
+    public void setURL(String value)
+    {
+        URL = value;
+    }//end method
+
+    /**
+     * @return the login id sent with the posts
+     */
+    public String getLoginId()
+    {
+        return loginId;
+    }//end method
+
+    /**
+     * @param value the login id sent with the posts
+     */
+    public void setLoginId(String value)
+    {
+        loginId = value;
+    }//end method
+
+    /**
+     * @return the password of the login id, kept encrypted
+     */
+    public String getPassword()
+    {
+        return password;
+    }//end method
+
+    /**
+     * @param value the password of the login id
+     */
+    public void setPassword(String value)
+    {
+        password = value;
+    }//end method
+}//end class

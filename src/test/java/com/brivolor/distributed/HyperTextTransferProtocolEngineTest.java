@@ -1,0 +1,107 @@
+package com.brivolor.distributed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.brivolor.engine.XMLEngine;
+import com.brivolor.exception.DataResourceException;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The http-send job: a HyperTextTransferProtocolEngine built from "&lt;name&gt;.xml" posts a
+ * file's text under the parameter names its caller (the printer driver) gives to the URL of its
+ * settings, and reads files under that URL (as the HTTP volume engines do).
+ */
+public class HyperTextTransferProtocolEngineTest
+{
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private HyperTextTransferProtocolEngine engine(File dir, String name, String url) throws Exception
+    {
+        HyperTextTransferProtocolEngineInitializer ei = new HyperTextTransferProtocolEngineInitializer(name);
+        ei.setURL(url);
+        XMLEngine.writeEngineInitializer(name, ei, dir.getPath());
+        return new HyperTextTransferProtocolEngine(name);
+    }
+
+    @Test
+    public void postsTheCallersNamesAndValuesAndReadsFilesUnderTheURL() throws Exception
+    {
+        File dir = tmp.newFolder("work");
+        Files.write(new File(dir, "a.txt").toPath(), "line one\nzwei \u00fc\n".getBytes("UTF-8"));
+        HttpServer server = TransferServers.startHttp(dir);
+        XMLEngine.setXMLDirectory(dir.getPath());
+        try
+        {
+            HyperTextTransferProtocolEngine e = engine(dir, "HTTP Engine", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            String text = new String(Files.readAllBytes(new File(dir, "a.txt").toPath()));
+            byte[] reply = e.doPost(new String[] { "filePath", "file", "guid" }, new String[] { "a.txt", text, "g-1" });
+            assertEquals("received 3", new String(reply));
+            Map<String, String> expected = new LinkedHashMap<String, String>();
+            expected.put("filePath", "a.txt");
+            expected.put("file", text);
+            expected.put("guid", "g-1");
+            assertEquals(expected, TransferServers.posts.get(TransferServers.posts.size() - 1));
+
+            assertArrayEquals(text.getBytes(), e.getFile("a.txt", 0));
+            assertEquals(new File(dir, "a.txt").length(), e.getFileLength("a.txt"));
+            e.shutDown();
+        }
+        finally
+        {
+            XMLEngine.setXMLDirectory(null);
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aRefusedConnectionAndAMissingFileGiveTheEnginesErrors() throws Exception
+    {
+        File dir = tmp.newFolder("errors");
+        HttpServer server = TransferServers.startHttp(dir);
+        int port = server.getAddress().getPort();
+        XMLEngine.setXMLDirectory(dir.getPath());
+        try
+        {
+            HyperTextTransferProtocolEngine e = engine(dir, "HTTP Engine", "http://127.0.0.1:" + port + "/files");
+            try
+            {
+                e.getFileDate("no/such.txt");
+                fail("a missing file was found");
+            }
+            catch (DataResourceException dre)
+            {
+                // The volume engines take "404 - not found" as a missing file.
+                assertTrue(dre.getMessage(), dre.getMessage().toLowerCase().startsWith("404 - not found from 'http://127.0.0.1:" + port + "/files/no/such.txt'"));
+            }
+            server.stop(0);
+            try
+            {
+                e.doPost(new String[] { "a" }, new String[] { "b" });
+                fail("a closed port took the post");
+            }
+            catch (DataResourceException dre)
+            {
+                assertTrue(dre.getMessage(), dre.getMessage().equals("An error occurred while posting to 'http://127.0.0.1:" + port + "/files': Connection refused"));
+            }
+            e.shutDown();
+        }
+        finally
+        {
+            XMLEngine.setXMLDirectory(null);
+            server.stop(0);
+        }
+    }
+}
