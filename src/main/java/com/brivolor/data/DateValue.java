@@ -68,4 +68,21 @@ public class DateValue extends Value
     {
         return value == null ? null : value.toString();
     }//end method
+
+    /**
+     * @return the input mask: four digits, '-', two digits, '-', two digits ('~' marks the fixed
+     *         characters an input field skips)
+     */
+    public String getMask()
+    {
+        return "####~##~##";
+    }//end method
+
+    /**
+     * @return what an input field shows before a date is typed
+     */
+    public String getDisplayMask()
+    {
+        return "____-__-__";
+    }//end method
 }//end class

@@ -32,6 +32,18 @@ public class TimestampValue extends Value
     }//end method
 
     /**
+     * Constructs a named value.
+     *
+     * @param name the name of the value (a column name)
+     * @param value the date and time (a Timestamp, or any Date)
+     */
+    public TimestampValue(String name, Date value)
+    {
+        this(value);
+        this.name = name;
+    }//end method
+
+    /**
      * @return the date and time, or null
      */
     public Timestamp getValue()
@@ -97,5 +109,22 @@ public class TimestampValue extends Value
             t = t + " 00:00:00";
         }
         return Timestamp.valueOf(t);
+    }//end method
+
+    /**
+     * @return the input mask of "yyyy-mm-dd hh:mm:ss" ('~' marks the fixed characters an input
+     *         field skips)
+     */
+    public String getMask()
+    {
+        return "####~##~##~##~##~##";
+    }//end method
+
+    /**
+     * @return what an input field shows before a date and time is typed
+     */
+    public String getDisplayMask()
+    {
+        return "____-__-__ __:__:__";
     }//end method
 }//end class

@@ -1,6 +1,9 @@
 package com.brivolor.data;
 
 import java.io.Serializable;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * Value is the parent of the typed values (StringValue, IntValue, LongValue, DateValue,
@@ -30,6 +33,23 @@ public abstract class Value implements Serializable
     public static final int DATE = 7;
     /** The type code of a TimestampValue. */
     public static final int TIMESTAMP = 8;
+
+    /** The type of a plain text field. */
+    public static final Value STRING_VALUE = new StringValue();
+    /** The type of a date field (yyyy-mm-dd). */
+    public static final Value DATE_VALUE = new DateValue();
+    /** The type of a whole number field. */
+    public static final Value INT_VALUE = new IntValue();
+    /** The type of a true/false field. */
+    public static final Value BOOLEAN_VALUE = new BooleanValue();
+    /** The type of a date and time field (yyyy-mm-dd hh:mm:ss). */
+    public static final Value TIMESTAMP_VALUE = new TimestampValue();
+    /** The type of a decimal number field. */
+    public static final Value FLOAT_VALUE = new FloatValue();
+    /** The type of a phone number field (###-###-####), a text value. */
+    public static final Value PHONE_NUMBER_VALUE = new MaskedStringValue("###~###~####", "___-___-____");
+    /** The type of a social security number field (###-##-####), a text value. */
+    public static final Value SSN_VALUE = new MaskedStringValue("###~##~####", "___-__-____");
 
     protected int type = STRING;        //the type code
     protected String name = null;       //the name of the value, or null
@@ -110,5 +130,87 @@ public abstract class Value implements Serializable
     {
         return true;
     }//end method
+
+    /**
+     * Reads a value of the same kind as a type from the text an input field holds.
+     *
+     * @param type the type (one of the *_VALUE types, or any value of the kind wanted)
+     * @param text the text
+     * @return the new value
+     * @throws IllegalArgumentException if the text is not a value of that kind (a number that does
+     *         not parse, a date that does not exist...)
+     */
+    public static Value getValue(Value type, String text)
+    {
+        String t = text == null ? null : text.trim();
+        switch (type.getType())
+        {
+            case BYTE:
+                return new ByteValue(Byte.parseByte(t));
+            case INT:
+                return new IntValue(Integer.parseInt(t));
+            case LONG:
+                return new LongValue(Long.parseLong(t));
+            case FLOAT:
+                return new FloatValue(Float.parseFloat(t));
+            case BOOLEAN:
+                if (!"true".equalsIgnoreCase(t) && !"false".equalsIgnoreCase(t))
+                {
+                    throw new IllegalArgumentException("'" + text + "' is not true or false.");
+                }
+                return new BooleanValue(Boolean.parseBoolean(t));
+            case BYTE_ARRAY:
+                return new ByteArrayValue(text == null ? null : text.getBytes());
+            case DATE:
+                return new DateValue(parseDate(t, "yyyy-MM-dd"));
+            case TIMESTAMP:
+                return new TimestampValue(parseDate(t, "yyyy-MM-dd HH:mm:ss"));
+            default:
+                return new StringValue(text);
+        }
+    }//end method
+
+    /**
+     * Reads a date strictly: the whole text must match the pattern and name a day that exists.
+     */
+    private static Date parseDate(String text, String pattern)
+    {
+        SimpleDateFormat sdf = new SimpleDateFormat(pattern);
+        sdf.setLenient(false);
+        ParsePosition pp = new ParsePosition(0);
+        Date d = text == null ? null : sdf.parse(text, pp);
+        if (d == null || pp.getIndex() != text.length())
+        {
+            throw new IllegalArgumentException("'" + text + "' is not a valid date (" + pattern + ").");
+        }
+        return d;
+    }//end method
+
+    /**
+     * A text value typed through a fixed mask (phone numbers, social security numbers).
+     */
+    private static class MaskedStringValue extends StringValue
+    {
+        static final long serialVersionUID = 1L;
+
+        private final String mask;          //the mask: '#' a digit, SKIP_CHAR '~' a fixed character
+        private final String displayMask;   //what the field shows before anything is typed
+
+        MaskedStringValue(String mask, String displayMask)
+        {
+            this.mask = mask;
+            this.displayMask = displayMask;
+        }//end method
+
+        public String getMask()
+        {
+            return mask;
+        }//end method
+
+        public String getDisplayMask()
+        {
+            return displayMask;
+        }//end method
+    }//end class
 
 }//end class

@@ -14,4 +14,14 @@ public class NetworkEngineInitializer extends DistributedEngineInitializer
     public NetworkEngineInitializer()
     {
     }//end method
+
+    /**
+     * Constructs the settings of the named engine.
+     *
+     * @param engineName the name of the engine
+     */
+    public NetworkEngineInitializer(String engineName)
+    {
+        super(engineName);
+    }//end method
 }//end class

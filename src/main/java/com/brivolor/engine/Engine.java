@@ -357,6 +357,17 @@ public class Engine
     }//end method
 
     /**
+     * Writes a throwable to the log, marked as an error or as a warning.
+     *
+     * @param t the throwable
+     * @param error true for an error, false for a warning
+     */
+    public void log(Throwable t, boolean error)
+    {
+        log(t, error ? "error" : "warning");
+    }//end method
+
+    /**
      * Writes a throwable (with its stack trace) to the log.
      *
      * @param t the throwable

@@ -23,7 +23,8 @@ import java.io.File;
  */
 public class InternalDatabaseEngine extends DatabaseEngine
 {
-	private InternalDatabaseEngineCheckPointThread checkPointThread = null;
+	// No initializer: initializeCallback sets it while the super constructor runs.
+	private InternalDatabaseEngineCheckPointThread checkPointThread;
 
 	public InternalDatabaseEngine()
 	{

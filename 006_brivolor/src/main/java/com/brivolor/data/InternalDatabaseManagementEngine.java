@@ -788,7 +788,7 @@ public class InternalDatabaseManagementEngine extends DistributedEngine {
 		String[] whereValues = (String[]) whereValuesAl.toArray(new String[0]);
 		String[] operators = (String[]) operatorsAl.toArray(new String[0]);
 
-		for (int i = 0; i < fields.length; i++) {
+		for (int i = 0; i < whereFields.length; i++) {
 			String hits[] = getHits(whereFields[i], operators[i], whereValues[i]);
 
 			if (i > 0) {

@@ -1,0 +1,88 @@
+package com.brivolor.data;
+
+/**
+ * FloatValue is a decimal number value.
+ */
+public class FloatValue extends Value
+{
+    static final long serialVersionUID = 1L;
+
+    private float value = 0;
+
+    /**
+     * Constructs the value 0.
+     */
+    public FloatValue()
+    {
+        this(0);
+    }//end method
+
+    /**
+     * Constructs a value.
+     *
+     * @param value the number
+     */
+    public FloatValue(float value)
+    {
+        setType(FLOAT);
+        this.value = value;
+    }//end method
+
+    /**
+     * @return the number
+     */
+    public float getValue()
+    {
+        return value;
+    }//end method
+
+    /**
+     * @param value the number
+     */
+    public void setValue(float value)
+    {
+        this.value = value;
+    }//end method
+
+    /**
+     * Equal only to another FloatValue holding the same number.
+     */
+    public boolean equals(Object o)
+    {
+        return o instanceof FloatValue && Float.compare(((FloatValue) o).getValue(), value) == 0;
+    }//end method
+
+    public int hashCode()
+    {
+        return Float.hashCode(value);
+    }//end method
+
+    public String toString()
+    {
+        return String.valueOf(value);
+    }//end method
+
+    /**
+     * @return true: an input field checks each character typed (see isContextSensitiveValid)
+     */
+    public boolean isContextSensitiveMaskEnabled()
+    {
+        return true;
+    }//end method
+
+    /**
+     * Accepts a character only when the whole text it leaves is a number.
+     */
+    public boolean isContextSensitiveValid(String text, char newChar, int newPosition)
+    {
+        try
+        {
+            Float.parseFloat(text);
+            return true;
+        }
+        catch (NumberFormatException nfe)
+        {
+            return false;
+        }
+    }//end method
+}//end class

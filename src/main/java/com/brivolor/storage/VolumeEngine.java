@@ -1,0 +1,289 @@
+package com.brivolor.storage;
+
+import com.brivolor.data.Id;
+import com.brivolor.data.StringValue;
+import com.brivolor.data.TimestampValue;
+import com.brivolor.distributed.DistributedEngine;
+import com.brivolor.distributed.NetworkEngineInitializer;
+import com.brivolor.engine.Engine;
+import com.brivolor.engine.EngineRegistry;
+import com.brivolor.engine.XMLEngine;
+import com.brivolor.exception.DataResourceException;
+import com.brivolor.exception.FriendlyException;
+import com.brivolor.exception.InitializeException;
+
+import java.io.InputStream;
+
+/**
+ * VolumeEngine is the parent of the engines that store objects (bytes named by a path and an id)
+ * on a volume: a mount (folder, table...) named by mountName. A volume may have replicated
+ * volumes: other volume engines, by name, that the subclasses write to after themselves and read
+ * from when their own copy cannot be read. Only what the volume engines built so far call is here.
+ */
+public abstract class VolumeEngine extends DistributedEngine
+{
+    /**
+     * Constructs an engine that is not initialized (used to reach the default settings).
+     */
+    public VolumeEngine()
+    {
+    }//end method
+
+    /**
+     * Constructs an engine from the XML file of its name, or from its defaults.
+     *
+     * @param name the common name of the engine
+     * @throws InitializeException if the engine cannot be initialized
+     */
+    public VolumeEngine(String name) throws InitializeException
+    {
+        super(name);
+    }//end method
+
+    /**
+     * Constructs an engine from an XML configuration.
+     *
+     * @param name the common name of the engine
+     * @param xmlString the XML of the settings
+     * @throws InitializeException if the engine cannot be initialized
+     */
+    public VolumeEngine(String name, String xmlString) throws InitializeException
+    {
+        super(name, xmlString);
+    }//end method
+
+    /**
+     * Constructs an engine with the given settings (a VolumeEngineInitializer).
+     *
+     * @param name the common name of the engine
+     * @param nei the settings
+     * @throws InitializeException if the engine cannot be initialized
+     */
+    public VolumeEngine(String name, NetworkEngineInitializer nei) throws InitializeException
+    {
+        super(name, nei);
+    }//end method
+
+    /**
+     * Saves an object's bytes.
+     *
+     * @return the number of bytes saved
+     */
+    public abstract long saveBytes(String path, Id id, byte[] bytes) throws DataResourceException;
+
+    /**
+     * Reads an object's bytes (all of them when maxBytesToRead is 0 or less).
+     */
+    public abstract byte[] getBytes(String path, Id id, long maxBytesToRead) throws DataResourceException;
+
+    /**
+     * Opens a stream on an object's bytes.
+     */
+    public abstract InputStream getInputStream(String path, Id id, boolean checkReplicatedVolumes)
+        throws DataResourceException;
+
+    /**
+     * @return the size of an object in bytes
+     */
+    public abstract long getByteSize(String path, Id id) throws DataResourceException;
+
+    /**
+     * @return when an object was last changed
+     */
+    public abstract TimestampValue getLastModifiedDate(String path, Id id) throws DataResourceException;
+
+    /**
+     * Moves an object to another path.
+     */
+    public abstract void moveBytes(String oldPath, String newPath, Id id) throws DataResourceException;
+
+    /**
+     * Deletes an object.
+     *
+     * @return what was deleted
+     */
+    public abstract String deleteBytes(String path, Id id, boolean removeEmptyParent, boolean shred)
+        throws DataResourceException;
+
+    private VolumeEngineInitializer settings()
+    {
+        return (VolumeEngineInitializer) getProperties();
+    }//end method
+
+    public String getMountName()
+    {
+        return settings().getMountName();
+    }//end method
+
+    public void setMountName(String value)
+    {
+        settings().setMountName(value);
+    }//end method
+
+    /**
+     * @return the mount name with its %name% tags expanded (see StringValue.expandString)
+     */
+    public String getExpandedMountName()
+    {
+        return StringValue.expandString(getMountName());
+    }//end method
+
+    public boolean getIgnoreDeletes()
+    {
+        return settings().getIgnoreDeletes();
+    }//end method
+
+    public boolean getAbortReplicationOnSaveBytesFailure()
+    {
+        return settings().getAbortReplicationOnSaveBytesFailure();
+    }//end method
+
+    public boolean getAbortReplicationOnMoveBytesFailure()
+    {
+        return settings().getAbortReplicationOnMoveBytesFailure();
+    }//end method
+
+    public boolean getAbortReplicationOnDeleteBytesFailure()
+    {
+        return settings().getAbortReplicationOnDeleteBytesFailure();
+    }//end method
+
+    /**
+     * @return the number of replicated volumes
+     */
+    public int getReplicatedVolumeEngineCount()
+    {
+        String[] names = settings().getReplicatedVolumeEngines();
+        return names == null ? 0 : names.length;
+    }//end method
+
+    /**
+     * Returns the running replicated volume engines, starting those that do not run yet from their
+     * XML files.
+     */
+    private VolumeEngine[] getReplicatedVolumeEngines() throws DataResourceException
+    {
+        String[] names = settings().getReplicatedVolumeEngines();
+        VolumeEngine[] ves = new VolumeEngine[names == null ? 0 : names.length];
+        for (int i = 0; i < ves.length; i++)
+        {
+            Engine e = EngineRegistry.getEngine(names[i]);
+            try
+            {
+                if (e == null)
+                {
+                    e = XMLEngine.startEngineFromXML(names[i]);
+                }
+            }
+            catch (InitializeException ie)
+            {
+                throw new DataResourceException(ie.getMessage(), ie);
+            }
+            if (!(e instanceof VolumeEngine))
+            {
+                throw new DataResourceException("'" + names[i] + "' is not a volume engine.");
+            }
+            ves[i] = (VolumeEngine) e;
+        }
+        return ves;
+    }//end method
+
+    /**
+     * Saves an object's bytes on every replicated volume. (The volume engines let a
+     * FriendlyException from the replicas pass.)
+     */
+    public void saveReplicatedBytes(String path, Id id, byte[] bytes) throws DataResourceException, FriendlyException
+    {
+        VolumeEngine[] ves = getReplicatedVolumeEngines();
+        for (int i = 0; i < ves.length; i++)
+        {
+            ves[i].saveBytes(path, id, bytes);
+        }
+    }//end method
+
+    /**
+     * Moves an object on every replicated volume.
+     */
+    public void moveReplicatedBytes(String oldPath, String newPath, Id id)
+        throws DataResourceException, FriendlyException
+    {
+        VolumeEngine[] ves = getReplicatedVolumeEngines();
+        for (int i = 0; i < ves.length; i++)
+        {
+            ves[i].moveBytes(oldPath, newPath, id);
+        }
+    }//end method
+
+    /**
+     * Deletes an object on every replicated volume.
+     */
+    public void deleteReplicatedBytes(String path, Id id, boolean removeEmptyParent, boolean shred)
+        throws DataResourceException, FriendlyException
+    {
+        VolumeEngine[] ves = getReplicatedVolumeEngines();
+        for (int i = 0; i < ves.length; i++)
+        {
+            ves[i].deleteBytes(path, id, removeEmptyParent, shred);
+        }
+    }//end method
+
+    /**
+     * Reads an object's bytes from the first replicated volume that has them.
+     */
+    public byte[] getReplicatedBytes(String path, Id id, long maxBytesToRead) throws DataResourceException
+    {
+        return (byte[]) fromReplica(0, path, id, maxBytesToRead);
+    }//end method
+
+    /**
+     * Opens a stream on an object from the first replicated volume that has it.
+     */
+    public InputStream getReplicatedInputStream(String path, Id id) throws DataResourceException
+    {
+        return (InputStream) fromReplica(1, path, id, 0);
+    }//end method
+
+    /**
+     * Reads an object's size from the first replicated volume that has it.
+     */
+    public long getReplicatedByteSize(String path, Id id) throws DataResourceException
+    {
+        return ((Long) fromReplica(2, path, id, 0)).longValue();
+    }//end method
+
+    /**
+     * Reads when an object was last changed from the first replicated volume that has it.
+     */
+    public TimestampValue getReplicatedLastModifiedDate(String path, Id id) throws DataResourceException
+    {
+        return (TimestampValue) fromReplica(3, path, id, 0);
+    }//end method
+
+    /**
+     * Asks the replicated volumes in turn (0 bytes, 1 stream, 2 size, 3 date) until one answers;
+     * when none does, the last error is thrown.
+     */
+    private Object fromReplica(int what, String path, Id id, long maxBytesToRead) throws DataResourceException
+    {
+        VolumeEngine[] ves = getReplicatedVolumeEngines();
+        DataResourceException last = new DataResourceException("'" + getName() + "' has no replicated volumes.");
+        for (int i = 0; i < ves.length; i++)
+        {
+            try
+            {
+                switch (what)
+                {
+                    case 0: return ves[i].getBytes(path, id, maxBytesToRead);
+                    case 1: return ves[i].getInputStream(path, id, false);
+                    case 2: return Long.valueOf(ves[i].getByteSize(path, id));
+                    default: return ves[i].getLastModifiedDate(path, id);
+                }
+            }
+            catch (DataResourceException dre)
+            {
+                last = dre;
+            }
+        }
+        throw last;
+    }//end method
+}//end class

@@ -1,0 +1,132 @@
+package com.brivolor.storage;
+
+import com.brivolor.distributed.NetworkEngineInitializer;
+
+/**
+ * Settings for a VolumeEngine: its mount, whether deletes are ignored, and the replicated volumes
+ * (volume engines by name) with whether a failure on them aborts the operation.
+ */
+public class VolumeEngineInitializer extends NetworkEngineInitializer
+{
+    static final long serialVersionUID = 1L;
+
+    private String mountName = null;                      //the mount (folder, table...) of the volume
+    private boolean ignoreDeletes = false;                //true to keep objects that are deleted
+    private String[] replicatedVolumeEngines = null;      //the names of the replicated volume engines
+    private boolean abortReplicationOnSaveBytesFailure = false; //true to fail a save when a replica fails
+    private boolean abortReplicationOnMoveBytesFailure = false; //true to fail a move when a replica fails
+    private boolean abortReplicationOnDeleteBytesFailure = false; //true to fail a delete when a replica fails
+
+    /**
+     * Constructs the settings of an unnamed engine (used by the XML decoder).
+     */
+    public VolumeEngineInitializer()
+    {
+    }//end method
+
+    /**
+     * Constructs the settings of the named engine.
+     *
+     * @param engineName the name of the engine
+     */
+    public VolumeEngineInitializer(String engineName)
+    {
+        super(engineName);
+    }//end method
+
+    /**
+     * @return the mount (folder, table...) of the volume
+     */
+    public String getMountName()
+    {
+        return mountName;
+    }//end method
+
+    /**
+     * @param value the mount (folder, table...) of the volume
+     */
+    public void setMountName(String value)
+    {
+        mountName = value;
+    }//end method
+
+    /**
+     * @return true to keep objects that are deleted
+     */
+    public boolean getIgnoreDeletes()
+    {
+        return ignoreDeletes;
+    }//end method
+
+    /**
+     * @param value true to keep objects that are deleted
+     */
+    public void setIgnoreDeletes(boolean value)
+    {
+        ignoreDeletes = value;
+    }//end method
+
+    /**
+     * @return the names of the replicated volume engines
+     */
+    public String[] getReplicatedVolumeEngines()
+    {
+        return replicatedVolumeEngines;
+    }//end method
+
+    /**
+     * @param values the names of the replicated volume engines
+     */
+    public void setReplicatedVolumeEngines(String[] values)
+    {
+        replicatedVolumeEngines = values;
+    }//end method
+
+    /**
+     * @return true to fail a save when a replica fails
+     */
+    public boolean getAbortReplicationOnSaveBytesFailure()
+    {
+        return abortReplicationOnSaveBytesFailure;
+    }//end method
+
+    /**
+     * @param value true to fail a save when a replica fails
+     */
+    public void setAbortReplicationOnSaveBytesFailure(boolean value)
+    {
+        abortReplicationOnSaveBytesFailure = value;
+    }//end method
+
+    /**
+     * @return true to fail a move when a replica fails
+     */
+    public boolean getAbortReplicationOnMoveBytesFailure()
+    {
+        return abortReplicationOnMoveBytesFailure;
+    }//end method
+
+    /**
+     * @param value true to fail a move when a replica fails
+     */
+    public void setAbortReplicationOnMoveBytesFailure(boolean value)
+    {
+        abortReplicationOnMoveBytesFailure = value;
+    }//end method
+
+    /**
+     * @return true to fail a delete when a replica fails
+     */
+    public boolean getAbortReplicationOnDeleteBytesFailure()
+    {
+        return abortReplicationOnDeleteBytesFailure;
+    }//end method
+
+    /**
+     * @param value true to fail a delete when a replica fails
+     */
+    public void setAbortReplicationOnDeleteBytesFailure(boolean value)
+    {
+        abortReplicationOnDeleteBytesFailure = value;
+    }//end method
+}//end class

@@ -1,0 +1,183 @@
+package com.brivolor.gui.swing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.brivolor.data.DatabaseEnginePanel;
+import com.brivolor.data.DateValue;
+import com.brivolor.data.Value;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.Robot;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The database-settings screen and the input-mask demo, each started from its main (under Xvfb).
+ */
+public class DataScreensTest
+{
+    @Before
+    public void needsADisplay()
+    {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+    }
+
+    private static <T> List<T> find(Container c, Class<T> type, List<T> found)
+    {
+        for (Component child : c.getComponents())
+        {
+            if (type.isInstance(child))
+                found.add(type.cast(child));
+            if (child instanceof Container)
+                find((Container) child, type, found);
+        }
+        return found;
+    }
+
+    private static JDialog waitForDialog(String title) throws Exception
+    {
+        for (int i = 0; i < 100; i++)
+        {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle()))
+                    return (JDialog) w;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no dialog '" + title + "'");
+    }
+
+    private static AbstractButton button(Container c, String text)
+    {
+        for (AbstractButton b : find(c, AbstractButton.class, new ArrayList<AbstractButton>()))
+            if (text.equalsIgnoreCase(b.getText()))
+                return b;
+        throw new AssertionError("no button " + text);
+    }
+
+    /** Presses Connect, then reads and closes the dialog it opens. */
+    private static String connect(JDialog settings, String url, String answerTitle) throws Exception
+    {
+        List<JTextField> fields = find(settings.getContentPane(), JTextField.class, new ArrayList<JTextField>());
+        SwingUtilities.invokeAndWait(() -> {
+            fields.get(0).setText("org.hsqldb.jdbcDriver");
+            fields.get(1).setText(url);
+            fields.get(2).setText("SA");
+        });
+        AbstractButton connect = button(settings.getContentPane(), "Connect");
+        SwingUtilities.invokeLater(connect::doClick);
+        JDialog answer = waitForDialog(answerTitle);
+        StringBuilder sb = new StringBuilder();
+        for (Component c : find(answer.getContentPane(), Component.class, new ArrayList<Component>()))
+            if (c instanceof JTextComponent)
+                sb.append(((JTextComponent) c).getText());
+            else if (c instanceof javax.swing.JLabel && ((javax.swing.JLabel) c).getText() != null)
+                sb.append(((javax.swing.JLabel) c).getText());
+        SwingUtilities.invokeAndWait(() -> button(answer.getContentPane(), "OK").doClick());
+        return sb.toString();
+    }
+
+    @Test
+    public void databaseSettingsConnectReportsSuccessOrTheError() throws Exception
+    {
+        Thread main = new Thread(() -> DatabaseEnginePanel.main(new String[0]));
+        main.setDaemon(true);
+        main.start();
+        JDialog settings = waitForDialog("ES Database Settings");
+        try
+        {
+            assertEquals("Connection successfully obtained!", connect(settings, "jdbc:hsqldb:mem:settingstest", "Message"));
+            String error = connect(settings, "jdbc:nosuch:db", "Error");
+            assertTrue(error, error.contains("Error trying to get database connection") && error.contains("jdbc:nosuch:db"));
+        }
+        finally
+        {
+            SwingUtilities.invokeAndWait(() -> button(settings.getContentPane(), "CANCEL").doClick());
+        }
+    }
+
+    private static void type(Robot robot, String keys)
+    {
+        for (char c : keys.toCharArray())
+        {
+            int code = c == '-' ? KeyEvent.VK_MINUS : KeyEvent.getExtendedKeyCodeForChar(c);
+            robot.keyPress(code);
+            robot.keyRelease(code);
+        }
+        robot.waitForIdle();
+    }
+
+    @Test
+    public void inputMaskDemoTakesDatesAndRefusesWrongOnes() throws Exception
+    {
+        JInputMaskTextField.main(new String[0]);
+        JFrame frame = null;
+        for (int i = 0; i < 50 && frame == null; i++)
+        {
+            for (Frame f : Frame.getFrames())
+                if (f.isShowing() && "Input Mask Test".equals(f.getTitle()))
+                    frame = (JFrame) f;
+            Thread.sleep(100);
+        }
+        assertTrue("no Input Mask Test frame", frame != null);
+        JFrame shown = frame;
+        try
+        {
+            JInputMaskTextField date = find(frame.getContentPane(), JInputMaskTextField.class, new ArrayList<JInputMaskTextField>()).get(0);
+            assertEquals(Value.DATE_VALUE, date.getValueType());
+            Robot robot = new Robot();
+            robot.setAutoDelay(10);
+            SwingUtilities.invokeAndWait(() -> {
+                shown.toFront();
+                date.requestFocusInWindow();
+            });
+            for (int i = 0; i < 50 && !date.isFocusOwner(); i++)
+                Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> date.setCaretPosition(0));
+            // Letters and the '-' the mask already shows are refused; the digits fill the mask.
+            type(robot, "2024-a0115");
+            assertEquals("2024-01-15", date.getText());
+            Value v = date.getValue();
+            assertTrue(String.valueOf(v), v instanceof DateValue);
+            assertEquals(java.sql.Date.valueOf("2024-01-15"), ((DateValue) v).getValue());
+
+            SwingUtilities.invokeAndWait(() -> {
+                date.clear();
+                date.setCaretPosition(0);
+            });
+            type(robot, "20241345");
+            assertEquals("2024-13-45", date.getText());
+            try
+            {
+                date.getValue();
+                fail("month 13 must be refused");
+            }
+            catch (IllegalArgumentException iae)
+            {
+                assertTrue(iae.getMessage(), iae.getMessage().contains("2024-13-45"));
+            }
+        }
+        finally
+        {
+            // Closing the demo's frame ends the program, so it is only hidden.
+            SwingUtilities.invokeAndWait(() -> shown.setVisible(false));
+        }
+    }
+}
