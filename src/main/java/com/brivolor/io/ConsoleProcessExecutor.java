@@ -15,6 +15,7 @@ public class ConsoleProcessExecutor
     private final String[] parameters;
     private Process process = null;
     private boolean writeToStandardStream = false;
+    private ConsoleProcessPanel listener = null;
 
     /**
      * Constructs an executor for a program.
@@ -75,6 +76,7 @@ public class ConsoleProcessExecutor
                 {
                     Engine.log(ioe);
                 }
+                finished();
             }
         });
         reader.setDaemon(true);
@@ -91,6 +93,37 @@ public class ConsoleProcessExecutor
         if (writeToStandardStream)
         {
             System.out.print(text);
+        }
+        if (listener != null)
+        {
+            listener.output(text);
+        }
+    }//end method
+
+    /**
+     * @param value the panel that is told what the program writes and when it ends
+     */
+    public void addConsoleProcessListener(ConsoleProcessPanel value)
+    {
+        listener = value;
+    }//end method
+
+    /**
+     * Waits for the program to end (after it closed its output) and tells the listener.
+     */
+    private void finished()
+    {
+        try
+        {
+            process.waitFor();
+        }
+        catch (InterruptedException ie)
+        {
+            Thread.currentThread().interrupt();
+        }
+        if (listener != null)
+        {
+            listener.finished();
         }
     }//end method
 

@@ -3268,7 +3268,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 	}
 
 	private boolean isESEncrypted(File file) throws IOException {
-		return EncryptionUtility.isESEncrypted(file);
+		return EncryptionUtility.isESEncrypted(FileUtility.read(file, 6));
 	}
 	
 	private String pushLocalFile(HashMap ignoreList, RemoteStorageEngine re, File f, String folderId, String startTag, IntValue counter, FileSystemStorageSyncSourceItem item) throws DataResourceException {
@@ -5873,6 +5873,9 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 														}
 													}
 
+													// The recursion below points the item at each child, so its remote folder is put back
+													// before the last run is saved with it.
+													String oldrf = items[i].getRemoteFolder();
 													try
 													{
 														//	If the source file path does not exist, do not try to pull everything down.
@@ -5901,6 +5904,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 																	items[i].setRemoteFolder(f.getCanonicalPath());
 																	processed = checkForLocalFileSystemSynchronizePull(hm, items[i], nf.getCanonicalPath(), nf, "", counter);
 																}
+																items[i].setRemoteFolder(oldrf);
 																saveLastRun(items, i);
 															}
 															else
@@ -5908,6 +5912,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 																if(items[i].getSynchronizeUsingLocal() == false)
 																{
 																	processed = checkForLocalFileSystemSynchronizePull(hm, items[i], fullpath, f, "", counter);
+																	items[i].setRemoteFolder(oldrf);
 																	saveLastRun(items, i);
 																}
 																else
@@ -5921,6 +5926,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 																	File nf = new File(rf);
 																	items[i].setRemoteFolder(f.getCanonicalPath());
 																	processed = checkForLocalFileSystemSynchronizePull(hm, items[i], nf.getCanonicalPath(), nf, "", counter);
+																	items[i].setRemoteFolder(oldrf);
 																	saveLastRun(items, i);
 																}
 															}
@@ -5929,6 +5935,10 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 													catch(IOException ioe)
 													{
 														throw new DataResourceException(ioe.getMessage(), ioe);
+													}
+													finally
+													{
+														items[i].setRemoteFolder(oldrf);
 													}
 												}
 											}
@@ -7986,7 +7996,12 @@ private String getMD5Sum(File f) throws DataResourceException {
 								// fullpath is reassigned so any save prompt names the child, not
 								// the directory.
 								try { fullpath = schildren[y].getCanonicalPath(); } catch(IOException ioe) { throw new DataResourceException(ioe.getMessage(), ioe); }
-								checkForFilePush(ignoreList, hm, re, item, fullpath, schildren[y], startTag, counter);
+								// A sub-directory goes to the folder of its name under the destination
+								// (only with useSubDirectories), so the tree is kept, not flattened.
+								String oldrf = item.getRemoteFolder();
+								if(schildren[y].isDirectory()) { if(!item.getUseSubDirectories()) continue; item.setRemoteFolder(new File(dest, schildren[y].getName()).getPath()); }
+								try { checkForFilePush(ignoreList, hm, re, item, fullpath, schildren[y], startTag, counter); }
+								finally { item.setRemoteFolder(oldrf); }
 							}
 						}
 					}
@@ -13588,7 +13603,7 @@ throw new DataResourceException(ioe.getMessage(), ioe);
 					ie.startFileSystemStorageSync(true);
 				}
 				
-			} catch (FriendlyException fe) {
+			} catch (BaseException fe) {
 				// Rethrown errors reach the outer catch, which logs them and shows an error
 				// dialog.
 				throw(fe);

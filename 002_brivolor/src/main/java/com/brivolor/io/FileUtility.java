@@ -3143,16 +3143,17 @@ public final class FileUtility
     }
 
     /**
-     * Creates a directory.
-     * @param file  The directory to create.
-     * @param parentsOnly  true to create only its parent directories, as createDirectory(File)
-     *                     does; false to create the directory itself with its parents.
+     * Creates a directory, or the parent directories of a file.
+     * @param file  The directory, or the file whose parent directories are created.
+     * @param directory  true to create the directory itself with its parents; false to create
+     *                   only its parent directories, as createDirectory(File) does (the sync
+     *                   engine moves a file to that path next).
      * @throws IOException if the directory cannot be created
      */
-    public static final void createDirectory(File file, boolean parentsOnly)
+    public static final void createDirectory(File file, boolean directory)
         throws NullPointerException, IOException, FileNotFoundException
     {
-        if (parentsOnly) {
+        if (!directory) {
             createDirectory(file);
         } else if (!file.isDirectory() && !file.mkdirs()) {
             throw new IOException("The directory '" + file.getPath() + "' could not be created.");
@@ -3167,5 +3168,22 @@ public final class FileUtility
      */
     public static final String getSafeFullDirectoryName(String val) {
         return getSafeDirectoryName(val);
+    }
+
+    /**
+     * Moves a file to another file, replacing that file when asked to.
+     * @param sourceFile  The file to move.
+     * @param destFile  The file to move it to.
+     * @param overwrite  true to delete the destination file first when it exists.
+     * @return  The size of the destination file.
+     * @throws IOException if the file cannot be moved
+     */
+    public static final long move(File sourceFile, File destFile, boolean overwrite)
+        throws NullPointerException, IOException
+    {
+        if (overwrite && destFile.isFile() && !destFile.delete()) {
+            throw new IOException("The file '" + destFile.getPath() + "' could not be replaced.");
+        }
+        return move(sourceFile, destFile);
     }
 }

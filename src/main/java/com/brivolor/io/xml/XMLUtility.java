@@ -181,4 +181,16 @@ public class XMLUtility
         }
         return sb.toString();
     }//end method
+
+    /**
+     * Writes a JavaBean (or an array of them) as XML text in UTF-8, as encode does.
+     *
+     * @param bean the bean
+     * @return the XML text
+     * @throws DataResourceException if the bean cannot be written
+     */
+    public static String encodeUnicodeUTF8(Object bean) throws DataResourceException
+    {
+        return encode(bean);
+    }//end method
 }//end class

@@ -1,0 +1,24 @@
+package com.brivolor.data;
+
+/**
+ * GUIDId is an id made of a GUID, the form the storage service gives its files and folders.
+ */
+public class GUIDId extends Id
+{
+    static final long serialVersionUID = 1L;
+
+    /**
+     * Constructs an empty id (used by the decoders).
+     */
+    public GUIDId()
+    {
+    }//end method
+
+    /**
+     * @param value the GUID
+     */
+    public GUIDId(String value)
+    {
+        super(value);
+    }//end method
+}//end class

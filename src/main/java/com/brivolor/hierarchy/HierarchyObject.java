@@ -1,0 +1,62 @@
+package com.brivolor.hierarchy;
+
+import com.brivolor.data.Id;
+
+/**
+ * HierarchyObject is an object the storage service keeps in its hierarchy (a file or a folder):
+ * an id and a name, as the service's XML answers describe it (a JavaBean).
+ */
+public class HierarchyObject implements java.io.Serializable
+{
+    static final long serialVersionUID = 1L;
+
+    private Id id = null;
+    private String name = null;
+
+    /**
+     * Constructs an object with no id (used by the XML decoder).
+     */
+    public HierarchyObject()
+    {
+    }//end method
+
+    /**
+     * @param id the id of the object
+     */
+    public HierarchyObject(Id id)
+    {
+        this.id = id;
+    }//end method
+
+    /**
+     * @return the id of the object
+     */
+    public Id getId()
+    {
+        return id;
+    }//end method
+
+    /**
+     * @param value the id of the object
+     */
+    public void setId(Id value)
+    {
+        id = value;
+    }//end method
+
+    /**
+     * @return the name of the object
+     */
+    public String getName()
+    {
+        return name;
+    }//end method
+
+    /**
+     * @param value the name of the object
+     */
+    public void setName(String value)
+    {
+        name = value;
+    }//end method
+}//end class
