@@ -1,0 +1,209 @@
+package com.brivolor.storage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.brivolor.engine.XMLEngine;
+import com.brivolor.testutil.Jvm;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The file-sync jobs between two local folders (sync items without a remote storage engine),
+ * through the engine's main as a user starts it, with "File System Storage Sync Engine.xml" in
+ * the working folder.
+ */
+public class FileSystemStorageSyncEngineTest
+{
+    static final String NAME = "File System Storage Sync Engine";
+    static final String MAIN = "com.brivolor.storage.FileSystemStorageSyncEngine";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** A folder-to-folder sync item. */
+    static FileSystemStorageSyncSourceItem item(File local, File other, String mode)
+    {
+        FileSystemStorageSyncSourceItem i = new FileSystemStorageSyncSourceItem();
+        i.setFilePath(local.getPath());
+        i.setRemoteFolder(other.getPath());
+        i.setMode(mode);
+        return i;
+    }
+
+    /** Writes the settings (no update check: nothing leaves this machine). */
+    static FileSystemStorageSyncEngineInitializer settings(File dir, FileSystemStorageSyncSourceItem... items) throws Exception
+    {
+        FileSystemStorageSyncEngineInitializer ei = new FileSystemStorageSyncEngineInitializer(NAME);
+        ei.setCheckForUpdates(false);
+        ei.setSyncItems(items);
+        XMLEngine.writeEngineInitializer(NAME, ei, dir.getPath());
+        return ei;
+    }
+
+    static File write(File f, String text) throws Exception
+    {
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes());
+        return f;
+    }
+
+    static String read(File f) throws Exception
+    {
+        return new String(Files.readAllBytes(f.toPath()));
+    }
+
+    private Jvm process(File dir) throws Exception
+    {
+        Jvm r = Jvm.run(dir, MAIN, NAME, "-process");
+        assertEquals(r.toString(), 0, r.exit);
+        return r;
+    }
+
+    @Test
+    public void processPushesPullsAndSynchronizesFolders() throws Exception
+    {
+        File dir = tmp.newFolder("work");
+        File a = new File(dir, "a");
+        File b = new File(dir, "b");
+        write(new File(a, "one.txt"), "one");
+        write(new File(a, "sub/two.txt"), "two");
+        write(new File(a, "Thumbs.db"), "ignored");
+        b.mkdirs();
+        File missing = new File(dir, "missing");
+
+        // Push, with a second item whose folder does not exist: that one is skipped.
+        settings(dir, item(missing, new File(dir, "c"), "push"), item(a, b, "push"));
+        process(dir);
+        assertEquals("one", read(new File(b, "one.txt")));
+        assertEquals("two", read(new File(b, "sub/two.txt")));
+        assertFalse(new File(b, "Thumbs.db").exists());
+        assertFalse(missing.exists() || new File(dir, "c").exists());
+
+        // A changed file goes across again.
+        write(new File(a, "one.txt"), "one changed");
+        new File(a, "one.txt").setLastModified(System.currentTimeMillis() + 5000);
+        process(dir);
+        assertEquals("one changed", read(new File(b, "one.txt")));
+
+        // Pull brings new and changed files back.
+        write(new File(b, "new/three.txt"), "three");
+        write(new File(b, "sub/two.txt"), "two remote");
+        new File(b, "sub/two.txt").setLastModified(System.currentTimeMillis() + 5000);
+        settings(dir, item(a, b, "pull"));
+        process(dir);
+        assertEquals("three", read(new File(a, "new/three.txt")));
+        assertEquals("two remote", read(new File(a, "sub/two.txt")));
+
+        // Synchronize (using the local folder): the other folder becomes its mirror, and the
+        // saved item still names the other folder.
+        write(new File(a, "four.txt"), "four");
+        write(new File(b, "only-there.txt"), "gone");
+        settings(dir, item(a, b, "synchronize"));
+        process(dir);
+        assertEquals("four", read(new File(b, "four.txt")));
+        assertFalse(new File(b, "only-there.txt").exists());
+        FileSystemStorageSyncEngineInitializer saved = (FileSystemStorageSyncEngineInitializer) XMLEngine.getEngineInitializerFromXMLFile(new File(dir, NAME + ".xml").getPath());
+        assertEquals(b.getPath(), saved.getSyncItems()[0].getRemoteFolder());
+        assertTrue(saved.getSyncItems()[0].getLastRun() > 0);
+    }
+
+    @Test
+    public void withoutProcessItKeepsSyncingEverySleepTime() throws Exception
+    {
+        File dir = tmp.newFolder("loop");
+        File a = new File(dir, "a");
+        File b = new File(dir, "b");
+        write(new File(a, "one.txt"), "one");
+        FileSystemStorageSyncEngineInitializer ei = settings(dir, item(a, b, "push"));
+        ei.setSleepTime(500);
+        XMLEngine.writeEngineInitializer(NAME, ei, dir.getPath());
+
+        List<String> cmd = new ArrayList<String>();
+        cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        cmd.add("-Djava.awt.headless=true");
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        cmd.add(MAIN);
+        cmd.add(NAME);
+        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
+        try
+        {
+            assertTrue(waitFor(new File(b, "one.txt")));
+            write(new File(a, "later.txt"), "later");
+            assertTrue(waitFor(new File(b, "later.txt")));
+            assertTrue(p.isAlive());
+        }
+        finally
+        {
+            p.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+        }
+    }
+
+    static boolean waitFor(File f) throws InterruptedException
+    {
+        for (int i = 0; i < 300 && !f.exists(); i++)
+        {
+            Thread.sleep(100);
+        }
+        return f.exists();
+    }
+
+    @Test
+    public void monitorShowsTheNoticesOfServiceMode() throws Exception
+    {
+        File dir = tmp.newFolder("service");
+        File a = new File(dir, "a");
+        write(new File(a, "one.txt"), "one");
+        FileSystemStorageSyncEngineInitializer ei = settings(dir, item(a, new File(dir, "b"), "push"));
+        ei.setServiceMode(true);
+        XMLEngine.writeEngineInitializer(NAME, ei, dir.getPath());
+        process(dir);
+        File[] notices = dir.listFiles((d, n) -> n.endsWith("_monitor.estmp"));
+        assertTrue(notices.length > 0);
+        StringBuilder all = new StringBuilder();
+        for (File n : notices)
+        {
+            all.append(read(n));
+        }
+        assertTrue(all.toString(), all.indexOf("one.txt copied to") >= 0);
+
+        // The monitor (here with debug mode, as there is no tray) reads and removes them.
+        ei.setServiceMode(false);
+        ei.setDebugMode(true);
+        XMLEngine.writeEngineInitializer(NAME, ei, dir.getPath());
+        List<String> cmd = new ArrayList<String>();
+        cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        cmd.add("-Djava.awt.headless=true");
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        cmd.add(MAIN);
+        cmd.add(NAME);
+        cmd.add("-monitor");
+        File out = new File(tmp.getRoot(), "monitor.txt");
+        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(out).start();
+        try
+        {
+            for (int i = 0; i < 300 && dir.listFiles((d, n) -> n.endsWith("_monitor.estmp")).length > 0; i++)
+            {
+                Thread.sleep(100);
+            }
+            Thread.sleep(500);
+            assertEquals(0, dir.listFiles((d, n) -> n.endsWith("_monitor.estmp")).length);
+            assertTrue(read(out), read(out).contains("Last synchronization was at"));
+        }
+        finally
+        {
+            p.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+        }
+    }
+}

@@ -1,0 +1,192 @@
+package com.brivolor.storage;
+
+import static com.brivolor.storage.FileSystemStorageSyncEngineTest.NAME;
+import static com.brivolor.storage.FileSystemStorageSyncEngineTest.item;
+import static com.brivolor.storage.FileSystemStorageSyncEngineTest.read;
+import static com.brivolor.storage.FileSystemStorageSyncEngineTest.settings;
+import static com.brivolor.storage.FileSystemStorageSyncEngineTest.waitFor;
+import static com.brivolor.storage.FileSystemStorageSyncEngineTest.write;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.brivolor.engine.XMLEngine;
+import com.brivolor.security.LicenseEngine;
+import com.brivolor.testutil.Dialogs;
+import com.brivolor.testutil.Jvm;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.MenuItem;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.File;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JList;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The sync engine's screens under Xvfb: the settings dialog ("-settings") and the tray menu's
+ * actions (Xvfb has no tray, so the engine runs without an icon and the actions are sent as the
+ * menu sends them).
+ */
+public class FileSystemStorageSyncScreensTest
+{
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private FileSystemStorageSyncEngine engine;
+
+    private FileSystemStorageSyncEngine start(File dir) throws Exception
+    {
+        XMLEngine.setXMLDirectory(dir.getPath());
+        LicenseEngine.addAutoLicense(NAME);
+        try
+        {
+            engine = new FileSystemStorageSyncEngine(NAME);
+        }
+        finally
+        {
+            LicenseEngine.removeAutoLicense(NAME);
+        }
+        return engine;
+    }
+
+    @After
+    public void stop() throws Exception
+    {
+        if (engine != null && engine.isAvailable())
+        {
+            engine.shutDown();
+        }
+        XMLEngine.setXMLDirectory(null);
+    }
+
+    @Test
+    public void settingsDialogEditsTheItemsAndOkSavesThemForTheNextRun() throws Exception
+    {
+        File dir = tmp.newFolder("settings");
+        File a = new File(dir, "a");
+        File b = new File(dir, "b");
+        write(new File(a, "mine.txt"), "mine");
+        write(new File(b, "theirs.txt"), "theirs");
+        settings(dir, item(a, b, "push"), item(new File(dir, "x"), new File(dir, "y"), "push"));
+        final FileSystemStorageSyncEngine e = start(dir);
+        Thread t = new Thread(() -> {
+            try { e.showPropertiesDialog(); } catch (Exception ex) { ex.printStackTrace(); }
+        });
+        t.start();
+        final JDialog d = dialog("ES File System Settings");
+        SwingUtilities.invokeAndWait(() -> {
+            JList list = find(d, JList.class, null);
+            assertEquals(2, list.getModel().getSize());
+            list.setSelectedIndex(0);
+            find(d, AbstractButton.class, "Copy").doClick();
+            list.setSelectedIndex(2);
+            ((JComboBox) find(d, JComboBox.class, null)).setSelectedItem("Pull");
+            list.setSelectedIndex(1);
+            find(d, AbstractButton.class, "Remove").doClick();
+            find(d, AbstractButton.class, "Add New").doClick();
+            assertEquals(3, list.getModel().getSize());
+            find(d, AbstractButton.class, "Remove").doClick();
+            find(d, AbstractButton.class, "OK").doClick();
+        });
+        t.join(10000);
+
+        FileSystemStorageSyncEngineInitializer saved = (FileSystemStorageSyncEngineInitializer) XMLEngine.getEngineInitializerFromXMLFile(new File(dir, NAME + ".xml").getPath());
+        FileSystemStorageSyncSourceItem[] items = saved.getSyncItems();
+        assertEquals(2, items.length);
+        assertEquals("Push", items[0].getMode());
+        assertEquals("Pull", items[1].getMode());
+        assertEquals(b.getPath(), items[1].getRemoteFolder());
+
+        // The next run pushes with the first item and pulls with the copy.
+        engine.shutDown();
+        Jvm r = Jvm.run(dir, FileSystemStorageSyncEngineTest.MAIN, NAME, "-process");
+        assertEquals(r.toString(), 0, r.exit);
+        assertEquals("mine", read(new File(b, "mine.txt")));
+        assertEquals("theirs", read(new File(a, "theirs.txt")));
+    }
+
+    @Test
+    public void trayMenuActionsWithoutATray() throws Exception
+    {
+        File dir = tmp.newFolder("tray");
+        File a = new File(dir, "a");
+        File b = new File(dir, "b");
+        write(new File(a, "one.txt"), "one");
+        settings(dir, item(a, b, "push"));
+        FileSystemStorageSyncEngine e = start(dir);
+
+        // Sync Now runs a pass.
+        e.actionPerformed(new ActionEvent(new MenuItem("Sync Now"), 0, "sync now"));
+        assertTrue(waitFor(new File(b, "one.txt")));
+
+        // Pause and Resume flip the engine and the menu item.
+        MenuItem pause = new MenuItem("Pause");
+        e.actionPerformed(new ActionEvent(pause, 0, "pause"));
+        for (int i = 0; i < 50 && !e.isPaused(); i++) Thread.sleep(100);
+        assertTrue(e.isPaused());
+        assertEquals("Resume", pause.getLabel());
+        e.actionPerformed(new ActionEvent(pause, 0, pause.getActionCommand()));
+        for (int i = 0; i < 50 && e.isPaused(); i++) Thread.sleep(100);
+        assertFalse(e.isPaused());
+        assertEquals("Pause", pause.getLabel());
+
+        // Settings opens the settings dialog (cancelled here).
+        try (Dialogs dialogs = new Dialogs("CANCEL"))
+        {
+            e.actionPerformed(new ActionEvent(new MenuItem("Settings"), 0, "settings"));
+            assertTrue(dialogs.seen().toString(), dialogs.seen().toString().contains("ES File System Settings"));
+        }
+
+        // Shutdown ends the engine.
+        e.actionPerformed(new ActionEvent(new MenuItem("Shutdown"), 0, "shutdown"));
+        for (int i = 0; i < 50 && e.isAvailable(); i++) Thread.sleep(100);
+        assertFalse(e.isAvailable());
+    }
+
+    private static JDialog dialog(String title) throws InterruptedException
+    {
+        for (int i = 0; i < 100; i++)
+        {
+            for (Window w : Window.getWindows())
+            {
+                if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle()))
+                {
+                    return (JDialog) w;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no dialog " + title);
+    }
+
+    private static <T> T find(Container c, Class<T> type, String text)
+    {
+        for (Component child : c.getComponents())
+        {
+            if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText())))
+            {
+                return type.cast(child);
+            }
+            if (child instanceof Container)
+            {
+                T found = find((Container) child, type, text);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
