@@ -3161,16 +3161,17 @@ public final class FileUtility
     }
 
     /**
-     * Creates a directory.
-     * @param file  The directory to create.
-     * @param parentsOnly  true to create only its parent directories, as createDirectory(File)
-     *                     does; false to create the directory itself with its parents.
+     * Creates a directory, or the parent directories of a file.
+     * @param file  The directory, or the file whose parent directories are created.
+     * @param directory  true to create the directory itself with its parents; false to create
+     *                   only its parent directories, as createDirectory(File) does (the sync
+     *                   engine moves a file to that path next).
      * @throws IOException if the directory cannot be created
      */
-    public static final void createDirectory(File file, boolean parentsOnly)
+    public static final void createDirectory(File file, boolean directory)
         throws NullPointerException, IOException, FileNotFoundException
     {
-        if (parentsOnly) {
+        if (!directory) {
             createDirectory(file);
         } else if (!file.isDirectory() && !file.mkdirs()) {
             throw new IOException("The directory '" + file.getPath() + "' could not be created.");
