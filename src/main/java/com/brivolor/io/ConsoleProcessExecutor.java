@@ -4,6 +4,8 @@ import com.brivolor.engine.Engine;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * ConsoleProcessExecutor runs a console program with its parameters as a process of its own, and
@@ -15,6 +17,7 @@ public class ConsoleProcessExecutor
     private final String[] parameters;
     private Process process = null;
     private boolean writeToStandardStream = false;
+    private final List<ConsoleProcessPanel> listeners = new ArrayList<ConsoleProcessPanel>();
 
     /**
      * Constructs an executor for a program.
@@ -75,6 +78,7 @@ public class ConsoleProcessExecutor
                 {
                     Engine.log(ioe);
                 }
+                ended();
             }
         });
         reader.setDaemon(true);
@@ -91,6 +95,53 @@ public class ConsoleProcessExecutor
         if (writeToStandardStream)
         {
             System.out.print(text);
+        }
+        for (ConsoleProcessPanel listener : getConsoleProcessListeners())
+        {
+            listener.appendText(text);
+        }
+    }//end method
+
+    /**
+     * Adds a panel that is shown what the program writes, and told when it ends.
+     *
+     * @param listener the panel
+     */
+    public void addConsoleProcessListener(ConsoleProcessPanel listener)
+    {
+        synchronized (listeners)
+        {
+            listeners.add(listener);
+        }
+    }//end method
+
+    private ConsoleProcessPanel[] getConsoleProcessListeners()
+    {
+        synchronized (listeners)
+        {
+            return listeners.toArray(new ConsoleProcessPanel[0]);
+        }
+    }//end method
+
+    /**
+     * Called when the program has ended and all it wrote was read.
+     */
+    protected void ended()
+    {
+        if (process != null)
+        {
+            try
+            {
+                process.waitFor();
+            }
+            catch (InterruptedException ie)
+            {
+                Engine.log(ie);
+            }
+        }
+        for (ConsoleProcessPanel listener : getConsoleProcessListeners())
+        {
+            listener.setFinished();
         }
     }//end method
 

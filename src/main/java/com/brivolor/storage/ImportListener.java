@@ -29,4 +29,17 @@ public interface ImportListener
      * @throws DataResourceException if the listener fails
      */
     public String[] afterImportFiles(ImportEngine engine, String[] fileNames, String[] textFiles, String[] result) throws DataResourceException;
+
+    /**
+     * Called after the engine imported one of the files.
+     *
+     * @param engine the engine that imports
+     * @param fileNames all the files to import
+     * @param index the index of the file in fileNames
+     * @param fileName the file
+     * @param textFile the text file that goes with it, or null
+     * @param outputFile the file the import wrote for it
+     * @throws DataResourceException to stop the import
+     */
+    public void afterImportFile(ImportEngine engine, String[] fileNames, int index, String fileName, String textFile, String outputFile) throws DataResourceException;
 }//end class

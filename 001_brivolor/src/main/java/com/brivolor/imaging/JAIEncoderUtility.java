@@ -16,7 +16,7 @@ import com.lowagie.text.Document;
 import com.lowagie.text.Image;
 import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfWriter;
-import com.sun.media.imageio.plugins.jpeg2000.J2KImageWriteParam;
+import com.github.jaiimageio.jpeg2000.J2KImageWriteParam;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
@@ -589,7 +589,7 @@ public abstract class JAIEncoderUtility {
             String name = null;
             // The registered TIFF writers are stepped through one by one. When none is left,
             // next() throws NoSuchElementException, which is not wrapped in ImageException.
-            while (name != "com.sun.media.imageioimpl.plugins.tiff.TIFFImageWriter") {
+            while (name != "com.github.jaiimageio.impl.plugins.tiff.TIFFImageWriter") {
                 writer = (ImageWriter)writers.next();
                 name = writer.getClass().getName();
             }
@@ -812,7 +812,7 @@ public abstract class JAIEncoderUtility {
             Iterator writers = ImageIO.getImageWritersByFormatName("JPEG2000");
             String name = null;
             ImageWriter writer = null;
-            while (name != "com.sun.media.imageioimpl.plugins.jpeg2000.J2KImageWriter") {
+            while (name != "com.github.jaiimageio.jpeg2000.impl.J2KImageWriter") {
                 writer = (ImageWriter)writers.next();
                 name = writer.getClass().getName();
             }
@@ -857,7 +857,7 @@ public abstract class JAIEncoderUtility {
             ImageWriter writer = null;
 
             String name = null;
-            while (name != "com.sun.media.imageioimpl.plugins.tiff.TIFFImageWriter") {
+            while (name != "com.github.jaiimageio.impl.plugins.tiff.TIFFImageWriter") {
                 writer = (ImageWriter)writers.next();
                 name = writer.getClass().getName();
             }
@@ -1402,7 +1402,7 @@ public abstract class JAIEncoderUtility {
 
         ImageWriter writer = null;
         String name = null;
-        while (name != "com.sun.media.imageioimpl.plugins.tiff.TIFFImageWriter") {
+        while (name != "com.github.jaiimageio.impl.plugins.tiff.TIFFImageWriter") {
             writer = (ImageWriter)writers.next();
             name = writer.getClass().getName();
         }
@@ -2149,7 +2149,7 @@ public abstract class JAIEncoderUtility {
         ImageWriter writer = null;
 
         String name = null;
-        while (name != "com.sun.media.imageioimpl.plugins.tiff.TIFFImageWriter") {
+        while (name != "com.github.jaiimageio.impl.plugins.tiff.TIFFImageWriter") {
             writer = (ImageWriter)writers.next();
             name = writer.getClass().getName();
         }

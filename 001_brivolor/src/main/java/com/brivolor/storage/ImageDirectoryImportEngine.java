@@ -434,7 +434,7 @@ public class ImageDirectoryImportEngine extends DirectoryImportEngine {
 			// This is an empty array, not null, when every file is skipped or fails.
 			return (String[]) fs.toArray(new String[0]);
 		}
-		return this.importFilesInternal(fileNames, textFiles, encodeImages, true);
+		return this.importFilesInternal(fileNames, textFiles, encodeImages, false);
 	}
 
 
@@ -1475,7 +1475,7 @@ public class ImageDirectoryImportEngine extends DirectoryImportEngine {
 	}
 
 
-	public void showPropertiesDialog() {
+	public void showPropertiesDialog() throws DataResourceException {
 		ImageDirectoryImportEnginePanel ip = new ImageDirectoryImportEnginePanel();
 		ip.setInitializer(this.getProperties());
 		ip.showGUI(null, true);

@@ -1290,9 +1290,9 @@ public abstract class JAIDecoderUtility {
                         it = ImageFormat.JPEG;
                     else if (imageType.equalsIgnoreCase("image/png"))
                         it = ImageFormat.PNG;
-                    else if (imageType.equalsIgnoreCase("image/pnm"))
+                    else if (imageType.equalsIgnoreCase("image/pnm") || imageType.equalsIgnoreCase(ImageFormat.PNM.getMimeType()))
                         it = ImageFormat.PNM;
-                    else if (imageType.equalsIgnoreCase("image/jpeg2000"))
+                    else if (imageType.equalsIgnoreCase("image/jpeg2000") || imageType.equalsIgnoreCase(ImageFormat.JPEG2000.getMimeType()))
                         it = ImageFormat.JPEG2000;
                     else if (imageType.equalsIgnoreCase("image/tiff"))
                         it = ImageFormat.TIFF;
@@ -1649,7 +1649,7 @@ public abstract class JAIDecoderUtility {
             // Forces use of a certain TIFF image writer.
             String name = null;
             while (name
-                    != "com.sun.media.imageioimpl.plugins.tiff.TIFFImageWriter") {
+                    != "com.github.jaiimageio.impl.plugins.tiff.TIFFImageWriter") {
                 writer = (ImageWriter) writers.next();
                 name = writer.getClass().getName();
 
@@ -1810,7 +1810,7 @@ public abstract class JAIDecoderUtility {
             // Forces use of a certain TIFF image writer.
             String name = null;
             while (name
-                    != "com.sun.media.imageioimpl.plugins.tiff.TIFFImageWriter") {
+                    != "com.github.jaiimageio.impl.plugins.tiff.TIFFImageWriter") {
                 writer = (ImageWriter) writers.next();
                 name = writer.getClass().getName();
 

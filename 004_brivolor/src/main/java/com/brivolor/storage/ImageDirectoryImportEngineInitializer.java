@@ -52,6 +52,7 @@ public class ImageDirectoryImportEngineInitializer extends DirectoryImportEngine
   private boolean changeFilePermissions = false;
   private String changeFilePermissionsExecutable = null;
   private String pdfPassword = null;
+  private boolean forceMovePDFs = false;
 
   public ImageDirectoryImportEngineInitializer(){
     super();
@@ -247,4 +248,12 @@ public class ImageDirectoryImportEngineInitializer extends DirectoryImportEngine
   public void setPDFPassword(String value){
     pdfPassword = value;
   }     
+
+  public boolean getForceMovePDFs(){
+    return forceMovePDFs;
+  }
+
+  public void setForceMovePDFs(boolean value){
+    forceMovePDFs = value;
+  }
 }

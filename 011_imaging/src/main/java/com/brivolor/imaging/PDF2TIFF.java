@@ -131,7 +131,7 @@ public abstract class PDF2TIFF
       Iterator writers = ImageIO.getImageWritersByFormatName("TIFF");
       String className = null;
       // Pick the JAI TIFF image writer.
-      while (className != "com.sun.media.imageioimpl.plugins.tiff.TIFFImageWriter")
+      while (className != "com.github.jaiimageio.impl.plugins.tiff.TIFFImageWriter")
       {
         // next() throws NoSuchElementException once the writers run out before the name matches.
         // That error escapes before any file is created.
@@ -303,7 +303,7 @@ public abstract class PDF2TIFF
       Iterator writers = ImageIO.getImageWritersByFormatName("TIFF");
       String className = null;
       // Pick the JAI TIFF image writer.
-      while (className != "com.sun.media.imageioimpl.plugins.tiff.TIFFImageWriter")
+      while (className != "com.github.jaiimageio.impl.plugins.tiff.TIFFImageWriter")
       {
         writer = (ImageWriter) writers.next();
         className = writer.getClass().getName();
