@@ -4,6 +4,8 @@ import com.brivolor.engine.Engine;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * ConsoleProcessExecutor runs a console program with its parameters as a process of its own, and
@@ -15,7 +17,7 @@ public class ConsoleProcessExecutor
     private final String[] parameters;
     private Process process = null;
     private boolean writeToStandardStream = false;
-    private ConsoleProcessPanel listener = null;
+    private final List<ConsoleProcessPanel> listeners = new ArrayList<ConsoleProcessPanel>();
 
     /**
      * Constructs an executor for a program.
@@ -76,7 +78,7 @@ public class ConsoleProcessExecutor
                 {
                     Engine.log(ioe);
                 }
-                finished();
+                ended();
             }
         });
         reader.setDaemon(true);
@@ -94,36 +96,52 @@ public class ConsoleProcessExecutor
         {
             System.out.print(text);
         }
-        if (listener != null)
+        for (ConsoleProcessPanel listener : getConsoleProcessListeners())
         {
-            listener.output(text);
+            listener.appendText(text);
         }
     }//end method
 
     /**
-     * @param value the panel that is told what the program writes and when it ends
+     * Adds a panel that is shown what the program writes, and told when it ends.
+     *
+     * @param listener the panel
      */
-    public void addConsoleProcessListener(ConsoleProcessPanel value)
+    public void addConsoleProcessListener(ConsoleProcessPanel listener)
     {
-        listener = value;
+        synchronized (listeners)
+        {
+            listeners.add(listener);
+        }
+    }//end method
+
+    private ConsoleProcessPanel[] getConsoleProcessListeners()
+    {
+        synchronized (listeners)
+        {
+            return listeners.toArray(new ConsoleProcessPanel[0]);
+        }
     }//end method
 
     /**
-     * Waits for the program to end (after it closed its output) and tells the listener.
+     * Called when the program has ended and all it wrote was read.
      */
-    private void finished()
+    protected void ended()
     {
-        try
+        if (process != null)
         {
-            process.waitFor();
+            try
+            {
+                process.waitFor();
+            }
+            catch (InterruptedException ie)
+            {
+                Engine.log(ie);
+            }
         }
-        catch (InterruptedException ie)
+        for (ConsoleProcessPanel listener : getConsoleProcessListeners())
         {
-            Thread.currentThread().interrupt();
-        }
-        if (listener != null)
-        {
-            listener.finished();
+            listener.setFinished();
         }
     }//end method
 

@@ -1,6 +1,9 @@
 package com.brivolor.io;
 
+import com.brivolor.exception.DataResourceException;
+
 import java.awt.BorderLayout;
+import java.awt.Font;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -8,37 +11,37 @@ import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 /**
- * ConsoleProcessPanel shows what a console program (run by a ConsoleProcessExecutor) writes, and
- * tells its caller what was written so far and whether the program has ended.
+ * ConsoleProcessPanel shows what a console program writes while it runs. It listens to the
+ * ConsoleProcessExecutor that runs the program (addConsoleProcessListener) and keeps all the text
+ * the program wrote.
  */
 public class ConsoleProcessPanel extends JPanel
 {
-    static final long serialVersionUID = 1L;
-
     private final ConsoleProcessExecutor executor;
     private final StringBuffer text = new StringBuffer();
-    private final JTextArea textArea = new JTextArea(20, 60);
+    private final JTextArea textArea = new JTextArea(20, 80);
     private volatile boolean finished = false;
 
     /**
-     * Constructs the panel of a program; hand it to the executor with addConsoleProcessListener.
+     * Constructs a panel for the program an executor runs.
      *
-     * @param executor the executor that runs the program
+     * @param executor the executor
      */
     public ConsoleProcessPanel(ConsoleProcessExecutor executor)
     {
         this.executor = executor;
         setLayout(new BorderLayout());
         textArea.setEditable(false);
-        add("Center", new JScrollPane(textArea));
+        textArea.setFont(new Font("Monospaced", Font.PLAIN, 12));
+        add(new JScrollPane(textArea), BorderLayout.CENTER);
     }//end method
 
     /**
-     * Receives what the program wrote.
+     * Adds text the program wrote.
      *
-     * @param value the text the program wrote
+     * @param value the text
      */
-    void output(final String value)
+    public void appendText(final String value)
     {
         text.append(value);
         SwingUtilities.invokeLater(new Runnable()
@@ -51,27 +54,27 @@ public class ConsoleProcessPanel extends JPanel
     }//end method
 
     /**
-     * Is told that the program has ended.
+     * Marks the program as ended.
      */
-    void finished()
+    public void setFinished()
     {
         finished = true;
     }//end method
 
     /**
-     * @return all that the program wrote so far
-     */
-    public String getText()
-    {
-        return text.toString();
-    }//end method
-
-    /**
-     * @return true once the program has ended
+     * @return true once the program has ended and all it wrote was read
      */
     public boolean isFinished()
     {
         return finished;
+    }//end method
+
+    /**
+     * @return all the text the program wrote so far
+     */
+    public String getText()
+    {
+        return text.toString();
     }//end method
 
     /**
@@ -80,5 +83,20 @@ public class ConsoleProcessPanel extends JPanel
     public Process getProcess()
     {
         return executor.getProcess();
+    }//end method
+
+    /**
+     * Runs a console program, showing what it writes in a window of its own when asked (on the
+     * console when there is no display).
+     *
+     * @param program the program
+     * @param parameters its parameters, or null
+     * @param showFrame true to show what the program writes
+     * @param waitFor true to wait until the program ends
+     * @throws DataResourceException if the program cannot be started
+     */
+    public static void executeProgram(String program, String[] parameters, boolean showFrame, boolean waitFor) throws DataResourceException
+    {
+        new ConsoleProcessEngine().executeProgram(program, parameters, showFrame, waitFor, 0);
     }//end method
 }//end class
