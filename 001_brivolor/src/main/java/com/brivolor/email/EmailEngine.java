@@ -1320,6 +1320,7 @@ public class EmailEngine extends DistributedEngine
 	}
 
 	public void showPropertiesDialog()
+	throws DataResourceException
 	{
 		EmailEnginePanel ip = new EmailEnginePanel();
 		ip.setInitializer(this.getProperties());
@@ -2142,7 +2143,7 @@ public class EmailEngine extends DistributedEngine
 		                {
 				            part = parts[i];
 				            contentType = part.getContentType();
-				            if (contentType.startsWith("text/plain"))
+				            if (contentType.toLowerCase().startsWith("text/plain")) // IMAP servers may send TEXT/PLAIN
 				            {
 				                Object con2 = part.getContent();
 				                if (con2 != null)
