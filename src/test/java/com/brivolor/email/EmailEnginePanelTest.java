@@ -91,7 +91,7 @@ public class EmailEnginePanelTest
         EmailEngineInitializer ei = new EmailEngineInitializer("Panel Engine");
         ei.setSMTPServerName("127.0.0.2");
         ei.setSMTPPort(mail.getSmtp().getPort());
-        ei.setDefaultSendTo(new String[] { "old@localhost" });
+        ei.setDefaultSendTo(new String[] { "old@localhost", "old2@localhost" });
         ei.setDefaultSentFrom("old@localhost");
         ei.setDefaultSubject("Old subject");
         ei.setDefaultMessageBody("Old body");
@@ -135,7 +135,7 @@ public class EmailEnginePanelTest
         {
             public void run()
             {
-                String[][] typed = { { "SMTP Server:", "127.0.0.1" }, { "To Email Address:", "bob@localhost" },
+                String[][] typed = { { "SMTP Server:", "127.0.0.1" }, { "To Email Address:", "bob@localhost,carol@localhost" },
                     { "From Email Address:", "alice@localhost" }, { "Subject:", "Typed subject" } };
                 for (String[] t : typed)
                 {
@@ -153,7 +153,7 @@ public class EmailEnginePanelTest
         {
             throw failure[0];
         }
-        assertEquals("[127.0.0.2, old@localhost, old@localhost, Old subject, Old body]", shownValues.toString());
+        assertEquals("[127.0.0.2, old@localhost,old2@localhost, old@localhost, Old subject, Old body]", shownValues.toString());
 
         ee.sendEmail();
         assertTrue(mail.waitForIncomingEmail(5000, 1));
@@ -161,6 +161,7 @@ public class EmailEnginePanelTest
         assertEquals("Typed subject", m.getSubject());
         assertEquals("alice@localhost", m.getFrom()[0].toString());
         assertEquals("bob@localhost", m.getAllRecipients()[0].toString());
+        assertEquals("carol@localhost", m.getAllRecipients()[1].toString());
         assertEquals("Typed body", String.valueOf(m.getContent()).trim());
     }
 

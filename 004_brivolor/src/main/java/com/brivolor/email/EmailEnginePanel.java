@@ -1,5 +1,6 @@
 package com.brivolor.email;
 
+import com.brivolor.data.StringValue;
 import com.brivolor.engine.Engine;
 import com.brivolor.engine.EngineInitializer;
 import com.brivolor.engine.EnginePanel;
@@ -65,7 +66,7 @@ public class EmailEnginePanel extends EnginePanel {
 		}
 		ie = (EmailEngineInitializer) initializer;
 		String to = sendToTextField.getText();
-		String[] sendTo = { to };
+		String[] sendTo = StringValue.splitIntoSubstrings(to, ","); // shown joined with commas
 		ie.setDefaultSendTo(sendTo);
 		ie.setDefaultSentFrom(sentFromTextField.getText());
 		ie.setSMTPServerName(smtpServerTextField.getText());
