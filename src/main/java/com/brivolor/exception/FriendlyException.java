@@ -1,9 +1,9 @@
 package com.brivolor.exception;
 
 /**
- * An exception whose message is meant to be shown to the user as it is.
+ * A DataResourceException whose message is meant to be shown to the user as it is.
  */
-public class FriendlyException extends BaseException
+public class FriendlyException extends DataResourceException
 {
     static final long serialVersionUID = 1L;
 

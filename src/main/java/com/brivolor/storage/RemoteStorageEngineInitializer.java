@@ -145,4 +145,32 @@ public class RemoteStorageEngineInitializer extends DistributedEngineInitializer
             return password;
         }
     }//end method
+
+    /**
+     * Stores the password encrypted, as the engine does on its first run: a password that is not
+     * encrypted yet is taken as an MD5 sum when it has 32 characters, else it is summed first.
+     */
+    public void encryptPassword()
+    {
+        if (password == null)
+        {
+            return;
+        }
+        try
+        {
+            EncryptionUtility.decryptString(password, RemoteStorageEngine.encryptionPassword);
+        }
+        catch (Exception notEncrypted)
+        {
+            try
+            {
+                String p = password.length() != 32 ? com.brivolor.data.MD5SumUtility.getSum(password.getBytes()) : password;
+                password = EncryptionUtility.encryptString(p, RemoteStorageEngine.encryptionPassword);
+            }
+            catch (Exception e)
+            {
+                //left as it is, as the engine does when it cannot encrypt
+            }
+        }
+    }//end method
 }//end class

@@ -170,8 +170,17 @@ public class Dialogs implements AutoCloseable
         }
     }
 
+    /** Stops answering; returns once the last answer is given, so no later test's dialog gets one. */
     public void close()
     {
         running = false;
+        try
+        {
+            thread.join(2000);
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
     }
 }

@@ -1,0 +1,66 @@
+package com.brivolor.data;
+
+import java.io.Serializable;
+
+/**
+ * StringPair holds two texts that belong together, such as a file extension and the name of what
+ * handles files of that extension.
+ */
+public class StringPair implements Serializable
+{
+    static final long serialVersionUID = 1L;
+
+    private String first = null;
+    private String second = null;
+
+    /**
+     * Constructs an empty pair (used by the XML decoder).
+     */
+    public StringPair()
+    {
+    }//end method
+
+    /**
+     * Constructs a pair.
+     *
+     * @param first the first text
+     * @param second the second text
+     */
+    public StringPair(String first, String second)
+    {
+        this.first = first;
+        this.second = second;
+    }//end method
+
+    /**
+     * @return the first text
+     */
+    public String getFirst()
+    {
+        return first;
+    }//end method
+
+    /**
+     * @param value the first text
+     */
+    public void setFirst(String value)
+    {
+        first = value;
+    }//end method
+
+    /**
+     * @return the second text
+     */
+    public String getSecond()
+    {
+        return second;
+    }//end method
+
+    /**
+     * @param value the second text
+     */
+    public void setSecond(String value)
+    {
+        second = value;
+    }//end method
+}//end class
