@@ -131,6 +131,22 @@ public class StringValue extends Value
     }//end method
 
     /**
+     * Splits a string at each occurrence of any of the delimiters.
+     *
+     * @param source the string
+     * @param delimiters the delimiters
+     * @return the parts (one part, the string, when no delimiter occurs)
+     */
+    public static String[] splitIntoSubstrings(String source, String[] delimiters)
+    {
+        for (int i = 1; source != null && delimiters != null && i < delimiters.length; i++)
+        {
+            source = replaceAll(source, delimiters[i], delimiters[0]);
+        }
+        return splitIntoSubstrings(source, delimiters == null || delimiters.length == 0 ? null : delimiters[0]);
+    }//end method
+
+    /**
      * Expands the %name% tags of a text, with the environment and the default formats.
      *
      * @param source the text

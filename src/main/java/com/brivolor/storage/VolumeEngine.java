@@ -1,6 +1,7 @@
 package com.brivolor.storage;
 
 import com.brivolor.data.Id;
+import com.brivolor.data.StringId;
 import com.brivolor.data.StringValue;
 import com.brivolor.data.TimestampValue;
 import com.brivolor.distributed.DistributedEngine;
@@ -13,15 +14,34 @@ import com.brivolor.exception.FriendlyException;
 import com.brivolor.exception.InitializeException;
 
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * VolumeEngine is the parent of the engines that store objects (bytes named by a path and an id)
  * on a volume: a mount (folder, table...) named by mountName. A volume may have replicated
  * volumes: other volume engines, by name, that the subclasses write to after themselves and read
- * from when their own copy cannot be read. Only what the volume engines built so far call is here.
+ * from when their own copy cannot be read, and that replicate() copies all of its objects to.
  */
 public abstract class VolumeEngine extends DistributedEngine
 {
+    /**
+     * The replications running now, by "saveReplicatedBytes" + path + id + engine name + "thread" +
+     * thread id (see isCurrentReplicationMethodCall). Synchronize on it to test and start one.
+     */
+    protected static final HashMap currentReplicationMethodCalls = new HashMap();
+
+    /**
+     * The deletes that failed, to be tried again by the storage server: {volume engine, path, id}.
+     */
+    private static final ArrayList deleteQueue = new ArrayList();
+
+    /**
+     * The XML engine that runs this engine, or null when it runs standalone (the subclasses then
+     * take their default mount from the working directory).
+     */
+    protected transient XMLEngine xmlEngine;
+
     /**
      * Constructs an engine that is not initialized (used to reach the default settings).
      */
@@ -105,6 +125,11 @@ public abstract class VolumeEngine extends DistributedEngine
     public abstract String deleteBytes(String path, Id id, boolean removeEmptyParent, boolean shred)
         throws DataResourceException;
 
+    /**
+     * @return the paths (path and id, separated by '/') of all objects of the volume, or null
+     */
+    public abstract String[] getPathNames() throws DataResourceException;
+
     private VolumeEngineInitializer settings()
     {
         return (VolumeEngineInitializer) getProperties();
@@ -131,6 +156,14 @@ public abstract class VolumeEngine extends DistributedEngine
     public boolean getIgnoreDeletes()
     {
         return settings().getIgnoreDeletes();
+    }//end method
+
+    /**
+     * @return true to replicate saved bytes in the background
+     */
+    public boolean getAsynchronousReplication()
+    {
+        return settings().getAsynchronousReplication();
     }//end method
 
     public boolean getAbortReplicationOnSaveBytesFailure()
@@ -189,16 +222,128 @@ public abstract class VolumeEngine extends DistributedEngine
     }//end method
 
     /**
-     * Saves an object's bytes on every replicated volume. (The volume engines let a
-     * FriendlyException from the replicas pass.)
+     * Saves an object's bytes on every replicated volume, in the background when the settings ask
+     * for asynchronous replication. (The volume engines let a FriendlyException from the replicas
+     * pass.)
+     *
+     * @return the replicated volumes that took the bytes (none yet when replicating in the
+     *         background)
      */
-    public void saveReplicatedBytes(String path, Id id, byte[] bytes) throws DataResourceException, FriendlyException
+    public VolumeEngine[] saveReplicatedBytes(String path, Id id, byte[] bytes) throws DataResourceException, FriendlyException
     {
-        VolumeEngine[] ves = getReplicatedVolumeEngines();
-        for (int i = 0; i < ves.length; i++)
+        return saveReplicatedBytes(path, id, bytes, false);
+    }//end method
+
+    /**
+     * Saves an object's bytes on every replicated volume.
+     *
+     * @param synchronous true to replicate now even when the settings ask for the background
+     * @return the replicated volumes that took the bytes (none yet when replicating in the
+     *         background)
+     */
+    public VolumeEngine[] saveReplicatedBytes(final String path, final Id id, final byte[] bytes, boolean synchronous)
+        throws DataResourceException, FriendlyException
+    {
+        if (!synchronous && bytes != null && getAsynchronousReplication())
         {
-            ves[i].saveBytes(path, id, bytes);
+            Thread t = new Thread("Replication of '" + id + "' for '" + getName() + "'")
+            {
+                public void run()
+                {
+                    try
+                    {
+                        saveReplicatedBytes(path, id, bytes, true);
+                    }
+                    catch (Throwable failure)
+                    {
+                        log(failure, "error");
+                    }
+                }
+            };
+            t.setDaemon(true);
+            t.start();
+            return new VolumeEngine[0];
         }
+        String key = "saveReplicatedBytes" + path + id + getName(false) + "thread" + Thread.currentThread().getId();
+        synchronized (currentReplicationMethodCalls)
+        {
+            currentReplicationMethodCalls.put(key, key);
+        }
+        try
+        {
+            VolumeEngine[] ves = getReplicatedVolumeEngines();
+            for (int i = 0; i < ves.length; i++)
+            {
+                ves[i].saveBytes(path, id, bytes);
+            }
+            return ves;
+        }
+        finally
+        {
+            synchronized (currentReplicationMethodCalls)
+            {
+                currentReplicationMethodCalls.remove(key);
+            }
+        }
+    }//end method
+
+    /**
+     * @param key "saveReplicatedBytes" + path + id + engine name + "thread" + thread id
+     * @return true while that replication runs
+     */
+    public boolean isCurrentReplicationMethodCall(String key)
+    {
+        synchronized (currentReplicationMethodCalls)
+        {
+            return currentReplicationMethodCalls.containsKey(key);
+        }
+    }//end method
+
+    /**
+     * Keeps a delete that failed, for the storage server to try again (the engine has left a
+     * ".deleted" stub beside the object).
+     */
+    public static void addToDeleteQueue(VolumeEngine ve, String path, Id id)
+    {
+        synchronized (deleteQueue)
+        {
+            deleteQueue.add(new Object[] { ve, path, id });
+        }
+        ve.log("The delete of '" + id + "' in '" + path + "' is queued to be tried again.", "warning");
+    }//end method
+
+    /**
+     * Copies every object of this volume (its stubs ".writing", ".deleted", ".lock", ".tmp" and the
+     * buffer.map of a buffer volume aside) to its replicated volumes.
+     *
+     * @return the number of objects copied, as text
+     * @throws DataResourceException if an object cannot be read or copied
+     */
+    public String replicate() throws DataResourceException
+    {
+        String[] names = getPathNames();
+        int count = 0;
+        for (int i = 0; names != null && i < names.length; i++)
+        {
+            String name = names[i].replace('\\', '/');
+            if (name.length() == 0 || name.endsWith(".writing") || name.endsWith(".deleted") || name.endsWith(".lock")
+                || name.endsWith(".tmp") || name.equals("buffer.map"))
+            {
+                continue;
+            }
+            String path = name.lastIndexOf('/') < 0 ? "" : name.substring(0, name.lastIndexOf('/'));
+            Id id = new StringId(name.substring(name.lastIndexOf('/') + 1));
+            try
+            {
+                saveReplicatedBytes(path, id, getBytes(path, id, 0), true);
+            }
+            catch (FriendlyException fe)
+            {
+                throw new DataResourceException(fe.getMessage(), fe);
+            }
+            count++;
+        }
+        return String.valueOf(count);
     }//end method
 
     /**

@@ -16,6 +16,7 @@ public class VolumeEngineInitializer extends NetworkEngineInitializer
     private boolean abortReplicationOnSaveBytesFailure = false; //true to fail a save when a replica fails
     private boolean abortReplicationOnMoveBytesFailure = false; //true to fail a move when a replica fails
     private boolean abortReplicationOnDeleteBytesFailure = false; //true to fail a delete when a replica fails
+    private boolean asynchronousReplication = false;      //true to replicate saved bytes in the background
 
     /**
      * Constructs the settings of an unnamed engine (used by the XML decoder).
@@ -128,5 +129,21 @@ public class VolumeEngineInitializer extends NetworkEngineInitializer
     public void setAbortReplicationOnDeleteBytesFailure(boolean value)
     {
         abortReplicationOnDeleteBytesFailure = value;
+    }//end method
+
+    /**
+     * @return true to replicate saved bytes in the background
+     */
+    public boolean getAsynchronousReplication()
+    {
+        return asynchronousReplication;
+    }//end method
+
+    /**
+     * @param value true to replicate saved bytes in the background
+     */
+    public void setAsynchronousReplication(boolean value)
+    {
+        asynchronousReplication = value;
     }//end method
 }//end class
