@@ -92,4 +92,57 @@ public class HierarchyFile extends HierarchyObject
     {
         lastUpdateTime = value;
     }//end method
+
+    // The bytes of the file and how the storage server saves them (set by the storage events).
+    private byte[] bytes = null;                 //the bytes of the file, when they are loaded
+    private String encryptionPassword = null;    //the password the bytes are saved with
+    private boolean passwordModeDecrypt = false; //true to save the bytes decrypted with the password
+
+    /**
+     * @return the bytes of the file, or null when they are not loaded
+     */
+    public byte[] getBytes()
+    {
+        return bytes;
+    }//end method
+
+    /**
+     * @param value the bytes of the file
+     */
+    public void setBytes(byte[] value)
+    {
+        bytes = value;
+    }//end method
+
+    /**
+     * @return the password the bytes are saved with (encrypted, or decrypted in decrypt mode)
+     */
+    public String getEncryptionPassword()
+    {
+        return encryptionPassword;
+    }//end method
+
+    /**
+     * @param value the password the bytes are saved with
+     */
+    public void setEncryptionPassword(String value)
+    {
+        encryptionPassword = value;
+    }//end method
+
+    /**
+     * @return true to save the bytes decrypted with the password, false to encrypt them with it
+     */
+    public boolean getPasswordModeDecrypt()
+    {
+        return passwordModeDecrypt;
+    }//end method
+
+    /**
+     * @param value true to save the bytes decrypted with the password, false to encrypt them with it
+     */
+    public void setPasswordModeDecrypt(boolean value)
+    {
+        passwordModeDecrypt = value;
+    }//end method
 }//end class

@@ -59,4 +59,38 @@ public class HierarchyObject implements java.io.Serializable
     {
         name = value;
     }//end method
+
+    // The keywords of a stored file or folder (read and added by the storage events).
+    private HierarchyKeywordValue[] keywordValues = null;
+
+    /**
+     * @return the keywords of the object, or null
+     */
+    public HierarchyKeywordValue[] getKeywordValues()
+    {
+        return keywordValues;
+    }//end method
+
+    /**
+     * @param values the keywords of the object
+     */
+    public void setKeywordValues(HierarchyKeywordValue[] values)
+    {
+        keywordValues = values;
+    }//end method
+
+    /**
+     * @param value a keyword to add to the object's keywords
+     */
+    public void addKeywordValue(HierarchyKeywordValue value)
+    {
+        int n = keywordValues == null ? 0 : keywordValues.length;
+        HierarchyKeywordValue[] kv = new HierarchyKeywordValue[n + 1];
+        for (int i = 0; i < n; i++)
+        {
+            kv[i] = keywordValues[i];
+        }
+        kv[n] = value;
+        keywordValues = kv;
+    }//end method
 }//end class

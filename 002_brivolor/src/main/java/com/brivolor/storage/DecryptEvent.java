@@ -166,7 +166,7 @@ public class DecryptEvent
 			}
 			else
 			{
-				if (se.isEncrypted(hf.getId()))
+				if (!se.isEncrypted(hf.getId()))
 				{
 					if (hf.getName() == null)
 					{

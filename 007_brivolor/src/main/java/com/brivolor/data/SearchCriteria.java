@@ -93,5 +93,15 @@ public class SearchCriteria implements java.io.Serializable {
 	public void setSearchValue(Value value){
 		this.searchValue = value;
 	}
+
+	private boolean ignoreCase = false;
+
+	public boolean getIgnoreCase(){
+		return ignoreCase;
+	}
+
+	public void setIgnoreCase(boolean value){
+		this.ignoreCase = value;
+	}
     
 }

@@ -2,12 +2,18 @@ package com.brivolor.io.xml;
 
 import com.brivolor.exception.DataResourceException;
 
+import java.beans.Encoder;
 import java.beans.ExceptionListener;
+import java.beans.Expression;
+import java.beans.PersistenceDelegate;
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.io.Serializable;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -27,7 +33,7 @@ public class XMLUtility
     {
         final Exception[] failure = new Exception[1];
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        XMLEncoder encoder = new XMLEncoder(bos, "UTF-8", true, 0);
+        XMLEncoder encoder = new ConstantsEncoder(bos);
         encoder.setExceptionListener(new ExceptionListener()
         {
             public void exceptionThrown(Exception e)
@@ -193,4 +199,91 @@ public class XMLUtility
     {
         return encode(bean);
     }//end method
+
+    /**
+     * An XMLEncoder that writes a constant of a com.brivolor class (ObjectType.FILE,
+     * FieldType.NAME...) as a reference to its static field, which XMLDecoder reads back as the
+     * constant itself: such classes have no bean constructor or properties, and a bean's default
+     * may be another of their constants.
+     */
+    private static class ConstantsEncoder extends XMLEncoder
+    {
+        ConstantsEncoder(OutputStream os)
+        {
+            super(os, "UTF-8", true, 0);
+        }//end method
+
+        public PersistenceDelegate getPersistenceDelegate(Class<?> type)
+        {
+            final PersistenceDelegate bean = super.getPersistenceDelegate(type);
+            if (type == null || !type.getName().startsWith("com.brivolor.") || constant(type, null) == null)
+            {
+                return bean;
+            }
+            return new PersistenceDelegate()
+            {
+                public void writeObject(Object o, Encoder out)
+                {
+                    if (constant(o.getClass(), o) == null)
+                    {
+                        bean.writeObject(o, out);
+                    }
+                    else
+                    {
+                        super.writeObject(o, out);
+                    }
+                }
+
+                protected Expression instantiate(Object o, Encoder out)
+                {
+                    return new Expression(o, constant(o.getClass(), o), "get", new Object[] { null });
+                }
+            };
+        }//end method
+
+        /**
+         * Binds a constant to its static field before an expression (a getter) that gives it is
+         * written, so that the constant is not taken for the value a new bean's getter gives.
+         */
+        public void writeExpression(Expression oldExp)
+        {
+            try
+            {
+                Object v = oldExp.getValue();
+                Field f = v == null || !v.getClass().getName().startsWith("com.brivolor.") ? null : constant(v.getClass(), v);
+                if (f != null && get(v) == null)
+                {
+                    super.writeExpression(new Expression(v, f, "get", new Object[] { null }));
+                }
+            }
+            catch (Exception e)
+            {
+                getExceptionListener().exceptionThrown(e);
+            }
+            super.writeExpression(oldExp);
+        }//end method
+
+        /**
+         * @return the public static field of a class that holds the object (any field of the
+         *         class's own type when the object is null), or null
+         */
+        private static Field constant(Class<?> type, Object o)
+        {
+            for (Field f : type.getFields())
+            {
+                try
+                {
+                    if (Modifier.isStatic(f.getModifiers()) && f.getType() == type && (o == null || f.get(null) == o))
+                    {
+                        return f;
+                    }
+                }
+                catch (IllegalAccessException iae)
+                {
+                    //not readable: look further
+                }
+            }
+            return null;
+        }//end method
+    }//end class
 }//end class

@@ -1,0 +1,240 @@
+package com.brivolor.storage;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.brivolor.data.FieldType;
+import com.brivolor.data.ObjectType;
+import com.brivolor.data.OperatorType;
+import com.brivolor.data.SearchCriteria;
+import com.brivolor.data.SearchGroup;
+import com.brivolor.data.SearchParameter;
+import com.brivolor.data.StringValue;
+import com.brivolor.engine.XMLEngine;
+import com.brivolor.hierarchy.HierarchyActionEvent;
+import com.brivolor.hierarchy.HierarchyEvent;
+import com.brivolor.io.xml.XMLUtility;
+import com.brivolor.security.EncryptionUtility;
+import com.brivolor.testutil.Jvm;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The storage event jobs: the storage server stand-in's main runs an event, built from the event
+ * monitor's XML settings, on a file of its store, as the server runs it.
+ */
+public class StorageEventsTest
+{
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File dir;
+
+    @Before
+    public void store() throws Exception
+    {
+        dir = tmp.getRoot();
+        write("store/docs/readme.txt", "read me".getBytes());
+        write("store/docs/invoice1.pdf", "1".getBytes());
+        write("store/docs/invoice1.pdf.keywords", "Customer=Acme".getBytes());
+        write("store/docs/invoice2.pdf", "2".getBytes());
+        write("store/docs/invoice2.pdf.keywords", "Customer=Bolt".getBytes());
+    }
+
+    private void write(String name, byte[] bytes) throws Exception
+    {
+        File f = new File(dir, name);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), bytes);
+    }
+
+    private byte[] read(String name) throws Exception
+    {
+        return Files.readAllBytes(new File(dir, name).toPath());
+    }
+
+    private static HierarchyEvent event(String name, Class<?> type, Object entity) throws Exception
+    {
+        HierarchyEvent he = new HierarchyEvent();
+        he.setName(name);
+        he.setClassName(type.getName());
+        he.setSettings(XMLUtility.encode(entity));
+        return he;
+    }
+
+    /** Writes the event monitor's settings: the events, and the action events that follow them. */
+    private void monitor(HierarchyEvent[] events, HierarchyActionEvent... acts) throws Exception
+    {
+        EventMonitorEngineInitializer ei = new EventMonitorEngineInitializer();
+        ei.setEvents(events);
+        ei.setActionEvents(acts);
+        XMLEngine.writeEngineInitializer("Event Monitor Engine", ei, dir.getPath());
+    }
+
+    private Jvm run(String... args) throws Exception
+    {
+        String[] all = new String[args.length + 1];
+        all[0] = "store";
+        System.arraycopy(args, 0, all, 1, args.length);
+        return Jvm.run(dir, "com.brivolor.storage.StorageEngine", all);
+    }
+
+    private static byte[] crypt(byte[] bytes, String password, boolean decrypt) throws Exception
+    {
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        if (decrypt)
+        {
+            EncryptionUtility.decryptDataToStream(new ByteArrayInputStream(bytes), os, password, 0);
+        }
+        else
+        {
+            EncryptionUtility.encryptDataToStreamWithESFormat(new ByteArrayInputStream(bytes), os, password, false, null);
+        }
+        return os.toByteArray();
+    }
+
+    private static SearchGroup filesNamedLike(String name)
+    {
+        SearchCriteria sc = new SearchCriteria();
+        sc.setObjectType(ObjectType.FILE);
+        sc.setFieldType(FieldType.NAME);
+        sc.setOperatorType(OperatorType.LIKE);
+        sc.setIgnoreCase(true);
+        sc.setSearchValue(new StringValue(name));
+        SearchParameter sp = new SearchParameter();
+        sp.setSearchCriteria(sc);
+        SearchGroup sg = new SearchGroup();
+        sg.setSearchParameters(new SearchParameter[] { sp });
+        return sg;
+    }
+
+    @Test
+    public void decryptEventStoresAnEncryptedFileDecrypted() throws Exception
+    {
+        write("store/docs/a.txt", crypt("secret text".getBytes(), "pw", false));
+        DecryptEventEntity de = new DecryptEventEntity();
+        de.setPassword("pw");
+        de.setVerifiedPassword("pw");
+        monitor(new HierarchyEvent[] { event("Decrypt", DecryptEvent.class, de) });
+        Jvm r = run("-save");
+        assertTrue(r.toString(), r.out.contains("Saved the settings of 1 event(s)."));
+        assertTrue(!new String(read("Event Monitor Engine.xml")).contains(">pw<"));
+
+        r = run("Decrypt", "docs/a.txt");
+        assertTrue(r.toString(), r.out.contains("'a.txt' decrypted."));
+        assertEquals("secret text", new String(read("store/docs/a.txt")));
+        r = run("Decrypt", "docs/a.txt");
+        assertTrue(r.toString(), r.out.contains("'a.txt' was already decrypted."));
+    }
+
+    @Test
+    public void reEncryptEventChangesThePasswordAndRefusesAWrongOldOne() throws Exception
+    {
+        write("store/docs/a.txt", crypt("secret text".getBytes(), "old", false));
+        ReEncryptEventEntity good = new ReEncryptEventEntity();
+        good.setOldPassword("old");
+        good.setPassword("new");
+        good.setVerifiedPassword("new");
+        ReEncryptEventEntity bad = new ReEncryptEventEntity();
+        bad.setOldPassword("wrong");
+        bad.setPassword("new");
+        bad.setVerifiedPassword("new");
+        monitor(new HierarchyEvent[] { event("ReEncrypt", ReEncryptEvent.class, good), event("Bad", ReEncryptEvent.class, bad) });
+        run("-save");
+
+        Jvm r = run("Bad", "docs/a.txt");
+        assertEquals(r.toString(), 1, r.exit);
+        assertTrue(r.toString(), r.out.contains("Re-encrypt failed because the old password is incorrect for 'a.txt'"));
+        r = run("ReEncrypt", "docs/a.txt");
+        assertTrue(r.toString(), r.out.contains("'a.txt' re-encrypted."));
+        assertArrayEquals("secret text".getBytes(), crypt(read("store/docs/a.txt"), "new", true));
+    }
+
+    @Test
+    public void evaluateEventExpandsTheTagsOfTheFile() throws Exception
+    {
+        EvaluateEventEntity ee = new EvaluateEventEntity();
+        ee.setValue("%name% in %path% on %action%, %nosuchtag%");
+        monitor(new HierarchyEvent[] { event("Evaluate", EvaluateEvent.class, ee) });
+        Jvm r = run("Evaluate", "docs/invoice1.pdf");
+        assertTrue(r.toString(), r.out.contains("invoice1.pdf in docs/invoice1.pdf on eventFired, %nosuchtag%"));
+    }
+
+    @Test
+    public void writeToLogEventAppendsTheExpandedText() throws Exception
+    {
+        WriteToLogEventEntity we = new WriteToLogEventEntity();
+        we.setLogFileName("logs/%name%.log");
+        we.setTextToWrite("%Customer% paid %id%;");
+        monitor(new HierarchyEvent[] { event("Log", WriteToLogEvent.class, we) });
+        run("Log", "docs/invoice1.pdf");
+        Jvm r = run("Log", "docs/invoice1.pdf");
+        assertTrue(r.toString(), r.out.contains("Text written to 'logs/invoice1.pdf.log'"));
+        assertEquals("Acme paid docs/invoice1.pdf;Acme paid docs/invoice1.pdf;", new String(read("logs/invoice1.pdf.log")));
+    }
+
+    @Test
+    public void searchEventFiresTheEmulatedActionOnEachFileFound() throws Exception
+    {
+        SearchEventEntity se = new SearchEventEntity();
+        se.setSearchValue(filesNamedLike("INVOICE%"));
+        se.setEventNames(new String[] { "Found" });
+        se.setActionTypeToEmulate("invoiceFound");
+        se.setDetailedResults(true);
+        WriteToLogEventEntity we = new WriteToLogEventEntity();
+        we.setLogFileName("found.log");
+        we.setTextToWrite("%name%;");
+        HierarchyActionEvent found = new HierarchyActionEvent();
+        found.setActionTypeName("invoiceFound");
+        found.setEventName("Found");
+        monitor(new HierarchyEvent[] { event("Search", SearchEvent.class, se), event("Found", WriteToLogEvent.class, we) }, found);
+        Jvm r = run("Search");
+        assertTrue(r.toString(), r.out.contains(": 'invoice1.pdf','invoice2.pdf'"));
+        assertEquals("invoice1.pdf;invoice2.pdf;", new String(read("found.log")));
+    }
+
+    @Test
+    public void getSearchDataEventJoinsTheFieldsOfTheFilesFound() throws Exception
+    {
+        GetSearchDataEventEntity ge = new GetSearchDataEventEntity();
+        ge.setSearchValue(filesNamedLike("invoice_.pdf"));
+        ge.setFieldsToSelect(new String[] { "Customer", "%name%" });
+        ge.setDelimiter(",");
+        ge.setSearchValuesToExclude(new String[] { "Excluded" });
+        EvaluateEventEntity excluded = new EvaluateEventEntity();
+        excluded.setValue("invoice2.pdf,Nobody");
+        monitor(new HierarchyEvent[] { event("Data", GetSearchDataEvent.class, ge), event("Excluded", EvaluateEvent.class, excluded) });
+        Jvm r = run("Data", "docs/readme.txt");
+        assertTrue(r.toString(), r.out.contains("Acme,invoice1.pdf,Bolt\n"));
+    }
+
+    @Test
+    public void replicateVolumeEventReplicatesTheNamedVolume() throws Exception
+    {
+        write("archive/2024/a.pdf", "A".getBytes());
+        write("archive/b.txt", "B".getBytes());
+        OperatingSystemVolumeEngineInitializer archive = new OperatingSystemVolumeEngineInitializer();
+        archive.setMountName(new File(dir, "archive").getPath());
+        archive.setReplicatedVolumeEngines(new String[] { "Copy" });
+        XMLEngine.writeEngineInitializer("Archive", archive, dir.getPath());
+        OperatingSystemVolumeEngineInitializer copy = new OperatingSystemVolumeEngineInitializer();
+        copy.setMountName(new File(dir, "copy").getPath());
+        XMLEngine.writeEngineInitializer("Copy", copy, dir.getPath());
+        ReplicateVolumeEngineEventEntity re = new ReplicateVolumeEngineEventEntity();
+        re.setVolumeEngineName("Archive");
+        monitor(new HierarchyEvent[] { event("Replicate", ReplicateVolumeEngineEvent.class, re) });
+        Jvm r = run("Replicate");
+        assertTrue(r.toString(), r.out.contains("Replication of volume engine 'Archive' completed at '") && r.out.contains("' for 2 file(s)."));
+        assertEquals("A", new String(read("copy/2024/a.pdf")));
+        assertEquals("B", new String(read("copy/b.txt")));
+    }
+}
