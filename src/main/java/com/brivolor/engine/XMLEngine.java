@@ -64,7 +64,12 @@ public class XMLEngine
     public static String getEngineXMLFullPathName(String engineName) throws IOException
     {
         File f = new File(getXMLDirectory(), engineName + ".xml");
-        if (!f.exists())
+        // A name that is a full path (a sync item's remote storage engine) names its file itself.
+        if (new File(engineName).isAbsolute())
+        {
+            f = new File(engineName + ".xml");
+        }
+        else if (!f.exists())
         {
             File w = new File(FileUtility.getWorkingDirectory(), engineName + ".xml");
             if (w.exists())
@@ -154,7 +159,7 @@ public class XMLEngine
     public static void writeEngineInitializer(String engineName, EngineInitializer initializer, String directory)
         throws DataResourceException
     {
-        File f = new File(directory, engineName + ".xml");
+        File f = new File(engineName).isAbsolute() ? new File(engineName + ".xml") : new File(directory, engineName + ".xml");
         try
         {
             if (f.getParentFile() != null)

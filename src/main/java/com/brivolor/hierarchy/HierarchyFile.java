@@ -9,7 +9,7 @@ public class HierarchyFile extends HierarchyObject
 {
     static final long serialVersionUID = 1L;
 
-    private String path = null;             //the full remote path of the file
+    private String path = null;             //the remote path of the folder that holds the file
     private HierarchyObject parent = null;  //the folder that holds the file
     private String createTime = null;       //when the file was stored, as timestamp text
     private String lastUpdateTime = null;   //when the file was last changed, as timestamp text
@@ -30,7 +30,7 @@ public class HierarchyFile extends HierarchyObject
     }//end method
 
     /**
-     * @return the full remote path of the file
+     * @return the remote path of the folder that holds the file ("/A/B")
      */
     public String getPath()
     {
@@ -38,7 +38,7 @@ public class HierarchyFile extends HierarchyObject
     }//end method
 
     /**
-     * @param value the full remote path of the file
+     * @param value the remote path of the folder that holds the file
      */
     public void setPath(String value)
     {

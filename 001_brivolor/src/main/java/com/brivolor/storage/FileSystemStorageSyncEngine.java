@@ -12625,6 +12625,16 @@ throw new DataResourceException(ioe.getMessage(), ioe);
         }
 
         HierarchyFolder fold = re.getRemoteFolder( folder );
+        // At the top the remote folder is the parent, as for push, smart pull and synchronize: its
+        // child named like the local directory is pulled when there is one.
+        if ( (fold != null) && (count == 0) )
+        {
+            HierarchyObject fold2 = re.getRemoteMostRecentFolderChildByName( fold.getId().toString(), directory.getName() );
+            if ( fold2 instanceof HierarchyFolder )
+            {
+                fold = (HierarchyFolder)fold2;
+            }
+        }
         if ( fold != null )
         {
             HierarchyObject[] children = re.getRemoteFolderChildren( fold.getId().toString() );
