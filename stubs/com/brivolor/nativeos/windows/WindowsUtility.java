@@ -1,6 +1,7 @@
 package com.brivolor.nativeos.windows;
 
 import com.brivolor.engine.Engine;
+import com.brivolor.io.FileUtility;
 
 import java.awt.Desktop;
 import java.io.File;
@@ -8,7 +9,8 @@ import java.io.File;
 /**
  * Stand-in for the Windows native helper (a DLL that is not part of this project). It holds only
  * the members the project calls; openFile hands the file to the desktop's default viewer through
- * java.awt.Desktop where the platform offers it, and logs why when it cannot.
+ * java.awt.Desktop where the platform offers it, and logs why when it cannot; getTempDirectory
+ * gives the system temp folder.
  */
 public class WindowsUtility
 {
@@ -33,5 +35,13 @@ public class WindowsUtility
         {
             Engine.log(e);
         }
+    }//end method
+
+    /**
+     * @return the system temp folder
+     */
+    public static String getTempDirectory()
+    {
+        return FileUtility.getTempDirectory();
     }//end method
 }//end class

@@ -171,6 +171,9 @@ public class ImageAcquisitionEngine extends DistributedEngine {
          // The launch and print steps below run only when this list holds entries. When it is
          // empty, capture returns true without printing.
          ArrayList files = new ArrayList();
+         File[] captured = new File(path).listFiles();
+         for ( int c = 0; captured != null && c < captured.length; c++ ) files.add(captured[c].getPath());
+         java.util.Collections.sort(files);
          
          //find the printer driver engine whose local process space will handle pages
 

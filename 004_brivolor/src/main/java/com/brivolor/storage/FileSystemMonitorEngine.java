@@ -996,15 +996,15 @@ public class FileSystemMonitorEngine extends DistributedEngine implements Action
                                 args = (String[])ArrayUtility.removeFromArray(args, i);
                             }
                         }
-                        if (args[i].equalsIgnoreCase("-processdialog")) {
+                        if ((i < args.length) && args[i].equalsIgnoreCase("-processdialog")) {
                             args = (String[])ArrayUtility.removeFromArray(args, i);
                             importDialog = true;
                         }
-                        if (args[i].equalsIgnoreCase("-processspool")) {
+                        if ((i < args.length) && args[i].equalsIgnoreCase("-processspool")) {
                             args = (String[])ArrayUtility.removeFromArray(args, i);
                             processSpool = true;
                         }
-                        if (args[i].equalsIgnoreCase("-stayalive")) {
+                        if ((i < args.length) && args[i].equalsIgnoreCase("-stayalive")) {
                             args = (String[])ArrayUtility.removeFromArray(args, i);
                             stayAlive = true;
                         }

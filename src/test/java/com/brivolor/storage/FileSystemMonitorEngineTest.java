@@ -1,0 +1,125 @@
+package com.brivolor.storage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.brivolor.engine.XMLEngine;
+import com.brivolor.imaging.ImageConvertTest;
+import com.brivolor.testutil.Jvm;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The fs-monitor job: FileSystemMonitorEngine's main hands the images of its index folder to the
+ * printer driver its settings name, once with -process, or polling for sub-folders whose index
+ * file says "process"; and its spool mode when pstopdf is missing.
+ */
+public class FileSystemMonitorEngineTest
+{
+    static final String NAME = "File System Monitor Engine";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Writes the printer driver (pages into dir/out) and the monitor's settings, index folder dir/index. */
+    private static File settings(File dir) throws Exception
+    {
+        XMLEngine.writeEngineInitializer("Printer Driver Engine", PrinterDriverEngineTest.settings(dir, "Printer Driver Engine", "Image Directory Import Engine", new File(dir, "out"), false), dir.getPath());
+        FileSystemMonitorEngineInitializer fi = new FileSystemMonitorEngineInitializer(NAME);
+        File index = new File(dir, "index");
+        fi.setDocumentIndexFilePath(index.getPath());
+        fi.setShowSystemTrayIcon(false);
+        fi.setSleepTime(200);
+        fi.setSpoolFilePath(new File(dir, "spool").getPath());
+        fi.setSpoolProcessor(new File(dir, "pstopdf").getPath());
+        XMLEngine.writeEngineInitializer(NAME, fi, dir.getPath());
+        return index;
+    }
+
+    /** A sub-folder of the index folder with two images and an index file holding the text given. */
+    private static File job(File index, String name, String indexText) throws Exception
+    {
+        File d = new File(index, name);
+        d.mkdirs();
+        ImageConvertTest.png(d, "a.png");
+        ImageConvertTest.png(d, "b.png");
+        Files.write(new File(d, "es_image_printer_driver_documentIndex.dat").toPath(), indexText.getBytes());
+        return d;
+    }
+
+    /** Starts a main in a JVM of its own (left running) from dir, its output in dir/run.log. */
+    static Process start(File dir, String[] jvmOptions, String mainClass, String... args) throws Exception
+    {
+        List<String> cmd = new ArrayList<String>();
+        cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        cmd.addAll(Arrays.asList(jvmOptions));
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        cmd.add(mainClass);
+        cmd.addAll(Arrays.asList(args));
+        return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "run.log")).start();
+    }
+
+    /** Waits up to a minute for a file. */
+    static boolean appears(File f) throws InterruptedException
+    {
+        for (int i = 0; i < 600 && !f.exists(); i++) Thread.sleep(100);
+        return f.exists();
+    }
+
+    @Test
+    public void processPrintsTheFolderGivenOnceAndEnds() throws Exception
+    {
+        File dir = tmp.newFolder("work");
+        File job = job(settings(dir), "job1", "ignore");
+        Jvm r = Jvm.run(dir, FileSystemMonitorEngine.class.getName(), NAME, "-process", job.getPath());
+        assertEquals(r.toString(), 0, r.exit);
+        assertEquals(r.toString(), Arrays.asList("printed_1.png", "printed_2.png"), Arrays.asList(new File(dir, "out").list()).stream().sorted().toList());
+        // -process takes every file, whatever the index file says, and deletes none.
+        assertTrue(new File(job, "a.png").exists());
+    }
+
+    @Test
+    public void withoutProcessItPollsPrintingEachFolderMarkedProcessAndLeavesTheOthers() throws Exception
+    {
+        File dir = tmp.newFolder("work");
+        File index = settings(dir);
+        File other = job(index, "job2", "ignore");
+        Process p = start(dir, new String[] { "-Djava.awt.headless=true" }, FileSystemMonitorEngine.class.getName(), NAME);
+        try
+        {
+            File job = job(index, "job1", "process");
+            assertTrue(appears(new File(dir, "out/printed_2.png")));
+            for (int i = 0; i < 50 && job.exists(); i++) Thread.sleep(100);
+            assertFalse("a printed folder is removed", job.exists());
+            assertTrue(new File(other, "a.png").exists() && p.isAlive());
+        }
+        finally
+        {
+            p.destroy();
+        }
+    }
+
+    @Test
+    public void spoolModeWithoutPstopdfEndsWithItsErrorAndRemovesTheSpoolFile() throws Exception
+    {
+        File dir = tmp.newFolder("work");
+        settings(dir);
+        File spool = new File(dir, "spool/job-cups2pdf-1.ps");
+        spool.getParentFile().mkdirs();
+        Files.write(spool.toPath(), "%!PS".getBytes());
+        Jvm r = Jvm.run(dir, FileSystemMonitorEngine.class.getName(), NAME, "-processspool");
+        assertEquals(r.toString(), 1, r.exit);
+        assertTrue(r.toString(), r.out.contains("Cannot run program \"" + new File(dir, "pstopdf")));
+        assertFalse(spool.exists());
+    }
+}
