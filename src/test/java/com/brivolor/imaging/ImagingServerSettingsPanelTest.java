@@ -67,4 +67,13 @@ public class ImagingServerSettingsPanelTest
         assertEquals("<java>\n <systemAdminLoginId>archivist</systemAdminLoginId>\n <systemAdminPassword>new</systemAdminPassword>\n</java>\n", read(new File(root, "engines/Storage Engine.xml")));
         assertEquals(other, read(new File(root, "engines/Other Engine.xml")));
     }
+
+    @Test
+    public void withoutTheServerFilesItShowsTheErrorAndWritesNothing() throws Exception
+    {
+        File bin = tmp.newFolder("bin");
+        Jvm r = Jvm.run(bin, new String[0], User.class.getName());
+        assertTrue(r.toString(), r.out.contains("ES Imaging Server Settings Error: EXCEPTION TYPE: java.io.FileNotFoundException"));
+        assertEquals(1, tmp.getRoot().list().length);
+    }
 }

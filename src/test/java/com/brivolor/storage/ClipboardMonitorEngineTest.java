@@ -55,18 +55,24 @@ public class ClipboardMonitorEngineTest
         };
     }
 
+    /** Writes the settings and starts the engine in a JVM of its own, the clipboard emptied first. */
+    private static Process start(File dir, boolean clear) throws Exception
+    {
+        XMLEngine.writeEngineInitializer("Printer Driver Engine", PrinterDriverEngineTest.settings(dir, "Printer Driver Engine", "Image Directory Import Engine", new File(dir, "out"), false), dir.getPath());
+        ClipboardMonitorEngineInitializer ci = new ClipboardMonitorEngineInitializer(NAME);
+        ci.setShowSystemTrayIcon(false);
+        ci.setClearClipboardAfterCapture(clear);
+        XMLEngine.writeEngineInitializer(NAME, ci, dir.getPath());
+        ClipboardUtility.clearClipboard();
+        return FileSystemMonitorEngineTest.start(dir, new String[0], ClipboardMonitorEngine.class.getName(), NAME);
+    }
+
     @Test
     public void textThenAnImageThenFilesCopiedAreEachPrintedAndTheClipboardEmptied() throws Exception
     {
         File dir = tmp.newFolder("work");
         File out = new File(dir, "out");
-        XMLEngine.writeEngineInitializer("Printer Driver Engine", PrinterDriverEngineTest.settings(dir, "Printer Driver Engine", "Image Directory Import Engine", out, false), dir.getPath());
-        ClipboardMonitorEngineInitializer ci = new ClipboardMonitorEngineInitializer(NAME);
-        ci.setShowSystemTrayIcon(false);
-        ci.setClearClipboardAfterCapture(true);
-        XMLEngine.writeEngineInitializer(NAME, ci, dir.getPath());
-        ClipboardUtility.clearClipboard();
-        Process p = FileSystemMonitorEngineTest.start(dir, new String[0], ClipboardMonitorEngine.class.getName(), NAME);
+        Process p = start(dir, true);
         try
         {
             Clipboard cb = Toolkit.getDefaultToolkit().getSystemClipboard();
@@ -82,6 +88,31 @@ public class ClipboardMonitorEngineTest
             cb.setContents(content(DataFlavor.javaFileListFlavor, Arrays.asList(page)), null);
             assertTrue(FileSystemMonitorEngineTest.appears(new File(out, "page.png")));
             assertEquals(0, cb.getAvailableDataFlavors().length);
+        }
+        finally
+        {
+            p.destroy();
+        }
+    }
+
+    @Test
+    public void withoutClearingAnImageIsPrintedOnceAndTheSameTextOnce() throws Exception
+    {
+        File dir = tmp.newFolder("work");
+        File out = new File(dir, "out");
+        Process p = start(dir, false);
+        try
+        {
+            Clipboard cb = Toolkit.getDefaultToolkit().getSystemClipboard();
+            cb.setContents(content(DataFlavor.imageFlavor, new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB)), null);
+            assertTrue(FileSystemMonitorEngineTest.appears(new File(out, "printed_1.png")));
+            // The engine put the image back marked as handled: it stays on the clipboard.
+            assertTrue(cb.isDataFlavorAvailable(DataFlavor.imageFlavor));
+            cb.setContents(new StringSelection("Copied twice"), null);
+            assertTrue(FileSystemMonitorEngineTest.appears(new File(out, "printed_2.txt")));
+            cb.setContents(new StringSelection("Copied twice"), null);
+            Thread.sleep(2000);
+            assertEquals(Arrays.asList("printed_1.png", "printed_2.txt"), Arrays.asList(out.list()).stream().sorted().toList());
         }
         finally
         {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.brivolor.engine.XMLEngine;
 import com.brivolor.imaging.ImageConvertTest;
+import com.brivolor.security.LicenseEngine;
+import com.brivolor.testutil.Dialogs;
 import com.brivolor.testutil.Jvm;
 
 import java.io.File;
@@ -31,7 +33,7 @@ public class FileSystemMonitorEngineTest
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /** Writes the printer driver (pages into dir/out) and the monitor's settings, index folder dir/index. */
-    private static File settings(File dir) throws Exception
+    private static File settings(File dir, boolean confirm) throws Exception
     {
         XMLEngine.writeEngineInitializer("Printer Driver Engine", PrinterDriverEngineTest.settings(dir, "Printer Driver Engine", "Image Directory Import Engine", new File(dir, "out"), false), dir.getPath());
         FileSystemMonitorEngineInitializer fi = new FileSystemMonitorEngineInitializer(NAME);
@@ -39,6 +41,7 @@ public class FileSystemMonitorEngineTest
         fi.setDocumentIndexFilePath(index.getPath());
         fi.setShowSystemTrayIcon(false);
         fi.setSleepTime(200);
+        fi.setConfirmFileSystemCapture(confirm);
         fi.setSpoolFilePath(new File(dir, "spool").getPath());
         fi.setSpoolProcessor(new File(dir, "pstopdf").getPath());
         XMLEngine.writeEngineInitializer(NAME, fi, dir.getPath());
@@ -80,7 +83,7 @@ public class FileSystemMonitorEngineTest
     public void processPrintsTheFolderGivenOnceAndEnds() throws Exception
     {
         File dir = tmp.newFolder("work");
-        File job = job(settings(dir), "job1", "ignore");
+        File job = job(settings(dir, false), "job1", "ignore");
         Jvm r = Jvm.run(dir, FileSystemMonitorEngine.class.getName(), NAME, "-process", job.getPath());
         assertEquals(r.toString(), 0, r.exit);
         assertEquals(r.toString(), Arrays.asList("printed_1.png", "printed_2.png"), Arrays.asList(new File(dir, "out").list()).stream().sorted().toList());
@@ -92,7 +95,7 @@ public class FileSystemMonitorEngineTest
     public void withoutProcessItPollsPrintingEachFolderMarkedProcessAndLeavesTheOthers() throws Exception
     {
         File dir = tmp.newFolder("work");
-        File index = settings(dir);
+        File index = settings(dir, false);
         File other = job(index, "job2", "ignore");
         Process p = start(dir, new String[] { "-Djava.awt.headless=true" }, FileSystemMonitorEngine.class.getName(), NAME);
         try
@@ -113,7 +116,7 @@ public class FileSystemMonitorEngineTest
     public void spoolModeWithoutPstopdfEndsWithItsErrorAndRemovesTheSpoolFile() throws Exception
     {
         File dir = tmp.newFolder("work");
-        settings(dir);
+        settings(dir, false);
         File spool = new File(dir, "spool/job-cups2pdf-1.ps");
         spool.getParentFile().mkdirs();
         Files.write(spool.toPath(), "%!PS".getBytes());
@@ -121,5 +124,35 @@ public class FileSystemMonitorEngineTest
         assertEquals(r.toString(), 1, r.exit);
         assertTrue(r.toString(), r.out.contains("Cannot run program \"" + new File(dir, "pstopdf")));
         assertFalse(spool.exists());
+    }
+
+    @Test
+    public void aFolderRefusedAtTheConfirmationIsMarkedIgnoreAndNotPrinted() throws Exception
+    {
+        File dir = tmp.newFolder("work");
+        File job = job(settings(dir, true), "job1", "process");
+        XMLEngine.setXMLDirectory(dir.getPath());
+        LicenseEngine.addAutoLicense(NAME);
+        FileSystemMonitorEngine e;
+        try
+        {
+            e = new FileSystemMonitorEngine(NAME);
+        }
+        finally
+        {
+            LicenseEngine.removeAutoLicense(NAME);
+        }
+        try (Dialogs d = new Dialogs("CANCEL"))
+        {
+            assertFalse(e.checkFileSystem());
+            assertTrue(d.seen().toString(), d.seen().toString().contains("Do you want to process the images written to '" + job.getCanonicalPath() + "'?"));
+        }
+        finally
+        {
+            e.shutDown();
+            XMLEngine.setXMLDirectory(null);
+        }
+        assertEquals("ignore", new String(Files.readAllBytes(new File(job, "es_image_printer_driver_documentIndex.dat").toPath())));
+        assertFalse(new File(dir, "out").exists());
     }
 }
