@@ -15,6 +15,8 @@ import com.brivolor.imaging.PdfToolsTest;
 import com.brivolor.soap.SOAPEngineInitializer;
 import com.brivolor.security.LicenseEngine;
 import com.brivolor.testutil.Jvm;
+import com.brivolor.webservice.storage.StorageWebService;
+import com.brivolor.webservice.storage.StorageWebServiceServer;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -49,8 +51,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The printer-driver job: PrinterDriverEngine's main converts the printed files with its image
  * directory import engine and hands the pages to the Java hook and to each delivery switched on
- * (GreenMail, FtpServer, an HTTP and a SOAP endpoint, HSQLDB), all on 127.0.0.1; and the
- * printer-driver-settings job: its settings screen under Xvfb.
+ * (GreenMail, FtpServer, an HTTP and a SOAP endpoint, HSQLDB, the storage web service stand-in),
+ * all on 127.0.0.1; and the printer-driver-settings job: its settings screen under Xvfb.
  */
 public class PrinterDriverEngineTest
 {
@@ -190,8 +192,11 @@ public class PrinterDriverEngineTest
         FtpServer ftp = TransferServers.startFtp(ftpRoot, "user", "secret");
         com.sun.net.httpserver.HttpServer http = TransferServers.startHttp(dir);
         ServerSocket soap = TransferServers.startSoap();
+        File store = tmp.newFolder("store");
+        StorageWebServiceServer storage = new StorageWebServiceServer(new StorageWebService(store, "user", "secret"), 0);
         try
         {
+            RemoteStorageEngineTest.settings(dir, "Remote Storage Engine", storage.getPort(), RemoteStorageEngineTest.id(store, "Capture Queues/Inbox"), "secret");
             ftp(dir, TransferServers.ftpPort(ftp));
             http(dir, http.getAddress().getPort());
             SOAPEngineInitializer si = new SOAPEngineInitializer("SOAP Engine");
@@ -205,6 +210,7 @@ public class PrinterDriverEngineTest
             pi.setUseHTTPEngine(true);
             pi.setUseSOAPEngine(true);
             pi.setUseDatabaseImportEngine(true);
+            pi.setUseRemoteStorageEngine(true);
             pi.setInterfaceClass(Hook.class.getName());
             pi.setOutputStatusFile(true);
             XMLEngine.writeEngineInitializer(NAME, pi, dir.getPath());
@@ -235,9 +241,14 @@ public class PrinterDriverEngineTest
             assertEquals("after", TransferServers.posts.get(posts + 4).get("transaction_event"));
             assertEquals(soaps + 3, TransferServers.soapRequests.size());
             assertTrue(TransferServers.soapRequests.get(soaps + 2).contains("<fileName>printed_3.png</fileName>"));
+            // Remote storage: the pages, in one new folder of the capture queue.
+            File[] queued = new File(store, "Capture Queues/Inbox").listFiles();
+            assertEquals(1, queued.length);
+            assertEquals("[printed_1.png, printed_2.png, printed_3.png]", new java.util.TreeSet<String>(java.util.Arrays.asList(queued[0].list())).toString());
         }
         finally
         {
+            storage.close();
             ftp.stop();
             http.stop(0);
             soap.close();
