@@ -245,6 +245,56 @@ public class StorageEngine
     }
 
     /**
+     * Takes from a remote storage server, through its web service, the records of the tables (';'
+     * between them, or "all") changed since a time into this store, at the same place: for
+     * "es_folder" its folders this store lacks, for "es_file" and "es_version" its files changed
+     * since then, with their dates (a file's record brings its folders). The web service keeps no
+     * other records (keywords, security...): their tables bring nothing.
+     *
+     * @param lastTime the time ("yyyy-mm-dd hh:mm:ss.f"), or empty for all records
+     * @param tables the tables
+     * @param rse the remote storage engine of that server (its login is the security)
+     * @throws DataResourceException if the remote server refuses or a record cannot be stored
+     */
+    public void synchronizeRecordsIncrementallyForTablesSecurely(String lastTime, String tables, RemoteStorageEngine rse)
+        throws DataResourceException
+    {
+        java.util.List t = java.util.Arrays.asList(tables.toLowerCase().split(";"));
+        boolean folders = t.contains("all") || t.contains("es_folder");
+        boolean files = t.contains("all") || t.contains("es_file") || t.contains("es_version");
+        long after = lastTime == null || lastTime.length() == 0 ? Long.MIN_VALUE : java.sql.Timestamp.valueOf(lastTime).getTime();
+        HierarchyFolder[] roots = folders || files ? rse.getRemoteRootFolders() : null;
+        for (int i = 0; roots != null && i < roots.length; i++)
+        {
+            pullRecords(rse, roots[i], roots[i].getName(), after, folders, files);
+        }
+    }
+
+    private void pullRecords(RemoteStorageEngine rse, HierarchyObject ho, String id, long after, boolean folders, boolean files)
+        throws DataResourceException
+    {
+        if (ho instanceof HierarchyFile)
+        {
+            long changed = java.sql.Timestamp.valueOf(((HierarchyFile) ho).getLastUpdateTime()).getTime();
+            if (files && changed > after)
+            {
+                write(id, rse.getRemoteFileBytes(String.valueOf(ho.getId())));
+                new File(store, id).setLastModified(changed);
+            }
+            return;
+        }
+        if (folders)
+        {
+            new File(store, id).mkdirs();
+        }
+        HierarchyObject[] children = rse.getRemoteFolderChildren(String.valueOf(ho.getId()));
+        for (int i = 0; children != null && i < children.length; i++)
+        {
+            pullRecords(rse, children[i], id + "/" + children[i].getName(), after, folders, files);
+        }
+    }
+
+    /**
      * Finds the stored files and folders that meet a search group's criteria. A criterion holds
      * for an object of its object type (files or folders) whose name, id or parent name (by its
      * field type) compares with the value by its operator (=, &lt;&gt;, LIKE and NOT LIKE with %

@@ -48,8 +48,10 @@ import java.util.regex.Pattern;
  * "Document" and "Unknown" (the sync item's default).
  * Every call but ping needs the login it was started with. It does the operations that the
  * remote storage jobs call (saves, streamed saves, reads, ids, dates, paths, renames, deletes,
- * folder lookups, the capture queue and folder type lists); any other operation is refused with
- * a fault saying the stand-in lacks it. Errors are answered the way the client reads them: as
+ * folder lookups, the capture queue and folder type lists) and, for the synchronize records
+ * event's push, takes the records changed since a time from the storage server it synchronizes
+ * with (see setSynchronizeStore); any other operation is refused with a fault saying the stand-in
+ * lacks it. Errors are answered the way the client reads them: as
  * text that names com.brivolor.exception.
  */
 public class StorageWebService
@@ -57,6 +59,9 @@ public class StorageWebService
     static final String BOOKKEEPING = ".storage-web-service";
     static final String CAPTURE_QUEUES = "Capture Queues";
     static final String ERROR = "com.brivolor.exception.DataResourceException: ";
+
+    /** The domain of the storage server's own logins: that of a login id with no "domain\" part. */
+    public static final String ES_ENGINE = "ES Engine";
 
     private final File root;
     private final String loginId;
@@ -67,6 +72,7 @@ public class StorageWebService
     private final Map<String, File> uploads = new HashMap<String, File>();     //streamed save token -> bytes so far
     private final Map<String, String> uploadTargets = new HashMap<String, String>(); //token -> display XML
     private final Map<String, String> readTokens = new HashMap<String, String>();    //read token -> file id
+    private File synchronizeStore = null;                                      //the store records are taken from
 
     /**
      * Constructs the service over a folder.
@@ -112,6 +118,17 @@ public class StorageWebService
     public File getRoot()
     {
         return root;
+    }//end method
+
+    /**
+     * Sets the storage server this one synchronizes records with: the folder that server (the
+     * StorageEngine stand-in) keeps its files in.
+     *
+     * @param store the folder, or null for none
+     */
+    public void setSynchronizeStore(File store)
+    {
+        synchronizeStore = store;
     }//end method
 
     /**
@@ -229,6 +246,8 @@ public class StorageWebService
                 return delete(p[0]);
             case "expandString":
                 return StringValue.expandString(p[0], false, null, null);
+            case "synchronizeRecordsIncrementallyForTablesWithTime":
+                return synchronizeRecords(p[0], p[1]);
             default:
                 throw new UnsupportedOperationException("The storage web service stand-in lacks the operation '" + method + "'.");
         }
@@ -775,6 +794,52 @@ public class StorageWebService
             }
         }
         return null;
+    }//end method
+
+    /**
+     * Takes the records of the tables (';' between them, or "all") changed since a time from the
+     * storage server this one synchronizes with, at the same place in the hierarchy: "es_folder"
+     * its folders this one lacks, "es_file" and "es_version" its files changed since then (a
+     * file's record brings its folders). This service keeps no other records (the keywords that
+     * server keeps beside a file as NAME.keywords, security...): their tables bring nothing.
+     *
+     * @param tables the tables
+     * @param lastTime the time ("yyyy-mm-dd hh:mm:ss.f"), or empty for all records
+     * @return "true"
+     */
+    private String synchronizeRecords(String tables, String lastTime) throws IOException
+    {
+        if (synchronizeStore == null || !synchronizeStore.isDirectory())
+        {
+            throw new IOException("This storage web service has no storage server to synchronize records with.");
+        }
+        List<String> t = java.util.Arrays.asList(tables.toLowerCase().split(";"));
+        boolean files = t.contains("all") || t.contains("es_file") || t.contains("es_version");
+        long after = lastTime == null || lastTime.length() == 0 ? Long.MIN_VALUE : Timestamp.valueOf(lastTime).getTime();
+        copyRecords(synchronizeStore, root, after, t.contains("all") || t.contains("es_folder"), files);
+        scan();
+        return "true";
+    }//end method
+
+    private void copyRecords(File from, File to, long after, boolean folders, boolean files) throws IOException
+    {
+        for (File f : children(from, false))
+        {
+            File t = new File(to, f.getName());
+            if (f.isDirectory())
+            {
+                if (folders)
+                {
+                    t.mkdirs();
+                }
+                copyRecords(f, t, after, folders, files);
+            }
+            else if (files && f.lastModified() > after && !f.getName().endsWith(".keywords"))
+            {
+                t.getParentFile().mkdirs();
+                Files.copy(f.toPath(), t.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.COPY_ATTRIBUTES);
+            }
+        }
     }//end method
 
     private String rename(String id, String name) throws IOException

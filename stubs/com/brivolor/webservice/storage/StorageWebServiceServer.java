@@ -21,8 +21,8 @@ import java.util.List;
  * string array "parameters") with the envelope an HTTP/1.1 container sends: chunked, with
  * "Connection: close" as its last header, which is how RemoteStorageEngine's SOAPRequestBuilder
  * reads replies. It reads requests with bare "\n" line ends, which that builder writes on Linux.
- * Run it by hand with: StorageWebServiceServer FOLDER [PORT [LOGIN [PASSWORD]]]; it then prints each
- * call and the start of its answer.
+ * Run it by hand with: StorageWebServiceServer FOLDER [PORT [LOGIN [PASSWORD [STORE]]]]; it then
+ * prints each call and the start of its answer.
  */
 public class StorageWebServiceServer
 {
@@ -194,18 +194,20 @@ public class StorageWebServiceServer
      * Starts the stand-in by hand and prints where it listens.
      *
      * @param args the folder the hierarchy is kept in; optionally the port (default 8080), the
-     *        login id (default "user") and the password (default "secret")
+     *        login id (default "user"), the password (default "secret") and the store of the
+     *        storage server it synchronizes records with
      */
     public static void main(String[] args) throws Exception
     {
         if (args.length < 1)
         {
-            System.out.println("Usage: StorageWebServiceServer FOLDER [PORT [LOGIN [PASSWORD]]]");
+            System.out.println("Usage: StorageWebServiceServer FOLDER [PORT [LOGIN [PASSWORD [STORE]]]]");
             return;
         }
         String login = args.length > 2 ? args[2] : "user";
         String password = args.length > 3 ? args[3] : "secret";
         StorageWebService service = new StorageWebService(new File(args[0]), login, password);
+        service.setSynchronizeStore(args.length > 4 ? new File(args[4]) : null);
         StorageWebServiceServer server = new StorageWebServiceServer(service, args.length > 1 ? Integer.parseInt(args[1]) : 8080);
         server.verbose = true;
         System.out.println("Storage web service stand-in on 127.0.0.1:" + server.getPort() + " (host setting 127.0.0.1:" + server.getPort()

@@ -177,7 +177,7 @@ public class EventMonitorEngine extends Engine
     /**
      * Runs the events of the given action events, in turn, on the source that supports them:
      * each gets the results of the events run before it, then its result and its event are added
-     * to previousResults and previousEvents.
+     * to previousResults and previousEvents. Settings an event changes are saved with the others.
      *
      * @param actionType the action the events run for
      * @param transaction the transaction of the run (the events here need none)
@@ -210,6 +210,13 @@ public class EventMonitorEngine extends Engine
                 previousResults.add(ev.execute(storageEngine, acts[i], action, event, before, source, oldSource,
                     previousResults.toArray(), previousEvents));
                 previousEvents.add(he);
+                if (ev.getSettings() != null && !ev.getSettings().equals(he.getSettings()))
+                {
+                    // The event changed its settings (the synchronize records event's last time):
+                    // they are kept, and saved, for its next run.
+                    he.setSettings(ev.getSettings());
+                    saveProperties();
+                }
             }
         }
     }//end method

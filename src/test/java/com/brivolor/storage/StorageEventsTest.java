@@ -17,6 +17,8 @@ import com.brivolor.hierarchy.HierarchyEvent;
 import com.brivolor.io.xml.XMLUtility;
 import com.brivolor.security.EncryptionUtility;
 import com.brivolor.testutil.Jvm;
+import com.brivolor.webservice.storage.StorageWebService;
+import com.brivolor.webservice.storage.StorageWebServiceServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -30,7 +32,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The storage event jobs: the storage server stand-in's main runs an event, built from the event
- * monitor's XML settings, on a file of its store, as the server runs it.
+ * monitor's XML settings, on a file of its store, as the server runs it (the synchronize records
+ * event against the storage web service stand-in on 127.0.0.1).
  */
 public class StorageEventsTest
 {
@@ -236,5 +239,41 @@ public class StorageEventsTest
         assertTrue(r.toString(), r.out.contains("Replication of volume engine 'Archive' completed at '") && r.out.contains("' for 2 file(s)."));
         assertEquals("A", new String(read("copy/2024/a.pdf")));
         assertEquals("B", new String(read("copy/b.txt")));
+    }
+
+    @Test
+    public void synchronizeRecordsEventPullsAndPushesTheFilesChangedSinceItsLastRun() throws Exception
+    {
+        write("remote/Shared/q1.txt", "quarter one".getBytes());
+        StorageWebService service = new StorageWebService(new File(dir, "remote"), "user", "secret");
+        service.setSynchronizeStore(new File(dir, "store"));
+        StorageWebServiceServer server = new StorageWebServiceServer(service, 0);
+        try
+        {
+            RemoteStorageEngineTest.settings(dir, "Remote", server.getPort(), null, "secret");
+            SynchronizeRecordsEventEntity pull = new SynchronizeRecordsEventEntity();
+            pull.setRemoteStorageEngineName("Remote");
+            SynchronizeRecordsEventEntity push = new SynchronizeRecordsEventEntity();
+            push.setRemoteStorageEngineName("Remote");
+            push.setPush(true);
+            monitor(new HierarchyEvent[] { event("Pull", SynchronizeRecordsEvent.class, pull), event("Push", SynchronizeRecordsEvent.class, push) });
+            Jvm r = run("Pull", "docs/readme.txt");
+            assertTrue(r.toString(), r.out.contains("Successfully completed pull synchronization with 'Remote'"));
+            assertEquals("quarter one", new String(read("store/Shared/q1.txt")));
+            // The event keeps its last time: a file the remote has not changed since is not pulled again.
+            write("store/Shared/q1.txt", "edited here".getBytes());
+            run("Pull", "docs/readme.txt");
+            assertEquals("edited here", new String(read("store/Shared/q1.txt")));
+
+            r = run("Push", "docs/readme.txt");
+            assertTrue(r.toString(), r.out.contains("Successfully completed push synchronization with 'Remote'"));
+            assertEquals("1", new String(read("remote/docs/invoice1.pdf")));
+            assertEquals("edited here", new String(read("remote/Shared/q1.txt")));
+            assertTrue(!new File(dir, "remote/docs/invoice1.pdf.keywords").exists());
+        }
+        finally
+        {
+            server.close();
+        }
     }
 }

@@ -1,0 +1,9 @@
+package com.brivolor.hierarchy;
+
+/**
+ * HierarchyDocumentIndex is a document index of the storage server (a JavaBean).
+ */
+public class HierarchyDocumentIndex extends HierarchyObject
+{
+    static final long serialVersionUID = 1L;
+}//end class
