@@ -8,8 +8,8 @@ public interface AbortInterface
     /**
      * Tells whether the work done by the given thread should stop.
      *
-     * @param thread the thread that asks
+     * @param thread the thread that asks (its implementer, PictureFinderPanel, takes any object)
      * @return true if the thread should stop its work
      */
-    public boolean abort(Thread thread);
+    public boolean abort(Object thread);
 }//end class

@@ -434,6 +434,15 @@ if (reslt != null && (reslt.equals (options [0])))
   }
     
     /**
+     * Rebuilds the grid with the default number of columns, as many 70-pixel thumbnails as fit
+     * side by side in the Picture Finder's 590-pixel pane.
+     */
+    public JScrollPane setupThumbnails (int pages, int [] pageUsed, int pageCount)
+    {
+        return setupThumbnails (pages, pageUsed, pageCount, 6);
+    }
+    
+    /**
      * Rebuilds the grid from scratch. Removes all buttons, sizes the arrays to pages entries and
      * returns the scroll pane holding this panel.
      */

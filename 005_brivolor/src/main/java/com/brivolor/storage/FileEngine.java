@@ -224,6 +224,9 @@ public abstract class FileEngine extends DistributedEngine {
             }
             ArrayList fs = new ArrayList();
             ArrayList flags = new ArrayList();
+            // The last-modified time of each marked directory, kept across the marker's write and
+            // delete: the picture finder dates its pictures by their directory's time.
+            ArrayList modified = new ArrayList();
             try {
                 for (int i = 0; i < directories.length; i++) {
                     // Cancelling returns the files gathered so far. The finally block still
@@ -247,13 +250,16 @@ public abstract class FileEngine extends DistributedEngine {
                                     + ".estmp";
                             byte[] bs = new byte[] { (byte) 0x00 };
                             try {
+                                long lastModified = directory.lastModified();
                                 FileUtility.write(tmpfile, bs);
                                 // fs and flags grow together, so index i in both refers to the
                                 // same marker. The finally block relies on this to delete each
                                 // file and forget its flag.
                                 fs.add(tmpfile);
                                 flags.add(flag);
+                                modified.add(new Long(lastModified));
                                 uniqueFlags.put(flag, flag);
+                                directory.setLastModified(lastModified);
                             } catch (ThreadDeath tdd) {
                                 // ThreadDeath is rethrown so a stopped thread really stops. Any
                                 // other write failure is ignored.
@@ -408,6 +414,9 @@ public abstract class FileEngine extends DistributedEngine {
                                                                         }
                                                                         al
                                                                                 .add(nfiles[j]);
+                                                                    } else {
+                                                                        // Told of below: it still joins this level's result.
+                                                                        al.add(nfiles[j]);
                                                                     }
 
                                                                 } // next j
@@ -503,6 +512,7 @@ public abstract class FileEngine extends DistributedEngine {
                         uniqueFlags.remove(f);
                         try {
                             FileUtility.delete((String) fs.get(i));
+                            new File((String) fs.get(i)).getParentFile().setLastModified(((Long) modified.get(i)).longValue());
                         } catch (ThreadDeath tdd) {
                             throw tdd;
                         } catch (Throwable t) {

@@ -621,7 +621,12 @@ public class PictureFinderPanel extends JPanel implements FileListener, AbortInt
 			}
 		};
 		
-		sw.start();		
+		// The worker changes the tree, so it runs on the event thread: one at a time, between paints.
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				sw.construct();
+			}
+		});
 		
 	}
 

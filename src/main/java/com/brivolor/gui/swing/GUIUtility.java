@@ -58,6 +58,8 @@ public class GUIUtility
      */
     public static void maximizeFrame(JFrame frame)
     {
+        // The size is set too, so the frame has it at once, also where no window manager maximizes.
+        frame.setBounds(GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds());
         frame.setExtendedState(frame.getExtendedState() | Frame.MAXIMIZED_BOTH);
     }//end method
 
