@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.WindowListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FilePermission;
@@ -272,8 +273,12 @@ public class PictureFinderTest
         finally
         {
             System.setSecurityManager(null);
-            // Closing the window would end the JVM (the program exits with 1), so it is only hidden.
-            SwingUtilities.invokeAndWait(() -> window.setVisible(false));
+            // Closing the window ends the program (exit 1): the test closes it without its listeners.
+            SwingUtilities.invokeAndWait(() -> {
+                for (WindowListener l : window.getWindowListeners())
+                    window.removeWindowListener(l);
+                window.dispose();
+            });
         }
     }
 

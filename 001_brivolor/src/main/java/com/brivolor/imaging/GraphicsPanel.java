@@ -127,6 +127,8 @@ public final class GraphicsPanel extends JComponent
 		if (g == null)
 			return;
 		drawToGraphics((Graphics2D) g);
+		// Components added to the panel (the applet's label and button) are drawn over the scene.
+		paintChildren(g);
 		g.dispose();
 	}
 
