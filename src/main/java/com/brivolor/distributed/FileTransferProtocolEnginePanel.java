@@ -1,17 +1,8 @@
 package com.brivolor.distributed;
 
 import com.brivolor.engine.EngineInitializer;
-import com.brivolor.engine.EnginePanel;
-import com.brivolor.exception.VetoException;
-import com.brivolor.gui.swing.GUIUtility;
-
-import java.awt.Dimension;
 
 import javax.swing.JCheckBox;
-import javax.swing.JDialog;
-import javax.swing.JFrame;
-import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
@@ -19,10 +10,8 @@ import javax.swing.JTextField;
  * FileTransferProtocolEnginePanel is the settings screen of a FileTransferProtocolEngine (the FTP
  * tab of the printer driver settings): server, port, login, remote directory and file naming.
  */
-public class FileTransferProtocolEnginePanel extends EnginePanel
+public class FileTransferProtocolEnginePanel extends ProtocolEnginePanel
 {
-    private EngineInitializer initializer = null;
-
     private JTextField hostTextField = new JTextField();
     private JTextField portTextField = new JTextField();
     private JTextField loginIdTextField = new JTextField();
@@ -38,8 +27,7 @@ public class FileTransferProtocolEnginePanel extends EnginePanel
      */
     public FileTransferProtocolEnginePanel()
     {
-        setLayout(null);
-        setPreferredSize(new Dimension(500, 300));
+        super("FTP", 300);
         addRow("FTP Server:", hostTextField, 20);
         addRow("Port:", portTextField, 50);
         addRow("Login Id:", loginIdTextField, 80);
@@ -52,18 +40,6 @@ public class FileTransferProtocolEnginePanel extends EnginePanel
         detectExistingCheckBox.setBounds(20, 230, 460, 24);
         add(useSFTPCheckBox);
         useSFTPCheckBox.setBounds(20, 260, 460, 24);
-    }//end method
-
-    /**
-     * Adds a label and its field on one row.
-     */
-    private void addRow(String label, JTextField field, int y)
-    {
-        JLabel l = new JLabel(label);
-        add(l);
-        l.setBounds(20, y, 140, 16);
-        add(field);
-        field.setBounds(170, y, 310, 20);
     }//end method
 
     /**
@@ -117,31 +93,5 @@ public class FileTransferProtocolEnginePanel extends EnginePanel
         detectExistingCheckBox.setSelected(ie.getDetectExistingRemoteFileNames());
         useSFTPCheckBox.setSelected(ie.getUseSFTP());
         initializer = ie;
-    }//end method
-
-    /**
-     * Shows the panel in a dialog; OK takes the values entered.
-     *
-     * @param parent the frame the dialog belongs to, or null
-     * @param modal ignored: the dialog always waits until it is closed
-     * @throws VetoException if the user cancels
-     */
-    public void showGUI(JFrame parent, boolean modal) throws VetoException
-    {
-        setInitializer(initializer);
-        Object[] options = { "OK", "CANCEL" };
-        JOptionPane jpz = new JOptionPane(this);
-        jpz.setMessageType(JOptionPane.PLAIN_MESSAGE);
-        jpz.setOptionType(JOptionPane.OK_CANCEL_OPTION);
-        jpz.setOptions(options);
-        jpz.setInitialValue(options[0]);
-        JDialog jd = jpz.createDialog(parent, "ES FTP Settings");
-        GUIUtility.setAlwaysOnTop(jd, true);
-        jd.setVisible(true);
-        if (!options[0].equals(jpz.getValue()))
-        {
-            throw new VetoException("The FTP settings were cancelled.");
-        }
-        getInitializer();
     }//end method
 }//end class

@@ -1,16 +1,7 @@
 package com.brivolor.distributed;
 
 import com.brivolor.engine.EngineInitializer;
-import com.brivolor.engine.EnginePanel;
-import com.brivolor.exception.VetoException;
-import com.brivolor.gui.swing.GUIUtility;
 
-import java.awt.Dimension;
-
-import javax.swing.JDialog;
-import javax.swing.JFrame;
-import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
@@ -18,10 +9,8 @@ import javax.swing.JTextField;
  * HyperTextTransferProtocolEnginePanel is the settings screen of a HyperTextTransferProtocolEngine
  * (the HTTP tab of the printer driver settings): the URL posted to and the login.
  */
-public class HyperTextTransferProtocolEnginePanel extends EnginePanel
+public class HyperTextTransferProtocolEnginePanel extends ProtocolEnginePanel
 {
-    private EngineInitializer initializer = null;
-
     private JTextField urlTextField = new JTextField();
     private JTextField loginIdTextField = new JTextField();
     private JPasswordField passwordTextField = new JPasswordField();
@@ -31,23 +20,10 @@ public class HyperTextTransferProtocolEnginePanel extends EnginePanel
      */
     public HyperTextTransferProtocolEnginePanel()
     {
-        setLayout(null);
-        setPreferredSize(new Dimension(500, 120));
+        super("HTTP", 120);
         addRow("URL:", urlTextField, 20);
         addRow("Login Id:", loginIdTextField, 50);
         addRow("Password:", passwordTextField, 80);
-    }//end method
-
-    /**
-     * Adds a label and its field on one row.
-     */
-    private void addRow(String label, JTextField field, int y)
-    {
-        JLabel l = new JLabel(label);
-        add(l);
-        l.setBounds(20, y, 140, 16);
-        add(field);
-        field.setBounds(170, y, 310, 20);
     }//end method
 
     /**
@@ -82,31 +58,5 @@ public class HyperTextTransferProtocolEnginePanel extends EnginePanel
         loginIdTextField.setText(ie.getLoginId());
         passwordTextField.setText(ie.getPassword());
         initializer = ie;
-    }//end method
-
-    /**
-     * Shows the panel in a dialog; OK takes the values entered.
-     *
-     * @param parent the frame the dialog belongs to, or null
-     * @param modal ignored: the dialog always waits until it is closed
-     * @throws VetoException if the user cancels
-     */
-    public void showGUI(JFrame parent, boolean modal) throws VetoException
-    {
-        setInitializer(initializer);
-        Object[] options = { "OK", "CANCEL" };
-        JOptionPane jpz = new JOptionPane(this);
-        jpz.setMessageType(JOptionPane.PLAIN_MESSAGE);
-        jpz.setOptionType(JOptionPane.OK_CANCEL_OPTION);
-        jpz.setOptions(options);
-        jpz.setInitialValue(options[0]);
-        JDialog jd = jpz.createDialog(parent, "ES HTTP Settings");
-        GUIUtility.setAlwaysOnTop(jd, true);
-        jd.setVisible(true);
-        if (!options[0].equals(jpz.getValue()))
-        {
-            throw new VetoException("The HTTP settings were cancelled.");
-        }
-        getInitializer();
     }//end method
 }//end class

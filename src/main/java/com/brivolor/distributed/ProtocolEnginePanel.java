@@ -1,0 +1,75 @@
+package com.brivolor.distributed;
+
+import com.brivolor.engine.EngineInitializer;
+import com.brivolor.engine.EnginePanel;
+import com.brivolor.exception.VetoException;
+import com.brivolor.gui.swing.GUIUtility;
+
+import java.awt.Dimension;
+
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+
+/**
+ * ProtocolEnginePanel is the parent of the protocol engines' settings screens (FTP, HTTP, SOAP):
+ * rows of a label and its field, shown in an OK/CANCEL dialog.
+ */
+public abstract class ProtocolEnginePanel extends EnginePanel
+{
+    protected EngineInitializer initializer = null;    //the settings shown
+    private final String protocol;                     //the protocol, in the dialog's title and messages
+
+    /**
+     * Creates an empty panel laid out by position.
+     *
+     * @param protocol the protocol, in the dialog's title and messages
+     * @param height the height of the panel
+     */
+    protected ProtocolEnginePanel(String protocol, int height)
+    {
+        this.protocol = protocol;
+        setLayout(null);
+        setPreferredSize(new Dimension(500, height));
+    }//end method
+
+    /**
+     * Adds a label and its field on one row.
+     */
+    protected void addRow(String label, JTextField field, int y)
+    {
+        JLabel l = new JLabel(label);
+        add(l);
+        l.setBounds(20, y, 140, 16);
+        add(field);
+        field.setBounds(170, y, 310, 20);
+    }//end method
+
+    /**
+     * Shows the panel in a dialog; OK takes the values entered.
+     *
+     * @param parent the frame the dialog belongs to, or null
+     * @param modal ignored: the dialog always waits until it is closed
+     * @throws VetoException if the user cancels
+     */
+    public void showGUI(JFrame parent, boolean modal) throws VetoException
+    {
+        setInitializer(initializer);
+        Object[] options = { "OK", "CANCEL" };
+        JOptionPane jpz = new JOptionPane(this);
+        jpz.setMessageType(JOptionPane.PLAIN_MESSAGE);
+        jpz.setOptionType(JOptionPane.OK_CANCEL_OPTION);
+        jpz.setOptions(options);
+        jpz.setInitialValue(options[0]);
+        JDialog jd = jpz.createDialog(parent, "ES " + protocol + " Settings");
+        GUIUtility.setAlwaysOnTop(jd, true);
+        jd.setVisible(true);
+        if (!options[0].equals(jpz.getValue()))
+        {
+            throw new VetoException("The " + protocol + " settings were cancelled.");
+        }
+        getInitializer();
+    }//end method
+}//end class
