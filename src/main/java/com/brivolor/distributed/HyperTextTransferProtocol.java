@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * A plain HTTP client for one URL: reads it (GET), posts a form to it (POST), or asks for the length
@@ -55,18 +56,12 @@ public class HyperTextTransferProtocol
         HttpURLConnection con = open(url, "POST");
         try
         {
-            StringBuffer sb = new StringBuffer();
-            for (int i = 0; names != null && i < names.length; i++)
-            {
-                sb.append(i > 0 ? "&" : "").append(URLEncoder.encode(names[i], "UTF-8")).append('=');
-                sb.append(URLEncoder.encode(values[i] == null ? "" : values[i], "UTF-8"));
-            }
             con.setDoOutput(true);
             con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
             OutputStream os = con.getOutputStream();
             try
             {
-                os.write(sb.toString().getBytes("UTF-8"));
+                os.write(encodeForm(names, values));
             }
             finally
             {
@@ -109,6 +104,25 @@ public class HyperTextTransferProtocol
         {
             con.disconnect();
         }
+    }//end method
+
+    /**
+     * Encodes fields as a form (application/x-www-form-urlencoded, UTF-8); a missing value is empty.
+     *
+     * @param names the names of the fields
+     * @param values the values of the fields, in the order of the names
+     * @return the body of the form
+     */
+    static byte[] encodeForm(String[] names, String[] values)
+    {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; names != null && i < names.length; i++)
+        {
+            String v = values != null && i < values.length && values[i] != null ? values[i] : "";
+            sb.append(i > 0 ? "&" : "").append(URLEncoder.encode(names[i] == null ? "" : names[i], StandardCharsets.UTF_8));
+            sb.append('=').append(URLEncoder.encode(v, StandardCharsets.UTF_8));
+        }
+        return sb.toString().getBytes(StandardCharsets.UTF_8);
     }//end method
 
     private HttpURLConnection open(String address, String method) throws DataResourceException

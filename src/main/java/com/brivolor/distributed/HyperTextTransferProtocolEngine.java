@@ -273,14 +273,7 @@ public class HyperTextTransferProtocolEngine extends ProtocolEngine
     private HttpURLConnection post(String loginId, String password, String[] names, String[] values)
         throws DataResourceException
     {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; names != null && i < names.length; i++)
-        {
-            String v = values != null && i < values.length && values[i] != null ? values[i] : "";
-            sb.append(i > 0 ? "&" : "").append(URLEncoder.encode(names[i] == null ? "" : names[i], StandardCharsets.UTF_8));
-            sb.append('=').append(URLEncoder.encode(v, StandardCharsets.UTF_8));
-        }
-        byte[] body = sb.toString().getBytes(StandardCharsets.UTF_8);
+        byte[] body = HyperTextTransferProtocol.encodeForm(names, values);
         String url = getURL();
         try
         {
