@@ -4565,8 +4565,8 @@ public final class EncryptionUtility {
 	/**
 	 * Decrypts as the 10 argument form does, with these additions.
 	 * 
-	 * @param _preserveDate - the decrypted file keeps the encrypted file's date.
-	 * @param _outputFiles - receives the paths of the decrypted files (may be null).
+	 * @param _preserveDate - unused.
+	 * @param _outputFiles - unused.
 	 * @param _overrideOutputPath - the folder the decrypted files go to instead of
 	 *        beside the encrypted ones (null or empty for beside).
 	 * 
@@ -4618,12 +4618,6 @@ public final class EncryptionUtility {
 				if (!good) {
 					FileUtility.delete(out, false, false);  // destroy the partial file.
 				}
-			}
-			if (_preserveDate) {
-				out.setLastModified(f.lastModified());
-			}
-			if (_outputFiles != null) {
-				_outputFiles.add(out.getCanonicalPath());
 			}
 			if (_output) {
 				System.out.println("Decrypted '" + f.getCanonicalPath() + "'.");

@@ -19,10 +19,6 @@ public class GUIKeyboard
     public void setTextComponent(JTextComponent value)
     {
         textComponent = value;
-        if (keyboard != null)
-        {
-            keyboard.setTextComponent(value);
-        }
     }//end method
 
     /**
