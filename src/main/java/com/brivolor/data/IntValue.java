@@ -76,26 +76,10 @@ public class IntValue extends Value
     }//end method
 
     /**
-     * @return true: an input field checks each character typed (see isContextSensitiveValid)
+     * @return true: an input field checks each character typed (see Value.isContextSensitiveValid)
      */
     public boolean isContextSensitiveMaskEnabled()
     {
         return true;
-    }//end method
-
-    /**
-     * Accepts a character only when the whole text it leaves is a number of this kind.
-     */
-    public boolean isContextSensitiveValid(String text, char newChar, int newPosition)
-    {
-        try
-        {
-            Integer.parseInt(text);
-            return true;
-        }
-        catch (NumberFormatException nfe)
-        {
-            return false;
-        }
     }//end method
 }//end class

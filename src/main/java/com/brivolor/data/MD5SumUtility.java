@@ -20,13 +20,7 @@ public class MD5SumUtility
      */
     public static String getSum(byte[] bytes) throws IOException, NoSuchAlgorithmException
     {
-        byte[] digest = MessageDigest.getInstance("MD5").digest(bytes);
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < digest.length; i++)
-        {
-            sb.append(String.format("%02x", digest[i] & 0xff));
-        }
-        return sb.toString();
+        return SHA256Utility.getHexidecimalValue(MessageDigest.getInstance("MD5").digest(bytes));
     }//end method
 
     /**
@@ -46,12 +40,6 @@ public class MD5SumUtility
         {
             md.update(buffer, 0, read);
         }
-        StringBuilder sb = new StringBuilder();
-        byte[] digest = md.digest();
-        for (int i = 0; i < digest.length; i++)
-        {
-            sb.append(String.format("%02x", digest[i] & 0xff));
-        }
-        return sb.toString();
+        return SHA256Utility.getHexidecimalValue(md.digest());
     }//end method
 }//end class

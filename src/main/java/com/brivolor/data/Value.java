@@ -119,16 +119,25 @@ public abstract class Value implements Serializable
     }//end method
 
     /**
-     * Tells whether a character typed at a position leaves a text that can still become a value.
+     * Tells whether a character typed at a position leaves a text that can still become a value:
+     * the whole text must read as a value of this kind (see getValue), with no spaces around it.
+     * Only called for values whose isContextSensitiveMaskEnabled is true.
      *
-     * @param text the text before the character is typed
+     * @param text the text the field checks
      * @param newChar the character typed
      * @param newPosition where it is typed
      * @return true if the character is accepted
      */
     public boolean isContextSensitiveValid(String text, char newChar, int newPosition)
     {
-        return true;
+        try
+        {
+            return text.equals(text.trim()) && getValue(this, text) != null;
+        }
+        catch (RuntimeException notAValue)
+        {
+            return false;
+        }
     }//end method
 
     /**
