@@ -14,25 +14,6 @@ public class StringPair implements Serializable
     private String second = null;
 
     /**
-     * Constructs an empty pair (used by the XML decoder).
-     */
-    public StringPair()
-    {
-    }//end method
-
-    /**
-     * Constructs a pair.
-     *
-     * @param first the first text
-     * @param second the second text
-     */
-    public StringPair(String first, String second)
-    {
-        this.first = first;
-        this.second = second;
-    }//end method
-
-    /**
      * @return the first text
      */
     public String getFirst()

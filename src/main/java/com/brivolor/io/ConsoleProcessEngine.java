@@ -1,7 +1,6 @@
 package com.brivolor.io;
 
 import com.brivolor.exception.DataResourceException;
-import com.brivolor.performance.TimerUtility;
 
 import java.awt.GraphicsEnvironment;
 
@@ -10,9 +9,9 @@ import javax.swing.WindowConstants;
 
 /**
  * ConsoleProcessEngine runs a console program with a ConsoleProcessExecutor. It can show what the
- * program writes in a window (closing the window only hides it, see ConsoleProcessEngine$2), wait
- * for the program to end, and end it by force after a time limit (the watchdog thread
- * ConsoleProcessEngine$1). It declares no anonymous classes: those two named classes are its own.
+ * program writes in a window (closing the window only hides it, see ConsoleProcessEngine$2) and
+ * wait for the program to end. It declares no anonymous classes, whose class files would clash
+ * with the classes named ConsoleProcessEngine$1 and $2.
  */
 public class ConsoleProcessEngine
 {
@@ -24,11 +23,10 @@ public class ConsoleProcessEngine
      * @param showFrame true to show what the program writes in a window (on the console when there
      *        is no display)
      * @param waitFor true to wait until the program ends
-     * @param timeout the milliseconds after which the program is ended by force, or 0 for no limit
      * @return the panel that holds what the program writes
      * @throws DataResourceException if the program cannot be started or the wait is interrupted
      */
-    public ConsoleProcessPanel executeProgram(String program, String[] parameters, boolean showFrame, boolean waitFor, long timeout) throws DataResourceException
+    public ConsoleProcessPanel executeProgram(String program, String[] parameters, boolean showFrame, boolean waitFor) throws DataResourceException
     {
         ConsoleProcessExecutor executor = new ConsoleProcessExecutor(program, parameters);
         ConsoleProcessPanel panel = new ConsoleProcessPanel(executor);
@@ -49,12 +47,7 @@ public class ConsoleProcessEngine
         }
         try
         {
-            long time = TimerUtility.getTime();
             executor.start();
-            if (timeout > 0)
-            {
-                new ConsoleProcessEngine$1(this, time, timeout, executor).start();
-            }
             if (waitFor)
             {
                 executor.getProcess().waitFor();

@@ -97,6 +97,6 @@ public class ConsoleProcessPanel extends JPanel
      */
     public static void executeProgram(String program, String[] parameters, boolean showFrame, boolean waitFor) throws DataResourceException
     {
-        new ConsoleProcessEngine().executeProgram(program, parameters, showFrame, waitFor, 0);
+        new ConsoleProcessEngine().executeProgram(program, parameters, showFrame, waitFor);
     }//end method
 }//end class

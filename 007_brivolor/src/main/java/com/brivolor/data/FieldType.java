@@ -39,16 +39,9 @@ public final class FieldType implements java.io.Serializable {
 	}
 
 	/**
-	 * Returns the field type with the given text: one of the constants here when one matches
-	 * (ignoring case), else a new field type with that text.
+	 * Returns the field type with the given text (equal to the constant of that text, see equals).
 	 */
 	public static FieldType getFieldType(String value) {
-		FieldType[] known = {ID, PARENT_ID, PARENT_NAME, HIERARCHY_PARENT_ID, HIERARCHY_PARENT_NAME, NAME, TEXT,
-			ORIGINAL_FILE_NAME, KEYWORD_TYPE_NAME, KEYWORD_TYPE_ID, KEYWORD_TYPE_VALUE, SECURITY_OBJECT_PERMISSION,
-			SECURITY_PERMISSION_TYPE, TYPE_ID, CAPTURE_USE, INDEX_USE};
-		for (int i = 0; i < known.length; i++)
-			if (known[i].toString().equalsIgnoreCase(value))
-				return known[i];
 		return new FieldType(value);
 	}
 

@@ -2,7 +2,6 @@ package com.brivolor.imaging.codecs;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -15,6 +14,8 @@ import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
+
+import com.brivolor.io.FileUtility;
 
 /**
  * Encodes images as the frames of an animated GIF through ImageIO's GIF writer: start, then
@@ -62,8 +63,7 @@ public class AnimatedGifEncoder {
      */
     public boolean start(String file) {
         try {
-            File parent = new File(file).getAbsoluteFile().getParentFile();
-            if (parent != null) parent.mkdirs();
+            FileUtility.createParentDirectories(file);
             out = new BufferedOutputStream(new FileOutputStream(file));
             closeStream = true;
             return true;

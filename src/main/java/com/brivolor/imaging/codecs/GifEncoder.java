@@ -9,6 +9,8 @@ import java.io.OutputStream;
 
 import javax.imageio.ImageIO;
 
+import com.brivolor.io.FileUtility;
+
 /**
  * Encodes one image as a GIF through ImageIO's GIF writer, which builds the palette of an image
  * with more colours itself. An image the writer cannot take fails with "too many colors", which
@@ -33,8 +35,7 @@ public class GifEncoder {
      * Writes the image as a GIF file, making the file's folder when it is missing.
      */
     public static void writeFile(BufferedImage image, File file) throws IOException {
-        File parent = file.getAbsoluteFile().getParentFile();
-        if (parent != null) parent.mkdirs();
+        FileUtility.createParentDirectories(file);
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
         try {
             new GifEncoder(image).write(bos);
