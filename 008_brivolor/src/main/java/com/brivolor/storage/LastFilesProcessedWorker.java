@@ -5,9 +5,9 @@ import com.brivolor.gui.swing.SwingWorker;
 
 class LastFilesProcessedWorker extends SwingWorker {
     private final String msg;
-    private final FileSystemStorageSyncEngine$1 outer;
+    private final Thread outer;
 
-    LastFilesProcessedWorker(FileSystemStorageSyncEngine$1 outer, String msg) {
+    LastFilesProcessedWorker(Thread outer, String msg) {
         super();
         this.outer = outer;
         this.msg = msg;

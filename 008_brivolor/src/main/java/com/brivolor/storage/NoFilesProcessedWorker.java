@@ -4,9 +4,9 @@ import com.brivolor.gui.swing.GUIEngine;
 import com.brivolor.gui.swing.SwingWorker;
 
 class NoFilesProcessedWorker extends SwingWorker {
-    private final FileSystemStorageSyncEngine$1 outer;
+    private final Thread outer;
 
-    NoFilesProcessedWorker(FileSystemStorageSyncEngine$1 outer) {
+    NoFilesProcessedWorker(Thread outer) {
         super();
         this.outer = outer;
     }
