@@ -180,7 +180,10 @@ public class StorageEngine
         write(String.valueOf(hf.getId()).length() > 0 ? String.valueOf(hf.getId()) : hf.getName(), bytes);
     }
 
-    private static byte[] crypt(byte[] bytes, String password, boolean decrypt) throws DataResourceException
+    /**
+     * @return the bytes encrypted with a password in the ES format, or decrypted with it
+     */
+    static byte[] crypt(byte[] bytes, String password, boolean decrypt) throws DataResourceException
     {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         if (decrypt)

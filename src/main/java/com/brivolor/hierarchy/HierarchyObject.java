@@ -72,14 +72,6 @@ public class HierarchyObject implements java.io.Serializable
     }//end method
 
     /**
-     * @param values the keywords of the object
-     */
-    public void setKeywordValues(HierarchyKeywordValue[] values)
-    {
-        keywordValues = values;
-    }//end method
-
-    /**
      * @param value a keyword to add to the object's keywords
      */
     public void addKeywordValue(HierarchyKeywordValue value)

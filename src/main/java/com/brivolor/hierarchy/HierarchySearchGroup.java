@@ -19,12 +19,4 @@ public class HierarchySearchGroup extends HierarchyObject
     {
         return searchGroup;
     }//end method
-
-    /**
-     * @param value the stored search
-     */
-    public void setSearchGroup(SearchGroup value)
-    {
-        searchGroup = value;
-    }//end method
 }//end class

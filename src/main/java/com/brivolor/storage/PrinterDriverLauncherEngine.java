@@ -42,8 +42,6 @@ import javax.swing.JPanel;
  */
 public class PrinterDriverLauncherEngine extends DistributedEngine {
 
-	public PrinterDriverLauncherEngine() {super();}
-
 	public PrinterDriverLauncherEngine(String engineName) throws InitializeException {super(engineName);}
 
 	/**

@@ -15,13 +15,10 @@ import com.brivolor.engine.XMLEngine;
 import com.brivolor.hierarchy.HierarchyActionEvent;
 import com.brivolor.hierarchy.HierarchyEvent;
 import com.brivolor.io.xml.XMLUtility;
-import com.brivolor.security.EncryptionUtility;
 import com.brivolor.testutil.Jvm;
 import com.brivolor.webservice.storage.StorageWebService;
 import com.brivolor.webservice.storage.StorageWebServiceServer;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -91,20 +88,6 @@ public class StorageEventsTest
         return Jvm.run(dir, "com.brivolor.storage.StorageEngine", all);
     }
 
-    private static byte[] crypt(byte[] bytes, String password, boolean decrypt) throws Exception
-    {
-        ByteArrayOutputStream os = new ByteArrayOutputStream();
-        if (decrypt)
-        {
-            EncryptionUtility.decryptDataToStream(new ByteArrayInputStream(bytes), os, password, 0);
-        }
-        else
-        {
-            EncryptionUtility.encryptDataToStreamWithESFormat(new ByteArrayInputStream(bytes), os, password, false, null);
-        }
-        return os.toByteArray();
-    }
-
     private static SearchGroup filesNamedLike(String name)
     {
         SearchCriteria sc = new SearchCriteria();
@@ -123,7 +106,7 @@ public class StorageEventsTest
     @Test
     public void decryptEventStoresAnEncryptedFileDecrypted() throws Exception
     {
-        write("store/docs/a.txt", crypt("secret text".getBytes(), "pw", false));
+        write("store/docs/a.txt", StorageEngine.crypt("secret text".getBytes(), "pw", false));
         DecryptEventEntity de = new DecryptEventEntity();
         de.setPassword("pw");
         de.setVerifiedPassword("pw");
@@ -142,7 +125,7 @@ public class StorageEventsTest
     @Test
     public void reEncryptEventChangesThePasswordAndRefusesAWrongOldOne() throws Exception
     {
-        write("store/docs/a.txt", crypt("secret text".getBytes(), "old", false));
+        write("store/docs/a.txt", StorageEngine.crypt("secret text".getBytes(), "old", false));
         ReEncryptEventEntity good = new ReEncryptEventEntity();
         good.setOldPassword("old");
         good.setPassword("new");
@@ -159,7 +142,7 @@ public class StorageEventsTest
         assertTrue(r.toString(), r.out.contains("Re-encrypt failed because the old password is incorrect for 'a.txt'"));
         r = run("ReEncrypt", "docs/a.txt");
         assertTrue(r.toString(), r.out.contains("'a.txt' re-encrypted."));
-        assertArrayEquals("secret text".getBytes(), crypt(read("store/docs/a.txt"), "new", true));
+        assertArrayEquals("secret text".getBytes(), StorageEngine.crypt(read("store/docs/a.txt"), "new", true));
     }
 
     @Test

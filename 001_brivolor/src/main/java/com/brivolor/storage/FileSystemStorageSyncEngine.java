@@ -13613,7 +13613,7 @@ throw new DataResourceException(ioe.getMessage(), ioe);
 					ie.startFileSystemStorageSync(true);
 				}
 				
-			} catch (BaseException fe) {
+			} catch (FriendlyException fe) {
 				// Rethrown errors reach the outer catch, which logs them and shows an error
 				// dialog.
 				throw(fe);
