@@ -11,9 +11,6 @@ import com.brivolor.gui.swing.GUIUtility;
 import com.brivolor.io.SerialUtility;
 import com.brivolor.security.LicenseEngine;
 
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
-
 /**
  * DistributedEngine is the parent of the product engines. It adds to Engine the licence check
  * made when the engine is built and before its paid operations (isLicensed, useDemoLicense), and
@@ -141,17 +138,7 @@ public class DistributedEngine extends Engine
             log(e, "error");
             return;
         }
-        Object[] options = { "OK", "CANCEL" };
-        JOptionPane jop = new JOptionPane(panel);
-        jop.setMessageType(JOptionPane.PLAIN_MESSAGE);
-        jop.setOptionType(JOptionPane.OK_CANCEL_OPTION);
-        jop.setOptions(options);
-        jop.setInitialValue(options[0]);
-        JDialog jd = jop.createDialog(null, getName());
-        GUIUtility.setAlwaysOnTop(jd, true);
-        jd.setVisible(true);
-        jd.dispose();
-        if (!options[0].equals(jop.getValue()))
+        if (!GUIUtility.showOKCancelDialog(null, panel, getName()))
         {
             throw new VetoException("The settings of '" + getName() + "' were cancelled.");
         }

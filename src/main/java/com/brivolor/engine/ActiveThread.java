@@ -5,20 +5,14 @@ import java.io.OutputStream;
 
 /**
  * ActiveThread describes a thread that serves a request for an engine: who asked, from where,
- * for which method, and the streams the request's data comes in on and goes out on.
+ * and the streams the request's data comes in on and goes out on (the other details the callers
+ * give are not kept: nothing reads them).
  */
 public class ActiveThread
 {
     private final String loginId;
-    private final Object sessionKey;
     private final String remoteIPAddress;
     private final Thread thread;
-    private final String engineName;
-    private final Object login;
-    private final String name;
-    private final String methodName;
-    private final Object parameters;
-    private final boolean system;
     private InputStream inputStream = null;
     private OutputStream outputStream = null;
 
@@ -40,15 +34,8 @@ public class ActiveThread
                         Object login, String name, String methodName, Object parameters, boolean system)
     {
         this.loginId = loginId;
-        this.sessionKey = sessionKey;
         this.remoteIPAddress = remoteIPAddress;
         this.thread = thread;
-        this.engineName = engineName;
-        this.login = login;
-        this.name = name;
-        this.methodName = methodName;
-        this.parameters = parameters;
-        this.system = system;
     }//end method
 
     /**

@@ -289,14 +289,6 @@ public class Engine
     }//end method
 
     /**
-     * @return true if the engine shows its settings screen before it works
-     */
-    public boolean getShowGUI()
-    {
-        return properties.getShowGUI();
-    }//end method
-
-    /**
      * @return the working directory of the engine: the XML directory (the current directory if
      *         that cannot be found)
      */

@@ -7,10 +7,8 @@ import com.brivolor.gui.swing.GUIUtility;
 import java.awt.Dimension;
 
 import javax.swing.JCheckBox;
-import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 
 /**
  * EngineSelectionPanel shows a SelectionEngineInitializer: one check box per engine, ticked when
@@ -90,16 +88,7 @@ public class EngineSelectionPanel extends EnginePanel
      */
     public void showGUI(JFrame parent, boolean modal) throws VetoException
     {
-        Object[] options = { "OK", "CANCEL" };
-        JOptionPane jpz = new JOptionPane(this);
-        jpz.setMessageType(JOptionPane.PLAIN_MESSAGE);
-        jpz.setOptionType(JOptionPane.OK_CANCEL_OPTION);
-        jpz.setOptions(options);
-        jpz.setInitialValue(options[0]);
-        JDialog jd = jpz.createDialog(parent, "ES Engine Selection");
-        GUIUtility.setAlwaysOnTop(jd, true);
-        jd.setVisible(true);
-        if (!options[0].equals(jpz.getValue()))
+        if (!GUIUtility.showOKCancelDialog(parent, this, "ES Engine Selection"))
         {
             throw new VetoException("The engine selection was cancelled.");
         }

@@ -1,7 +1,6 @@
 package com.brivolor.exception;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
+import com.brivolor.imaging.ImagingServerSettingsPanel;
 
 /**
  * BaseException is the parent of the engines' own checked exceptions. It also turns any throwable
@@ -41,22 +40,15 @@ public class BaseException extends Exception
     }//end method
 
     /**
-     * Returns the class, message and stack trace of a throwable (its causes included) as text.
+     * Returns the class, message and stack trace of a throwable and of each of its causes as text,
+     * as ImagingServerSettingsPanel.getStringFromThrowable writes them.
      *
      * @param t the throwable to describe
-     * @return the text of the throwable, or an empty string for null
+     * @return the text of the throwable, or null for null
      */
     public static String getStringFromThrowable(Throwable t)
     {
-        if (t == null)
-        {
-            return "";
-        }
-        StringWriter sw = new StringWriter();
-        PrintWriter pw = new PrintWriter(sw);
-        t.printStackTrace(pw);
-        pw.flush();
-        return sw.toString();
+        return ImagingServerSettingsPanel.getStringFromThrowable(t);
     }//end method
 
 }//end class

@@ -8,16 +8,6 @@ public class InitializeException extends BaseException
     static final long serialVersionUID = 1L;
 
     /**
-     * Constructs the exception with a message.
-     *
-     * @param message the message of the exception
-     */
-    public InitializeException(String message)
-    {
-        super(message);
-    }//end method
-
-    /**
      * Constructs the exception with a message and the throwable that caused it.
      *
      * @param message the message of the exception

@@ -24,15 +24,4 @@ public class ValidationException extends BaseException
     {
         super(message);
     }//end method
-
-    /**
-     * Constructs the exception with a message and the throwable that caused it.
-     *
-     * @param message the message of the exception
-     * @param cause the cause of the exception
-     */
-    public ValidationException(String message, Throwable cause)
-    {
-        super(message, cause);
-    }//end method
 }//end class

@@ -8,7 +8,9 @@ import java.awt.Window;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 
 /**
  * Static helpers for the program's windows.
@@ -39,6 +41,30 @@ public class GUIUtility
         {
             // The window keeps its place.
         }
+    }//end method
+
+    /**
+     * Shows a panel in a dialog with OK and CANCEL, kept above the other windows, and waits until
+     * it is closed.
+     *
+     * @param parent the window the dialog belongs to, or null
+     * @param panel what the dialog shows
+     * @param title the title of the dialog
+     * @return true if OK was pressed
+     */
+    public static boolean showOKCancelDialog(Component parent, Object panel, String title)
+    {
+        Object[] options = { "OK", "CANCEL" };
+        JOptionPane jpz = new JOptionPane(panel);
+        jpz.setMessageType(JOptionPane.PLAIN_MESSAGE);
+        jpz.setOptionType(JOptionPane.OK_CANCEL_OPTION);
+        jpz.setOptions(options);
+        jpz.setInitialValue(options[0]);
+        JDialog jd = jpz.createDialog(parent, title);
+        setAlwaysOnTop(jd, true);
+        jd.setVisible(true);
+        jd.dispose();
+        return options[0].equals(jpz.getValue());
     }//end method
 
     /**
