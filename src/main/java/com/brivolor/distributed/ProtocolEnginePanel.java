@@ -7,10 +7,8 @@ import com.brivolor.gui.swing.GUIUtility;
 
 import java.awt.Dimension;
 
-import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
 /**
@@ -57,16 +55,7 @@ public abstract class ProtocolEnginePanel extends EnginePanel
     public void showGUI(JFrame parent, boolean modal) throws VetoException
     {
         setInitializer(initializer);
-        Object[] options = { "OK", "CANCEL" };
-        JOptionPane jpz = new JOptionPane(this);
-        jpz.setMessageType(JOptionPane.PLAIN_MESSAGE);
-        jpz.setOptionType(JOptionPane.OK_CANCEL_OPTION);
-        jpz.setOptions(options);
-        jpz.setInitialValue(options[0]);
-        JDialog jd = jpz.createDialog(parent, "ES " + protocol + " Settings");
-        GUIUtility.setAlwaysOnTop(jd, true);
-        jd.setVisible(true);
-        if (!options[0].equals(jpz.getValue()))
+        if (!GUIUtility.showOKCancelDialog(parent, this, "ES " + protocol + " Settings"))
         {
             throw new VetoException("The " + protocol + " settings were cancelled.");
         }

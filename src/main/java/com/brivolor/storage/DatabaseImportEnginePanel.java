@@ -7,10 +7,8 @@ import com.brivolor.gui.swing.GUIUtility;
 import java.awt.Dimension;
 
 import javax.swing.JCheckBox;
-import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
 /**
@@ -86,16 +84,7 @@ public class DatabaseImportEnginePanel extends EnginePanel {
 	public void showGUI(JFrame parent, boolean modal) {
 		DatabaseImportEnginePanel ip = new DatabaseImportEnginePanel();
 		ip.setInitializer(initializer);
-		Object[] options = { "OK", "CANCEL" };
-		JOptionPane jpz = new JOptionPane(ip);
-		jpz.setMessageType(JOptionPane.PLAIN_MESSAGE);
-		jpz.setOptionType(JOptionPane.OK_CANCEL_OPTION);
-		jpz.setOptions(options);
-		jpz.setInitialValue(options[0]);
-		JDialog jd = jpz.createDialog(parent, "ES Database Import Settings");
-		GUIUtility.setAlwaysOnTop(jd, true);
-		jd.setVisible(true);
-		if (options[0].equals(jpz.getValue()))
+		if (GUIUtility.showOKCancelDialog(parent, ip, "ES Database Import Settings"))
 			setInitializer(ip.getInitializer());
 	}
 

@@ -25,9 +25,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 /**
@@ -184,17 +182,7 @@ public class PrinterDriverLauncherEngine extends DistributedEngine {
 		JPanel p = new JPanel(new BorderLayout(0, 8));
 		p.add(new JLabel(ei.getLabelText()), BorderLayout.NORTH);
 		p.add(cb, BorderLayout.CENTER);
-		Object[] options = {"OK", "CANCEL"};
-		JOptionPane jpz = new JOptionPane(p);
-		jpz.setMessageType(JOptionPane.PLAIN_MESSAGE);
-		jpz.setOptionType(JOptionPane.OK_CANCEL_OPTION);
-		jpz.setOptions(options);
-		jpz.setInitialValue(options[0]);
-		JDialog jd = jpz.createDialog(null, getName());
-		GUIUtility.setAlwaysOnTop(jd, true);
-		jd.setVisible(true);
-		jd.dispose();
-		if ((!options[0].equals(jpz.getValue())) || (cb.getSelectedItem() == null))
+		if ((!GUIUtility.showOKCancelDialog(null, p, getName())) || (cb.getSelectedItem() == null))
 			throw new VetoException("No print configuration was chosen.");
 		return (EngineMapping) cb.getSelectedItem();
 	}
