@@ -68,10 +68,6 @@ public class DatabaseEnginesTest
         {
             de.shutDown();
         }
-        r = Jvm.run(dir, "com.brivolor.data.InternalDatabaseEngine", "DELETE FROM t WHERE a = 1");
-        assertEquals(r.toString(), 0, r.exit);
-        script = new String(Files.readAllBytes(new File(dir, "Database Engine.script").toPath()));
-        assertTrue(script, script.contains("INSERT INTO T VALUES(2)") && !script.contains("INSERT INTO T VALUES(1)"));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.brivolor.distributed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -21,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The http-send job: a HyperTextTransferProtocolEngine built from "&lt;name&gt;.xml" posts a
  * file's text under the parameter names its caller (the printer driver) gives to the URL of its
- * settings, and reads files under that URL (as the HTTP volume engines do).
+ * settings. Reading files under the URL is the FTP/HTTP volume engine's test, in VolumeEnginesTest.
  */
 public class HyperTextTransferProtocolEngineTest
 {
@@ -37,7 +36,7 @@ public class HyperTextTransferProtocolEngineTest
     }
 
     @Test
-    public void postsTheCallersNamesAndValuesAndReadsFilesUnderTheURL() throws Exception
+    public void postsTheCallersNamesAndValues() throws Exception
     {
         File dir = tmp.newFolder("work");
         Files.write(new File(dir, "a.txt").toPath(), "line one\nzwei \u00fc\n".getBytes("UTF-8"));
@@ -54,9 +53,6 @@ public class HyperTextTransferProtocolEngineTest
             expected.put("file", text);
             expected.put("guid", "g-1");
             assertEquals(expected, TransferServers.posts.get(TransferServers.posts.size() - 1));
-
-            assertArrayEquals(text.getBytes(), e.getFile("a.txt", 0));
-            assertEquals(new File(dir, "a.txt").length(), e.getFileLength("a.txt"));
             e.shutDown();
         }
         finally
@@ -67,26 +63,14 @@ public class HyperTextTransferProtocolEngineTest
     }
 
     @Test
-    public void aRefusedConnectionAndAMissingFileGiveTheEnginesErrors() throws Exception
+    public void aRefusedConnectionGivesTheEnginesError() throws Exception
     {
         File dir = tmp.newFolder("errors");
-        HttpServer server = TransferServers.startHttp(dir);
-        int port = server.getAddress().getPort();
+        int port = TransferServers.freePort();
         XMLEngine.setXMLDirectory(dir.getPath());
         try
         {
             HyperTextTransferProtocolEngine e = engine(dir, "HTTP Engine", "http://127.0.0.1:" + port + "/files");
-            try
-            {
-                e.getFileDate("no/such.txt");
-                fail("a missing file was found");
-            }
-            catch (DataResourceException dre)
-            {
-                // The volume engines take "404 - not found" as a missing file.
-                assertTrue(dre.getMessage(), dre.getMessage().toLowerCase().startsWith("404 - not found from 'http://127.0.0.1:" + port + "/files/no/such.txt'"));
-            }
-            server.stop(0);
             try
             {
                 e.doPost(new String[] { "a" }, new String[] { "b" });
@@ -101,7 +85,6 @@ public class HyperTextTransferProtocolEngineTest
         finally
         {
             XMLEngine.setXMLDirectory(null);
-            server.stop(0);
         }
     }
 }

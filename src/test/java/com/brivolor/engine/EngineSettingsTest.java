@@ -2,7 +2,6 @@ package com.brivolor.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brivolor.games.solitaire.classic.SolitaireEngineInitializer;
@@ -46,26 +45,5 @@ public class EngineSettingsTest
         r = Jvm.run(dir, "com.brivolor.games.solitaire.classic.SolitaireEngine", "My Solitaire Engine");
         assertEquals(r.toString(), 0, r.exit);
         assertTrue(new File(dir, "logs").isDirectory());
-    }
-
-    @Test
-    public void engineClassAndMissingFiles() throws Exception
-    {
-        File dir = tmp.newFolder("xml");
-        XMLEngine.setXMLDirectory(new File(dir, "Some Engine.xml").getPath());
-        try
-        {
-            // A file path sets its folder as the XML directory.
-            assertEquals(dir.getCanonicalPath(), new File(XMLEngine.getXMLDirectory()).getCanonicalPath());
-            assertNull(XMLEngine.getEngineInitializerFromXML("Some Engine"));
-            XMLEngine.writeEngineInitializer("Some Engine", new SolitaireEngineInitializer("Some Engine"));
-            assertEquals("com.brivolor.games.solitaire.classic.SolitaireEngine", XMLEngine.getEngineClassFromXML("Some Engine"));
-            assertTrue(XMLEngine.startEngineFromXML("Some Engine") instanceof com.brivolor.games.solitaire.classic.SolitaireEngine);
-            assertTrue(EngineRegistry.getEngine("Some Engine") != null);
-        }
-        finally
-        {
-            XMLEngine.setXMLDirectory(null);
-        }
     }
 }

@@ -35,7 +35,8 @@ import storageserver.StorageHTTPEngine;
 
 /**
  * The volumes and internal-db replicate jobs: each volume engine, started from its settings file
- * as the storage server starts it, keeps bytes in its store, and replicate() copies a volume.
+ * as the storage server starts it, keeps bytes in its store (replicate() of a volume is the
+ * replicate-volume event's test, in StorageEventsTest).
  */
 public class VolumeEnginesTest
 {
@@ -129,20 +130,6 @@ public class VolumeEnginesTest
     }
 
     @Test
-    public void replicateCopiesEveryObjectOfAVolume() throws Exception
-    {
-        File archive = new File(dir, "archive");
-        VolumeEngine old = start("Archive", mount(new OperatingSystemVolumeEngineInitializer(), archive.getPath()));
-        old.saveBytes("2024", new StringId("a.pdf"), "A".getBytes());
-        old.saveBytes("", new StringId("b.txt"), "B".getBytes());
-        start("Copy", mount(new OperatingSystemVolumeEngineInitializer(), new File(dir, "copy").getPath()));
-        VolumeEngine ve = start("Archive With Copy", mount(new OperatingSystemVolumeEngineInitializer(), archive.getPath(), "Copy"));
-        assertEquals("2", ve.replicate());
-        assertEquals("A", new String(Files.readAllBytes(new File(dir, "copy/2024/a.pdf").toPath())));
-        assertEquals("B", new String(Files.readAllBytes(new File(dir, "copy/b.txt").toPath())));
-    }
-
-    @Test
     public void databaseVolumeKeepsBytesInATable() throws Exception
     {
         DatabaseVolumeEngineInitializer di = mount(new DatabaseVolumeEngineInitializer(), "es_files");
@@ -206,7 +193,7 @@ public class VolumeEnginesTest
             fhi.setFTPEngineName("Volume FTP");
             fhi.setHTTPEngineName("Volume Web");
             String missing = roundTrip(start("FTP HTTP Volume", fhi), false);
-            assertTrue(missing, missing.contains("404"));
+            assertTrue(missing, missing.toLowerCase().contains("404 - not found"));
         }
         finally
         {
