@@ -33,7 +33,8 @@ public class FileTransferProtocolEngineTest
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private FileTransferProtocolEngineInitializer settings(File dir, String name, int port, String password, boolean sftp) throws Exception
+    /** Writes "name.xml" in dir: the FTP (or SFTP) server on 127.0.0.1 at port, login "user", remote folder "in/". */
+    public static FileTransferProtocolEngineInitializer settings(File dir, String name, int port, String password, boolean sftp) throws Exception
     {
         FileTransferProtocolEngineInitializer ei = new FileTransferProtocolEngineInitializer(name);
         ei.setRemoteHostName("127.0.0.1");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.brivolor.email.EmailEngineInitializer;
 import com.brivolor.engine.XMLEngine;
+import com.brivolor.testutil.Jvm;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -54,11 +55,9 @@ public class LogServletTest
         ei.setSMTPPort(mail.getSmtp().getPort());
         XMLEngine.writeEngineInitializer("Log Mail", ei, dir.getPath());
 
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.awt.headless=true",
-            "-cp", System.getProperty("java.class.path"), "servletcontainer.ServletContainer", "com.brivolor.distributed.LogServlet",
-            "Email Engine=Log Mail", "Email To=ops@localhost,boss@localhost", "Log Directory=" + logs.getPath(),
-            "Log Archive Directory=" + archive.getPath(), "Poll Time=200").directory(dir).redirectErrorStream(true)
-            .redirectOutput(new File(dir, "out.txt")).start();
+        Process p = Jvm.start(dir, new String[] { "-Djava.awt.headless=true" }, new File(dir, "out.txt"), "servletcontainer.ServletContainer",
+            "com.brivolor.distributed.LogServlet", "Email Engine=Log Mail", "Email To=ops@localhost,boss@localhost", "Log Directory=" + logs.getPath(),
+            "Log Archive Directory=" + archive.getPath(), "Poll Time=200");
         try
         {
             assertFalse("an empty log folder sent mail", mail.waitForIncomingEmail(1500, 1));

@@ -54,7 +54,7 @@ public class EmailEngineTest
     }
 
     /** Settings of an engine whose servers are this test's GreenMail. */
-    static EmailEngineInitializer settings(String name, GreenMail mail) throws Exception
+    public static EmailEngineInitializer settings(String name, GreenMail mail) throws Exception
     {
         EmailEngineInitializer ei = new EmailEngineInitializer(name);
         ei.setSMTPServerName("127.0.0.1");

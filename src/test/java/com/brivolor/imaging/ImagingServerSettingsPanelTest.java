@@ -24,20 +24,9 @@ public class ImagingServerSettingsPanelTest
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /** Runs the tool as a user would, typing new values into its dialog and pressing OK. */
-    public static class User
+    private static Jvm user(File bin) throws Exception
     {
-        public static void main(String[] args) throws Exception
-        {
-            try (Dialogs d = new Dialogs("OK"))
-            {
-                d.type("8080", "9090");
-                d.type("imagingadmin", "archivist");
-                d.type("old", "new");
-                ImagingServerSettingsPanel.main(args);
-                System.out.println(d.seen());
-            }
-            System.exit(0);
-        }
+        return Jvm.run(bin, new String[0], Dialogs.class.getName(), "OK", "8080=9090,imagingadmin=archivist,old=new", ImagingServerSettingsPanel.class.getName());
     }
 
     private static void write(File f, String s) throws Exception
@@ -61,7 +50,7 @@ public class ImagingServerSettingsPanelTest
         write(new File(root, "engines/Other Engine.xml"), other);
         File bin = tmp.newFolder("bin");
 
-        Jvm r = Jvm.run(bin, new String[0], User.class.getName());
+        Jvm r = user(bin);
         assertTrue(r.toString(), r.out.contains("ES Imaging Server Configuration: Port 8080 System Administrator Login Id: imagingadmin System Administrator Password: old"));
         assertEquals("<Server port=\"8005\">\n <Connector port=\"9090\" protocol=\"HTTP/1.1\"/>\n</Server>\n", read(new File(root, "conf/server.xml")));
         assertEquals("<java>\n <systemAdminLoginId>archivist</systemAdminLoginId>\n <systemAdminPassword>new</systemAdminPassword>\n</java>\n", read(new File(root, "engines/Storage Engine.xml")));
@@ -72,7 +61,7 @@ public class ImagingServerSettingsPanelTest
     public void withoutTheServerFilesItShowsTheErrorAndWritesNothing() throws Exception
     {
         File bin = tmp.newFolder("bin");
-        Jvm r = Jvm.run(bin, new String[0], User.class.getName());
+        Jvm r = user(bin);
         assertTrue(r.toString(), r.out.contains("ES Imaging Server Settings Error: EXCEPTION TYPE: java.io.FileNotFoundException"));
         assertEquals(1, tmp.getRoot().list().length);
     }

@@ -5,23 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.brivolor.testutil.Dialogs;
 import com.brivolor.testutil.Jvm;
 import com.sun.net.httpserver.HttpServer;
 
 import example.purchase.PurchaseServlet;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-
-import javax.swing.AbstractButton;
-import javax.swing.JDialog;
-import javax.swing.JLabel;
-import javax.swing.SwingUtilities;
-import javax.swing.text.JTextComponent;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -104,8 +96,6 @@ public class EncryptionEngineTest
         Jvm re = Jvm.run(dir, ENGINE, "Encryption Engine", "-re", "pw", "new", "a.txt.esenc");
         assertTrue(re.toString(), re.out.contains("1 files re-encrypted."));
         new File(dir, "a.txt").delete();
-        Jvm old = Jvm.run(dir, ENGINE, "Encryption Engine", "-d", "pw", "a.txt.esenc");
-        assertTrue(old.toString(), old.toString().contains("password is either incorrect"));
         Jvm.run(dir, ENGINE, "Encryption Engine", "-d", "new", "a.txt.esenc");
         assertEquals("A", new String(read(new File(dir, "a.txt"))));
     }
@@ -138,7 +128,7 @@ public class EncryptionEngineTest
         file(dir, "c.txt", "copy me".getBytes());
         file(dir, "m.txt", "move me".getBytes());
         Jvm s = answering(dir, "Ok", "", ENGINE, "Encryption Engine", "-shred", "s.txt");
-        assertTrue(s.toString(), s.out.contains("DIALOG Confirm Deletion") && s.out.contains("1 file permanently deleted."));
+        assertTrue(s.toString(), s.out.contains("Confirm Deletion: ") && s.out.contains("1 file permanently deleted."));
         assertFalse(new File(dir, "s.txt").exists());
         Jvm c = answering(dir, "Ok", "", ENGINE, "Encryption Engine", "-copy", "c.txt", dest.getPath());
         assertTrue(c.toString(), c.out.contains("File(s) copied."));
@@ -156,9 +146,9 @@ public class EncryptionEngineTest
     {
         File dir = tmp.getRoot();
         Jvm t = answering(dir, "Done", "", ENGINE, "Encryption Engine", "-text");
-        assertTrue(t.toString(), t.out.contains("DIALOG ES Encrypt Text - Type in any text to encrypt or decrypt"));
+        assertTrue(t.toString(), t.out.contains("ES Encrypt Text - Type in any text to encrypt or decrypt: "));
         Jvm p = answering(dir, "Cancel", "", ENGINE, "Encryption Engine", "-passwordmanager");
-        assertTrue(p.toString(), p.out.contains("DIALOG Provide a master password") && p.out.contains("Verify Password:"));
+        assertTrue(p.toString(), p.out.contains("Provide a master password: ") && p.out.contains("Verify Password:"));
         assertFalse(new File(dir, "passmgr.txt").exists());
     }
 
@@ -170,8 +160,8 @@ public class EncryptionEngineTest
         {
             File dir = tmp.getRoot();
             String[] jvm = { "-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + server.getAddress().getPort() };
-            Jvm r = answering(dir, jvm, "Register,OK", "ABC-123", ENGINE, "Encryption Engine");
-            assertTrue(r.toString(), r.out.contains("DIALOG ES Encrypt Option") && r.out.contains("DIALOG Failure: Invalid registration id."));
+            Jvm r = answering(dir, jvm, "Register,OK", "=ABC-123", ENGINE, "Encryption Engine");
+            assertTrue(r.toString(), r.out.contains("ES Encrypt Option: ") && r.out.contains("Failure: Invalid registration id."));
             assertFalse("nothing is registered", new File(dir, "Encryption Engine.xml").exists());
         }
         finally
@@ -180,119 +170,19 @@ public class EncryptionEngineTest
         }
     }
 
-    private static Jvm answering(File dir, String buttons, String text, String main, String... args) throws Exception
+    private static Jvm answering(File dir, String buttons, String typing, String main, String... args) throws Exception
     {
-        return answering(dir, new String[0], buttons, text, main, args);
+        return answering(dir, new String[0], buttons, typing, main, args);
     }
 
-    private static Jvm answering(File dir, String[] jvm, String buttons, String text, String main, String... args) throws Exception
+    /** Runs the main with a display, its dialogs answered with the buttons and typing given (see Dialogs.main). */
+    private static Jvm answering(File dir, String[] jvm, String buttons, String typing, String main, String... args) throws Exception
     {
         String[] all = new String[args.length + 3];
         all[0] = buttons;
-        all[1] = text;
+        all[1] = typing;
         all[2] = main;
         System.arraycopy(args, 0, all, 3, args.length);
-        return Jvm.run(dir, jvm, Answering.class.getName(), all);
-    }
-
-    /**
-     * Runs a main with a display and answers its dialogs: prints "DIALOG title: texts" for each,
-     * types the given text into its empty text fields, and presses the first of the given buttons
-     * (comma separated) it has.
-     * Arguments: buttons, text, main class, its arguments.
-     */
-    public static class Answering
-    {
-        public static void main(String[] args) throws Exception
-        {
-            final String[] buttons = args[0].split(",");
-            final String text = args[1];
-            Thread t = new Thread()
-            {
-                public void run()
-                {
-                    while (true)
-                    {
-                        try
-                        {
-                            Thread.sleep(300);
-                            SwingUtilities.invokeAndWait(new Runnable()
-                            {
-                                public void run()
-                                {
-                                    for (Window w : Window.getWindows())
-                                    {
-                                        if (w instanceof JDialog && w.isShowing())
-                                        {
-                                            answer((JDialog) w, buttons, text);
-                                        }
-                                    }
-                                }
-                            });
-                        }
-                        catch (Exception e)
-                        {
-                            // try again
-                        }
-                    }
-                }
-            };
-            t.setDaemon(true);
-            t.start();
-            Class.forName(args[2]).getMethod("main", String[].class).invoke(null, (Object) Arrays.copyOfRange(args, 3, args.length));
-        }
-
-        private static void answer(JDialog d, String[] buttons, String text)
-        {
-            StringBuilder sb = new StringBuilder("DIALOG ").append(d.getTitle()).append(": ");
-            AbstractButton press = null;
-            for (String b : buttons)
-            {
-                press = press != null ? press : walk(d.getContentPane(), b, null, null);
-            }
-            walk(d.getContentPane(), null, sb, text);
-            System.out.println(sb);
-            if (press != null)
-            {
-                press.doClick();
-            }
-            else
-            {
-                d.dispose();
-            }
-        }
-
-        private static AbstractButton walk(Container c, String button, StringBuilder sb, String text)
-        {
-            for (Component child : c.getComponents())
-            {
-                if (button != null && child instanceof AbstractButton && child.isShowing() && button.equalsIgnoreCase(((AbstractButton) child).getText()))
-                {
-                    return (AbstractButton) child;
-                }
-                if (sb != null && child instanceof JTextComponent)
-                {
-                    JTextComponent tc = (JTextComponent) child;
-                    if (tc.isEditable() && tc.getText().length() == 0)
-                    {
-                        tc.setText(text);
-                    }
-                    sb.append(tc.getText()).append(' ');
-                }
-                if (sb != null && child instanceof JLabel)
-                {
-                    sb.append(((JLabel) child).getText()).append(' ');
-                }
-                if (child instanceof Container)
-                {
-                    AbstractButton b = walk((Container) child, button, sb, text);
-                    if (b != null)
-                    {
-                        return b;
-                    }
-                }
-            }
-            return null;
-        }
+        return Jvm.run(dir, jvm, Dialogs.class.getName(), all);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.brivolor.engine.XMLEngine;
 import com.brivolor.imaging.ImageConvertTest;
 import com.brivolor.io.memory.ClipboardUtility;
+import com.brivolor.testutil.Jvm;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
@@ -64,7 +65,7 @@ public class ClipboardMonitorEngineTest
         ci.setClearClipboardAfterCapture(clear);
         XMLEngine.writeEngineInitializer(NAME, ci, dir.getPath());
         ClipboardUtility.clearClipboard();
-        return FileSystemMonitorEngineTest.start(dir, new String[0], ClipboardMonitorEngine.class.getName(), NAME);
+        return Jvm.start(dir, new String[0], new File(dir, "run.log"), ClipboardMonitorEngine.class.getName(), NAME);
     }
 
     @Test

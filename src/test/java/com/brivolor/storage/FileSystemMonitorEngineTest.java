@@ -12,9 +12,7 @@ import com.brivolor.testutil.Jvm;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,19 +57,6 @@ public class FileSystemMonitorEngineTest
         return d;
     }
 
-    /** Starts a main in a JVM of its own (left running) from dir, its output in dir/run.log. */
-    static Process start(File dir, String[] jvmOptions, String mainClass, String... args) throws Exception
-    {
-        List<String> cmd = new ArrayList<String>();
-        cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-        cmd.addAll(Arrays.asList(jvmOptions));
-        cmd.add("-cp");
-        cmd.add(System.getProperty("java.class.path"));
-        cmd.add(mainClass);
-        cmd.addAll(Arrays.asList(args));
-        return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "run.log")).start();
-    }
-
     /** Waits up to a minute for a file. */
     static boolean appears(File f) throws InterruptedException
     {
@@ -97,7 +82,7 @@ public class FileSystemMonitorEngineTest
         File dir = tmp.newFolder("work");
         File index = settings(dir, false);
         File other = job(index, "job2", "ignore");
-        Process p = start(dir, new String[] { "-Djava.awt.headless=true" }, FileSystemMonitorEngine.class.getName(), NAME);
+        Process p = Jvm.start(dir, new String[] { "-Djava.awt.headless=true" }, new File(dir, "run.log"), FileSystemMonitorEngine.class.getName(), NAME);
         try
         {
             File job = job(index, "job1", "process");

@@ -9,8 +9,6 @@ import com.brivolor.testutil.Jvm;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -128,34 +126,18 @@ public class FileSystemStorageSyncEngineTest
         ei.setSleepTime(500);
         XMLEngine.writeEngineInitializer(NAME, ei, dir.getPath());
 
-        List<String> cmd = new ArrayList<String>();
-        cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-        cmd.add("-Djava.awt.headless=true");
-        cmd.add("-cp");
-        cmd.add(System.getProperty("java.class.path"));
-        cmd.add(MAIN);
-        cmd.add(NAME);
-        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
+        Process p = Jvm.start(dir, new String[] { "-Djava.awt.headless=true" }, new File(dir, "out.txt"), MAIN, NAME);
         try
         {
-            assertTrue(waitFor(new File(b, "one.txt")));
+            assertTrue(FileSystemMonitorEngineTest.appears(new File(b, "one.txt")));
             write(new File(a, "later.txt"), "later");
-            assertTrue(waitFor(new File(b, "later.txt")));
+            assertTrue(FileSystemMonitorEngineTest.appears(new File(b, "later.txt")));
             assertTrue(p.isAlive());
         }
         finally
         {
             p.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
         }
-    }
-
-    static boolean waitFor(File f) throws InterruptedException
-    {
-        for (int i = 0; i < 300 && !f.exists(); i++)
-        {
-            Thread.sleep(100);
-        }
-        return f.exists();
     }
 
     @Test
@@ -181,16 +163,8 @@ public class FileSystemStorageSyncEngineTest
         ei.setServiceMode(false);
         ei.setDebugMode(true);
         XMLEngine.writeEngineInitializer(NAME, ei, dir.getPath());
-        List<String> cmd = new ArrayList<String>();
-        cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-        cmd.add("-Djava.awt.headless=true");
-        cmd.add("-cp");
-        cmd.add(System.getProperty("java.class.path"));
-        cmd.add(MAIN);
-        cmd.add(NAME);
-        cmd.add("-monitor");
         File out = new File(tmp.getRoot(), "monitor.txt");
-        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(out).start();
+        Process p = Jvm.start(dir, new String[] { "-Djava.awt.headless=true" }, out, MAIN, NAME, "-monitor");
         try
         {
             for (int i = 0; i < 300 && dir.listFiles((d, n) -> n.endsWith("_monitor.estmp")).length > 0; i++)

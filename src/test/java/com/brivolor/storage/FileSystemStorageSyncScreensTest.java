@@ -4,7 +4,6 @@ import static com.brivolor.storage.FileSystemStorageSyncEngineTest.NAME;
 import static com.brivolor.storage.FileSystemStorageSyncEngineTest.item;
 import static com.brivolor.storage.FileSystemStorageSyncEngineTest.read;
 import static com.brivolor.storage.FileSystemStorageSyncEngineTest.settings;
-import static com.brivolor.storage.FileSystemStorageSyncEngineTest.waitFor;
 import static com.brivolor.storage.FileSystemStorageSyncEngineTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,10 +14,7 @@ import com.brivolor.security.LicenseEngine;
 import com.brivolor.testutil.Dialogs;
 import com.brivolor.testutil.Jvm;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.MenuItem;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
 
@@ -84,20 +80,20 @@ public class FileSystemStorageSyncScreensTest
             try { e.showPropertiesDialog(); } catch (Exception ex) { ex.printStackTrace(); }
         });
         t.start();
-        final JDialog d = dialog("ES File System Settings");
+        final JDialog d = Dialogs.waitFor("ES File System Settings");
         SwingUtilities.invokeAndWait(() -> {
-            JList list = find(d, JList.class, null);
+            JList list = Dialogs.find(d, JList.class, null);
             assertEquals(2, list.getModel().getSize());
             list.setSelectedIndex(0);
-            find(d, AbstractButton.class, "Copy").doClick();
+            Dialogs.find(d, AbstractButton.class, "Copy").doClick();
             list.setSelectedIndex(2);
-            ((JComboBox) find(d, JComboBox.class, null)).setSelectedItem("Pull");
+            ((JComboBox) Dialogs.find(d, JComboBox.class, null)).setSelectedItem("Pull");
             list.setSelectedIndex(1);
-            find(d, AbstractButton.class, "Remove").doClick();
-            find(d, AbstractButton.class, "Add New").doClick();
+            Dialogs.find(d, AbstractButton.class, "Remove").doClick();
+            Dialogs.find(d, AbstractButton.class, "Add New").doClick();
             assertEquals(3, list.getModel().getSize());
-            find(d, AbstractButton.class, "Remove").doClick();
-            find(d, AbstractButton.class, "OK").doClick();
+            Dialogs.find(d, AbstractButton.class, "Remove").doClick();
+            Dialogs.find(d, AbstractButton.class, "OK").doClick();
         });
         t.join(10000);
 
@@ -128,7 +124,7 @@ public class FileSystemStorageSyncScreensTest
 
         // Sync Now runs a pass.
         e.actionPerformed(new ActionEvent(new MenuItem("Sync Now"), 0, "sync now"));
-        assertTrue(waitFor(new File(b, "one.txt")));
+        assertTrue(FileSystemMonitorEngineTest.appears(new File(b, "one.txt")));
 
         // Pause and Resume flip the engine and the menu item.
         MenuItem pause = new MenuItem("Pause");
@@ -152,41 +148,5 @@ public class FileSystemStorageSyncScreensTest
         e.actionPerformed(new ActionEvent(new MenuItem("Shutdown"), 0, "shutdown"));
         for (int i = 0; i < 50 && e.isAvailable(); i++) Thread.sleep(100);
         assertFalse(e.isAvailable());
-    }
-
-    private static JDialog dialog(String title) throws InterruptedException
-    {
-        for (int i = 0; i < 100; i++)
-        {
-            for (Window w : Window.getWindows())
-            {
-                if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle()))
-                {
-                    return (JDialog) w;
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no dialog " + title);
-    }
-
-    private static <T> T find(Container c, Class<T> type, String text)
-    {
-        for (Component child : c.getComponents())
-        {
-            if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText())))
-            {
-                return type.cast(child);
-            }
-            if (child instanceof Container)
-            {
-                T found = find((Container) child, type, text);
-                if (found != null)
-                {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -7,22 +7,13 @@ import static org.junit.Assert.assertTrue;
 import com.brivolor.engine.XMLEngine;
 import com.brivolor.imaging.ImageConvertTest;
 import com.brivolor.imaging.PdfToolsTest;
+import com.brivolor.testutil.Dialogs;
 import com.brivolor.testutil.Jvm;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
-import javax.swing.AbstractButton;
-import javax.swing.JComboBox;
-import javax.swing.JDialog;
-import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.Rule;
@@ -127,93 +118,21 @@ public class ImageDirectoryImportEngineTest
         ei.setShowGUI(true);
         XMLEngine.writeEngineInitializer(NAME, ei, dir.getPath());
         XMLEngine.setXMLDirectory(dir.getPath());
-        try
+        try (Dialogs d = new Dialogs("OK"))
         {
-            Answerer a = new Answerer("TIFF", "OK");
+            // Choosing TIFF sets the extension: the page comes out as a ".tif".
+            d.type("PNG", "TIFF");
             ImageDirectoryImportEngine.main(new String[] { NAME, new File(dir, "a.png").getPath() });
-            a.running = false;
-            assertEquals("[tif]", a.seen.toString());
             assertEquals(120, ImageIO.read(new File(dir, "out" + File.separator + "page_1.tif")).getWidth());
 
-            a.join();
-            a = new Answerer(null, "CANCEL");
+            d.setButton("CANCEL");
             ImageDirectoryImportEngine.main(new String[] { NAME, new File(dir, "a.png").getPath() });
-            a.running = false;
-            assertEquals("[png]", a.seen.toString());
-            assertFalse(new File(dir, "out" + File.separator + "page_2.png").exists());
+            assertEquals(1, new File(dir, "out").list().length);
+            assertEquals(d.seen().toString(), 2, d.seen().size());
         }
         finally
         {
             XMLEngine.setXMLDirectory(null);
-        }
-    }
-
-    /**
-     * Answers the settings dialogs from another thread until stopped: picks the format (when
-     * given), records the file extension the screen then shows, and presses the button.
-     */
-    private static class Answerer extends Thread
-    {
-        final List<String> seen = new ArrayList<String>();
-        volatile boolean running = true;
-        private final String format;
-        private final String button;
-
-        Answerer(String format, String button)
-        {
-            this.format = format;
-            this.button = button;
-            setDaemon(true);
-            start();
-        }
-
-        public void run()
-        {
-            while (running)
-            {
-                try
-                {
-                    Thread.sleep(100);
-                    SwingUtilities.invokeAndWait(this::answer);
-                }
-                catch (Exception e)
-                {
-                    // try again
-                }
-            }
-        }
-
-        private void answer()
-        {
-            for (Window w : Window.getWindows())
-            {
-                if (running && w instanceof JDialog && w.isShowing())
-                {
-                    List<Component> all = new ArrayList<Component>();
-                    collect(((JDialog) w).getContentPane(), all);
-                    // The extension field shows the settings' "png" (or a "tif" chosen before) when the screen opens.
-                    JTextField extension = (JTextField) all.stream().filter(c -> c instanceof JTextField && ((JTextField) c).getText().matches("png|tif")).findFirst().get();
-                    if (format != null)
-                    {
-                        ((JComboBox) all.stream().filter(c -> c instanceof JComboBox).findFirst().get()).setSelectedItem(format);
-                    }
-                    seen.add(extension.getText());
-                    all.stream().filter(c -> c instanceof AbstractButton && button.equals(((AbstractButton) c).getText()))
-                            .forEach(c -> ((AbstractButton) c).doClick());
-                }
-            }
-        }
-    }
-
-    private static void collect(Container c, List<Component> all)
-    {
-        for (Component child : c.getComponents())
-        {
-            all.add(child);
-            if (child instanceof Container)
-            {
-                collect((Container) child, all);
-            }
         }
     }
 }

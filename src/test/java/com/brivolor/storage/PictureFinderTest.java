@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.WindowListener;
@@ -42,6 +41,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.brivolor.exception.DataResourceException;
 import com.brivolor.imaging.ThumbnailPanel;
+import com.brivolor.testutil.Dialogs;
 
 /**
  * The picture finder (its window, the thumbnails, the demo licence) and the file finder under it.
@@ -81,18 +81,6 @@ public class PictureFinderTest
             Thread.sleep(100);
         }
         fail("waited in vain for " + what);
-    }
-
-    private static <T> List<T> find(Container c, Class<T> type, List<T> found)
-    {
-        for (Component child : c.getComponents())
-        {
-            if (type.isInstance(child))
-                found.add(type.cast(child));
-            if (child instanceof Container)
-                find((Container) child, type, found);
-        }
-        return found;
     }
 
     private static DefaultMutableTreeNode child(DefaultMutableTreeNode node, String label)
@@ -159,11 +147,7 @@ public class PictureFinderTest
         System.setProperty("user.dir", userDir);
         JFrame window = frame("ES Picture Finder", null);
         PictureFinderPanel panel = (PictureFinderPanel) window.getContentPane().getComponent(0);
-        JButton pause = null;
-        for (JButton b : find(panel, JButton.class, new ArrayList<JButton>()))
-            if ("Pause".equals(b.getText()))
-                pause = b;
-        JButton pauseButton = pause;
+        JButton pauseButton = Dialogs.find(panel, JButton.class, "Pause");
         try
         {
             // Search walks "/" (fixed in the code): Pause holds the walk where it is, Resume lets it
@@ -255,14 +239,14 @@ public class PictureFinderTest
                 JDialog d = dialog();
                 if (d == null)
                     continue;
-                List<JFileChooser> chooser = find(d.getContentPane(), JFileChooser.class, new ArrayList<JFileChooser>());
+                List<JFileChooser> chooser = Dialogs.all(d.getContentPane(), JFileChooser.class);
                 if (!chooser.isEmpty())
                     SwingUtilities.invokeAndWait(() -> { chooser.get(0).setSelectedFile(copyTo); chooser.get(0).approveSelection(); });
-                for (AbstractButton b : find(d.getContentPane(), AbstractButton.class, new ArrayList<AbstractButton>()))
+                for (AbstractButton b : Dialogs.all(d.getContentPane(), AbstractButton.class))
                     if ("YES".equals(b.getText()) || "OK".equals(b.getText()))
                     {
                         if ("Upgrade Required".equals(d.getTitle()))
-                            refused = find(d.getContentPane(), JTextComponent.class, new ArrayList<JTextComponent>()).get(0).getText();
+                            refused = Dialogs.all(d.getContentPane(), JTextComponent.class).get(0).getText();
                         SwingUtilities.invokeAndWait(b::doClick);
                     }
             }

@@ -5,24 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.brivolor.data.DatabaseEngine;
-import com.brivolor.distributed.FileTransferProtocolEngineInitializer;
+import com.brivolor.distributed.FileTransferProtocolEngineTest;
 import com.brivolor.distributed.HyperTextTransferProtocolEngineInitializer;
 import com.brivolor.distributed.TransferServers;
-import com.brivolor.email.EmailEngineInitializer;
+import com.brivolor.email.EmailEngineTest;
 import com.brivolor.engine.XMLEngine;
 import com.brivolor.imaging.ImageConvertTest;
 import com.brivolor.imaging.PdfToolsTest;
 import com.brivolor.soap.SOAPEngineInitializer;
 import com.brivolor.security.LicenseEngine;
+import com.brivolor.testutil.Dialogs;
 import com.brivolor.testutil.Jvm;
 import com.brivolor.webservice.storage.StorageWebService;
 import com.brivolor.webservice.storage.StorageWebServiceServer;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -34,7 +32,6 @@ import java.util.Map;
 
 import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
@@ -143,25 +140,7 @@ public class PrinterDriverEngineTest
     private void email(File dir) throws Exception
     {
         mail.start();
-        EmailEngineInitializer ei = new EmailEngineInitializer("Email Engine");
-        ei.setSMTPServerName("127.0.0.1");
-        ei.setSMTPPort(mail.getSmtp().getPort());
-        ei.setDefaultSendTo(new String[] { "bob@localhost" });
-        ei.setDefaultSentFrom("alice@localhost");
-        ei.setDefaultSubject("Printed");
-        ei.setDefaultMessageBody("The printed pages.");
-        XMLEngine.writeEngineInitializer("Email Engine", ei, dir.getPath());
-    }
-
-    private static void ftp(File dir, int port) throws Exception
-    {
-        FileTransferProtocolEngineInitializer fi = new FileTransferProtocolEngineInitializer();
-        fi.setRemoteHostName("127.0.0.1");
-        fi.setRemotePort((short) port);
-        fi.setRemoteDirectory("in/");
-        fi.setLoginId("user");
-        fi.setPassword("secret");
-        XMLEngine.writeEngineInitializer("File Transfer Protocol Engine", fi, dir.getPath());
+        XMLEngine.writeEngineInitializer("Email Engine", EmailEngineTest.settings("Email Engine", mail), dir.getPath());
     }
 
     private static void http(File dir, int port) throws Exception
@@ -197,7 +176,7 @@ public class PrinterDriverEngineTest
         try
         {
             RemoteStorageEngineTest.settings(dir, "Remote Storage Engine", storage.getPort(), RemoteStorageEngineTest.id(store, "Capture Queues/Inbox"), "secret");
-            ftp(dir, TransferServers.ftpPort(ftp));
+            FileTransferProtocolEngineTest.settings(dir, "File Transfer Protocol Engine", TransferServers.ftpPort(ftp), "secret", false);
             http(dir, http.getAddress().getPort());
             SOAPEngineInitializer si = new SOAPEngineInitializer("SOAP Engine");
             si.setHost("127.0.0.1:" + soap.getLocalPort());
@@ -271,7 +250,7 @@ public class PrinterDriverEngineTest
     {
         File dir = inputs(tmp);
         email(dir);
-        ftp(dir, TransferServers.freePort());
+        FileTransferProtocolEngineTest.settings(dir, "File Transfer Protocol Engine", TransferServers.freePort(), "secret", false);
         com.sun.net.httpserver.HttpServer http = TransferServers.startHttp(dir);
         try
         {
@@ -352,38 +331,16 @@ public class PrinterDriverEngineTest
             }
         });
         t.start();
-        final JDialog[] d = new JDialog[1];
-        for (int i = 0; i < 100 && d[0] == null; i++)
-        {
-            Thread.sleep(100);
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing() && "ES Printer Driver Settings".equals(((JDialog) w).getTitle())) d[0] = (JDialog) w;
-        }
+        final JDialog d = Dialogs.waitFor("ES Printer Driver Settings");
         final List<String> tabs = new ArrayList<String>();
         SwingUtilities.invokeAndWait(() -> {
-            JTabbedPane tp = find(d[0], JTabbedPane.class, null);
+            JTabbedPane tp = Dialogs.find(d, JTabbedPane.class, null);
             for (int i = 0; i < tp.getTabCount(); i++) tabs.add(tp.getTitleAt(i));
-            find(d[0], JCheckBox.class, "Email Engine").setSelected(true);
-            find(d[0], JTextField.class, new File(dir, "out").getPath()).setText(new File(dir, "pages").getPath());
-            find(d[0], JButton.class, button).doClick();
+            Dialogs.find(d, JCheckBox.class, "Email Engine").setSelected(true);
+            Dialogs.find(d, JTextField.class, new File(dir, "out").getPath()).setText(new File(dir, "pages").getPath());
+            Dialogs.find(d, JButton.class, button).doClick();
         });
         t.join(10000);
         return tabs.toString();
-    }
-
-    /** @return the first component of a type (with the text, when one is given) */
-    static <T extends Component> T find(Container c, Class<T> type, String text)
-    {
-        for (Component child : c.getComponents())
-        {
-            if (type.isInstance(child) && (text == null || text.equals(child instanceof AbstractButton ? ((AbstractButton) child).getText() : ((JTextField) child).getText())))
-                return type.cast(child);
-            if (child instanceof Container)
-            {
-                T found = find((Container) child, type, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

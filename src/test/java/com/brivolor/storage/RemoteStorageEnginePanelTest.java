@@ -7,12 +7,10 @@ import com.brivolor.data.MD5SumUtility;
 import com.brivolor.data.StringValue;
 import com.brivolor.engine.XMLEngine;
 import com.brivolor.security.EncryptionUtility;
+import com.brivolor.testutil.Dialogs;
 import com.brivolor.webservice.storage.StorageWebService;
 import com.brivolor.webservice.storage.StorageWebServiceServer;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -61,21 +59,21 @@ public class RemoteStorageEnginePanelTest
         try
         {
             t.start();
-            JDialog d = dialog(name);
-            List<JTextField> fields = find(d, JTextField.class);
+            JDialog d = Dialogs.waitFor(name);
+            List<JTextField> fields = Dialogs.all(d, JTextField.class);
             assertEquals("127.0.0.1:" + server.getPort(), fields.get(0).getText());
             assertEquals("user", fields.get(2).getText());
-            List<JComboBox> lists = find(d, JComboBox.class);
+            List<JComboBox> lists = Dialogs.all(d, JComboBox.class);
             for (int i = 0; i < 100 && lists.get(1).getItemCount() < 2; i++) Thread.sleep(100);
             // A queue made on the service after the screen opened shows after Refresh.
             new File(store, "Capture Queues/Scans").mkdirs();
-            SwingUtilities.invokeAndWait(() -> find(d, JButton.class).stream().filter(b -> b.getText().equals("Refresh")).findFirst().get().doClick());
+            SwingUtilities.invokeAndWait(() -> Dialogs.find(d, JButton.class, "Refresh").doClick());
             SwingUtilities.invokeAndWait(() -> {
                 assertEquals("[Inbox, Scans]", items(lists.get(0)));
                 assertEquals("[Document, Unknown]", items(lists.get(1)));
                 lists.get(0).setSelectedIndex(1);
                 lists.get(1).setSelectedIndex(0);
-                find(d, JButton.class).stream().filter(b -> b.getText().equals("OK")).findFirst().get().doClick();
+                Dialogs.find(d, JButton.class, "OK").doClick();
             });
             t.join(30000);
             assertEquals(null, failed[0]);
@@ -104,38 +102,5 @@ public class RemoteStorageEnginePanelTest
             l.add(((StringValue) box.getItemAt(i)).getValue());
         }
         return l.toString();
-    }
-
-    private static JDialog dialog(String title) throws InterruptedException
-    {
-        for (int i = 0; i < 100; i++)
-        {
-            for (Window w : Window.getWindows())
-            {
-                if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle()))
-                {
-                    return (JDialog) w;
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no dialog " + title);
-    }
-
-    private static <T> List<T> find(Container c, Class<T> type)
-    {
-        List<T> l = new ArrayList<T>();
-        for (Component child : c.getComponents())
-        {
-            if (type.isInstance(child))
-            {
-                l.add(type.cast(child));
-            }
-            else if (child instanceof Container)
-            {
-                l.addAll(find((Container) child, type));
-            }
-        }
-        return l;
     }
 }

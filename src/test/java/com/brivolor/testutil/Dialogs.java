@@ -4,19 +4,22 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 /**
  * Answers the dialogs a program opens while a test runs (under Xvfb): every 100 ms it records the
  * title and texts of each visible dialog, then presses the button with the chosen text (or closes
- * the dialog when there is none).
+ * the dialog when there is none). Also finds the dialogs and components a test works with itself.
  */
 public class Dialogs implements AutoCloseable
 {
@@ -26,7 +29,10 @@ public class Dialogs implements AutoCloseable
     private volatile String button;
     private final Map<String, String> typing = new HashMap<String, String>();
 
-    /** Starts answering dialogs by pressing the button with the given text (e.g. "OK"), or closing them when null. */
+    /**
+     * Starts answering dialogs by pressing the button with the given text (e.g. "OK", or several
+     * comma separated: the first the dialog shows), or closing them when null.
+     */
     public Dialogs(String button)
     {
         this.button = button;
@@ -39,13 +45,18 @@ public class Dialogs implements AutoCloseable
                     try
                     {
                         Thread.sleep(100);
-                        SwingUtilities.invokeAndWait(new Runnable()
+                        // Nothing is sent to the event thread while no dialog shows, so a program
+                        // whose windows are all gone still ends by itself.
+                        if (showing())
                         {
-                            public void run()
+                            SwingUtilities.invokeAndWait(new Runnable()
                             {
-                                answer();
-                            }
-                        });
+                                public void run()
+                                {
+                                    answer();
+                                }
+                            });
+                        }
                     }
                     catch (Exception e)
                     {
@@ -58,13 +69,35 @@ public class Dialogs implements AutoCloseable
         thread.start();
     }
 
+    /**
+     * Runs a main with its dialogs answered, as a user would, and prints the dialogs seen when the
+     * program ends. Arguments: the button(s) to press, what to type ("from=to" pairs, comma
+     * separated, or ""), the main class and its arguments.
+     */
+    public static void main(String[] args) throws Exception
+    {
+        final Dialogs d = new Dialogs(args[0]);
+        for (String pair : args[1].split(","))
+        {
+            if (pair.contains("="))
+            {
+                d.type(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+            }
+        }
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> System.out.println(d.seen())));
+        Class.forName(args[2]).getMethod("main", String[].class).invoke(null, (Object) Arrays.copyOfRange(args, 3, args.length));
+    }
+
     /** Sets the text of the button pressed from now on. */
     public void setButton(String value)
     {
         button = value;
     }
 
-    /** From now on, before the button is pressed, a text field that shows from gets to typed in instead. */
+    /**
+     * From now on, before the button is pressed, an editable text field that shows from gets to
+     * typed in instead, and a choice that shows from gets to chosen.
+     */
     public void type(String from, String to)
     {
         synchronized (typing)
@@ -75,24 +108,37 @@ public class Dialogs implements AutoCloseable
 
     private void type(Container c)
     {
-        for (Component child : c.getComponents())
+        synchronized (typing)
         {
-            if (child instanceof JTextComponent)
+            for (JTextComponent field : all(c, JTextComponent.class))
             {
-                synchronized (typing)
+                String to = typing.get(field.getText());
+                if (to != null && field.isEditable())
                 {
-                    String to = typing.get(((JTextComponent) child).getText());
-                    if (to != null)
-                    {
-                        ((JTextComponent) child).setText(to);
-                    }
+                    field.setText(to);
                 }
             }
-            else if (child instanceof Container)
+            for (JComboBox<?> choice : all(c, JComboBox.class))
             {
-                type((Container) child);
+                String to = typing.get(String.valueOf(choice.getSelectedItem()));
+                if (to != null)
+                {
+                    choice.setSelectedItem(to);
+                }
             }
         }
+    }
+
+    private static boolean showing()
+    {
+        for (Window w : Window.getWindows())
+        {
+            if (w instanceof JDialog && w.isShowing())
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void answer()
@@ -103,13 +149,30 @@ public class Dialogs implements AutoCloseable
             {
                 JDialog d = (JDialog) w;
                 StringBuilder sb = new StringBuilder(d.getTitle()).append(": ");
-                texts(d.getContentPane(), sb);
+                for (Component child : all(d.getContentPane(), Component.class))
+                {
+                    if (child instanceof JTextComponent)
+                    {
+                        sb.append(((JTextComponent) child).getText()).append(' ');
+                    }
+                    else if (child instanceof JLabel)
+                    {
+                        sb.append(((JLabel) child).getText()).append(' ');
+                    }
+                }
                 synchronized (seen)
                 {
                     seen.add(sb.toString());
                 }
                 type(d.getContentPane());
-                AbstractButton b = button == null ? null : find(d.getContentPane(), button);
+                AbstractButton b = null;
+                for (String text : button == null ? new String[0] : button.split(","))
+                {
+                    for (AbstractButton a : all(d.getContentPane(), AbstractButton.class))
+                    {
+                        b = b == null && a.isShowing() && text.equalsIgnoreCase(a.getText()) ? a : b;
+                    }
+                }
                 if (b != null)
                 {
                     b.doClick();
@@ -122,40 +185,50 @@ public class Dialogs implements AutoCloseable
         }
     }
 
-    private static void texts(Container c, StringBuilder sb)
+    /** @return the showing dialog with the title, waited for up to 10 s */
+    public static JDialog waitFor(String title) throws InterruptedException
     {
-        for (Component child : c.getComponents())
+        for (int i = 0; i < 100; i++)
         {
-            if (child instanceof JTextComponent)
+            for (Window w : Window.getWindows())
             {
-                sb.append(((JTextComponent) child).getText()).append(' ');
+                if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle()))
+                {
+                    return (JDialog) w;
+                }
             }
-            else if (child instanceof javax.swing.JLabel)
-            {
-                sb.append(((javax.swing.JLabel) child).getText()).append(' ');
-            }
-            if (child instanceof Container)
-            {
-                texts((Container) child, sb);
-            }
+            Thread.sleep(100);
         }
+        throw new AssertionError("no dialog '" + title + "'");
     }
 
-    private static AbstractButton find(Container c, String text)
+    /** @return every component of the type inside c, in the order they are laid out */
+    public static <T> List<T> all(Container c, Class<T> type)
     {
+        List<T> found = new ArrayList<T>();
         for (Component child : c.getComponents())
         {
-            if (child instanceof AbstractButton && text.equalsIgnoreCase(((AbstractButton) child).getText()))
+            if (type.isInstance(child))
             {
-                return (AbstractButton) child;
+                found.add(type.cast(child));
             }
             if (child instanceof Container)
             {
-                AbstractButton b = find((Container) child, text);
-                if (b != null)
-                {
-                    return b;
-                }
+                found.addAll(all((Container) child, type));
+            }
+        }
+        return found;
+    }
+
+    /** @return the first component of the type inside c that shows the text (a button's or a field's; any when null), or null */
+    public static <T> T find(Container c, Class<T> type, String text)
+    {
+        for (T t : all(c, type))
+        {
+            String shows = t instanceof AbstractButton ? ((AbstractButton) t).getText() : t instanceof JTextComponent ? ((JTextComponent) t).getText() : null;
+            if (text == null || text.equalsIgnoreCase(shows))
+            {
+                return t;
             }
         }
         return null;

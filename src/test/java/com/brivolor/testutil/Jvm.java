@@ -35,18 +35,11 @@ public class Jvm
     /** Runs main with the given JVM options. */
     public static Jvm run(File dir, String[] jvmOptions, String mainClass, String... args) throws IOException, InterruptedException
     {
-        List<String> cmd = new ArrayList<String>();
-        cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-        cmd.addAll(Arrays.asList(jvmOptions));
-        cmd.add("-cp");
-        cmd.add(System.getProperty("java.class.path"));
-        cmd.add(mainClass);
-        cmd.addAll(Arrays.asList(args));
         File outFile = File.createTempFile("jvm", ".out");
         File errFile = File.createTempFile("jvm", ".err");
         try
         {
-            Process p = new ProcessBuilder(cmd).directory(dir).redirectOutput(outFile).redirectError(errFile).start();
+            Process p = command(dir, jvmOptions, mainClass, args).redirectOutput(outFile).redirectError(errFile).start();
             if (!p.waitFor(180, TimeUnit.SECONDS))
             {
                 p.destroyForcibly();
@@ -59,6 +52,24 @@ public class Jvm
             outFile.delete();
             errFile.delete();
         }
+    }
+
+    /** Starts main in a JVM of its own, left running, its output and errors written to the file given. */
+    public static Process start(File dir, String[] jvmOptions, File output, String mainClass, String... args) throws IOException
+    {
+        return command(dir, jvmOptions, mainClass, args).redirectErrorStream(true).redirectOutput(output).start();
+    }
+
+    private static ProcessBuilder command(File dir, String[] jvmOptions, String mainClass, String... args)
+    {
+        List<String> cmd = new ArrayList<String>();
+        cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        cmd.addAll(Arrays.asList(jvmOptions));
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        cmd.add(mainClass);
+        cmd.addAll(Arrays.asList(args));
+        return new ProcessBuilder(cmd).directory(dir);
     }
 
     private static String read(File f) throws IOException

@@ -7,15 +7,13 @@ import static org.junit.Assert.fail;
 import com.brivolor.data.DatabaseEnginePanel;
 import com.brivolor.data.DateValue;
 import com.brivolor.data.Value;
+import com.brivolor.testutil.Dialogs;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Robot;
-import java.awt.Window;
 import java.awt.event.KeyEvent;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -40,57 +38,25 @@ public class DataScreensTest
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
     }
 
-    private static <T> List<T> find(Container c, Class<T> type, List<T> found)
-    {
-        for (Component child : c.getComponents())
-        {
-            if (type.isInstance(child))
-                found.add(type.cast(child));
-            if (child instanceof Container)
-                find((Container) child, type, found);
-        }
-        return found;
-    }
-
-    private static JDialog waitForDialog(String title) throws Exception
-    {
-        for (int i = 0; i < 100; i++)
-        {
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle()))
-                    return (JDialog) w;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no dialog '" + title + "'");
-    }
-
-    private static AbstractButton button(Container c, String text)
-    {
-        for (AbstractButton b : find(c, AbstractButton.class, new ArrayList<AbstractButton>()))
-            if (text.equalsIgnoreCase(b.getText()))
-                return b;
-        throw new AssertionError("no button " + text);
-    }
-
     /** Presses Connect, then reads and closes the dialog it opens. */
     private static String connect(JDialog settings, String url, String answerTitle) throws Exception
     {
-        List<JTextField> fields = find(settings.getContentPane(), JTextField.class, new ArrayList<JTextField>());
+        List<JTextField> fields = Dialogs.all(settings.getContentPane(), JTextField.class);
         SwingUtilities.invokeAndWait(() -> {
             fields.get(0).setText("org.hsqldb.jdbcDriver");
             fields.get(1).setText(url);
             fields.get(2).setText("SA");
         });
-        AbstractButton connect = button(settings.getContentPane(), "Connect");
+        AbstractButton connect = Dialogs.find(settings.getContentPane(), AbstractButton.class, "Connect");
         SwingUtilities.invokeLater(connect::doClick);
-        JDialog answer = waitForDialog(answerTitle);
+        JDialog answer = Dialogs.waitFor(answerTitle);
         StringBuilder sb = new StringBuilder();
-        for (Component c : find(answer.getContentPane(), Component.class, new ArrayList<Component>()))
+        for (Component c : Dialogs.all(answer.getContentPane(), Component.class))
             if (c instanceof JTextComponent)
                 sb.append(((JTextComponent) c).getText());
             else if (c instanceof javax.swing.JLabel && ((javax.swing.JLabel) c).getText() != null)
                 sb.append(((javax.swing.JLabel) c).getText());
-        SwingUtilities.invokeAndWait(() -> button(answer.getContentPane(), "OK").doClick());
+        SwingUtilities.invokeAndWait(() -> Dialogs.find(answer.getContentPane(), AbstractButton.class, "OK").doClick());
         return sb.toString();
     }
 
@@ -100,7 +66,7 @@ public class DataScreensTest
         Thread main = new Thread(() -> DatabaseEnginePanel.main(new String[0]));
         main.setDaemon(true);
         main.start();
-        JDialog settings = waitForDialog("ES Database Settings");
+        JDialog settings = Dialogs.waitFor("ES Database Settings");
         try
         {
             assertEquals("Connection successfully obtained!", connect(settings, "jdbc:hsqldb:mem:settingstest", "Message"));
@@ -109,7 +75,7 @@ public class DataScreensTest
         }
         finally
         {
-            SwingUtilities.invokeAndWait(() -> button(settings.getContentPane(), "CANCEL").doClick());
+            SwingUtilities.invokeAndWait(() -> Dialogs.find(settings.getContentPane(), AbstractButton.class, "CANCEL").doClick());
         }
     }
 
@@ -140,7 +106,7 @@ public class DataScreensTest
         JFrame shown = frame;
         try
         {
-            JInputMaskTextField date = find(frame.getContentPane(), JInputMaskTextField.class, new ArrayList<JInputMaskTextField>()).get(0);
+            JInputMaskTextField date = Dialogs.all(frame.getContentPane(), JInputMaskTextField.class).get(0);
             assertEquals(Value.DATE_VALUE, date.getValueType());
             Robot robot = new Robot();
             robot.setAutoDelay(10);

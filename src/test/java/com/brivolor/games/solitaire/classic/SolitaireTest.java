@@ -8,21 +8,17 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.Frame;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
-import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
@@ -34,7 +30,7 @@ import com.brivolor.engine.XMLEngine;
 import com.brivolor.imaging.GraphicsPanel;
 import com.brivolor.imaging.Sprite;
 import com.brivolor.io.xml.XMLUtility;
-import com.brivolor.gui.swing.GUIUtility;
+import com.brivolor.testutil.Dialogs;
 import com.brivolor.testutil.Jvm;
 import com.sun.net.httpserver.HttpServer;
 
@@ -111,49 +107,12 @@ public class SolitaireTest
 
     private static Jvm settingsScreen(File dir, String button) throws Exception
     {
-        return Jvm.run(dir, new String[0], AnswerOnce.class.getName(), button, SolitaireEngine.class.getName(), NAME, "-settings");
+        return Jvm.run(dir, new String[0], Dialogs.class.getName(), button, "", SolitaireEngine.class.getName(), NAME, "-settings");
     }
 
-    /**
-     * Runs a main (arguments: button, main class, its arguments) with a display, prints "DIALOG
-     * title" for the first dialog it opens and presses the button, then leaves the program alone
-     * so that it ends by itself.
-     */
-    public static class AnswerOnce
-    {
-        public static void main(String[] args) throws Exception
-        {
-            Thread answer = new Thread(() -> {
-                for (JDialog[] d = new JDialog[1]; d[0] == null;)
-                {
-                    try
-                    {
-                        Thread.sleep(200);
-                        SwingUtilities.invokeAndWait(() -> {
-                            for (Window w : Window.getWindows())
-                                if (w instanceof JDialog && w.isShowing())
-                                    d[0] = (JDialog) w;
-                            if (d[0] != null)
-                            {
-                                System.out.println("DIALOG " + d[0].getTitle());
-                                GUIUtility.findButtonWithText(d[0], args[0]).doClick();
-                            }
-                        });
-                    }
-                    catch (Exception e)
-                    {
-                        return;
-                    }
-                }
-            });
-            answer.setDaemon(true);
-            answer.start();
-            Class.forName(args[1]).getMethod("main", String[].class).invoke(null, (Object) Arrays.copyOfRange(args, 2, args.length));
-        }
-    }
-
+    /** The engine's start with its settings file is EngineSettingsTest's. */
     @Test
-    public void engineRunsWithItsSettingsAndItsSettingsScreenSavesThemOnOk() throws Exception
+    public void settingsScreenCancelKeepsAndOkSavesTheSettings() throws Exception
     {
         File dir = tmp.getRoot();
         SolitaireEngineInitializer settings = new SolitaireEngineInitializer(NAME);
@@ -166,15 +125,12 @@ public class SolitaireTest
         long old = 978307200000L;
         xml.setLastModified(old);
 
-        Jvm run = Jvm.run(dir, SolitaireEngine.class.getName(), NAME);
-        assertEquals(run.toString(), 0, run.exit);
-        assertEquals(run.toString(), "", (run.out + run.err).trim());
         Jvm cancel = settingsScreen(dir, "CANCEL");
-        assertTrue(cancel.toString(), cancel.out.contains("DIALOG Solitaire Settings"));
+        assertTrue(cancel.toString(), cancel.out.contains("Solitaire Settings: "));
         assertEquals("Cancel keeps the settings file", old, xml.lastModified());
 
         Jvm ok = settingsScreen(dir, "OK");
-        assertTrue(ok.toString(), ok.out.contains("DIALOG Solitaire Settings") && ok.exit == 0);
+        assertTrue(ok.toString(), ok.out.contains("Solitaire Settings: ") && ok.exit == 0);
         assertTrue("OK saves the settings", xml.lastModified() != old);
         SolitaireEngineInitializer saved = (SolitaireEngineInitializer) XMLEngine.getEngineInitializerFromXMLFile(xml.getPath());
         assertFalse(saved.getUseLogFile());
@@ -184,22 +140,11 @@ public class SolitaireTest
     @Test
     public void settingsPanelMainOpensTheSameSettings() throws Exception
     {
-        Thread main = new Thread(() -> SolitaireEnginePanel.main(new String[0]));
-        main.setDaemon(true);
-        main.start();
-        JDialog dialog = null;
-        for (int i = 0; i < 100 && dialog == null; i++)
+        try (Dialogs d = new Dialogs("OK"))
         {
-            Thread.sleep(100);
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing() && "Solitaire Settings".equals(((JDialog) w).getTitle()))
-                    dialog = (JDialog) w;
+            SolitaireEnginePanel.main(new String[0]);
+            assertTrue(d.seen().toString(), d.seen().get(0).startsWith("Solitaire Settings: "));
         }
-        assertNotNull("no Solitaire Settings dialog", dialog);
-        AbstractButton ok = GUIUtility.findButtonWithText(dialog, "OK");
-        SwingUtilities.invokeAndWait(ok::doClick);
-        main.join(10000);
-        assertFalse(main.isAlive());
     }
 
     @Test
