@@ -30,5 +30,5 @@ public class AppletViewer
         applet.start();
         frame.setSize(args.length > 2 ? Integer.parseInt(args[1]) : 750, args.length > 2 ? Integer.parseInt(args[2]) : 572);
         frame.setVisible(true);
-    }//end method
-}//end class
+    }
+}

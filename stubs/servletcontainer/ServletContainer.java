@@ -63,5 +63,5 @@ public class ServletContainer
         System.out.println(name + " is in service; press Enter to stop it.");
         new BufferedReader(new InputStreamReader(System.in)).readLine();
         servlet.destroy();
-    }//end method
-}//end class
+    }
+}

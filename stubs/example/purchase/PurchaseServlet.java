@@ -32,7 +32,7 @@ public class PurchaseServlet implements HttpHandler
         server.createContext("/PurchaseServlet", new PurchaseServlet());
         server.start();
         return server;
-    }//end method
+    }
 
     /**
      * Answers a request with the refusal.
@@ -50,7 +50,7 @@ public class PurchaseServlet implements HttpHandler
         OutputStream os = exchange.getResponseBody();
         os.write(answer);
         os.close();
-    }//end method
+    }
 
     /**
      * Runs the stand-in until the process is ended.
@@ -61,5 +61,5 @@ public class PurchaseServlet implements HttpHandler
     {
         HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
         System.out.println("Registration stand-in refusing at 127.0.0.1:" + server.getAddress().getPort() + "/PurchaseServlet");
-    }//end method
-}//end class
+    }
+}

@@ -31,7 +31,7 @@ public class FileManager
             throw new FileNotFoundException("No folder of type " + folderType + ".");
         }
         return System.getProperty("user.home") + File.separator + "Applications";
-    }//end method
+    }
 
     /**
      * Opens a URL (for example "file:///path/page_1.png") with the desktop's default handler.
@@ -46,5 +46,5 @@ public class FileManager
             throw new IOException("No default handler is available to open '" + url + "'.");
         }
         Desktop.getDesktop().browse(URI.create(url.replace(" ", "%20")));
-    }//end method
-}//end class
+    }
+}

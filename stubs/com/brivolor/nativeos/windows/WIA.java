@@ -29,7 +29,7 @@ public class WIA
     public static String getTempDirectory()
     {
         return FileUtility.getTempDirectory();
-    }//end method
+    }
 
     /**
      * "Scans" into a folder: copies each image file of the source folder there, in name order.
@@ -63,5 +63,5 @@ public class WIA
         {
             throw new DataResourceException("The pages could not be captured: " + ioe.getMessage(), ioe);
         }
-    }//end method
-}//end class
+    }
+}

@@ -35,7 +35,7 @@ public class WindowsUtility
         {
             Engine.log(e);
         }
-    }//end method
+    }
 
     /**
      * @return the system temp folder
@@ -43,5 +43,5 @@ public class WindowsUtility
     public static String getTempDirectory()
     {
         return FileUtility.getTempDirectory();
-    }//end method
-}//end class
+    }
+}

@@ -110,7 +110,7 @@ public class StorageWebService
             }
         }
         scan();
-    }//end method
+    }
 
     /**
      * @return the folder the hierarchy is kept in
@@ -118,7 +118,7 @@ public class StorageWebService
     public File getRoot()
     {
         return root;
-    }//end method
+    }
 
     /**
      * Sets the storage server this one synchronizes records with: the folder that server (the
@@ -129,7 +129,7 @@ public class StorageWebService
     public void setSynchronizeStore(File store)
     {
         synchronizeStore = store;
-    }//end method
+    }
 
     /**
      * Runs one call of the service, as the SOAP operations callRemote and callRemoteByteArray do.
@@ -171,7 +171,7 @@ public class StorageWebService
             String text = ERROR + e.getMessage();
             return byteArray ? Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)) : text;
         }
-    }//end method
+    }
 
     /**
      * Does one operation.
@@ -251,7 +251,7 @@ public class StorageWebService
             default:
                 throw new UnsupportedOperationException("The storage web service stand-in lacks the operation '" + method + "'.");
         }
-    }//end method
+    }
 
     // ---------------------------------------------------------------- ids and paths
 
@@ -274,7 +274,7 @@ public class StorageWebService
         {
             save();
         }
-    }//end method
+    }
 
     private boolean scan(File dir)
     {
@@ -301,7 +301,7 @@ public class StorageWebService
             }
         }
         return changed;
-    }//end method
+    }
 
     private void remember(String id, File f)
     {
@@ -311,7 +311,7 @@ public class StorageWebService
         {
             index.setProperty("created." + id, String.valueOf(f.lastModified()));
         }
-    }//end method
+    }
 
     private void forget(String id)
     {
@@ -319,7 +319,7 @@ public class StorageWebService
         index.remove("object." + id);
         index.remove("created." + id);
         index.remove("folderType." + id);
-    }//end method
+    }
 
     private void save() throws IOException
     {
@@ -327,18 +327,18 @@ public class StorageWebService
         {
             index.store(out, "Storage web service stand-in: ids (object.<id>=path), folder types (type.<id>=name)");
         }
-    }//end method
+    }
 
     private String relative(File f)
     {
         String r = root.toPath().relativize(f.toPath()).toString();
         return r.replace(File.separatorChar, '/');
-    }//end method
+    }
 
     private String idOf(File f)
     {
         return ids.get(relative(f));
-    }//end method
+    }
 
     /**
      * @return the folder or file with an id, or null
@@ -347,7 +347,7 @@ public class StorageWebService
     {
         String r = id == null ? null : index.getProperty("object." + id.trim());
         return r == null ? null : new File(root, r);
-    }//end method
+    }
 
     /**
      * @return the folder an id or a unique name ("A/B", from the root) names
@@ -365,7 +365,7 @@ public class StorageWebService
             throw new IOException("'" + idOrName + "' is not a folder or cannot be found.");
         }
         return f;
-    }//end method
+    }
 
     private File file(String id) throws IOException
     {
@@ -375,7 +375,7 @@ public class StorageWebService
             throw new IOException("There is no object with id '" + id + "' (there is no file with that id).");
         }
         return f;
-    }//end method
+    }
 
     /**
      * @return the path of a folder, or of the folder that holds a file, from the root ("/A/B")
@@ -388,7 +388,7 @@ public class StorageWebService
             throw new IOException("There is no object with id '" + id + "'.");
         }
         return "/" + relative(f.isFile() ? f.getParentFile() : f);
-    }//end method
+    }
 
     private List<File> children(File dir, boolean foldersOnly)
     {
@@ -406,7 +406,7 @@ public class StorageWebService
             }
         }
         return l;
-    }//end method
+    }
 
     // ---------------------------------------------------------------- answers
 
@@ -440,7 +440,7 @@ public class StorageWebService
         o.setId(new GUIDId(id));
         o.setName(f.getName());
         return o;
-    }//end method
+    }
 
     private List<HierarchyObject> objects(List<File> fs) throws IOException
     {
@@ -450,7 +450,7 @@ public class StorageWebService
             l.add(object(idOf(f)));
         }
         return l;
-    }//end method
+    }
 
     private HierarchyObject mostRecentChild(String folderId, String name, boolean folder) throws IOException
     {
@@ -463,7 +463,7 @@ public class StorageWebService
             }
         }
         return found == null ? null : object(idOf(found));
-    }//end method
+    }
 
     /**
      * @return the folder type with an id or a name, or null
@@ -481,7 +481,7 @@ public class StorageWebService
             }
         }
         return null;
-    }//end method
+    }
 
     /**
      * @return a list of folders as the tree XML the settings screen reads (id and name of each)
@@ -494,7 +494,7 @@ public class StorageWebService
             sb.append("<folder id='").append(idOf(f)).append("' name='").append(f.getName()).append("'/>");
         }
         return sb.append("</tree>").toString();
-    }//end method
+    }
 
     private String typeTree()
     {
@@ -512,7 +512,7 @@ public class StorageWebService
             sb.append("<folderType id='").append(t.getValue()).append("' name='").append(t.getKey()).append("'/>");
         }
         return sb.append("</tree>").toString();
-    }//end method
+    }
 
     /**
      * @return a bean (or null) as the XML the client reads back with XMLDecoder
@@ -537,12 +537,12 @@ public class StorageWebService
             throw new IOException(failure[0].getMessage(), failure[0]);
         }
         return new String(bos.toByteArray(), StandardCharsets.UTF_8);
-    }//end method
+    }
 
     private static String join(List<String> l)
     {
         return String.join(",", l);
-    }//end method
+    }
 
     // ---------------------------------------------------------------- saves
 
@@ -618,20 +618,20 @@ public class StorageWebService
         remember(id, f);
         save();
         return id;
-    }//end method
+    }
 
     private static String tag(String xml, String name)
     {
         int s = xml.indexOf("<" + name + ">");
         int e = xml.indexOf("</" + name + ">");
         return s < 0 || e < s ? null : XMLUtility.decodeString(xml.substring(s + name.length() + 2, e));
-    }//end method
+    }
 
     private static String value(Map<String, String[]> c, String name, int which)
     {
         String[] v = c.get(name);
         return v == null ? null : v[which];
-    }//end method
+    }
 
     private String startUpload(String displayXML) throws IOException
     {
@@ -642,7 +642,7 @@ public class StorageWebService
         uploads.put(token, part);
         uploadTargets.put(token, displayXML);
         return token;
-    }//end method
+    }
 
     private String upload(String token, byte[] bytes) throws IOException
     {
@@ -656,7 +656,7 @@ public class StorageWebService
             out.write(bytes);
         }
         return token;
-    }//end method
+    }
 
     private String commitUpload(String token) throws IOException
     {
@@ -673,7 +673,7 @@ public class StorageWebService
         {
             abortUpload(token);
         }
-    }//end method
+    }
 
     private String abortUpload(String token)
     {
@@ -684,7 +684,7 @@ public class StorageWebService
             part.delete();
         }
         return token;
-    }//end method
+    }
 
     // ---------------------------------------------------------------- reads, dates, changes
 
@@ -698,7 +698,7 @@ public class StorageWebService
             raf.readFully(b);
             return b;
         }
-    }//end method
+    }
 
     private String readToken(String fileId) throws IOException
     {
@@ -706,7 +706,7 @@ public class StorageWebService
         String token = UUID.randomUUID().toString();
         readTokens.put(token, fileId);
         return token;
-    }//end method
+    }
 
     /**
      * @param millis the new date in milliseconds, or null to read it
@@ -720,7 +720,7 @@ public class StorageWebService
             throw new IOException("The date of '" + f.getName() + "' could not be changed.");
         }
         return f.lastModified();
-    }//end method
+    }
 
     /**
      * @return the ids of the files inside a folder (and its sub-folders when recursive) changed
@@ -741,7 +741,7 @@ public class StorageWebService
             }
         }
         return l;
-    }//end method
+    }
 
     private List<String> fileIdsAndDates(File dir, long after, boolean recursive)
     {
@@ -759,7 +759,7 @@ public class StorageWebService
             }
         }
         return l;
-    }//end method
+    }
 
     /**
      * @return those of the given file ids (ones the client no longer has) that are still here,
@@ -779,7 +779,7 @@ public class StorageWebService
             }
         }
         return l;
-    }//end method
+    }
 
     private String byHash(String md5) throws Exception
     {
@@ -794,7 +794,7 @@ public class StorageWebService
             }
         }
         return null;
-    }//end method
+    }
 
     /**
      * Takes the records of the tables (';' between them, or "all") changed since a time from the
@@ -819,7 +819,7 @@ public class StorageWebService
         copyRecords(synchronizeStore, root, after, t.contains("all") || t.contains("es_folder"), files);
         scan();
         return "true";
-    }//end method
+    }
 
     private void copyRecords(File from, File to, long after, boolean folders, boolean files) throws IOException
     {
@@ -840,7 +840,7 @@ public class StorageWebService
                 Files.copy(f.toPath(), t.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.COPY_ATTRIBUTES);
             }
         }
-    }//end method
+    }
 
     private String rename(String id, String name) throws IOException
     {
@@ -859,7 +859,7 @@ public class StorageWebService
         save();
         scan();
         return id;
-    }//end method
+    }
 
     private String delete(String id) throws IOException
     {
@@ -871,5 +871,5 @@ public class StorageWebService
         Files.walk(f.toPath()).sorted(java.util.Comparator.reverseOrder()).forEach(x -> x.toFile().delete());
         scan();
         return id;
-    }//end method
-}//end class
+    }
+}

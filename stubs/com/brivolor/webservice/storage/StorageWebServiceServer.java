@@ -51,7 +51,7 @@ public class StorageWebServiceServer
         Thread t = new Thread(this::accept, "Storage web service stand-in");
         t.setDaemon(true);
         t.start();
-    }//end method
+    }
 
     /**
      * @return the port it listens on
@@ -59,7 +59,7 @@ public class StorageWebServiceServer
     public int getPort()
     {
         return socket.getLocalPort();
-    }//end method
+    }
 
     /**
      * Stops listening.
@@ -67,7 +67,7 @@ public class StorageWebServiceServer
     public void close() throws IOException
     {
         socket.close();
-    }//end method
+    }
 
     private void accept()
     {
@@ -85,7 +85,7 @@ public class StorageWebServiceServer
                 //closed: stop
             }
         }
-    }//end method
+    }
 
     /**
      * Reads one request from a connection and answers it.
@@ -162,14 +162,14 @@ public class StorageWebServiceServer
         {
             //a broken request: the client sees the connection close
         }
-    }//end method
+    }
 
     private static String element(String xml, String name)
     {
         int s = xml.indexOf("<" + name + ">");
         int e = xml.indexOf("</" + name + ">");
         return s < 0 || e < s ? null : XMLUtility.decodeString(xml.substring(s + name.length() + 2, e));
-    }//end method
+    }
 
     /**
      * Escapes a text for the envelope on one ASCII line: the characters XML reserves, line ends
@@ -188,7 +188,7 @@ public class StorageWebServiceServer
             else sb.append(ch);
         }
         return sb.toString();
-    }//end method
+    }
 
     /**
      * Starts the stand-in by hand and prints where it listens.
@@ -213,5 +213,5 @@ public class StorageWebServiceServer
         System.out.println("Storage web service stand-in on 127.0.0.1:" + server.getPort() + " (host setting 127.0.0.1:" + server.getPort()
             + "), login " + login + "/" + password + ", folder " + service.getRoot());
         Thread.currentThread().join();
-    }//end method
-}//end class
+    }
+}

@@ -19,12 +19,12 @@ public final class Conjunction implements java.io.Serializable
     protected Conjunction(String value)
     {
         this.stringRep = value;
-    }//end method
+    }
 
     public String toString()
     {
         return stringRep;
-    }//end method
+    }
 
     /**
      * Equal to another Conjunction with the same text, ignoring case.
@@ -32,10 +32,10 @@ public final class Conjunction implements java.io.Serializable
     public boolean equals(Object obj)
     {
         return obj == this || (obj instanceof Conjunction && stringRep != null && stringRep.equalsIgnoreCase(obj.toString()));
-    }//end method
+    }
 
     public int hashCode()
     {
         return stringRep == null ? 0 : stringRep.toLowerCase().hashCode();
-    }//end method
-}//end class
+    }
+}

@@ -43,7 +43,7 @@ public class DatabaseEngine extends DistributedEngine
      */
     public DatabaseEngine()
     {
-    }//end method
+    }
 
     /**
      * Constructs an engine from the XML file of its name, or from its defaults, and connects when
@@ -55,7 +55,7 @@ public class DatabaseEngine extends DistributedEngine
     public DatabaseEngine(String name) throws InitializeException
     {
         super(name);
-    }//end method
+    }
 
     /**
      * Constructs an engine from an XML configuration.
@@ -67,7 +67,7 @@ public class DatabaseEngine extends DistributedEngine
     public DatabaseEngine(String name, String xmlString) throws InitializeException
     {
         super(name, xmlString);
-    }//end method
+    }
 
     /**
      * Constructs an engine with the given settings (a DatabaseEngineInitializer).
@@ -79,12 +79,12 @@ public class DatabaseEngine extends DistributedEngine
     public DatabaseEngine(String name, DistributedEngineInitializer dei) throws InitializeException
     {
         super(name, dei);
-    }//end method
+    }
 
     protected EngineInitializer getDefaultEngineInitializer(String name) throws InitializeException
     {
         return new DatabaseEngineInitializer(name);
-    }//end method
+    }
 
     /**
      * @return the default settings of a database engine, or null if they cannot be made
@@ -99,7 +99,7 @@ public class DatabaseEngine extends DistributedEngine
         {
             return null;
         }
-    }//end method
+    }
 
     /**
      * Connects as soon as the settings name a database. Engines that fill in their settings first
@@ -111,7 +111,7 @@ public class DatabaseEngine extends DistributedEngine
         {
             connect();
         }
-    }//end method
+    }
 
     /**
      * Opens the connection pool (if it is not open yet), checks that the database can be reached
@@ -122,7 +122,7 @@ public class DatabaseEngine extends DistributedEngine
     protected void init() throws InitializeException
     {
         connect();
-    }//end method
+    }
 
     private void connect() throws InitializeException
     {
@@ -179,7 +179,7 @@ public class DatabaseEngine extends DistributedEngine
         {
             throw new InitializeException(e.getMessage(), e);
         }
-    }//end method
+    }
 
     /**
      * Runs the shutdown statement, closes the pool and shuts the audit engine down.
@@ -204,7 +204,7 @@ public class DatabaseEngine extends DistributedEngine
                 ae.shutDown();
             }
         }
-    }//end method
+    }
 
     /**
      * @return the engine that audits the statements, or null
@@ -212,7 +212,7 @@ public class DatabaseEngine extends DistributedEngine
     public AuditEngine getAuditEngine()
     {
         return auditEngine;
-    }//end method
+    }
 
     /**
      * Returns a connection of the pool; give it back with closeConnection.
@@ -235,7 +235,7 @@ public class DatabaseEngine extends DistributedEngine
         {
             throw new DataResourceSQLException(sqe.getMessage(), sqe);
         }
-    }//end method
+    }
 
     /**
      * Gives a connection back to the pool.
@@ -260,7 +260,7 @@ public class DatabaseEngine extends DistributedEngine
         {
             log(sqe, "warning");
         }
-    }//end method
+    }
 
     /**
      * Runs a statement, audited.
@@ -272,7 +272,7 @@ public class DatabaseEngine extends DistributedEngine
     public ValueSet[] execute(String sql) throws DataResourceException
     {
         return execute(sql, sql.trim().toLowerCase().startsWith("select"), true, false);
-    }//end method
+    }
 
     /**
      * Runs a statement, audited.
@@ -285,7 +285,7 @@ public class DatabaseEngine extends DistributedEngine
     public ValueSet[] execute(String sql, boolean returnsResultSet) throws DataResourceException
     {
         return execute(sql, returnsResultSet, true, false);
-    }//end method
+    }
 
     /**
      * Runs a statement.
@@ -299,7 +299,7 @@ public class DatabaseEngine extends DistributedEngine
     public ValueSet[] execute(String sql, boolean returnsResultSet, boolean audit) throws DataResourceException
     {
         return execute(sql, returnsResultSet, audit, false);
-    }//end method
+    }
 
     /**
      * Runs a statement. Subclasses change the statement to their database's dialect here.
@@ -316,7 +316,7 @@ public class DatabaseEngine extends DistributedEngine
         throws DataResourceException
     {
         return run(sql, null, audit, deleteTransaction);
-    }//end method
+    }
 
     /**
      * Runs a statement with parameters (one '?' per value), audited.
@@ -330,7 +330,7 @@ public class DatabaseEngine extends DistributedEngine
     public ValueSet[] execute(String sql, Value[] values, boolean returnsResultSet) throws DataResourceException
     {
         return run(sql, values == null ? new Value[0] : values, true, false);
-    }//end method
+    }
 
     private ValueSet[] run(String sql, Value[] values, boolean audit, boolean deleteTransaction) throws DataResourceException
     {
@@ -377,7 +377,7 @@ public class DatabaseEngine extends DistributedEngine
         {
             closeConnection(conn);
         }
-    }//end method
+    }
 
     private void setParameter(PreparedStatement st, int i, Value v) throws SQLException
     {
@@ -410,7 +410,7 @@ public class DatabaseEngine extends DistributedEngine
             st.setNull(i, Types.VARCHAR);
         else
             st.setString(i, v.toString());
-    }//end method
+    }
 
     private static ValueSet[] getRows(ResultSet rs) throws SQLException
     {
@@ -463,7 +463,7 @@ public class DatabaseEngine extends DistributedEngine
             rs.close();
         }
         return rows.toArray(new ValueSet[rows.size()]);
-    }//end method
+    }
 
     /**
      * @param msg an error message of the database
@@ -472,7 +472,7 @@ public class DatabaseEngine extends DistributedEngine
     public static boolean isTableExistsMessage(String msg)
     {
         return has(msg, "already exists") || has(msg, OracleDatabaseEngine.TABLE_EXISTS_MESSAGE);
-    }//end method
+    }
 
     /**
      * @param msg an error message of the database
@@ -481,7 +481,7 @@ public class DatabaseEngine extends DistributedEngine
     public static boolean isColumnExistsMessage(String msg)
     {
         return has(msg, "already exists") || has(msg, OracleDatabaseEngine.COLUMN_EXISTS_MESSAGE);
-    }//end method
+    }
 
     /**
      * @param msg an error message of the database
@@ -490,12 +490,12 @@ public class DatabaseEngine extends DistributedEngine
     public static boolean isTooManyOpenCursorsMessage(String msg)
     {
         return has(msg, "open cursors") || has(msg, OracleDatabaseEngine.TOO_MANY_OPEN_CURSORS_MESSAGE);
-    }//end method
+    }
 
     private static boolean has(String msg, String part)
     {
         return msg != null && msg.toLowerCase().indexOf(part) >= 0;
-    }//end method
+    }
 
     /**
      * @return how byte arrays are passed to a statement: "SetBinaryStream", "SetAsciiStream" or
@@ -504,90 +504,90 @@ public class DatabaseEngine extends DistributedEngine
     public String getBinaryTextSaveType()
     {
         return "SetBinaryStream";
-    }//end method
+    }
 
     private DatabaseEngineInitializer settings()
     {
         return (DatabaseEngineInitializer) getProperties();
-    }//end method
+    }
 
     public String getDatabaseName()
     {
         return settings().getDatabaseName();
-    }//end method
+    }
 
     public void setDatabaseName(String value)
     {
         settings().setDatabaseName(value);
-    }//end method
+    }
 
     public String getDatabaseDriver()
     {
         return settings().getDatabaseDriver();
-    }//end method
+    }
 
     public void setDatabaseDriver(String value)
     {
         settings().setDatabaseDriver(value);
-    }//end method
+    }
 
     public String getDatabaseURL()
     {
         return settings().getDatabaseURL();
-    }//end method
+    }
 
     public void setDatabaseURL(String value)
     {
         settings().setDatabaseURL(value);
-    }//end method
+    }
 
     public String getDatabaseUser()
     {
         return settings().getDatabaseUser();
-    }//end method
+    }
 
     public void setDatabaseUser(String value)
     {
         settings().setDatabaseUser(value);
-    }//end method
+    }
 
     public String getDatabasePassword()
     {
         return settings().getDatabasePassword();
-    }//end method
+    }
 
     public void setDatabasePassword(String value)
     {
         settings().setDatabasePassword(value);
-    }//end method
+    }
 
     public String getDatabaseShutdownStatement()
     {
         return settings().getDatabaseShutdownStatement();
-    }//end method
+    }
 
     public void setDatabaseShutdownStatement(String value)
     {
         settings().setDatabaseShutdownStatement(value);
-    }//end method
+    }
 
     public int getMaxConnectionPoolSize()
     {
         return settings().getMaxConnectionPoolSize();
-    }//end method
+    }
 
     public int getInitialConnectionPoolSize()
     {
         return settings().getInitialConnectionPoolSize();
-    }//end method
+    }
 
     public long getMaxWaitTimeForConnectionsInUse()
     {
         return settings().getMaxWaitTimeForConnectionsInUse();
-    }//end method
+    }
 
     public String getAuditEngineName()
     {
         return settings().getAuditEngineName();
-    }//end method
-}//end class
+    }
+}

@@ -17,7 +17,7 @@ public class DateValue extends Value
     public DateValue()
     {
         this((Date) null);
-    }//end method
+    }
 
     /**
      * Constructs a value.
@@ -28,7 +28,7 @@ public class DateValue extends Value
     {
         setType(DATE);
         setValue(value);
-    }//end method
+    }
 
     /**
      * @return the date, or null
@@ -36,7 +36,7 @@ public class DateValue extends Value
     public java.sql.Date getValue()
     {
         return value;
-    }//end method
+    }
 
     /**
      * @param value the date (any Date; its time of day is dropped)
@@ -44,7 +44,7 @@ public class DateValue extends Value
     public void setValue(Date value)
     {
         this.value = value == null ? null : java.sql.Date.valueOf(new java.sql.Date(value.getTime()).toString());
-    }//end method
+    }
 
     /**
      * Equal only to another DateValue holding the same date.
@@ -57,17 +57,17 @@ public class DateValue extends Value
         }
         java.sql.Date other = ((DateValue) o).getValue();
         return value == null ? other == null : value.equals(other);
-    }//end method
+    }
 
     public int hashCode()
     {
         return value == null ? 0 : value.hashCode();
-    }//end method
+    }
 
     public String toString()
     {
         return value == null ? null : value.toString();
-    }//end method
+    }
 
     /**
      * @return the input mask: four digits, '-', two digits, '-', two digits ('~' marks the fixed
@@ -76,7 +76,7 @@ public class DateValue extends Value
     public String getMask()
     {
         return "####~##~##";
-    }//end method
+    }
 
     /**
      * @return what an input field shows before a date is typed
@@ -84,5 +84,5 @@ public class DateValue extends Value
     public String getDisplayMask()
     {
         return "____-__-__";
-    }//end method
-}//end class
+    }
+}

@@ -10,5 +10,5 @@ public class EmptyId extends Id
     public String toString()
     {
         return "";
-    }//end method
-}//end class
+    }
+}

@@ -15,7 +15,7 @@ public class FloatValue extends Value
     public FloatValue()
     {
         this(0);
-    }//end method
+    }
 
     /**
      * Constructs a value.
@@ -26,7 +26,7 @@ public class FloatValue extends Value
     {
         setType(FLOAT);
         this.value = value;
-    }//end method
+    }
 
     /**
      * @return the number
@@ -34,7 +34,7 @@ public class FloatValue extends Value
     public float getValue()
     {
         return value;
-    }//end method
+    }
 
     /**
      * @param value the number
@@ -42,7 +42,7 @@ public class FloatValue extends Value
     public void setValue(float value)
     {
         this.value = value;
-    }//end method
+    }
 
     /**
      * Equal only to another FloatValue holding the same number.
@@ -50,17 +50,17 @@ public class FloatValue extends Value
     public boolean equals(Object o)
     {
         return o instanceof FloatValue && Float.compare(((FloatValue) o).getValue(), value) == 0;
-    }//end method
+    }
 
     public int hashCode()
     {
         return Float.hashCode(value);
-    }//end method
+    }
 
     public String toString()
     {
         return String.valueOf(value);
-    }//end method
+    }
 
     /**
      * @return true: an input field checks each character typed (see Value.isContextSensitiveValid)
@@ -68,5 +68,5 @@ public class FloatValue extends Value
     public boolean isContextSensitiveMaskEnabled()
     {
         return true;
-    }//end method
-}//end class
+    }
+}

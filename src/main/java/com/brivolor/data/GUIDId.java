@@ -13,5 +13,5 @@ public class GUIDId extends StringId
     public GUIDId(String value)
     {
         super(value);
-    }//end method
-}//end class
+    }
+}

@@ -17,7 +17,7 @@ public class GUIInput implements Serializable
      */
     public GUIInput()
     {
-    }//end method
+    }
 
     /**
      * Constructs an input.
@@ -29,7 +29,7 @@ public class GUIInput implements Serializable
     {
         this.name = name;
         this.value = value;
-    }//end method
+    }
 
     /**
      * @return the question or field
@@ -37,7 +37,7 @@ public class GUIInput implements Serializable
     public String getName()
     {
         return name;
-    }//end method
+    }
 
     /**
      * @param value the question or field
@@ -45,7 +45,7 @@ public class GUIInput implements Serializable
     public void setName(String value)
     {
         name = value;
-    }//end method
+    }
 
     /**
      * @return the value given
@@ -53,7 +53,7 @@ public class GUIInput implements Serializable
     public String getValue()
     {
         return value;
-    }//end method
+    }
 
     /**
      * @param value the value given
@@ -61,5 +61,5 @@ public class GUIInput implements Serializable
     public void setValue(String value)
     {
         this.value = value;
-    }//end method
-}//end class
+    }
+}

@@ -9,4 +9,4 @@ import java.io.Serializable;
 public abstract class Id implements Serializable
 {
     static final long serialVersionUID = 1L;
-}//end class
+}

@@ -16,7 +16,7 @@ public class IntValue extends Value
     public IntValue()
     {
         this(0);
-    }//end method
+    }
 
     /**
      * Constructs a value.
@@ -27,7 +27,7 @@ public class IntValue extends Value
     {
         setType(INT);
         this.value = value;
-    }//end method
+    }
 
     /**
      * Constructs a named value.
@@ -39,7 +39,7 @@ public class IntValue extends Value
     {
         this(value);
         this.name = name;
-    }//end method
+    }
 
     /**
      * @return the number
@@ -47,7 +47,7 @@ public class IntValue extends Value
     public int getValue()
     {
         return value;
-    }//end method
+    }
 
     /**
      * @param value the number
@@ -55,7 +55,7 @@ public class IntValue extends Value
     public void setValue(int value)
     {
         this.value = value;
-    }//end method
+    }
 
     /**
      * Equal only to another IntValue holding the same number.
@@ -63,17 +63,17 @@ public class IntValue extends Value
     public boolean equals(Object o)
     {
         return o instanceof IntValue && ((IntValue) o).getValue() == value;
-    }//end method
+    }
 
     public int hashCode()
     {
         return value;
-    }//end method
+    }
 
     public String toString()
     {
         return String.valueOf(value);
-    }//end method
+    }
 
     /**
      * @return true: an input field checks each character typed (see Value.isContextSensitiveValid)
@@ -81,5 +81,5 @@ public class IntValue extends Value
     public boolean isContextSensitiveMaskEnabled()
     {
         return true;
-    }//end method
-}//end class
+    }
+}

@@ -17,7 +17,7 @@ public class InternalDatabaseEngineInitializer extends DatabaseEngineInitializer
      */
     public InternalDatabaseEngineInitializer()
     {
-    }//end method
+    }
 
     /**
      * Constructs the settings of the named engine.
@@ -27,7 +27,7 @@ public class InternalDatabaseEngineInitializer extends DatabaseEngineInitializer
     public InternalDatabaseEngineInitializer(String engineName)
     {
         super(engineName);
-    }//end method
+    }
 
     /**
      * @return the milliseconds between checkpoints, 0 or less for none
@@ -35,7 +35,7 @@ public class InternalDatabaseEngineInitializer extends DatabaseEngineInitializer
     public long getCheckPointInterval()
     {
         return checkPointInterval;
-    }//end method
+    }
 
     /**
      * @param value the milliseconds between checkpoints, 0 or less for none
@@ -43,7 +43,7 @@ public class InternalDatabaseEngineInitializer extends DatabaseEngineInitializer
     public void setCheckPointInterval(long value)
     {
         checkPointInterval = value;
-    }//end method
+    }
 
     /**
      * @return true to copy the database files to the replicate volume engine after each checkpoint
@@ -51,7 +51,7 @@ public class InternalDatabaseEngineInitializer extends DatabaseEngineInitializer
     public boolean getReplicateOnCheckPoint()
     {
         return replicateOnCheckPoint;
-    }//end method
+    }
 
     /**
      * @param value true to copy the database files to the replicate volume engine after each
@@ -60,7 +60,7 @@ public class InternalDatabaseEngineInitializer extends DatabaseEngineInitializer
     public void setReplicateOnCheckPoint(boolean value)
     {
         replicateOnCheckPoint = value;
-    }//end method
+    }
 
     /**
      * @return the name of the volume engine the database files are copied to
@@ -68,7 +68,7 @@ public class InternalDatabaseEngineInitializer extends DatabaseEngineInitializer
     public String getReplicateVolumeEngine()
     {
         return replicateVolumeEngine;
-    }//end method
+    }
 
     /**
      * @param value the name of the volume engine the database files are copied to
@@ -76,5 +76,5 @@ public class InternalDatabaseEngineInitializer extends DatabaseEngineInitializer
     public void setReplicateVolumeEngine(String value)
     {
         replicateVolumeEngine = value;
-    }//end method
-}//end class
+    }
+}

@@ -16,7 +16,7 @@ public class InternalDatabaseManagementEngineInitializer extends DistributedEngi
      */
     public InternalDatabaseManagementEngineInitializer()
     {
-    }//end method
+    }
 
     /**
      * Constructs the settings of the named engine.
@@ -26,7 +26,7 @@ public class InternalDatabaseManagementEngineInitializer extends DistributedEngi
     public InternalDatabaseManagementEngineInitializer(String engineName)
     {
         super(engineName);
-    }//end method
+    }
 
     /**
      * @return the folder of the table and index files
@@ -34,7 +34,7 @@ public class InternalDatabaseManagementEngineInitializer extends DistributedEngi
     public String getDatabaseDirectory()
     {
         return databaseDirectory;
-    }//end method
+    }
 
     /**
      * @param value the folder of the table and index files
@@ -42,5 +42,5 @@ public class InternalDatabaseManagementEngineInitializer extends DistributedEngi
     public void setDatabaseDirectory(String value)
     {
         databaseDirectory = value;
-    }//end method
-}//end class
+    }
+}

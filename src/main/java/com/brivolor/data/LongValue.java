@@ -16,7 +16,7 @@ public class LongValue extends Value
     public LongValue()
     {
         this(0);
-    }//end method
+    }
 
     /**
      * Constructs a value.
@@ -27,7 +27,7 @@ public class LongValue extends Value
     {
         setType(LONG);
         this.value = value;
-    }//end method
+    }
 
     /**
      * Constructs a named value.
@@ -39,7 +39,7 @@ public class LongValue extends Value
     {
         this(value);
         this.name = name;
-    }//end method
+    }
 
     /**
      * @return the number
@@ -47,7 +47,7 @@ public class LongValue extends Value
     public long getValue()
     {
         return value;
-    }//end method
+    }
 
     /**
      * @param value the number
@@ -55,7 +55,7 @@ public class LongValue extends Value
     public void setValue(long value)
     {
         this.value = value;
-    }//end method
+    }
 
     /**
      * Equal only to another LongValue holding the same number.
@@ -63,17 +63,17 @@ public class LongValue extends Value
     public boolean equals(Object o)
     {
         return o instanceof LongValue && ((LongValue) o).getValue() == value;
-    }//end method
+    }
 
     public int hashCode()
     {
         return Long.hashCode(value);
-    }//end method
+    }
 
     public String toString()
     {
         return String.valueOf(value);
-    }//end method
+    }
 
     /**
      * @return true: an input field checks each character typed (see Value.isContextSensitiveValid)
@@ -81,5 +81,5 @@ public class LongValue extends Value
     public boolean isContextSensitiveMaskEnabled()
     {
         return true;
-    }//end method
-}//end class
+    }
+}

@@ -21,7 +21,7 @@ public class MD5SumUtility
     public static String getSum(byte[] bytes) throws IOException, NoSuchAlgorithmException
     {
         return SHA256Utility.getHexidecimalValue(MessageDigest.getInstance("MD5").digest(bytes));
-    }//end method
+    }
 
     /**
      * Returns the MD5 sum of what a stream holds, read to its end.
@@ -41,5 +41,5 @@ public class MD5SumUtility
             md.update(buffer, 0, read);
         }
         return SHA256Utility.getHexidecimalValue(md.digest());
-    }//end method
-}//end class
+    }
+}

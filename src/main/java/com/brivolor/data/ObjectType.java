@@ -31,12 +31,12 @@ public final class ObjectType implements java.io.Serializable
     protected ObjectType(String value)
     {
         this.stringRep = value;
-    }//end method
+    }
 
     public String toString()
     {
         return stringRep;
-    }//end method
+    }
 
     /**
      * Equal to another ObjectType with the same text, ignoring case.
@@ -44,10 +44,10 @@ public final class ObjectType implements java.io.Serializable
     public boolean equals(Object obj)
     {
         return obj == this || (obj instanceof ObjectType && stringRep != null && stringRep.equalsIgnoreCase(obj.toString()));
-    }//end method
+    }
 
     public int hashCode()
     {
         return stringRep == null ? 0 : stringRep.toLowerCase().hashCode();
-    }//end method
-}//end class
+    }
+}

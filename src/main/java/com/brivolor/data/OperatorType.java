@@ -23,12 +23,12 @@ public final class OperatorType implements java.io.Serializable
     protected OperatorType(String value)
     {
         this.stringRep = value;
-    }//end method
+    }
 
     public String toString()
     {
         return stringRep;
-    }//end method
+    }
 
     /**
      * Equal to another OperatorType with the same text, ignoring case.
@@ -36,10 +36,10 @@ public final class OperatorType implements java.io.Serializable
     public boolean equals(Object obj)
     {
         return obj == this || (obj instanceof OperatorType && stringRep != null && stringRep.equalsIgnoreCase(obj.toString()));
-    }//end method
+    }
 
     public int hashCode()
     {
         return stringRep == null ? 0 : stringRep.toLowerCase().hashCode();
-    }//end method
-}//end class
+    }
+}

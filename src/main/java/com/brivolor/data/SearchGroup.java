@@ -17,7 +17,7 @@ public class SearchGroup implements java.io.Serializable
     public SearchParameter[] getSearchParameters()
     {
         return searchParameters;
-    }//end method
+    }
 
     /**
      * @param values the criteria
@@ -25,7 +25,7 @@ public class SearchGroup implements java.io.Serializable
     public void setSearchParameters(SearchParameter[] values)
     {
         searchParameters = values;
-    }//end method
+    }
 
     /**
      * @return true to give the objects found with all their data
@@ -33,7 +33,7 @@ public class SearchGroup implements java.io.Serializable
     public boolean getFullData()
     {
         return fullData;
-    }//end method
+    }
 
     /**
      * @param value true to give the objects found with all their data
@@ -41,5 +41,5 @@ public class SearchGroup implements java.io.Serializable
     public void setFullData(boolean value)
     {
         fullData = value;
-    }//end method
-}//end class
+    }
+}

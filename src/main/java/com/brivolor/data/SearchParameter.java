@@ -17,7 +17,7 @@ public class SearchParameter implements java.io.Serializable
     public SearchCriteria getSearchCriteria()
     {
         return searchCriteria;
-    }//end method
+    }
 
     /**
      * @param value the criterion
@@ -25,7 +25,7 @@ public class SearchParameter implements java.io.Serializable
     public void setSearchCriteria(SearchCriteria value)
     {
         searchCriteria = value;
-    }//end method
+    }
 
     /**
      * @return the conjunction that joins this criterion to the previous one, or null
@@ -33,7 +33,7 @@ public class SearchParameter implements java.io.Serializable
     public Conjunction getConjunction()
     {
         return conjunction;
-    }//end method
+    }
 
     /**
      * @param value the conjunction that joins this criterion to the previous one
@@ -41,5 +41,5 @@ public class SearchParameter implements java.io.Serializable
     public void setConjunction(Conjunction value)
     {
         conjunction = value;
-    }//end method
-}//end class
+    }
+}

@@ -17,7 +17,7 @@ public class StringId extends Id
     public StringId(String value)
     {
         this.value = value;
-    }//end method
+    }
 
     /**
      * Equal only to another StringId with the same text.
@@ -25,15 +25,15 @@ public class StringId extends Id
     public boolean equals(Object o)
     {
         return o instanceof StringId && String.valueOf(value).equals(String.valueOf(((StringId) o).value));
-    }//end method
+    }
 
     public int hashCode()
     {
         return String.valueOf(value).hashCode();
-    }//end method
+    }
 
     public String toString()
     {
         return value;
-    }//end method
-}//end class
+    }
+}

@@ -19,7 +19,7 @@ public class StringPair implements Serializable
     public String getFirst()
     {
         return first;
-    }//end method
+    }
 
     /**
      * @param value the first text
@@ -27,7 +27,7 @@ public class StringPair implements Serializable
     public void setFirst(String value)
     {
         first = value;
-    }//end method
+    }
 
     /**
      * @return the second text
@@ -35,7 +35,7 @@ public class StringPair implements Serializable
     public String getSecond()
     {
         return second;
-    }//end method
+    }
 
     /**
      * @param value the second text
@@ -43,5 +43,5 @@ public class StringPair implements Serializable
     public void setSecond(String value)
     {
         second = value;
-    }//end method
-}//end class
+    }
+}

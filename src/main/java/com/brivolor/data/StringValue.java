@@ -23,7 +23,7 @@ public class StringValue extends Value
     public StringValue()
     {
         this((String) null);
-    }//end method
+    }
 
     /**
      * Constructs a text value.
@@ -34,7 +34,7 @@ public class StringValue extends Value
     {
         setType(STRING);
         this.value = value;
-    }//end method
+    }
 
     /**
      * Constructs a named text value.
@@ -46,7 +46,7 @@ public class StringValue extends Value
     {
         this(value);
         this.name = name;
-    }//end method
+    }
 
     /**
      * @return the text
@@ -54,7 +54,7 @@ public class StringValue extends Value
     public String getValue()
     {
         return value;
-    }//end method
+    }
 
     /**
      * @param value the text
@@ -62,7 +62,7 @@ public class StringValue extends Value
     public void setValue(String value)
     {
         this.value = value;
-    }//end method
+    }
 
     /**
      * Equal only to another StringValue holding the same text.
@@ -75,17 +75,17 @@ public class StringValue extends Value
         }
         String other = ((StringValue) o).getValue();
         return value == null ? other == null : value.equals(other);
-    }//end method
+    }
 
     public int hashCode()
     {
         return value == null ? 0 : value.hashCode();
-    }//end method
+    }
 
     public String toString()
     {
         return value;
-    }//end method
+    }
 
     /**
      * Replaces every occurrence of a text (not a pattern) in a string.
@@ -102,7 +102,7 @@ public class StringValue extends Value
             return source;
         }
         return source.replace(find, replace == null ? "" : replace);
-    }//end method
+    }
 
     /**
      * Splits a string at each occurrence of a delimiter (a text, not a pattern); empty parts are
@@ -128,7 +128,7 @@ public class StringValue extends Value
         }
         parts.add(source.substring(start));
         return parts.toArray(new String[parts.size()]);
-    }//end method
+    }
 
     /**
      * Splits a string at each occurrence of any of the delimiters.
@@ -144,7 +144,7 @@ public class StringValue extends Value
             source = replaceAll(source, delimiters[i], delimiters[0]);
         }
         return splitIntoSubstrings(source, delimiters == null || delimiters.length == 0 ? null : delimiters[0]);
-    }//end method
+    }
 
     /**
      * Expands the %name% tags of a text, with the environment and the default formats.
@@ -156,7 +156,7 @@ public class StringValue extends Value
     public static String expandString(String source)
     {
         return expandString(source, true, null, null);
-    }//end method
+    }
 
     /**
      * Expands the %name% tags of a text. The names are not case sensitive:
@@ -207,7 +207,7 @@ public class StringValue extends Value
             }
         }
         return sb.toString();
-    }//end method
+    }
 
     private static String expandTag(String tag, Date now, boolean useEnvironment, String dateFormat, String timestampFormat)
     {
@@ -246,11 +246,11 @@ public class StringValue extends Value
             }
         }
         return System.getProperty(tag);
-    }//end method
+    }
 
     private static String stripSeparator(String path)
     {
         return path != null && path.length() > 1 && (path.endsWith("/") || path.endsWith("\\"))
             ? path.substring(0, path.length() - 1) : path;
-    }//end method
-}//end class
+    }
+}

@@ -18,7 +18,7 @@ public class TimestampValue extends Value
     public TimestampValue()
     {
         this((Date) null);
-    }//end method
+    }
 
     /**
      * Constructs a value.
@@ -29,7 +29,7 @@ public class TimestampValue extends Value
     {
         setType(TIMESTAMP);
         setValue(value);
-    }//end method
+    }
 
     /**
      * Constructs a named value.
@@ -41,7 +41,7 @@ public class TimestampValue extends Value
     {
         this(value);
         this.name = name;
-    }//end method
+    }
 
     /**
      * @return the date and time, or null
@@ -49,7 +49,7 @@ public class TimestampValue extends Value
     public Timestamp getValue()
     {
         return value;
-    }//end method
+    }
 
     /**
      * @param value the date and time (a Timestamp, or any Date)
@@ -64,7 +64,7 @@ public class TimestampValue extends Value
         {
             this.value = new Timestamp(value.getTime());
         }
-    }//end method
+    }
 
     /**
      * Equal only to another TimestampValue holding the same date and time.
@@ -77,17 +77,17 @@ public class TimestampValue extends Value
         }
         Timestamp other = ((TimestampValue) o).getValue();
         return value == null ? other == null : value.equals(other);
-    }//end method
+    }
 
     public int hashCode()
     {
         return value == null ? 0 : value.hashCode();
-    }//end method
+    }
 
     public String toString()
     {
         return value == null ? null : value.toString();
-    }//end method
+    }
 
     /**
      * Reads a date and time written as "yyyy-mm-dd hh:mm:ss[.f...]" (the form toString writes),
@@ -109,7 +109,7 @@ public class TimestampValue extends Value
             t = t + " 00:00:00";
         }
         return Timestamp.valueOf(t);
-    }//end method
+    }
 
     /**
      * @return the input mask of "yyyy-mm-dd hh:mm:ss" ('~' marks the fixed characters an input
@@ -118,7 +118,7 @@ public class TimestampValue extends Value
     public String getMask()
     {
         return "####~##~##~##~##~##";
-    }//end method
+    }
 
     /**
      * @return what an input field shows before a date and time is typed
@@ -126,5 +126,5 @@ public class TimestampValue extends Value
     public String getDisplayMask()
     {
         return "____-__-__ __:__:__";
-    }//end method
-}//end class
+    }
+}

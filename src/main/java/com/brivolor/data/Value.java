@@ -60,7 +60,7 @@ public abstract class Value implements Serializable
     public int getType()
     {
         return type;
-    }//end method
+    }
 
     /**
      * @param value the type code of the value
@@ -68,7 +68,7 @@ public abstract class Value implements Serializable
     public void setType(int value)
     {
         type = value;
-    }//end method
+    }
 
     /**
      * @return the name of the value, or null
@@ -76,7 +76,7 @@ public abstract class Value implements Serializable
     public String getName()
     {
         return name;
-    }//end method
+    }
 
     /**
      * @param value the name of the value
@@ -84,7 +84,7 @@ public abstract class Value implements Serializable
     public void setName(String value)
     {
         name = value;
-    }//end method
+    }
 
     /**
      * @return the input mask of the value, or null when any text may be typed
@@ -92,7 +92,7 @@ public abstract class Value implements Serializable
     public String getMask()
     {
         return null;
-    }//end method
+    }
 
     /**
      * @return what an input field shows where nothing has been typed yet, or null
@@ -100,7 +100,7 @@ public abstract class Value implements Serializable
     public String getDisplayMask()
     {
         return null;
-    }//end method
+    }
 
     /**
      * @return the only texts the value may take, or null when it is not limited to a list
@@ -108,7 +108,7 @@ public abstract class Value implements Serializable
     public String[] getAvailableMaskValues()
     {
         return null;
-    }//end method
+    }
 
     /**
      * @return true if the value checks each character as it is typed (isContextSensitiveValid)
@@ -116,7 +116,7 @@ public abstract class Value implements Serializable
     public boolean isContextSensitiveMaskEnabled()
     {
         return false;
-    }//end method
+    }
 
     /**
      * Tells whether a character typed at a position leaves a text that can still become a value:
@@ -138,7 +138,7 @@ public abstract class Value implements Serializable
         {
             return false;
         }
-    }//end method
+    }
 
     /**
      * Reads a value of the same kind as a type from the text an input field holds.
@@ -177,7 +177,7 @@ public abstract class Value implements Serializable
             default:
                 return new StringValue(text);
         }
-    }//end method
+    }
 
     /**
      * Reads a date strictly: the whole text must match the pattern and name a day that exists.
@@ -193,7 +193,7 @@ public abstract class Value implements Serializable
             throw new IllegalArgumentException("'" + text + "' is not a valid date (" + pattern + ").");
         }
         return d;
-    }//end method
+    }
 
     /**
      * A text value typed through a fixed mask (phone numbers, social security numbers).
@@ -209,17 +209,17 @@ public abstract class Value implements Serializable
         {
             this.mask = mask;
             this.displayMask = displayMask;
-        }//end method
+        }
 
         public String getMask()
         {
             return mask;
-        }//end method
+        }
 
         public String getDisplayMask()
         {
             return displayMask;
-        }//end method
-    }//end class
+        }
+    }
 
-}//end class
+}

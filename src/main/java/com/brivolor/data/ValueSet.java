@@ -16,7 +16,7 @@ public class ValueSet implements Serializable
      */
     public ValueSet()
     {
-    }//end method
+    }
 
     /**
      * Constructs a row.
@@ -26,7 +26,7 @@ public class ValueSet implements Serializable
     public ValueSet(Value[] values)
     {
         setValues(values);
-    }//end method
+    }
 
     /**
      * @return the values of the row, in column order
@@ -34,7 +34,7 @@ public class ValueSet implements Serializable
     public Value[] getValues()
     {
         return values;
-    }//end method
+    }
 
     /**
      * @param values the values of the row, in column order
@@ -42,7 +42,7 @@ public class ValueSet implements Serializable
     public void setValues(Value[] values)
     {
         this.values = values == null ? new Value[0] : values;
-    }//end method
+    }
 
     /**
      * Returns the value of a column. Column names are matched ignoring case, since databases
@@ -61,5 +61,5 @@ public class ValueSet implements Serializable
             }
         }
         return null;
-    }//end method
-}//end class
+    }
+}

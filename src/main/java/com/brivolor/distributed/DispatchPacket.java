@@ -15,5 +15,5 @@ public class DispatchPacket implements Serializable
      */
     public DispatchPacket()
     {
-    }//end method
-}//end class
+    }
+}

@@ -24,7 +24,7 @@ public class DistributedEngine extends Engine
     public DistributedEngine()
     {
         super();
-    }//end method
+    }
 
     /**
      * Constructs and initializes an engine from the XML file of its name, or from its defaults.
@@ -35,7 +35,7 @@ public class DistributedEngine extends Engine
     public DistributedEngine(String name) throws InitializeException
     {
         super(name);
-    }//end method
+    }
 
     /**
      * Constructs and initializes an engine from an XML configuration.
@@ -47,7 +47,7 @@ public class DistributedEngine extends Engine
     public DistributedEngine(String name, String xmlString) throws InitializeException
     {
         super(name, xmlString);
-    }//end method
+    }
 
     /**
      * Constructs and initializes an engine with the given settings.
@@ -59,7 +59,7 @@ public class DistributedEngine extends Engine
     public DistributedEngine(String name, DistributedEngineInitializer dei) throws InitializeException
     {
         super(name, dei);
-    }//end method
+    }
 
     /**
      * An engine may start when it is licensed, or as the demo.
@@ -70,7 +70,7 @@ public class DistributedEngine extends Engine
         {
             throw new InitializeException("The engine '" + getName() + "' is not licensed.", null);
         }
-    }//end method
+    }
 
     /**
      * @return true while the main that builds this engine covers it (see LicenseEngine)
@@ -79,7 +79,7 @@ public class DistributedEngine extends Engine
     public boolean isLicensed() throws InitializeException
     {
         return LicenseEngine.isAutoLicensed(getName());
-    }//end method
+    }
 
     /**
      * @return the name the engine's licence is issued under
@@ -87,7 +87,7 @@ public class DistributedEngine extends Engine
     public String getLicenseName()
     {
         return getClass().getName();
-    }//end method
+    }
 
     /**
      * Runs before a paid operation. Without an installed licence the operation runs as the demo,
@@ -102,7 +102,7 @@ public class DistributedEngine extends Engine
         {
             log("'" + getLicenseName() + "' runs as the demo of " + LicenseEngine.mp + " " + LicenseEngine.productVersion + ".", "info");
         }
-    }//end method
+    }
 
     /**
      * Shows the engine's settings screen (the EnginePanel its GUIClassName names) when ShowGUI is
@@ -150,5 +150,5 @@ public class DistributedEngine extends Engine
         {
             throw new VetoException(dre.getMessage(), dre);
         }
-    }//end method
-}//end class
+    }
+}

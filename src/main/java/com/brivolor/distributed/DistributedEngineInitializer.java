@@ -20,7 +20,7 @@ public class DistributedEngineInitializer extends EngineInitializer
      */
     public DistributedEngineInitializer()
     {
-    }//end method
+    }
 
     /**
      * Constructs the settings of the named engine.
@@ -30,7 +30,7 @@ public class DistributedEngineInitializer extends EngineInitializer
     public DistributedEngineInitializer(String engineName)
     {
         super(engineName);
-    }//end method
+    }
 
     /**
      * @return the class of the engine's settings screen (an EnginePanel), or null for none
@@ -38,7 +38,7 @@ public class DistributedEngineInitializer extends EngineInitializer
     public String getGUIClassName()
     {
         return GUIClassName;
-    }//end method
+    }
 
     /**
      * @param value the class of the engine's settings screen, or null for none
@@ -46,7 +46,7 @@ public class DistributedEngineInitializer extends EngineInitializer
     public void setGUIClassName(String value)
     {
         GUIClassName = value;
-    }//end method
+    }
 
     /**
      * @return the name of the engine this engine talks through
@@ -54,7 +54,7 @@ public class DistributedEngineInitializer extends EngineInitializer
     public String getNetworkEngineName()
     {
         return networkEngineName;
-    }//end method
+    }
 
     /**
      * @param value the name of the engine this engine talks through
@@ -62,7 +62,7 @@ public class DistributedEngineInitializer extends EngineInitializer
     public void setNetworkEngineName(String value)
     {
         networkEngineName = value;
-    }//end method
+    }
 
     /**
      * @return the milliseconds between reloads of the settings, 0 for none
@@ -70,7 +70,7 @@ public class DistributedEngineInitializer extends EngineInitializer
     public long getInitializerReloadInterval()
     {
         return initializerReloadInterval;
-    }//end method
+    }
 
     /**
      * @param value the milliseconds between reloads of the settings, 0 for none
@@ -78,5 +78,5 @@ public class DistributedEngineInitializer extends EngineInitializer
     public void setInitializerReloadInterval(long value)
     {
         initializerReloadInterval = value;
-    }//end method
-}//end class
+    }
+}

@@ -64,7 +64,7 @@ public class FileTransferProtocol
                 port = -1;  //connect reports it
             }
         }
-    }//end method
+    }
 
     /**
      * Stores a packet, serialized, in the remote file.
@@ -82,7 +82,7 @@ public class FileTransferProtocol
         {
             throw new DataResourceException(ioe.getMessage(), ioe);
         }
-    }//end method
+    }
 
     /**
      * Stores bytes in the remote file, creating the directories above it that are missing.
@@ -112,7 +112,7 @@ public class FileTransferProtocol
         {
             disconnect(ftpc);
         }
-    }//end method
+    }
 
     /**
      * Returns the size of the remote file of a URL.
@@ -145,7 +145,7 @@ public class FileTransferProtocol
                 disconnect(ftpc);
             }
         }
-    }//end method
+    }
 
     /**
      * Connects and logs in, in binary passive mode.
@@ -173,7 +173,7 @@ public class FileTransferProtocol
             disconnect(ftpc);
             throw new DataResourceException("'" + name + "' could not connect to '" + host + ":" + port + "': " + ioe.getMessage(), ioe);
         }
-    }//end method
+    }
 
     /**
      * Logs out and closes the connection, ignoring errors.
@@ -192,5 +192,5 @@ public class FileTransferProtocol
         {
             //already closed
         }
-    }//end method
-}//end class
+    }
+}

@@ -24,7 +24,7 @@ public class FileTransferProtocolEngineInitializer extends ProtocolEngineInitial
      */
     public FileTransferProtocolEngineInitializer()
     {
-    }//end method
+    }
 
     /**
      * Constructs the settings of the named engine.
@@ -34,7 +34,7 @@ public class FileTransferProtocolEngineInitializer extends ProtocolEngineInitial
     public FileTransferProtocolEngineInitializer(String engineName)
     {
         super(engineName);
-    }//end method
+    }
 
     /**
      * @return the host name (or address) of the FTP or SFTP server
@@ -42,7 +42,7 @@ public class FileTransferProtocolEngineInitializer extends ProtocolEngineInitial
     public String getRemoteHostName()
     {
         return remoteHostName;
-    }//end method
+    }
 
     /**
      * @param value the host name (or address) of the FTP or SFTP server
@@ -50,7 +50,7 @@ public class FileTransferProtocolEngineInitializer extends ProtocolEngineInitial
     public void setRemoteHostName(String value)
     {
         remoteHostName = value;
-    }//end method
+    }
 
     /**
      * @return the port of the server
@@ -58,7 +58,7 @@ public class FileTransferProtocolEngineInitializer extends ProtocolEngineInitial
     public short getRemotePort()
     {
         return remotePort;
-    }//end method
+    }
 
     /**
      * @param value the port of the server
@@ -66,7 +66,7 @@ public class FileTransferProtocolEngineInitializer extends ProtocolEngineInitial
     public void setRemotePort(short value)
     {
         remotePort = value;
-    }//end method
+    }
 
     /**
      * @return the remote directory the files are sent to and read from
@@ -74,7 +74,7 @@ public class FileTransferProtocolEngineInitializer extends ProtocolEngineInitial
     public String getRemoteDirectory()
     {
         return remoteDirectory;
-    }//end method
+    }
 
     /**
      * @param value the remote directory the files are sent to and read from
@@ -82,7 +82,7 @@ public class FileTransferProtocolEngineInitializer extends ProtocolEngineInitial
     public void setRemoteDirectory(String value)
     {
         remoteDirectory = value;
-    }//end method
+    }
 
     /**
      * @return the remote file name used instead of the local one (numbered per file)
@@ -90,7 +90,7 @@ public class FileTransferProtocolEngineInitializer extends ProtocolEngineInitial
     public String getRemoteFileName()
     {
         return remoteFileName;
-    }//end method
+    }
 
     /**
      * @param value the remote file name used instead of the local one (numbered per file)
@@ -98,7 +98,7 @@ public class FileTransferProtocolEngineInitializer extends ProtocolEngineInitial
     public void setRemoteFileName(String value)
     {
         remoteFileName = value;
-    }//end method
+    }
 
     /**
      * @return true to name the sent files after remoteFileName
@@ -106,7 +106,7 @@ public class FileTransferProtocolEngineInitializer extends ProtocolEngineInitial
     public boolean getUseRemoteFileName()
     {
         return useRemoteFileName;
-    }//end method
+    }
 
     /**
      * @param value true to name the sent files after remoteFileName
@@ -114,7 +114,7 @@ public class FileTransferProtocolEngineInitializer extends ProtocolEngineInitial
     public void setUseRemoteFileName(boolean value)
     {
         useRemoteFileName = value;
-    }//end method
+    }
 
     /**
      * @return true to use SFTP (over SSH) instead of FTP
@@ -122,7 +122,7 @@ public class FileTransferProtocolEngineInitializer extends ProtocolEngineInitial
     public boolean getUseSFTP()
     {
         return useSFTP;
-    }//end method
+    }
 
     /**
      * @param value true to use SFTP (over SSH) instead of FTP
@@ -130,7 +130,7 @@ public class FileTransferProtocolEngineInitializer extends ProtocolEngineInitial
     public void setUseSFTP(boolean value)
     {
         useSFTP = value;
-    }//end method
+    }
 
     /**
      * @return true to number the remote file name on until no file has it
@@ -138,7 +138,7 @@ public class FileTransferProtocolEngineInitializer extends ProtocolEngineInitial
     public boolean getDetectExistingRemoteFileNames()
     {
         return detectExistingRemoteFileNames;
-    }//end method
+    }
 
     /**
      * @param value true to number the remote file name on until no file has it
@@ -146,7 +146,7 @@ public class FileTransferProtocolEngineInitializer extends ProtocolEngineInitial
     public void setDetectExistingRemoteFileNames(boolean value)
     {
         detectExistingRemoteFileNames = value;
-    }//end method
+    }
 
     /**
      * @return the login id on the server
@@ -154,7 +154,7 @@ public class FileTransferProtocolEngineInitializer extends ProtocolEngineInitial
     public String getLoginId()
     {
         return loginId;
-    }//end method
+    }
 
     /**
      * @param value the login id on the server
@@ -162,7 +162,7 @@ public class FileTransferProtocolEngineInitializer extends ProtocolEngineInitial
     public void setLoginId(String value)
     {
         loginId = value;
-    }//end method
+    }
 
     /**
      * @return the password of the login id, kept encrypted
@@ -170,7 +170,7 @@ public class FileTransferProtocolEngineInitializer extends ProtocolEngineInitial
     public String getPassword()
     {
         return password;
-    }//end method
+    }
 
     /**
      * @param value the password of the login id, kept encrypted
@@ -178,7 +178,7 @@ public class FileTransferProtocolEngineInitializer extends ProtocolEngineInitial
     public void setPassword(String value)
     {
         password = value;
-    }//end method
+    }
 
     /**
      * @return the network engine of this host
@@ -186,7 +186,7 @@ public class FileTransferProtocolEngineInitializer extends ProtocolEngineInitial
     public String getLocalNetworkEngineName()
     {
         return localNetworkEngineName;
-    }//end method
+    }
 
     /**
      * @param value the network engine of this host
@@ -194,5 +194,5 @@ public class FileTransferProtocolEngineInitializer extends ProtocolEngineInitial
     public void setLocalNetworkEngineName(String value)
     {
         localNetworkEngineName = value;
-    }//end method
-}//end class
+    }
+}

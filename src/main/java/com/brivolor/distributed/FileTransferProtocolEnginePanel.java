@@ -40,7 +40,7 @@ public class FileTransferProtocolEnginePanel extends ProtocolEnginePanel
         detectExistingCheckBox.setBounds(20, 230, 460, 24);
         add(useSFTPCheckBox);
         useSFTPCheckBox.setBounds(20, 260, 460, 24);
-    }//end method
+    }
 
     /**
      * @return the settings with the values entered in the panel
@@ -69,7 +69,7 @@ public class FileTransferProtocolEnginePanel extends ProtocolEnginePanel
         ie.setDetectExistingRemoteFileNames(detectExistingCheckBox.isSelected());
         ie.setUseSFTP(useSFTPCheckBox.isSelected());
         return ie;
-    }//end method
+    }
 
     /**
      * Shows settings in the panel.
@@ -93,5 +93,5 @@ public class FileTransferProtocolEnginePanel extends ProtocolEnginePanel
         detectExistingCheckBox.setSelected(ie.getDetectExistingRemoteFileNames());
         useSFTPCheckBox.setSelected(ie.getUseSFTP());
         initializer = ie;
-    }//end method
-}//end class
+    }
+}

@@ -30,7 +30,7 @@ public class HyperTextTransferProtocol
     {
         this.name = name == null ? url : name;
         this.url = url;
-    }//end method
+    }
 
     /**
      * Reads the URL.
@@ -41,7 +41,7 @@ public class HyperTextTransferProtocol
     public byte[] doGet() throws DataResourceException
     {
         return read(open(url, "GET"));
-    }//end method
+    }
 
     /**
      * Posts a form (application/x-www-form-urlencoded) to the URL.
@@ -73,7 +73,7 @@ public class HyperTextTransferProtocol
             throw new DataResourceException("Could not post to '" + name + "': " + ioe.getMessage(), ioe);
         }
         return read(con);
-    }//end method
+    }
 
     /**
      * Asks for the length of a file (HEAD).
@@ -104,7 +104,7 @@ public class HyperTextTransferProtocol
         {
             con.disconnect();
         }
-    }//end method
+    }
 
     /**
      * Encodes fields as a form (application/x-www-form-urlencoded, UTF-8); a missing value is empty.
@@ -123,7 +123,7 @@ public class HyperTextTransferProtocol
             sb.append('=').append(URLEncoder.encode(v, StandardCharsets.UTF_8));
         }
         return sb.toString().getBytes(StandardCharsets.UTF_8);
-    }//end method
+    }
 
     private HttpURLConnection open(String address, String method) throws DataResourceException
     {
@@ -139,7 +139,7 @@ public class HyperTextTransferProtocol
         {
             throw new DataResourceException("Could not reach '" + address + "': " + ioe.getMessage(), ioe);
         }
-    }//end method
+    }
 
     private byte[] read(HttpURLConnection con) throws DataResourceException
     {
@@ -163,5 +163,5 @@ public class HyperTextTransferProtocol
         {
             con.disconnect();
         }
-    }//end method
-}//end class
+    }
+}

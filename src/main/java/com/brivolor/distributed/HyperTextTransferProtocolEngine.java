@@ -34,7 +34,7 @@ public class HyperTextTransferProtocolEngine extends ProtocolEngine
     public HyperTextTransferProtocolEngine()
     {
         super();
-    }//end method
+    }
 
     /**
      * Constructs and initializes an engine from the XML file of its name, or from its defaults.
@@ -45,7 +45,7 @@ public class HyperTextTransferProtocolEngine extends ProtocolEngine
     public HyperTextTransferProtocolEngine(String name) throws InitializeException
     {
         super(name);
-    }//end method
+    }
 
     /**
      * Constructs and initializes an engine with the given settings.
@@ -58,7 +58,7 @@ public class HyperTextTransferProtocolEngine extends ProtocolEngine
         throws InitializeException
     {
         super(name, hei);
-    }//end method
+    }
 
     /**
      * Stores a password that was written as plain text encrypted.
@@ -86,7 +86,7 @@ public class HyperTextTransferProtocolEngine extends ProtocolEngine
                 log(dre, "warning");
             }
         }
-    }//end method
+    }
 
     /**
      * @return the default settings, with this engine's settings screen
@@ -96,7 +96,7 @@ public class HyperTextTransferProtocolEngine extends ProtocolEngine
         HyperTextTransferProtocolEngineInitializer hei = new HyperTextTransferProtocolEngineInitializer(name);
         hei.setGUIClassName(HyperTextTransferProtocolEnginePanel.class.getName());
         return hei;
-    }//end method
+    }
 
     /**
      * @return the default settings of an HTTP engine, or null when they cannot be made
@@ -111,12 +111,12 @@ public class HyperTextTransferProtocolEngine extends ProtocolEngine
         {
             return null;
         }
-    }//end method
+    }
 
     private HyperTextTransferProtocolEngineInitializer getSettings()
     {
         return (HyperTextTransferProtocolEngineInitializer) getProperties();
-    }//end method
+    }
 
     /**
      * @return the URL posted to
@@ -124,7 +124,7 @@ public class HyperTextTransferProtocolEngine extends ProtocolEngine
     public String getURL()
     {
         return getSettings().getURL();
-    }//end method
+    }
 
     /**
      * @return the login id of the settings
@@ -132,7 +132,7 @@ public class HyperTextTransferProtocolEngine extends ProtocolEngine
     public String getLoginId()
     {
         return getSettings().getLoginId();
-    }//end method
+    }
 
     /**
      * @return the password of the settings decrypted, or as it is stored when it is not encrypted
@@ -148,7 +148,7 @@ public class HyperTextTransferProtocolEngine extends ProtocolEngine
         {
             return pass;
         }
-    }//end method
+    }
 
     /**
      * Posts parameters, with the login of the settings.
@@ -161,7 +161,7 @@ public class HyperTextTransferProtocolEngine extends ProtocolEngine
     public byte[] doPost(String[] names, String[] values) throws DataResourceException
     {
         return doPost(getLoginId(), getDecryptedPassword(), names, values);
-    }//end method
+    }
 
     /**
      * Posts parameters with a login.
@@ -178,7 +178,7 @@ public class HyperTextTransferProtocolEngine extends ProtocolEngine
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         copy(post(loginId, password, names, values), bos, 0);
         return bos.toByteArray();
-    }//end method
+    }
 
     /**
      * Posts parameters, with the login of the settings.
@@ -198,7 +198,7 @@ public class HyperTextTransferProtocolEngine extends ProtocolEngine
         {
             throw new DataResourceException(ioe.getMessage(), ioe);
         }
-    }//end method
+    }
 
     /**
      * Posts parameters, with the login of the settings, and writes the reply to a stream.
@@ -211,7 +211,7 @@ public class HyperTextTransferProtocolEngine extends ProtocolEngine
     public void doPostOutputStream(String[] names, String[] values, OutputStream os) throws DataResourceException
     {
         copy(post(getLoginId(), getDecryptedPassword(), names, values), os, 0);
-    }//end method
+    }
 
     /**
      * Reads a file under the URL.
@@ -226,7 +226,7 @@ public class HyperTextTransferProtocolEngine extends ProtocolEngine
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         getFile(fileName, maxBytesToRead, bos);
         return bos.toByteArray();
-    }//end method
+    }
 
     /**
      * Reads a file under the URL into a stream.
@@ -241,7 +241,7 @@ public class HyperTextTransferProtocolEngine extends ProtocolEngine
     {
         copy(open("GET", fileName), os, maxBytesToRead);
         return null;
-    }//end method
+    }
 
     /**
      * @param fileName the path of a file under the URL
@@ -253,7 +253,7 @@ public class HyperTextTransferProtocolEngine extends ProtocolEngine
         HttpURLConnection c = open("HEAD", fileName);
         c.disconnect();
         return c.getLastModified();
-    }//end method
+    }
 
     /**
      * @param fileName the path of a file under the URL
@@ -265,7 +265,7 @@ public class HyperTextTransferProtocolEngine extends ProtocolEngine
         HttpURLConnection c = open("HEAD", fileName);
         c.disconnect();
         return c.getContentLengthLong();
-    }//end method
+    }
 
     /**
      * Posts the parameters form-encoded (UTF-8) to the URL.
@@ -290,7 +290,7 @@ public class HyperTextTransferProtocolEngine extends ProtocolEngine
         {
             throw new DataResourceException("An error occurred while posting to '" + url + "': " + ioe.getMessage(), ioe);
         }
-    }//end method
+    }
 
     /**
      * Sends a request without a body for a file under the URL, with the login of the settings.
@@ -315,7 +315,7 @@ public class HyperTextTransferProtocolEngine extends ProtocolEngine
         {
             throw new DataResourceException("An error occurred while reading '" + url + "': " + ioe.getMessage(), ioe);
         }
-    }//end method
+    }
 
     private HttpURLConnection connect(String method, String url, String loginId, String password) throws IOException
     {
@@ -328,7 +328,7 @@ public class HyperTextTransferProtocolEngine extends ProtocolEngine
             c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(lidpw.getBytes(StandardCharsets.UTF_8)));
         }
         return c;
-    }//end method
+    }
 
     /**
      * Throws the server's error, as "code - message", when the reply is not a success.
@@ -348,7 +348,7 @@ public class HyperTextTransferProtocolEngine extends ProtocolEngine
         }
         c.disconnect();
         throw new DataResourceException(code + " - " + c.getResponseMessage() + " from '" + url + "'" + (reply.length() > 0 ? ": " + reply : "."));
-    }//end method
+    }
 
     /**
      * Copies the reply into a stream and closes the connection.
@@ -363,5 +363,5 @@ public class HyperTextTransferProtocolEngine extends ProtocolEngine
         {
             throw new DataResourceException("An error occurred while reading from '" + c.getURL() + "': " + ioe.getMessage(), ioe);
         }
-    }//end method
-}//end class
+    }
+}

@@ -17,7 +17,7 @@ public class HyperTextTransferProtocolEngineInitializer extends ProtocolEngineIn
      */
     public HyperTextTransferProtocolEngineInitializer()
     {
-    }//end method
+    }
 
     /**
      * Constructs the settings of the named engine.
@@ -27,7 +27,7 @@ public class HyperTextTransferProtocolEngineInitializer extends ProtocolEngineIn
     public HyperTextTransferProtocolEngineInitializer(String engineName)
     {
         super(engineName);
-    }//end method
+    }
 
     /**
      * @return the URL posted to; files are read under it
@@ -35,7 +35,7 @@ public class HyperTextTransferProtocolEngineInitializer extends ProtocolEngineIn
     public String getURL()
     {
         return URL;
-    }//end method
+    }
 
     /**
      * @param value the URL posted to; files are read under it
@@ -43,7 +43,7 @@ public class HyperTextTransferProtocolEngineInitializer extends ProtocolEngineIn
     public void setURL(String value)
     {
         URL = value;
-    }//end method
+    }
 
     /**
      * @return the login id sent with the posts
@@ -51,7 +51,7 @@ public class HyperTextTransferProtocolEngineInitializer extends ProtocolEngineIn
     public String getLoginId()
     {
         return loginId;
-    }//end method
+    }
 
     /**
      * @param value the login id sent with the posts
@@ -59,7 +59,7 @@ public class HyperTextTransferProtocolEngineInitializer extends ProtocolEngineIn
     public void setLoginId(String value)
     {
         loginId = value;
-    }//end method
+    }
 
     /**
      * @return the password of the login id, kept encrypted
@@ -67,7 +67,7 @@ public class HyperTextTransferProtocolEngineInitializer extends ProtocolEngineIn
     public String getPassword()
     {
         return password;
-    }//end method
+    }
 
     /**
      * @param value the password of the login id
@@ -75,5 +75,5 @@ public class HyperTextTransferProtocolEngineInitializer extends ProtocolEngineIn
     public void setPassword(String value)
     {
         password = value;
-    }//end method
-}//end class
+    }
+}

@@ -24,7 +24,7 @@ public class HyperTextTransferProtocolEnginePanel extends ProtocolEnginePanel
         addRow("URL:", urlTextField, 20);
         addRow("Login Id:", loginIdTextField, 50);
         addRow("Password:", passwordTextField, 80);
-    }//end method
+    }
 
     /**
      * @return the settings with the values entered in the panel
@@ -40,7 +40,7 @@ public class HyperTextTransferProtocolEnginePanel extends ProtocolEnginePanel
         ie.setLoginId(loginIdTextField.getText());
         ie.setPassword(new String(passwordTextField.getPassword()));
         return ie;
-    }//end method
+    }
 
     /**
      * Shows settings in the panel.
@@ -58,5 +58,5 @@ public class HyperTextTransferProtocolEnginePanel extends ProtocolEnginePanel
         loginIdTextField.setText(ie.getLoginId());
         passwordTextField.setText(ie.getPassword());
         initializer = ie;
-    }//end method
-}//end class
+    }
+}

@@ -13,7 +13,7 @@ public class NetworkEngineInitializer extends DistributedEngineInitializer
      */
     public NetworkEngineInitializer()
     {
-    }//end method
+    }
 
     /**
      * Constructs the settings of the named engine.
@@ -23,5 +23,5 @@ public class NetworkEngineInitializer extends DistributedEngineInitializer
     public NetworkEngineInitializer(String engineName)
     {
         super(engineName);
-    }//end method
-}//end class
+    }
+}

@@ -15,7 +15,7 @@ public class ProtocolEngine extends Engine
     public ProtocolEngine()
     {
         super();
-    }//end method
+    }
 
     /**
      * Constructs and initializes an engine from the XML file of its name, or from its defaults.
@@ -26,7 +26,7 @@ public class ProtocolEngine extends Engine
     public ProtocolEngine(String name) throws InitializeException
     {
         super(name);
-    }//end method
+    }
 
     /**
      * Constructs and initializes an engine from an XML configuration.
@@ -38,7 +38,7 @@ public class ProtocolEngine extends Engine
     public ProtocolEngine(String name, String xmlString) throws InitializeException
     {
         super(name, xmlString);
-    }//end method
+    }
 
     /**
      * Constructs and initializes an engine with the given settings.
@@ -50,5 +50,5 @@ public class ProtocolEngine extends Engine
     public ProtocolEngine(String name, ProtocolEngineInitializer pei) throws InitializeException
     {
         super(name, pei);
-    }//end method
-}//end class
+    }
+}

@@ -13,7 +13,7 @@ public class ProtocolEngineInitializer extends DistributedEngineInitializer
      */
     public ProtocolEngineInitializer()
     {
-    }//end method
+    }
 
     /**
      * Constructs the settings of the named protocol engine.
@@ -23,5 +23,5 @@ public class ProtocolEngineInitializer extends DistributedEngineInitializer
     public ProtocolEngineInitializer(String engineName)
     {
         super(engineName);
-    }//end method
-}//end class
+    }
+}

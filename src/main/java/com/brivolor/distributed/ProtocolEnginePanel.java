@@ -31,7 +31,7 @@ public abstract class ProtocolEnginePanel extends EnginePanel
         this.protocol = protocol;
         setLayout(null);
         setPreferredSize(new Dimension(500, height));
-    }//end method
+    }
 
     /**
      * Adds a label and its field on one row.
@@ -43,7 +43,7 @@ public abstract class ProtocolEnginePanel extends EnginePanel
         l.setBounds(20, y, 140, 16);
         add(field);
         field.setBounds(170, y, 310, 20);
-    }//end method
+    }
 
     /**
      * Shows the panel in a dialog; OK takes the values entered.
@@ -60,5 +60,5 @@ public abstract class ProtocolEnginePanel extends EnginePanel
             throw new VetoException("The " + protocol + " settings were cancelled.");
         }
         getInitializer();
-    }//end method
-}//end class
+    }
+}

@@ -20,7 +20,7 @@ public class Base64
     public static String encodeBytes(byte[] data)
     {
         return java.util.Base64.getEncoder().encodeToString(data);
-    }//end method
+    }
 
     /**
      * Decodes Base64 text; line breaks and other characters outside the alphabet are skipped.
@@ -31,7 +31,7 @@ public class Base64
     public static byte[] decode(String data)
     {
         return java.util.Base64.getMimeDecoder().decode(data);
-    }//end method
+    }
 
     /**
      * Decodes a file of Base64 text into another file.
@@ -44,5 +44,5 @@ public class Base64
     {
         byte[] text = Files.readAllBytes(new File(infile).toPath());
         Files.write(new File(outfile).toPath(), decode(new String(text, "US-ASCII")));
-    }//end method
-}//end class
+    }
+}

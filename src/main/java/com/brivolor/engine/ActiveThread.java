@@ -36,7 +36,7 @@ public class ActiveThread
         this.loginId = loginId;
         this.remoteIPAddress = remoteIPAddress;
         this.thread = thread;
-    }//end method
+    }
 
     /**
      * Constructs the record of a request's thread that a user made.
@@ -47,47 +47,47 @@ public class ActiveThread
                         Object login, String name, String methodName, Object parameters)
     {
         this(loginId, sessionKey, remoteIPAddress, thread, engineName, login, name, methodName, parameters, false);
-    }//end method
+    }
 
     /** @return the thread that serves the request */
     public Thread getThread()
     {
         return thread;
-    }//end method
+    }
 
     /** @return the login that made the request */
     public String getLoginId()
     {
         return loginId;
-    }//end method
+    }
 
     /** @return the address the request came from */
     public String getRemoteIPAddress()
     {
         return remoteIPAddress;
-    }//end method
+    }
 
     /** @return the stream the request's data comes in on, or null */
     public InputStream getInputStream()
     {
         return inputStream;
-    }//end method
+    }
 
     /** @param value the stream the request's data comes in on */
     public void setInputStream(InputStream value)
     {
         inputStream = value;
-    }//end method
+    }
 
     /** @return the stream the answer goes out on, or null */
     public OutputStream getOutputStream()
     {
         return outputStream;
-    }//end method
+    }
 
     /** @param value the stream the answer goes out on */
     public void setOutputStream(OutputStream value)
     {
         outputStream = value;
-    }//end method
-}//end class
+    }
+}

@@ -25,7 +25,7 @@ public class Engine
      */
     public Engine()
     {
-    }//end method
+    }
 
     /**
      * Constructs and initializes an engine from the XML file of its name, or from its defaults.
@@ -46,7 +46,7 @@ public class Engine
             throw new InitializeException(dre.getMessage(), dre);
         }
         initialize(ei);
-    }//end method
+    }
 
     /**
      * Constructs and initializes an engine from an XML configuration.
@@ -71,7 +71,7 @@ public class Engine
             }
         }
         initialize(ei);
-    }//end method
+    }
 
     /**
      * Constructs and initializes an engine with the given settings.
@@ -84,7 +84,7 @@ public class Engine
     {
         this.name = name;
         initialize(ei);
-    }//end method
+    }
 
     /**
      * Takes the settings (or the defaults when there are none), registers the engine and lets the
@@ -105,7 +105,7 @@ public class Engine
         EngineRegistry.addEngine(this);
         initializeCallback();
         available = true;
-    }//end method
+    }
 
     /**
      * Checks that the engine may start. The base engine needs no licence.
@@ -114,7 +114,7 @@ public class Engine
      */
     protected void checkLicense() throws InitializeException
     {
-    }//end method
+    }
 
     /**
      * Shuts the engine down, then reads its settings again (from its XML file when it has one)
@@ -134,7 +134,7 @@ public class Engine
         {
             throw new DataResourceException(ie.getMessage(), ie);
         }
-    }//end method
+    }
 
     /**
      * Returns the default settings of an engine of this class.
@@ -146,7 +146,7 @@ public class Engine
     protected EngineInitializer getDefaultEngineInitializer(String name) throws InitializeException
     {
         return new EngineInitializer(name);
-    }//end method
+    }
 
     /**
      * Returns the default settings of an engine of this class, under the engine's name.
@@ -157,7 +157,7 @@ public class Engine
     public EngineInitializer getDefaultEngineInitializer() throws InitializeException
     {
         return getDefaultEngineInitializer(name);
-    }//end method
+    }
 
     /**
      * Lets the subclass initialize its parts once the settings are taken.
@@ -166,7 +166,7 @@ public class Engine
      */
     protected void initializeCallback() throws InitializeException
     {
-    }//end method
+    }
 
     /**
      * Lets the subclass react to new settings that replaced old ones.
@@ -176,7 +176,7 @@ public class Engine
      */
     protected void reinitializePropertiesCallback(EngineInitializer oldInitializer) throws DataResourceException
     {
-    }//end method
+    }
 
     /**
      * Lets the subclass release its parts when the engine shuts down.
@@ -185,7 +185,7 @@ public class Engine
      */
     protected void shutDownCallback() throws DataResourceException
     {
-    }//end method
+    }
 
     /**
      * Shuts the engine down and removes it from the registry.
@@ -203,7 +203,7 @@ public class Engine
         {
             EngineRegistry.removeEngine(this);
         }
-    }//end method
+    }
 
     /**
      * @return true from the engine's initialization until it shuts down
@@ -211,7 +211,7 @@ public class Engine
     public boolean isAvailable()
     {
         return available;
-    }//end method
+    }
 
     /**
      * @return the levels the engine writes to its log (see log(Object, String))
@@ -219,7 +219,7 @@ public class Engine
     public String[] getLogLevels()
     {
         return properties.getLogLevels();
-    }//end method
+    }
 
     /**
      * @param values the levels the engine writes to its log
@@ -227,7 +227,7 @@ public class Engine
     public void setLogLevels(String[] values)
     {
         properties.setLogLevels(values);
-    }//end method
+    }
 
     /**
      * @return the common name of the engine
@@ -235,7 +235,7 @@ public class Engine
     public String getName()
     {
         return name;
-    }//end method
+    }
 
     /**
      * @param qualified true to put the engine's class before its name
@@ -244,7 +244,7 @@ public class Engine
     public String getName(boolean qualified)
     {
         return qualified ? getClass().getName() + ":" + name : name;
-    }//end method
+    }
 
     /**
      * @return the settings of the engine
@@ -252,7 +252,7 @@ public class Engine
     public EngineInitializer getProperties()
     {
         return properties;
-    }//end method
+    }
 
     /**
      * Replaces the settings of the engine.
@@ -268,7 +268,7 @@ public class Engine
         {
             reinitializePropertiesCallback(old);
         }
-    }//end method
+    }
 
     /**
      * Writes the settings of the engine to its XML file in the XML directory.
@@ -278,7 +278,7 @@ public class Engine
     public void saveProperties() throws DataResourceException
     {
         XMLEngine.writeEngineInitializer(name, properties);
-    }//end method
+    }
 
     /**
      * @param value true if the engine shows its settings screen before it works
@@ -286,7 +286,7 @@ public class Engine
     public void setShowGUI(boolean value)
     {
         properties.setShowGUI(value);
-    }//end method
+    }
 
     /**
      * @return the working directory of the engine: the XML directory (the current directory if
@@ -302,7 +302,7 @@ public class Engine
         {
             return new java.io.File(".").getAbsolutePath();
         }
-    }//end method
+    }
 
     /**
      * Writes a message or a throwable to the log, marked with a level ("error", "warning",
@@ -314,7 +314,7 @@ public class Engine
     public void log(Object value, String logLevel)
     {
         log(value, logLevel, null);
-    }//end method
+    }
 
     /**
      * Writes a message or a throwable to the log, marked with a level, the engine's name and
@@ -346,7 +346,7 @@ public class Engine
         {
             Log.put("[" + logLevel + "] " + where + ": " + value);
         }
-    }//end method
+    }
 
     /**
      * Writes a throwable to the log, marked as an error or as a warning.
@@ -357,7 +357,7 @@ public class Engine
     public void log(Throwable t, boolean error)
     {
         log(t, error ? "error" : "warning");
-    }//end method
+    }
 
     /**
      * Writes a throwable (with its stack trace) to the log.
@@ -367,7 +367,7 @@ public class Engine
     public static void log(Throwable t)
     {
         Log.put(t);
-    }//end method
+    }
 
     /**
      * Writes a message to the log.
@@ -377,7 +377,7 @@ public class Engine
     public static void log(String message)
     {
         Log.put(message);
-    }//end method
+    }
 
     /**
      * @return the current date and time as text
@@ -385,5 +385,5 @@ public class Engine
     public static String getTimeString()
     {
         return new Timestamp(System.currentTimeMillis()).toString();
-    }//end method
-}//end class
+    }
+}

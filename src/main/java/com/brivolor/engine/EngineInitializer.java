@@ -20,7 +20,7 @@ public class EngineInitializer implements Serializable
      */
     public EngineInitializer()
     {
-    }//end method
+    }
 
     /**
      * Constructs the initializer of the named engine.
@@ -30,7 +30,7 @@ public class EngineInitializer implements Serializable
     public EngineInitializer(String engineName)
     {
         this.engineName = engineName;
-    }//end method
+    }
 
     /**
      * @return the name of the engine these settings belong to
@@ -38,7 +38,7 @@ public class EngineInitializer implements Serializable
     public String getEngineName()
     {
         return engineName;
-    }//end method
+    }
 
     /**
      * @param value the name of the engine these settings belong to
@@ -46,7 +46,7 @@ public class EngineInitializer implements Serializable
     public void setEngineName(String value)
     {
         engineName = value;
-    }//end method
+    }
 
     /**
      * @return true if the engine shows its settings screen before it works
@@ -54,7 +54,7 @@ public class EngineInitializer implements Serializable
     public boolean getShowGUI()
     {
         return showGUI;
-    }//end method
+    }
 
     /**
      * @param value true if the engine shows its settings screen before it works
@@ -62,7 +62,7 @@ public class EngineInitializer implements Serializable
     public void setShowGUI(boolean value)
     {
         showGUI = value;
-    }//end method
+    }
 
     /**
      * @return the levels (such as "Error", "Warning", "Info", "Debug") the engine writes to its log
@@ -70,7 +70,7 @@ public class EngineInitializer implements Serializable
     public String[] getLogLevels()
     {
         return logLevels;
-    }//end method
+    }
 
     /**
      * @param values the levels the engine writes to its log
@@ -78,7 +78,7 @@ public class EngineInitializer implements Serializable
     public void setLogLevels(String[] values)
     {
         logLevels = values;
-    }//end method
+    }
 
     /**
      * Writes these settings to the XML file of their engine in the XML directory.
@@ -88,5 +88,5 @@ public class EngineInitializer implements Serializable
     public void save() throws com.brivolor.exception.DataResourceException
     {
         XMLEngine.writeEngineInitializer(getEngineName(), this);
-    }//end method
-}//end class
+    }
+}

@@ -18,7 +18,7 @@ public class EngineMapping implements Serializable
      */
     public EngineMapping()
     {
-    }//end method
+    }
 
     /**
      * Constructs a mapping.
@@ -30,7 +30,7 @@ public class EngineMapping implements Serializable
     {
         this.name = name;
         this.engineName = engineName;
-    }//end method
+    }
 
     /**
      * @return the name the user sees
@@ -38,7 +38,7 @@ public class EngineMapping implements Serializable
     public String getName()
     {
         return name;
-    }//end method
+    }
 
     /**
      * @param value the name the user sees
@@ -46,7 +46,7 @@ public class EngineMapping implements Serializable
     public void setName(String value)
     {
         name = value;
-    }//end method
+    }
 
     /**
      * @return the name of the engine
@@ -54,7 +54,7 @@ public class EngineMapping implements Serializable
     public String getEngineName()
     {
         return engineName;
-    }//end method
+    }
 
     /**
      * @param value the name of the engine
@@ -62,7 +62,7 @@ public class EngineMapping implements Serializable
     public void setEngineName(String value)
     {
         engineName = value;
-    }//end method
+    }
 
     /**
      * @return the name the user sees (the engine name when there is none), as a list shows it
@@ -70,5 +70,5 @@ public class EngineMapping implements Serializable
     public String toString()
     {
         return name != null ? name : engineName;
-    }//end method
-}//end class
+    }
+}

@@ -31,4 +31,4 @@ public abstract class EnginePanel extends JPanel
      * @throws VetoException if the user cancels
      */
     public abstract void showGUI(JFrame parent, boolean modal) throws VetoException;
-}//end class
+}

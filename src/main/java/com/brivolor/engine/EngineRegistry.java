@@ -25,7 +25,7 @@ public class EngineRegistry
         {
             return engines.get(name);
         }
-    }//end method
+    }
 
     /**
      * Records a running engine under its name, replacing one of the same name.
@@ -38,7 +38,7 @@ public class EngineRegistry
         {
             engines.put(engine.getName(), engine);
         }
-    }//end method
+    }
 
     /**
      * Forgets a running engine, if it is the one recorded under its name.
@@ -54,7 +54,7 @@ public class EngineRegistry
                 engines.remove(engine.getName());
             }
         }
-    }//end method
+    }
 
     /**
      * Records the thread that serves a request for an engine.
@@ -72,7 +72,7 @@ public class EngineRegistry
                 activeThreads.put(activeThread.getThread(), activeThread);
             }
         }
-    }//end method
+    }
 
     /**
      * Forgets the record of a thread that served a request.
@@ -89,7 +89,7 @@ public class EngineRegistry
                 activeThreads.remove(activeThread.getThread());
             }
         }
-    }//end method
+    }
 
     /**
      * @return the record of the current thread, or null if it serves no request
@@ -100,5 +100,5 @@ public class EngineRegistry
         {
             return activeThreads.get(Thread.currentThread());
         }
-    }//end method
-}//end class
+    }
+}

@@ -31,7 +31,7 @@ public class EngineSelectionPanel extends EnginePanel
         JLabel l = new JLabel("Send the printed files with:");
         add(l);
         l.setBounds(20, 15, 400, 16);
-    }//end method
+    }
 
     /**
      * Takes the ticks into the held selection and returns it.
@@ -52,7 +52,7 @@ public class EngineSelectionPanel extends EnginePanel
             }
         }
         return initializer;
-    }//end method
+    }
 
     /**
      * Shows one check box per engine of a selection.
@@ -77,7 +77,7 @@ public class EngineSelectionPanel extends EnginePanel
         }
         revalidate();
         repaint();
-    }//end method
+    }
 
     /**
      * Shows the panel in a dialog; OK takes the ticks.
@@ -93,5 +93,5 @@ public class EngineSelectionPanel extends EnginePanel
             throw new VetoException("The engine selection was cancelled.");
         }
         getInitializer();
-    }//end method
-}//end class
+    }
+}

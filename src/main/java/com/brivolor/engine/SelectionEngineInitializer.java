@@ -17,7 +17,7 @@ public class SelectionEngineInitializer extends EngineInitializer
      */
     public SelectionEngineInitializer()
     {
-    }//end method
+    }
 
     /**
      * @return one value per engine: its name and whether it is used
@@ -25,7 +25,7 @@ public class SelectionEngineInitializer extends EngineInitializer
     public BooleanValue[] getEngines()
     {
         return engines;
-    }//end method
+    }
 
     /**
      * @param values one value per engine: its name and whether it is used
@@ -33,5 +33,5 @@ public class SelectionEngineInitializer extends EngineInitializer
     public void setEngines(BooleanValue[] values)
     {
         engines = values;
-    }//end method
-}//end class
+    }
+}

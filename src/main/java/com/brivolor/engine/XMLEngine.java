@@ -38,7 +38,7 @@ public class XMLEngine
             f = f.getAbsoluteFile().getParentFile();
         }
         xmlDirectory = f.getAbsolutePath();
-    }//end method
+    }
 
     /**
      * @return the XML directory; the working directory until one is set
@@ -51,7 +51,7 @@ public class XMLEngine
             return new File(FileUtility.getWorkingDirectory()).getCanonicalPath();
         }
         return xmlDirectory;
-    }//end method
+    }
 
     /**
      * Returns the path of an engine's XML file: the one in the XML directory, else the one in the
@@ -78,7 +78,7 @@ public class XMLEngine
             }
         }
         return f.getCanonicalPath();
-    }//end method
+    }
 
     /**
      * Reads the settings of an engine from its XML file.
@@ -102,7 +102,7 @@ public class XMLEngine
         {
             throw new DataResourceException(ioe.getMessage(), ioe);
         }
-    }//end method
+    }
 
     /**
      * Reads engine settings from an XML file.
@@ -127,7 +127,7 @@ public class XMLEngine
         {
             throw new DataResourceException("The engine settings file '" + fileName + "' could not be read: " + ioe.getMessage(), ioe);
         }
-    }//end method
+    }
 
     /**
      * Writes an engine's settings to its XML file in the XML directory.
@@ -146,7 +146,7 @@ public class XMLEngine
         {
             throw new DataResourceException(ioe.getMessage(), ioe);
         }
-    }//end method
+    }
 
     /**
      * Writes an engine's settings to the file engineName.xml of a folder.
@@ -172,7 +172,7 @@ public class XMLEngine
         {
             throw new DataResourceException("The engine settings file '" + f.getPath() + "' could not be written: " + ioe.getMessage(), ioe);
         }
-    }//end method
+    }
 
     /**
      * Returns the class of the engine an XML file is for: the class of its initializer without
@@ -191,7 +191,7 @@ public class XMLEngine
         }
         String cn = ei.getClass().getName();
         return cn.endsWith("Initializer") ? cn.substring(0, cn.length() - "Initializer".length()) : cn;
-    }//end method
+    }
 
     /**
      * Starts the engine that an XML file is for, with the settings it holds.
@@ -237,5 +237,5 @@ public class XMLEngine
         {
             throw new InitializeException("The engine '" + engineName + "' could not be started: " + e.getMessage(), e);
         }
-    }//end method
-}//end class
+    }
+}

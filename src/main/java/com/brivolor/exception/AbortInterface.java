@@ -12,4 +12,4 @@ public interface AbortInterface
      * @return true if the thread should stop its work
      */
     public boolean abort(Object thread);
-}//end class
+}

@@ -16,7 +16,7 @@ public class BaseException extends Exception
     public BaseException()
     {
         super();
-    }//end method
+    }
 
     /**
      * Constructs a BaseException with a message.
@@ -26,7 +26,7 @@ public class BaseException extends Exception
     public BaseException(String message)
     {
         super(message);
-    }//end method
+    }
 
     /**
      * Constructs a BaseException with a message and the throwable that caused it.
@@ -37,7 +37,7 @@ public class BaseException extends Exception
     public BaseException(String message, Throwable cause)
     {
         super(message, cause);
-    }//end method
+    }
 
     /**
      * Returns the class, message and stack trace of a throwable and of each of its causes as text,
@@ -49,6 +49,6 @@ public class BaseException extends Exception
     public static String getStringFromThrowable(Throwable t)
     {
         return ImagingServerSettingsPanel.getStringFromThrowable(t);
-    }//end method
+    }
 
-}//end class
+}

@@ -15,7 +15,7 @@ public class DataResourceException extends BaseException
     public DataResourceException(String message)
     {
         super(message);
-    }//end method
+    }
 
     /**
      * Constructs the exception with a message and the throwable that caused it.
@@ -26,5 +26,5 @@ public class DataResourceException extends BaseException
     public DataResourceException(String message, Throwable cause)
     {
         super(message, cause);
-    }//end method
-}//end class
+    }
+}

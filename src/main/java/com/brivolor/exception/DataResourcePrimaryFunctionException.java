@@ -16,5 +16,5 @@ public class DataResourcePrimaryFunctionException extends DataResourceException
     public DataResourcePrimaryFunctionException(String message, Throwable cause)
     {
         super(message, cause);
-    }//end method
-}//end class
+    }
+}

@@ -16,5 +16,5 @@ public class FriendlyException extends DataResourceException
     public FriendlyException(String message, Throwable cause)
     {
         super(message, cause);
-    }//end method
-}//end class
+    }
+}

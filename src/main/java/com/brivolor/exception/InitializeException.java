@@ -16,5 +16,5 @@ public class InitializeException extends BaseException
     public InitializeException(String message, Throwable cause)
     {
         super(message, cause);
-    }//end method
-}//end class
+    }
+}

@@ -13,7 +13,7 @@ public class ValidationException extends BaseException
     public ValidationException()
     {
         super();
-    }//end method
+    }
 
     /**
      * Constructs the exception with a message.
@@ -23,5 +23,5 @@ public class ValidationException extends BaseException
     public ValidationException(String message)
     {
         super(message);
-    }//end method
-}//end class
+    }
+}

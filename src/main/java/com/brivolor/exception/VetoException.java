@@ -13,7 +13,7 @@ public class VetoException extends BaseException
     public VetoException()
     {
         super();
-    }//end method
+    }
 
     /**
      * Constructs the exception with a message.
@@ -23,7 +23,7 @@ public class VetoException extends BaseException
     public VetoException(String message)
     {
         super(message);
-    }//end method
+    }
 
     /**
      * Constructs the exception with a message and the throwable that caused it.
@@ -34,5 +34,5 @@ public class VetoException extends BaseException
     public VetoException(String message, Throwable cause)
     {
         super(message, cause);
-    }//end method
-}//end class
+    }
+}

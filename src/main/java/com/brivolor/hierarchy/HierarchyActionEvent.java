@@ -18,7 +18,7 @@ public class HierarchyActionEvent extends HierarchyObject
     public String getActionTypeName()
     {
         return actionTypeName;
-    }//end method
+    }
 
     /**
      * @param value the action the event is set on
@@ -26,7 +26,7 @@ public class HierarchyActionEvent extends HierarchyObject
     public void setActionTypeName(String value)
     {
         actionTypeName = value;
-    }//end method
+    }
 
     /**
      * @return the event that runs
@@ -34,7 +34,7 @@ public class HierarchyActionEvent extends HierarchyObject
     public String getEventName()
     {
         return eventName;
-    }//end method
+    }
 
     /**
      * @param value the event that runs
@@ -42,7 +42,7 @@ public class HierarchyActionEvent extends HierarchyObject
     public void setEventName(String value)
     {
         eventName = value;
-    }//end method
+    }
 
     /**
      * @return true to run before the action, false after it
@@ -50,7 +50,7 @@ public class HierarchyActionEvent extends HierarchyObject
     public boolean getBefore()
     {
         return before;
-    }//end method
+    }
 
     /**
      * @param value true to run before the action, false after it
@@ -58,5 +58,5 @@ public class HierarchyActionEvent extends HierarchyObject
     public void setBefore(boolean value)
     {
         before = value;
-    }//end method
-}//end class
+    }
+}

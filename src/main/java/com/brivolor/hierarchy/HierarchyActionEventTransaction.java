@@ -7,4 +7,4 @@ package com.brivolor.hierarchy;
 public class HierarchyActionEventTransaction extends HierarchyObject
 {
     static final long serialVersionUID = 1L;
-}//end class
+}

@@ -7,4 +7,4 @@ package com.brivolor.hierarchy;
 public class HierarchyActionType extends HierarchyObject
 {
     static final long serialVersionUID = 1L;
-}//end class
+}

@@ -17,7 +17,7 @@ public class HierarchyEvent extends HierarchyObject
     public String getClassName()
     {
         return className;
-    }//end method
+    }
 
     /**
      * @param value the Event class that runs the event
@@ -25,7 +25,7 @@ public class HierarchyEvent extends HierarchyObject
     public void setClassName(String value)
     {
         className = value;
-    }//end method
+    }
 
     /**
      * @return the settings of the event, as XML
@@ -33,7 +33,7 @@ public class HierarchyEvent extends HierarchyObject
     public String getSettings()
     {
         return settings;
-    }//end method
+    }
 
     /**
      * @param value the settings of the event, as XML
@@ -41,5 +41,5 @@ public class HierarchyEvent extends HierarchyObject
     public void setSettings(String value)
     {
         settings = value;
-    }//end method
-}//end class
+    }
+}

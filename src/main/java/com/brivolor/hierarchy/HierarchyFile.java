@@ -19,7 +19,7 @@ public class HierarchyFile extends HierarchyObject
      */
     public HierarchyFile()
     {
-    }//end method
+    }
 
     /**
      * @param id the id of the file
@@ -27,7 +27,7 @@ public class HierarchyFile extends HierarchyObject
     public HierarchyFile(Id id)
     {
         super(id);
-    }//end method
+    }
 
     /**
      * @return the remote path of the folder that holds the file ("/A/B")
@@ -35,7 +35,7 @@ public class HierarchyFile extends HierarchyObject
     public String getPath()
     {
         return path;
-    }//end method
+    }
 
     /**
      * @param value the remote path of the folder that holds the file
@@ -43,7 +43,7 @@ public class HierarchyFile extends HierarchyObject
     public void setPath(String value)
     {
         path = value;
-    }//end method
+    }
 
     /**
      * @return the folder that holds the file
@@ -51,7 +51,7 @@ public class HierarchyFile extends HierarchyObject
     public HierarchyObject getParent()
     {
         return parent;
-    }//end method
+    }
 
     /**
      * @param value the folder that holds the file
@@ -59,7 +59,7 @@ public class HierarchyFile extends HierarchyObject
     public void setParent(HierarchyObject value)
     {
         parent = value;
-    }//end method
+    }
 
     /**
      * @return when the file was stored, as timestamp text
@@ -67,7 +67,7 @@ public class HierarchyFile extends HierarchyObject
     public String getCreateTime()
     {
         return createTime;
-    }//end method
+    }
 
     /**
      * @param value when the file was stored, as timestamp text
@@ -75,7 +75,7 @@ public class HierarchyFile extends HierarchyObject
     public void setCreateTime(String value)
     {
         createTime = value;
-    }//end method
+    }
 
     /**
      * @return when the file was last changed, as timestamp text
@@ -83,7 +83,7 @@ public class HierarchyFile extends HierarchyObject
     public String getLastUpdateTime()
     {
         return lastUpdateTime;
-    }//end method
+    }
 
     /**
      * @param value when the file was last changed, as timestamp text
@@ -91,7 +91,7 @@ public class HierarchyFile extends HierarchyObject
     public void setLastUpdateTime(String value)
     {
         lastUpdateTime = value;
-    }//end method
+    }
 
     // The bytes of the file and how the storage server saves them (set by the storage events).
     private byte[] bytes = null;                 //the bytes of the file, when they are loaded
@@ -104,7 +104,7 @@ public class HierarchyFile extends HierarchyObject
     public byte[] getBytes()
     {
         return bytes;
-    }//end method
+    }
 
     /**
      * @param value the bytes of the file
@@ -112,7 +112,7 @@ public class HierarchyFile extends HierarchyObject
     public void setBytes(byte[] value)
     {
         bytes = value;
-    }//end method
+    }
 
     /**
      * @return the password the bytes are saved with (encrypted, or decrypted in decrypt mode)
@@ -120,7 +120,7 @@ public class HierarchyFile extends HierarchyObject
     public String getEncryptionPassword()
     {
         return encryptionPassword;
-    }//end method
+    }
 
     /**
      * @param value the password the bytes are saved with
@@ -128,7 +128,7 @@ public class HierarchyFile extends HierarchyObject
     public void setEncryptionPassword(String value)
     {
         encryptionPassword = value;
-    }//end method
+    }
 
     /**
      * @return true to save the bytes decrypted with the password, false to encrypt them with it
@@ -136,7 +136,7 @@ public class HierarchyFile extends HierarchyObject
     public boolean getPasswordModeDecrypt()
     {
         return passwordModeDecrypt;
-    }//end method
+    }
 
     /**
      * @param value true to save the bytes decrypted with the password, false to encrypt them with it
@@ -144,5 +144,5 @@ public class HierarchyFile extends HierarchyObject
     public void setPasswordModeDecrypt(boolean value)
     {
         passwordModeDecrypt = value;
-    }//end method
-}//end class
+    }
+}

@@ -14,5 +14,5 @@ public class HierarchyFolder extends HierarchyObject
      */
     public HierarchyFolder()
     {
-    }//end method
-}//end class
+    }
+}

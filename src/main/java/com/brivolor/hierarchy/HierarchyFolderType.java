@@ -12,5 +12,5 @@ public class HierarchyFolderType extends HierarchyObject
      */
     public HierarchyFolderType()
     {
-    }//end method
-}//end class
+    }
+}

@@ -18,7 +18,7 @@ public class HierarchyKeywordValue extends HierarchyObject
      */
     public HierarchyKeywordValue()
     {
-    }//end method
+    }
 
     /**
      * @param id the id of the keyword (an EmptyId until it is stored)
@@ -26,7 +26,7 @@ public class HierarchyKeywordValue extends HierarchyObject
     public HierarchyKeywordValue(Id id)
     {
         super(id);
-    }//end method
+    }
 
     /**
      * @return the value of the keyword
@@ -34,7 +34,7 @@ public class HierarchyKeywordValue extends HierarchyObject
     public Value getValue()
     {
         return value;
-    }//end method
+    }
 
     /**
      * @param value the value of the keyword
@@ -42,5 +42,5 @@ public class HierarchyKeywordValue extends HierarchyObject
     public void setValue(Value value)
     {
         this.value = value;
-    }//end method
-}//end class
+    }
+}

@@ -18,7 +18,7 @@ public class HierarchyObject implements java.io.Serializable
      */
     public HierarchyObject()
     {
-    }//end method
+    }
 
     /**
      * @param id the id of the object
@@ -26,7 +26,7 @@ public class HierarchyObject implements java.io.Serializable
     public HierarchyObject(Id id)
     {
         this.id = id;
-    }//end method
+    }
 
     /**
      * @return the id of the object
@@ -34,7 +34,7 @@ public class HierarchyObject implements java.io.Serializable
     public Id getId()
     {
         return id;
-    }//end method
+    }
 
     /**
      * @param value the id of the object
@@ -42,7 +42,7 @@ public class HierarchyObject implements java.io.Serializable
     public void setId(Id value)
     {
         id = value;
-    }//end method
+    }
 
     /**
      * @return the name of the object
@@ -50,7 +50,7 @@ public class HierarchyObject implements java.io.Serializable
     public String getName()
     {
         return name;
-    }//end method
+    }
 
     /**
      * @param value the name of the object
@@ -58,7 +58,7 @@ public class HierarchyObject implements java.io.Serializable
     public void setName(String value)
     {
         name = value;
-    }//end method
+    }
 
     // The keywords of a stored file or folder (read and added by the storage events).
     private HierarchyKeywordValue[] keywordValues = null;
@@ -69,7 +69,7 @@ public class HierarchyObject implements java.io.Serializable
     public HierarchyKeywordValue[] getKeywordValues()
     {
         return keywordValues;
-    }//end method
+    }
 
     /**
      * @param value a keyword to add to the object's keywords
@@ -84,5 +84,5 @@ public class HierarchyObject implements java.io.Serializable
         }
         kv[n] = value;
         keywordValues = kv;
-    }//end method
-}//end class
+    }
+}

@@ -6,4 +6,4 @@ package com.brivolor.hierarchy;
 public class HierarchySchedule extends HierarchyObject
 {
     static final long serialVersionUID = 1L;
-}//end class
+}

@@ -6,4 +6,4 @@ package com.brivolor.hierarchy;
 public class HierarchyScheduleEvent extends HierarchyObject
 {
     static final long serialVersionUID = 1L;
-}//end class
+}

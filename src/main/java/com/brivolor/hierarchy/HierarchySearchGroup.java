@@ -18,5 +18,5 @@ public class HierarchySearchGroup extends HierarchyObject
     public SearchGroup getSearchGroup()
     {
         return searchGroup;
-    }//end method
-}//end class
+    }
+}

@@ -6,4 +6,4 @@ package com.brivolor.hierarchy;
 public class HierarchySecurityGroup extends HierarchyObject
 {
     static final long serialVersionUID = 1L;
-}//end class
+}

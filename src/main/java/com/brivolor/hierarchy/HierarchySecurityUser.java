@@ -6,4 +6,4 @@ package com.brivolor.hierarchy;
 public class HierarchySecurityUser extends HierarchyObject
 {
     static final long serialVersionUID = 1L;
-}//end class
+}

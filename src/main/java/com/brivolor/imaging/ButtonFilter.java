@@ -37,7 +37,7 @@ public abstract class ButtonFilter extends RGBImageFilter
         this.wd = w;
         this.hi = h;
         canFilterIndexColorModel = false;
-    }//end method
+    }
 
     /**
      * @return true when the point lies inside the button's shape
@@ -61,7 +61,7 @@ public abstract class ButtonFilter extends RGBImageFilter
             buttonRanges(y, ranges);
         }
         return ranges;
-    }//end method
+    }
 
     /**
      * Makes a pixel lighter or darker, keeping its alpha.
@@ -81,5 +81,5 @@ public abstract class ButtonFilter extends RGBImageFilter
             result |= Math.max(0, Math.min(255, c)) << shift;
         }
         return result;
-    }//end method
-}//end class
+    }
+}

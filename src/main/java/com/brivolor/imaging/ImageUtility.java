@@ -71,7 +71,7 @@ public class ImageUtility
             }
         }
         return COLOR_FORMATS[0];
-    }//end method
+    }
 
     /**
      * @param colorFormat a colour format (e.g. "gray_byte")
@@ -87,7 +87,7 @@ public class ImageUtility
             }
         }
         return FRIENDLY_COLOR_FORMATS[0];
-    }//end method
+    }
 
     /**
      * Converts an image to a colour format.
@@ -111,7 +111,7 @@ public class ImageUtility
             return image;
         }
         return copy(image, image.getWidth(), image.getHeight(), type, false);
-    }//end method
+    }
 
     /**
      * @param image the image
@@ -120,7 +120,7 @@ public class ImageUtility
     public static BufferedImage convertTo1BitColor(BufferedImage image)
     {
         return copy(image, image.getWidth(), image.getHeight(), BufferedImage.TYPE_BYTE_BINARY, false);
-    }//end method
+    }
 
     /**
      * Scales an image so that its larger side is the given size, keeping its proportions.
@@ -139,7 +139,7 @@ public class ImageUtility
         }
         double scale = (double) size / Math.max(w, h);
         return copy(image, Math.max(1, (int) Math.round(w * scale)), Math.max(1, (int) Math.round(h * scale)), type(image), true);
-    }//end method
+    }
 
     /**
      * Scales an image for a thumbnail with one of Image's scaling hints.
@@ -157,7 +157,7 @@ public class ImageUtility
         double scale = (double) size / (byWidth ? w : Math.max(w, h));
         Image scaled = image.getScaledInstance(Math.max(1, (int) Math.round(w * scale)), Math.max(1, (int) Math.round(h * scale)), hints);
         return (Image) makeCopyOfImage(scaled);
-    }//end method
+    }
 
     /**
      * Scales an image to a width, keeping its proportions.
@@ -170,7 +170,7 @@ public class ImageUtility
     {
         int h = Math.max(1, (int) Math.round((double) image.getHeight() * width / image.getWidth()));
         return copy(image, width, h, type(image), true);
-    }//end method
+    }
 
     /**
      * Makes a BufferedImage copy of any image, waiting until the image is loaded.
@@ -195,7 +195,7 @@ public class ImageUtility
         g.drawImage(image, 0, 0, j);
         g.dispose();
         return copy;
-    }//end method
+    }
 
     /**
      * Draws a line of text onto an image.
@@ -217,7 +217,7 @@ public class ImageUtility
         g.drawString(text, x, y);
         g.dispose();
         return image;
-    }//end method
+    }
 
     /**
      * @param bytes the bytes of a TIFF file
@@ -227,7 +227,7 @@ public class ImageUtility
     public static int getTIFFNumPages(byte[] bytes) throws IOException
     {
         return readTIFF(ImageIO.createImageInputStream(new ByteArrayInputStream(bytes)), -1, null);
-    }//end method
+    }
 
     /**
      * @param fileName a TIFF file
@@ -237,7 +237,7 @@ public class ImageUtility
     public static int getTIFFNumPages(String fileName) throws IOException
     {
         return readTIFF(ImageIO.createImageInputStream(new File(fileName)), -1, null);
-    }//end method
+    }
 
     /**
      * @param bytes the bytes of a TIFF file
@@ -250,7 +250,7 @@ public class ImageUtility
         BufferedImage[] result = new BufferedImage[1];
         readTIFF(ImageIO.createImageInputStream(new ByteArrayInputStream(bytes)), page, result);
         return result[0];
-    }//end method
+    }
 
     /**
      * @param fileName a TIFF file
@@ -263,7 +263,7 @@ public class ImageUtility
         BufferedImage[] result = new BufferedImage[1];
         readTIFF(ImageIO.createImageInputStream(new File(fileName)), page, result);
         return result[0];
-    }//end method
+    }
 
     /**
      * Reads a page of a TIFF (page >= 0, into result[0]) or counts its pages (page < 0).
@@ -301,13 +301,13 @@ public class ImageUtility
         {
             iis.close();
         }
-    }//end method
+    }
 
     private static int type(BufferedImage image)
     {
         int type = image.getType();
         return type == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : type;
-    }//end method
+    }
 
     /**
      * Draws an image into a new image of the given size and type (white behind images without
@@ -329,5 +329,5 @@ public class ImageUtility
         g.drawImage(image, 0, 0, w, h, null);
         g.dispose();
         return copy;
-    }//end method
-}//end class
+    }
+}

@@ -19,7 +19,7 @@ public class ArrayIterator implements Iterator
     public ArrayIterator(Object[] array)
     {
         this.array = array;
-    }//end method
+    }
 
     /**
      * @return true while elements remain
@@ -27,7 +27,7 @@ public class ArrayIterator implements Iterator
     public boolean hasNext()
     {
         return array != null && index < array.length;
-    }//end method
+    }
 
     /**
      * @return the next element
@@ -39,5 +39,5 @@ public class ArrayIterator implements Iterator
             throw new NoSuchElementException();
         }
         return array[index++];
-    }//end method
-}//end class
+    }
+}

@@ -23,7 +23,7 @@ public class ArrayUtility
     public static Object incrementArraySize(Object array)
     {
         return changeArraySizeTo(array, Array.getLength(array) + 1);
-    }//end method
+    }
 
     /**
      * Returns a copy of an array cut or grown to the given length.
@@ -37,7 +37,7 @@ public class ArrayUtility
         Object result = Array.newInstance(array.getClass().getComponentType(), size);
         System.arraycopy(array, 0, result, 0, Math.min(size, Array.getLength(array)));
         return result;
-    }//end method
+    }
 
     /**
      * Returns a copy of an array without the element at the given index.
@@ -53,7 +53,7 @@ public class ArrayUtility
         System.arraycopy(array, 0, result, 0, index);
         System.arraycopy(array, index + 1, result, index, length - index - 1);
         return result;
-    }//end method
+    }
 
     /**
      * Returns a new array that holds the elements of the first array followed by those of the
@@ -66,7 +66,7 @@ public class ArrayUtility
     public static Object appendToArray(Object first, Object second)
     {
         return insertIntoArray(first, second, Array.getLength(first));
-    }//end method
+    }
 
     /**
      * Returns a new array that holds the elements of an array with those of another inserted at
@@ -86,7 +86,7 @@ public class ArrayUtility
         System.arraycopy(inserted, 0, result, index, count);
         System.arraycopy(array, index, result, index + count, length - index);
         return result;
-    }//end method
+    }
 
     /**
      * Returns a copy of a whole array.
@@ -97,7 +97,7 @@ public class ArrayUtility
     public static Object copyArray(Object array)
     {
         return copyArray(array, 0, Array.getLength(array));
-    }//end method
+    }
 
     /**
      * Returns a copy of part of an array.
@@ -112,7 +112,7 @@ public class ArrayUtility
         Object result = Array.newInstance(array.getClass().getComponentType(), length);
         System.arraycopy(array, offset, result, 0, length);
         return result;
-    }//end method
+    }
 
     /**
      * Sorts an array of comparable objects in place.
@@ -124,7 +124,7 @@ public class ArrayUtility
     {
         Arrays.sort(array);
         return array;
-    }//end method
+    }
 
     /**
      * Sorts an array of ints in place.
@@ -136,7 +136,7 @@ public class ArrayUtility
     {
         Arrays.sort(array);
         return array;
-    }//end method
+    }
 
     /**
      * Reads a stream to its end.
@@ -150,7 +150,7 @@ public class ArrayUtility
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         copyInputStream(input, bos);
         return bos.toByteArray();
-    }//end method
+    }
 
     /**
      * Returns a stream that reads the given bytes.
@@ -161,7 +161,7 @@ public class ArrayUtility
     public static InputStream byteArrayToInputStream(byte[] bytes)
     {
         return new ByteArrayInputStream(bytes);
-    }//end method
+    }
 
     /**
      * Copies a stream to its end into another stream.
@@ -173,7 +173,7 @@ public class ArrayUtility
     public static void copyInputStream(InputStream input, OutputStream output) throws IOException
     {
         copyInputStream(input, output, null, -1);
-    }//end method
+    }
 
     /**
      * Copies a stream into another stream, up to a number of bytes.
@@ -206,5 +206,5 @@ public class ArrayUtility
             remaining -= read;
         }
         output.flush();
-    }//end method
-}//end class
+    }
+}

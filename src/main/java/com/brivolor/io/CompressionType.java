@@ -15,7 +15,7 @@ public class CompressionType
     private CompressionType(int level)
     {
         this.level = level;
-    }//end method
+    }
 
     /**
      * @return the Deflater level of this type
@@ -23,5 +23,5 @@ public class CompressionType
     public int getLevel()
     {
         return level;
-    }//end method
-}//end class
+    }
+}

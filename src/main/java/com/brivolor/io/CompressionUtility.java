@@ -37,7 +37,7 @@ public class CompressionUtility
         dos.write(bytes);
         dos.close();
         return bos.toByteArray();
-    }//end method
+    }
 
     /**
      * Decompresses bytes that compress made.
@@ -49,7 +49,7 @@ public class CompressionUtility
     public static byte[] decompress(byte[] bytes) throws IOException
     {
         return ArrayUtility.inputStreamToByteArray(new InflaterInputStream(new ByteArrayInputStream(bytes)));
-    }//end method
+    }
 
     /**
      * Decompresses bytes that hold the compressed serialized form of an object, and rebuilds it.
@@ -62,7 +62,7 @@ public class CompressionUtility
     public static Object decompressAsObject(byte[] bytes) throws IOException, ClassNotFoundException
     {
         return SerialUtility.deserialize(decompress(bytes));
-    }//end method
+    }
 
     /**
      * Packs files into a new zip file, each under its own name.
@@ -96,7 +96,7 @@ public class CompressionUtility
         {
             zos.close();
         }
-    }//end method
+    }
 
     /**
      * Unpacks a zip file into a folder, making the folders its entries name.
@@ -140,5 +140,5 @@ public class CompressionUtility
         {
             zis.close();
         }
-    }//end method
-}//end class
+    }
+}

@@ -58,5 +58,5 @@ public class ConsoleProcessEngine
             throw new DataResourceException("The console program '" + program + "' could not be run: " + e.getMessage(), e);
         }
         return panel;
-    }//end method
-}//end class
+    }
+}

@@ -29,7 +29,7 @@ public class ConsoleProcessExecutor
     {
         this.program = program;
         this.parameters = parameters == null ? new String[0] : parameters;
-    }//end method
+    }
 
     /**
      * @param value true to copy what the program writes to this program's standard output
@@ -37,7 +37,7 @@ public class ConsoleProcessExecutor
     public void setWriteToStandardStream(boolean value)
     {
         writeToStandardStream = value;
-    }//end method
+    }
 
     /**
      * @return the running (or ended) process, or null before start
@@ -45,7 +45,7 @@ public class ConsoleProcessExecutor
     public Process getProcess()
     {
         return process;
-    }//end method
+    }
 
     /**
      * Starts the program, and a thread that reads what it writes until it ends.
@@ -83,7 +83,7 @@ public class ConsoleProcessExecutor
         });
         reader.setDaemon(true);
         reader.start();
-    }//end method
+    }
 
     /**
      * Receives what the program wrote.
@@ -100,7 +100,7 @@ public class ConsoleProcessExecutor
         {
             listener.appendText(text);
         }
-    }//end method
+    }
 
     /**
      * Adds a panel that is shown what the program writes, and told when it ends.
@@ -113,7 +113,7 @@ public class ConsoleProcessExecutor
         {
             listeners.add(listener);
         }
-    }//end method
+    }
 
     private ConsoleProcessPanel[] getConsoleProcessListeners()
     {
@@ -121,7 +121,7 @@ public class ConsoleProcessExecutor
         {
             return listeners.toArray(new ConsoleProcessPanel[0]);
         }
-    }//end method
+    }
 
     /**
      * Called when the program has ended and all it wrote was read.
@@ -143,7 +143,7 @@ public class ConsoleProcessExecutor
         {
             listener.setFinished();
         }
-    }//end method
+    }
 
     /**
      * Runs a program and waits for it to end.
@@ -169,5 +169,5 @@ public class ConsoleProcessExecutor
             cpe.getProcess().destroy();
             throw new IOException("'" + program + "' was interrupted.");
         }
-    }//end method
-}//end class
+    }
+}

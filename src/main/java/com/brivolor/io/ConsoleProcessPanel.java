@@ -34,7 +34,7 @@ public class ConsoleProcessPanel extends JPanel
         textArea.setEditable(false);
         textArea.setFont(new Font("Monospaced", Font.PLAIN, 12));
         add(new JScrollPane(textArea), BorderLayout.CENTER);
-    }//end method
+    }
 
     /**
      * Adds text the program wrote.
@@ -51,7 +51,7 @@ public class ConsoleProcessPanel extends JPanel
                 textArea.append(value);
             }
         });
-    }//end method
+    }
 
     /**
      * Marks the program as ended.
@@ -59,7 +59,7 @@ public class ConsoleProcessPanel extends JPanel
     public void setFinished()
     {
         finished = true;
-    }//end method
+    }
 
     /**
      * @return true once the program has ended and all it wrote was read
@@ -67,7 +67,7 @@ public class ConsoleProcessPanel extends JPanel
     public boolean isFinished()
     {
         return finished;
-    }//end method
+    }
 
     /**
      * @return all the text the program wrote so far
@@ -75,7 +75,7 @@ public class ConsoleProcessPanel extends JPanel
     public String getText()
     {
         return text.toString();
-    }//end method
+    }
 
     /**
      * @return the program's process, or null before it starts
@@ -83,7 +83,7 @@ public class ConsoleProcessPanel extends JPanel
     public Process getProcess()
     {
         return executor.getProcess();
-    }//end method
+    }
 
     /**
      * Runs a console program, showing what it writes in a window of its own when asked (on the
@@ -98,5 +98,5 @@ public class ConsoleProcessPanel extends JPanel
     public static void executeProgram(String program, String[] parameters, boolean showFrame, boolean waitFor) throws DataResourceException
     {
         new ConsoleProcessEngine().executeProgram(program, parameters, showFrame, waitFor);
-    }//end method
-}//end class
+    }
+}

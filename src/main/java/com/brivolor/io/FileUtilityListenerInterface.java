@@ -22,4 +22,4 @@ public interface FileUtilityListenerInterface
      * @param progress the bytes done so far
      */
     public void setProgress(long progress);
-}//end class
+}

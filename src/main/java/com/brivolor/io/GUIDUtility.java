@@ -15,5 +15,5 @@ public class GUIDUtility
     public static String generateGUIDString()
     {
         return UUID.randomUUID().toString();
-    }//end method
-}//end class
+    }
+}

@@ -51,5 +51,5 @@ public class MemoryMappedFileCopier
         {
             in.close();
         }
-    }//end method
-}//end class
+    }
+}

@@ -21,7 +21,7 @@ public class ResourceReader
     public ResourceReader(String name)
     {
         this.name = name;
-    }//end method
+    }
 
     /**
      * @return the address of the resource, or null if it is not packed with the program
@@ -29,7 +29,7 @@ public class ResourceReader
     public URL getURL()
     {
         return ResourceReader.class.getResource(name);
-    }//end method
+    }
 
     /**
      * Reads the whole resource.
@@ -59,7 +59,7 @@ public class ResourceReader
         {
             throw new FileNotFoundException("The resource '" + name + "' could not be read: " + e.getMessage());
         }
-    }//end method
+    }
 
     /**
      * Reads the whole resource, as getBytes does.
@@ -70,7 +70,7 @@ public class ResourceReader
     public byte[] getInputStream() throws FileNotFoundException
     {
         return getBytes();
-    }//end method
+    }
 
     /**
      * @return the line separator of this system
@@ -78,5 +78,5 @@ public class ResourceReader
     public static String getLineSeparator()
     {
         return System.getProperty("line.separator");
-    }//end method
-}//end class
+    }
+}

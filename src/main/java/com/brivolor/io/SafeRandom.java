@@ -20,5 +20,5 @@ public class SafeRandom
     public int getInt(int min, int max)
     {
         return min + random.nextInt(max - min + 1);
-    }//end method
-}//end class
+    }
+}

@@ -26,7 +26,7 @@ public class SerialUtility
         oos.writeObject(object);
         oos.close();
         return bos.toByteArray();
-    }//end method
+    }
 
     /**
      * Rebuilds an object from its serialized bytes.
@@ -47,7 +47,7 @@ public class SerialUtility
         {
             ois.close();
         }
-    }//end method
+    }
 
     /**
      * Makes a deep copy of an object by serializing it and reading it back.
@@ -66,5 +66,5 @@ public class SerialUtility
         {
             throw new IOException(e.getMessage(), e);
         }
-    }//end method
-}//end class
+    }
+}

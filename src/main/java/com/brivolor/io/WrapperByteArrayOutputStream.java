@@ -18,20 +18,20 @@ public class WrapperByteArrayOutputStream extends OutputStream
     public WrapperByteArrayOutputStream(OutputStream out)
     {
         this.out = out;
-    }//end method
+    }
 
     public void write(int b) throws IOException
     {
         out.write(b);
-    }//end method
+    }
 
     public void write(byte[] b, int off, int len) throws IOException
     {
         out.write(b, off, len);
-    }//end method
+    }
 
     public void flush() throws IOException
     {
         out.flush();
-    }//end method
-}//end class
+    }
+}

@@ -13,7 +13,7 @@ public class TimerUtility
     public static long getTime()
     {
         return System.currentTimeMillis();
-    }//end method
+    }
 
     /**
      * Starts timing a span on this thread.
@@ -21,7 +21,7 @@ public class TimerUtility
     public static void startTimer()
     {
         start.set(Long.valueOf(getTime()));
-    }//end method
+    }
 
     /**
      * Ends the span started on this thread.
@@ -33,5 +33,5 @@ public class TimerUtility
         Long began = start.get();
         start.remove();
         return began == null ? 0 : getTime() - began.longValue();
-    }//end method
-}//end class
+    }
+}

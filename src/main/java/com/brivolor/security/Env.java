@@ -17,7 +17,7 @@ public class Env implements Serializable
      */
     public Env()
     {
-    }//end method
+    }
 
     /**
      * Constructs a variable.
@@ -29,7 +29,7 @@ public class Env implements Serializable
     {
         this.name = name;
         this.value = value;
-    }//end method
+    }
 
     /**
      * @return the name of the variable
@@ -37,7 +37,7 @@ public class Env implements Serializable
     public String getName()
     {
         return name;
-    }//end method
+    }
 
     /**
      * @param value the name of the variable
@@ -45,7 +45,7 @@ public class Env implements Serializable
     public void setName(String value)
     {
         name = value;
-    }//end method
+    }
 
     /**
      * @return the value of the variable
@@ -53,7 +53,7 @@ public class Env implements Serializable
     public String getValue()
     {
         return value;
-    }//end method
+    }
 
     /**
      * @param value the value of the variable
@@ -61,5 +61,5 @@ public class Env implements Serializable
     public void setValue(String value)
     {
         this.value = value;
-    }//end method
-}//end class
+    }
+}

@@ -30,7 +30,7 @@ public class LicenseEngine
         {
             autoLicenses.add(name);
         }
-    }//end method
+    }
 
     /**
      * Ends the cover of the engine of the given name.
@@ -43,7 +43,7 @@ public class LicenseEngine
         {
             autoLicenses.remove(name);
         }
-    }//end method
+    }
 
     /**
      * @param name the engine name
@@ -55,7 +55,7 @@ public class LicenseEngine
         {
             return autoLicenses.contains(name);
         }
-    }//end method
+    }
 
     /**
      * @return true: no licence is installed, so the product runs as the demo
@@ -63,5 +63,5 @@ public class LicenseEngine
     public static boolean isDemoLicensedStatic()
     {
         return true;
-    }//end method
-}//end class
+    }
+}

@@ -24,7 +24,7 @@ public class SelfDecrypter implements Serializable
     public SelfDecrypter(byte[] data)
     {
         this.data = data;
-    }//end method
+    }
 
     /**
      * @return the unscrambled bytes
@@ -33,7 +33,7 @@ public class SelfDecrypter implements Serializable
     public byte[] decryptSelf() throws DataResourceException
     {
         return EncryptionUtility.encryptDataWeak(data);
-    }//end method
+    }
 
     /**
      * @return the object whose serialized bytes were scrambled
@@ -53,5 +53,5 @@ public class SelfDecrypter implements Serializable
         {
             throw new DataResourceException(e.getMessage(), e);
         }
-    }//end method
-}//end class
+    }
+}

@@ -23,7 +23,7 @@ public class SOAPEngine extends ProtocolEngine
     public SOAPEngine()
     {
         super();
-    }//end method
+    }
 
     /**
      * Constructs and initializes an engine from the XML file of its name, or from its defaults.
@@ -34,7 +34,7 @@ public class SOAPEngine extends ProtocolEngine
     public SOAPEngine(String name) throws InitializeException
     {
         super(name);
-    }//end method
+    }
 
     /**
      * Constructs and initializes an engine with the given settings.
@@ -46,7 +46,7 @@ public class SOAPEngine extends ProtocolEngine
     public SOAPEngine(String name, SOAPEngineInitializer sei) throws InitializeException
     {
         super(name, sei);
-    }//end method
+    }
 
     /**
      * @return the default settings, with this engine's settings screen
@@ -56,7 +56,7 @@ public class SOAPEngine extends ProtocolEngine
         SOAPEngineInitializer sei = new SOAPEngineInitializer(name);
         sei.setGUIClassName(SOAPEnginePanel.class.getName());
         return sei;
-    }//end method
+    }
 
     /**
      * @return the default settings of a SOAP engine, or null when they cannot be made
@@ -71,7 +71,7 @@ public class SOAPEngine extends ProtocolEngine
         {
             return null;
         }
-    }//end method
+    }
 
     /**
      * Sends each file with one call of the web method. Files sent before a failing one stay sent.
@@ -130,5 +130,5 @@ public class SOAPEngine extends ProtocolEngine
             String response = s.sendRequest(true);
             log("Sent '" + files[i] + "' to '" + host + ":" + port + sei.getWebServicePath() + "': " + response, "info");
         }
-    }//end method
-}//end class
+    }
+}

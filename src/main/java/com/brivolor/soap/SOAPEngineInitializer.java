@@ -22,7 +22,7 @@ public class SOAPEngineInitializer extends ProtocolEngineInitializer
      */
     public SOAPEngineInitializer()
     {
-    }//end method
+    }
 
     /**
      * Constructs the settings of the named engine.
@@ -32,7 +32,7 @@ public class SOAPEngineInitializer extends ProtocolEngineInitializer
     public SOAPEngineInitializer(String engineName)
     {
         super(engineName);
-    }//end method
+    }
 
     /**
      * @return the host of the web service, as host:port (SSL when the port ends in 443)
@@ -40,7 +40,7 @@ public class SOAPEngineInitializer extends ProtocolEngineInitializer
     public String getHost()
     {
         return host;
-    }//end method
+    }
 
     /**
      * @param value the host of the web service, as host:port (SSL when the port ends in 443)
@@ -48,7 +48,7 @@ public class SOAPEngineInitializer extends ProtocolEngineInitializer
     public void setHost(String value)
     {
         host = value;
-    }//end method
+    }
 
     /**
      * @return the path of the web service on the host
@@ -56,7 +56,7 @@ public class SOAPEngineInitializer extends ProtocolEngineInitializer
     public String getWebServicePath()
     {
         return webServicePath;
-    }//end method
+    }
 
     /**
      * @param value the path of the web service on the host
@@ -64,7 +64,7 @@ public class SOAPEngineInitializer extends ProtocolEngineInitializer
     public void setWebServicePath(String value)
     {
         webServicePath = value;
-    }//end method
+    }
 
     /**
      * @return the web method called once per file
@@ -72,7 +72,7 @@ public class SOAPEngineInitializer extends ProtocolEngineInitializer
     public String getMethodName()
     {
         return methodName;
-    }//end method
+    }
 
     /**
      * @param value the web method called once per file
@@ -80,7 +80,7 @@ public class SOAPEngineInitializer extends ProtocolEngineInitializer
     public void setMethodName(String value)
     {
         methodName = value;
-    }//end method
+    }
 
     /**
      * @return the XML namespace of the web method
@@ -88,7 +88,7 @@ public class SOAPEngineInitializer extends ProtocolEngineInitializer
     public String getXmlNamespace()
     {
         return xmlNamespace;
-    }//end method
+    }
 
     /**
      * @param value the XML namespace of the web method
@@ -96,7 +96,7 @@ public class SOAPEngineInitializer extends ProtocolEngineInitializer
     public void setXmlNamespace(String value)
     {
         xmlNamespace = value;
-    }//end method
+    }
 
     /**
      * @return the SOAPAction header of the calls
@@ -104,7 +104,7 @@ public class SOAPEngineInitializer extends ProtocolEngineInitializer
     public String getSoapAction()
     {
         return soapAction;
-    }//end method
+    }
 
     /**
      * @param value the SOAPAction header of the calls
@@ -112,7 +112,7 @@ public class SOAPEngineInitializer extends ProtocolEngineInitializer
     public void setSoapAction(String value)
     {
         soapAction = value;
-    }//end method
+    }
 
     /**
      * @return the HTTP engine set up beside this engine; the printer driver sends by SOAP only when it is set
@@ -120,7 +120,7 @@ public class SOAPEngineInitializer extends ProtocolEngineInitializer
     public String getHTTPEngineName()
     {
         return HTTPEngineName;
-    }//end method
+    }
 
     /**
      * @param value the HTTP engine set up beside this engine; the printer driver sends by SOAP only when it is set
@@ -128,5 +128,5 @@ public class SOAPEngineInitializer extends ProtocolEngineInitializer
     public void setHTTPEngineName(String value)
     {
         HTTPEngineName = value;
-    }//end method
-}//end class
+    }
+}

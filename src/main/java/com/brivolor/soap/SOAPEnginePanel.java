@@ -30,7 +30,7 @@ public class SOAPEnginePanel extends ProtocolEnginePanel
         addRow("XML Namespace:", xmlNamespaceTextField, 110);
         addRow("SOAP Action:", soapActionTextField, 140);
         addRow("HTTP Engine Name:", httpEngineNameTextField, 170);
-    }//end method
+    }
 
     /**
      * @return the settings with the values entered in the panel
@@ -49,7 +49,7 @@ public class SOAPEnginePanel extends ProtocolEnginePanel
         ie.setSoapAction(soapActionTextField.getText().trim());
         ie.setHTTPEngineName(httpEngineNameTextField.getText().trim());
         return ie;
-    }//end method
+    }
 
     /**
      * Shows settings in the panel.
@@ -70,5 +70,5 @@ public class SOAPEnginePanel extends ProtocolEnginePanel
         soapActionTextField.setText(ie.getSoapAction());
         httpEngineNameTextField.setText(ie.getHTTPEngineName());
         initializer = ie;
-    }//end method
-}//end class
+    }
+}

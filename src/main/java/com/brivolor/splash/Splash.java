@@ -23,5 +23,5 @@ public class Splash
         {
             splash.close();
         }
-    }//end method
-}//end class
+    }
+}

@@ -15,7 +15,7 @@ public class BufferStorageVolumeEngineInitializer extends VolumeEngineInitialize
      */
     public BufferStorageVolumeEngineInitializer()
     {
-    }//end method
+    }
 
     /**
      * Constructs the settings of the named engine.
@@ -25,7 +25,7 @@ public class BufferStorageVolumeEngineInitializer extends VolumeEngineInitialize
     public BufferStorageVolumeEngineInitializer(String engineName)
     {
         super(engineName);
-    }//end method
+    }
 
     /**
      * @return the most bytes the buffer keeps
@@ -33,7 +33,7 @@ public class BufferStorageVolumeEngineInitializer extends VolumeEngineInitialize
     public long getBufferQuota()
     {
         return bufferQuota;
-    }//end method
+    }
 
     /**
      * @param value the most bytes the buffer keeps
@@ -41,5 +41,5 @@ public class BufferStorageVolumeEngineInitializer extends VolumeEngineInitialize
     public void setBufferQuota(long value)
     {
         bufferQuota = value;
-    }//end method
-}//end class
+    }
+}

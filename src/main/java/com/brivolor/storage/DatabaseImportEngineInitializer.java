@@ -23,7 +23,7 @@ public class DatabaseImportEngineInitializer extends ImportEngineInitializer
     public DatabaseImportEngineInitializer()
     {
         setGUIClassName("com.brivolor.storage.DatabaseImportEnginePanel");
-    }//end method
+    }
 
     /**
      * Constructs the settings of the named engine.
@@ -34,7 +34,7 @@ public class DatabaseImportEngineInitializer extends ImportEngineInitializer
     {
         super(engineName);
         setGUIClassName("com.brivolor.storage.DatabaseImportEnginePanel");
-    }//end method
+    }
 
     /**
      * @return the name of the DatabaseEngine the files are stored through
@@ -42,7 +42,7 @@ public class DatabaseImportEngineInitializer extends ImportEngineInitializer
     public String getDatabaseEngineName()
     {
         return databaseEngineName;
-    }//end method
+    }
 
     /**
      * @param value the name of the DatabaseEngine the files are stored through
@@ -50,7 +50,7 @@ public class DatabaseImportEngineInitializer extends ImportEngineInitializer
     public void setDatabaseEngineName(String value)
     {
         databaseEngineName = value;
-    }//end method
+    }
 
     /**
      * @return the table the files are stored in
@@ -58,7 +58,7 @@ public class DatabaseImportEngineInitializer extends ImportEngineInitializer
     public String getDatabaseTableName()
     {
         return databaseTableName;
-    }//end method
+    }
 
     /**
      * @param value the table the files are stored in
@@ -66,7 +66,7 @@ public class DatabaseImportEngineInitializer extends ImportEngineInitializer
     public void setDatabaseTableName(String value)
     {
         databaseTableName = value;
-    }//end method
+    }
 
     /**
      * @return the column that takes the bytes of a file
@@ -74,7 +74,7 @@ public class DatabaseImportEngineInitializer extends ImportEngineInitializer
     public String getDatabaseFileBytesColumn()
     {
         return databaseFileBytesColumn;
-    }//end method
+    }
 
     /**
      * @param value the column that takes the bytes of a file
@@ -82,7 +82,7 @@ public class DatabaseImportEngineInitializer extends ImportEngineInitializer
     public void setDatabaseFileBytesColumn(String value)
     {
         databaseFileBytesColumn = value;
-    }//end method
+    }
 
     /**
      * @return the column that takes the file name without its extension, or null for none
@@ -90,7 +90,7 @@ public class DatabaseImportEngineInitializer extends ImportEngineInitializer
     public String getDatabaseFileNamePrefixColumn()
     {
         return databaseFileNamePrefixColumn;
-    }//end method
+    }
 
     /**
      * @param value the column that takes the file name without its extension, or null for none
@@ -98,7 +98,7 @@ public class DatabaseImportEngineInitializer extends ImportEngineInitializer
     public void setDatabaseFileNamePrefixColumn(String value)
     {
         databaseFileNamePrefixColumn = value;
-    }//end method
+    }
 
     /**
      * @return the column that takes the extension of the file name, or null for none
@@ -106,7 +106,7 @@ public class DatabaseImportEngineInitializer extends ImportEngineInitializer
     public String getDatabaseFileNameExtensionColumn()
     {
         return databaseFileNameExtensionColumn;
-    }//end method
+    }
 
     /**
      * @param value the column that takes the extension of the file name, or null for none
@@ -114,7 +114,7 @@ public class DatabaseImportEngineInitializer extends ImportEngineInitializer
     public void setDatabaseFileNameExtensionColumn(String value)
     {
         databaseFileNameExtensionColumn = value;
-    }//end method
+    }
 
     /**
      * @return the column that takes the time of the import, or null for none
@@ -122,7 +122,7 @@ public class DatabaseImportEngineInitializer extends ImportEngineInitializer
     public String getDatabaseTimestampColumn()
     {
         return databaseTimestampColumn;
-    }//end method
+    }
 
     /**
      * @param value the column that takes the time of the import, or null for none
@@ -130,7 +130,7 @@ public class DatabaseImportEngineInitializer extends ImportEngineInitializer
     public void setDatabaseTimestampColumn(String value)
     {
         databaseTimestampColumn = value;
-    }//end method
+    }
 
     /**
      * @return true to delete each file once it is stored
@@ -138,7 +138,7 @@ public class DatabaseImportEngineInitializer extends ImportEngineInitializer
     public boolean getMoveFiles()
     {
         return moveFiles;
-    }//end method
+    }
 
     /**
      * @param value true to delete each file once it is stored
@@ -146,7 +146,7 @@ public class DatabaseImportEngineInitializer extends ImportEngineInitializer
     public void setMoveFiles(boolean value)
     {
         moveFiles = value;
-    }//end method
+    }
 
     /**
      * @return true to stop at the first file that cannot be stored
@@ -154,7 +154,7 @@ public class DatabaseImportEngineInitializer extends ImportEngineInitializer
     public boolean getAbortOnError()
     {
         return abortOnError;
-    }//end method
+    }
 
     /**
      * @param value true to stop at the first file that cannot be stored
@@ -162,5 +162,5 @@ public class DatabaseImportEngineInitializer extends ImportEngineInitializer
     public void setAbortOnError(boolean value)
     {
         abortOnError = value;
-    }//end method
-}//end class
+    }
+}

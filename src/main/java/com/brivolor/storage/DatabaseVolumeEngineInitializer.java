@@ -14,7 +14,7 @@ public class DatabaseVolumeEngineInitializer extends VolumeEngineInitializer
      */
     public DatabaseVolumeEngineInitializer()
     {
-    }//end method
+    }
 
     /**
      * Constructs the settings of the named engine.
@@ -24,7 +24,7 @@ public class DatabaseVolumeEngineInitializer extends VolumeEngineInitializer
     public DatabaseVolumeEngineInitializer(String engineName)
     {
         super(engineName);
-    }//end method
+    }
 
     /**
      * @return the database engine that holds the table
@@ -32,7 +32,7 @@ public class DatabaseVolumeEngineInitializer extends VolumeEngineInitializer
     public String getDatabaseEngineName()
     {
         return databaseEngineName;
-    }//end method
+    }
 
     /**
      * @param value the database engine that holds the table
@@ -40,5 +40,5 @@ public class DatabaseVolumeEngineInitializer extends VolumeEngineInitializer
     public void setDatabaseEngineName(String value)
     {
         databaseEngineName = value;
-    }//end method
-}//end class
+    }
+}

@@ -17,7 +17,7 @@ public class DecryptEventEntity implements java.io.Serializable
     public String getPassword()
     {
         return password;
-    }//end method
+    }
 
     /**
      * @param value the password the files are decrypted with
@@ -25,7 +25,7 @@ public class DecryptEventEntity implements java.io.Serializable
     public void setPassword(String value)
     {
         password = value;
-    }//end method
+    }
 
     /**
      * @return the password typed again
@@ -33,7 +33,7 @@ public class DecryptEventEntity implements java.io.Serializable
     public String getVerifiedPassword()
     {
         return verifiedPassword;
-    }//end method
+    }
 
     /**
      * @param value the password typed again
@@ -41,5 +41,5 @@ public class DecryptEventEntity implements java.io.Serializable
     public void setVerifiedPassword(String value)
     {
         verifiedPassword = value;
-    }//end method
-}//end class
+    }
+}

@@ -15,7 +15,7 @@ public class EvaluateEventEntity implements java.io.Serializable
     public String getValue()
     {
         return value;
-    }//end method
+    }
 
     /**
      * @param value the text whose tags are expanded
@@ -23,5 +23,5 @@ public class EvaluateEventEntity implements java.io.Serializable
     public void setValue(String value)
     {
         this.value = value;
-    }//end method
-}//end class
+    }
+}

@@ -34,7 +34,7 @@ public abstract class Event
     public String getSettings()
     {
         return settings;
-    }//end method
+    }
 
     /**
      * @param value the settings, the entity bean as XML
@@ -42,7 +42,7 @@ public abstract class Event
     public void setSettings(String value)
     {
         settings = value;
-    }//end method
+    }
 
     /**
      * @return the settings of a new event of this kind (XML text or XML bytes)
@@ -67,7 +67,7 @@ public abstract class Event
     public byte[] updateSettingsBeforeSave(StorageEngine se, byte[] settings) throws DataResourceException
     {
         return settings;
-    }//end method
+    }
 
     /**
      * Runs the event, as execute(se, action, event, before, source, oldSource, previousResults)
@@ -82,7 +82,7 @@ public abstract class Event
         throws DataResourceException, FriendlyException, VetoException
     {
         return execute(se, action, event, before, source, oldSource, previousResults);
-    }//end method
+    }
 
     /**
      * Runs the event, as the 9-argument execute does with no action event; the events of the
@@ -101,7 +101,7 @@ public abstract class Event
         Object oldSource, Object[] previousResults) throws DataResourceException, FriendlyException, VetoException
     {
         return execute(se, null, action, event, before, source, oldSource, previousResults, new ArrayList());
-    }//end method
+    }
 
     /**
      * @return the entity bean of byte[] settings
@@ -109,7 +109,7 @@ public abstract class Event
     public static Object getObjectFromSettings(byte[] settings) throws DataResourceException
     {
         return XMLUtility.decode(settings);
-    }//end method
+    }
 
     /**
      * @return the entity bean of text settings
@@ -117,7 +117,7 @@ public abstract class Event
     public static Object getObjectFromSettings(String settings) throws DataResourceException
     {
         return XMLUtility.decode(settings);
-    }//end method
+    }
 
     /**
      * @return an entity bean as byte[] settings
@@ -125,7 +125,7 @@ public abstract class Event
     public static byte[] getSettingsFromObject(Object entity) throws DataResourceException
     {
         return XMLUtility.encode(entity).getBytes(StandardCharsets.UTF_8);
-    }//end method
+    }
 
     /**
      * @return true if the source is an object that is not stored yet (it has no id, or an EmptyId)
@@ -134,7 +134,7 @@ public abstract class Event
     {
         return source instanceof HierarchyObject
             && (((HierarchyObject) source).getId() == null || ((HierarchyObject) source).getId() instanceof EmptyId);
-    }//end method
+    }
 
     /**
      * Expands the tags of a text that name the action and its source (see
@@ -144,7 +144,7 @@ public abstract class Event
         Object[] previousResults, String value) throws DataResourceException
     {
         return replaceTags(se, action, event, before, source, previousResults, value, true);
-    }//end method
+    }
 
     /**
      * Expands the tags of a text that name the action and its source (see
@@ -156,5 +156,5 @@ public abstract class Event
         Object[] previousResults, String value, boolean keepTagOnFailure) throws DataResourceException
     {
         return se.expandString(action, before, source, value, keepTagOnFailure, null);
-    }//end method
-}//end class
+    }
+}

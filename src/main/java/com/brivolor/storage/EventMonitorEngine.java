@@ -35,24 +35,24 @@ public class EventMonitorEngine extends Engine
     {
         super(name);
         storageEngine = se;
-    }//end method
+    }
 
     protected EngineInitializer getDefaultEngineInitializer(String name) throws InitializeException
     {
         return new EventMonitorEngineInitializer(name);
-    }//end method
+    }
 
     private HierarchyEvent[] events()
     {
         HierarchyEvent[] es = ((EventMonitorEngineInitializer) getProperties()).getEvents();
         return es == null ? new HierarchyEvent[0] : es;
-    }//end method
+    }
 
     private HierarchyActionEvent[] actionEvents()
     {
         HierarchyActionEvent[] aes = ((EventMonitorEngineInitializer) getProperties()).getActionEvents();
         return aes == null ? new HierarchyActionEvent[0] : aes;
-    }//end method
+    }
 
     /**
      * @param name the name of an event
@@ -71,7 +71,7 @@ public class EventMonitorEngine extends Engine
             }
         }
         return null;
-    }//end method
+    }
 
     /**
      * @return the action type of that name that events are set on, or null
@@ -89,7 +89,7 @@ public class EventMonitorEngine extends Engine
             }
         }
         return null;
-    }//end method
+    }
 
     /**
      * @return the action events set on an action, before or after it
@@ -106,7 +106,7 @@ public class EventMonitorEngine extends Engine
             }
         }
         return (HierarchyActionEvent[]) found.toArray(new HierarchyActionEvent[0]);
-    }//end method
+    }
 
     /**
      * @return the events set on an action, before or after it
@@ -124,7 +124,7 @@ public class EventMonitorEngine extends Engine
             }
         }
         return (HierarchyEvent[]) found.toArray(new HierarchyEvent[0]);
-    }//end method
+    }
 
     /**
      * Returns the action events that set the given events on an action (before or after it).
@@ -157,7 +157,7 @@ public class EventMonitorEngine extends Engine
             }
         }
         return (HierarchyActionEvent[]) found.toArray(new HierarchyActionEvent[0]);
-    }//end method
+    }
 
     /**
      * Runs the events set after an action on an object, and logs their results.
@@ -172,7 +172,7 @@ public class EventMonitorEngine extends Engine
         {
             log(results.get(i), "info", actionType);
         }
-    }//end method
+    }
 
     /**
      * Runs the events of the given action events, in turn, on the source that supports them:
@@ -219,5 +219,5 @@ public class EventMonitorEngine extends Engine
                 }
             }
         }
-    }//end method
-}//end class
+    }
+}

@@ -20,7 +20,7 @@ public class EventMonitorEngineInitializer extends EngineInitializer
      */
     public EventMonitorEngineInitializer()
     {
-    }//end method
+    }
 
     /**
      * Constructs the settings of the named engine.
@@ -30,7 +30,7 @@ public class EventMonitorEngineInitializer extends EngineInitializer
     public EventMonitorEngineInitializer(String engineName)
     {
         super(engineName);
-    }//end method
+    }
 
     /**
      * @return the storage events
@@ -38,7 +38,7 @@ public class EventMonitorEngineInitializer extends EngineInitializer
     public HierarchyEvent[] getEvents()
     {
         return events;
-    }//end method
+    }
 
     /**
      * @param values the storage events
@@ -46,7 +46,7 @@ public class EventMonitorEngineInitializer extends EngineInitializer
     public void setEvents(HierarchyEvent[] values)
     {
         events = values;
-    }//end method
+    }
 
     /**
      * @return the events set on actions
@@ -54,7 +54,7 @@ public class EventMonitorEngineInitializer extends EngineInitializer
     public HierarchyActionEvent[] getActionEvents()
     {
         return actionEvents;
-    }//end method
+    }
 
     /**
      * @param values the events set on actions
@@ -62,5 +62,5 @@ public class EventMonitorEngineInitializer extends EngineInitializer
     public void setActionEvents(HierarchyActionEvent[] values)
     {
         actionEvents = values;
-    }//end method
-}//end class
+    }
+}

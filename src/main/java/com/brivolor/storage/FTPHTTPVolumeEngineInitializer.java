@@ -16,7 +16,7 @@ public class FTPHTTPVolumeEngineInitializer extends HTTPVolumeEngineInitializer
      */
     public FTPHTTPVolumeEngineInitializer()
     {
-    }//end method
+    }
 
     /**
      * Constructs the settings of the named engine.
@@ -26,7 +26,7 @@ public class FTPHTTPVolumeEngineInitializer extends HTTPVolumeEngineInitializer
     public FTPHTTPVolumeEngineInitializer(String engineName)
     {
         super(engineName);
-    }//end method
+    }
 
     /**
      * @return the FTP engine that writes
@@ -34,7 +34,7 @@ public class FTPHTTPVolumeEngineInitializer extends HTTPVolumeEngineInitializer
     public String getFTPEngineName()
     {
         return ftpEngineName;
-    }//end method
+    }
 
     /**
      * @param value the FTP engine that writes
@@ -42,5 +42,5 @@ public class FTPHTTPVolumeEngineInitializer extends HTTPVolumeEngineInitializer
     public void setFTPEngineName(String value)
     {
         ftpEngineName = value;
-    }//end method
-}//end class
+    }
+}

@@ -15,7 +15,7 @@ public class FTPVolumeEngineInitializer extends VolumeEngineInitializer
      */
     public FTPVolumeEngineInitializer()
     {
-    }//end method
+    }
 
     /**
      * Constructs the settings of the named engine.
@@ -25,7 +25,7 @@ public class FTPVolumeEngineInitializer extends VolumeEngineInitializer
     public FTPVolumeEngineInitializer(String engineName)
     {
         super(engineName);
-    }//end method
+    }
 
     /**
      * @return the FTP engine that reaches the server
@@ -33,7 +33,7 @@ public class FTPVolumeEngineInitializer extends VolumeEngineInitializer
     public String getFTPEngineName()
     {
         return ftpEngineName;
-    }//end method
+    }
 
     /**
      * @param value the FTP engine that reaches the server
@@ -41,5 +41,5 @@ public class FTPVolumeEngineInitializer extends VolumeEngineInitializer
     public void setFTPEngineName(String value)
     {
         ftpEngineName = value;
-    }//end method
-}//end class
+    }
+}

@@ -19,7 +19,7 @@ public class FileSystemStorageSyncMonitorItem implements Serializable
      */
     public FileSystemStorageSyncMonitorItem()
     {
-    }//end method
+    }
 
     /**
      * @return the title of the notice
@@ -27,7 +27,7 @@ public class FileSystemStorageSyncMonitorItem implements Serializable
     public String getCaption()
     {
         return caption;
-    }//end method
+    }
 
     /**
      * @param value the title of the notice
@@ -35,7 +35,7 @@ public class FileSystemStorageSyncMonitorItem implements Serializable
     public void setCaption(String value)
     {
         caption = value;
-    }//end method
+    }
 
     /**
      * @return the message of the notice
@@ -43,7 +43,7 @@ public class FileSystemStorageSyncMonitorItem implements Serializable
     public String getText()
     {
         return text;
-    }//end method
+    }
 
     /**
      * @param value the message of the notice
@@ -51,7 +51,7 @@ public class FileSystemStorageSyncMonitorItem implements Serializable
     public void setText(String value)
     {
         text = value;
-    }//end method
+    }
 
     /**
      * @return the files the last pass processed
@@ -59,7 +59,7 @@ public class FileSystemStorageSyncMonitorItem implements Serializable
     public String[] getFilesSynced()
     {
         return filesSynced;
-    }//end method
+    }
 
     /**
      * @param value the files the last pass processed
@@ -67,5 +67,5 @@ public class FileSystemStorageSyncMonitorItem implements Serializable
     public void setFilesSynced(String[] value)
     {
         filesSynced = value;
-    }//end method
-}//end class
+    }
+}

@@ -28,7 +28,7 @@ public class GetSearchDataEventEntity implements java.io.Serializable
     public SearchGroup getSearchValue()
     {
         return searchValue;
-    }//end method
+    }
 
     /**
      * @param value the search
@@ -36,7 +36,7 @@ public class GetSearchDataEventEntity implements java.io.Serializable
     public void setSearchValue(SearchGroup value)
     {
         searchValue = value;
-    }//end method
+    }
 
     /**
      * @return the fields (tags or keyword names) taken from each object found
@@ -44,7 +44,7 @@ public class GetSearchDataEventEntity implements java.io.Serializable
     public String[] getFieldsToSelect()
     {
         return fieldsToSelect;
-    }//end method
+    }
 
     /**
      * @param value the fields (tags or keyword names) taken from each object found
@@ -52,7 +52,7 @@ public class GetSearchDataEventEntity implements java.io.Serializable
     public void setFieldsToSelect(String[] value)
     {
         fieldsToSelect = value;
-    }//end method
+    }
 
     /**
      * @return the delimiter that joins the values
@@ -60,7 +60,7 @@ public class GetSearchDataEventEntity implements java.io.Serializable
     public String getDelimiter()
     {
         return delimiter;
-    }//end method
+    }
 
     /**
      * @param value the delimiter that joins the values
@@ -68,7 +68,7 @@ public class GetSearchDataEventEntity implements java.io.Serializable
     public void setDelimiter(String value)
     {
         delimiter = value;
-    }//end method
+    }
 
     /**
      * @return the values kept out of the result
@@ -76,7 +76,7 @@ public class GetSearchDataEventEntity implements java.io.Serializable
     public String[] getValuesToExclude()
     {
         return valuesToExclude;
-    }//end method
+    }
 
     /**
      * @param value the values kept out of the result
@@ -84,7 +84,7 @@ public class GetSearchDataEventEntity implements java.io.Serializable
     public void setValuesToExclude(String[] value)
     {
         valuesToExclude = value;
-    }//end method
+    }
 
     /**
      * @return the values added to the result
@@ -92,7 +92,7 @@ public class GetSearchDataEventEntity implements java.io.Serializable
     public String[] getValuesToInclude()
     {
         return valuesToInclude;
-    }//end method
+    }
 
     /**
      * @param value the values added to the result
@@ -100,7 +100,7 @@ public class GetSearchDataEventEntity implements java.io.Serializable
     public void setValuesToInclude(String[] value)
     {
         valuesToInclude = value;
-    }//end method
+    }
 
     /**
      * @return the events whose values are kept out of the result
@@ -108,7 +108,7 @@ public class GetSearchDataEventEntity implements java.io.Serializable
     public String[] getSearchValuesToExclude()
     {
         return searchValuesToExclude;
-    }//end method
+    }
 
     /**
      * @param value the events whose values are kept out of the result
@@ -116,7 +116,7 @@ public class GetSearchDataEventEntity implements java.io.Serializable
     public void setSearchValuesToExclude(String[] value)
     {
         searchValuesToExclude = value;
-    }//end method
+    }
 
     /**
      * @return the events whose values are added to the result
@@ -124,7 +124,7 @@ public class GetSearchDataEventEntity implements java.io.Serializable
     public String[] getSearchValuesToInclude()
     {
         return searchValuesToInclude;
-    }//end method
+    }
 
     /**
      * @param value the events whose values are added to the result
@@ -132,7 +132,7 @@ public class GetSearchDataEventEntity implements java.io.Serializable
     public void setSearchValuesToInclude(String[] value)
     {
         searchValuesToInclude = value;
-    }//end method
+    }
 
     /**
      * @return true to keep only the values that are also among the values to include
@@ -140,7 +140,7 @@ public class GetSearchDataEventEntity implements java.io.Serializable
     public boolean getKeepOnlyMutuallyIncludedValues()
     {
         return keepOnlyMutuallyIncludedValues;
-    }//end method
+    }
 
     /**
      * @param value true to keep only the values that are also among the values to include
@@ -148,7 +148,7 @@ public class GetSearchDataEventEntity implements java.io.Serializable
     public void setKeepOnlyMutuallyIncludedValues(boolean value)
     {
         keepOnlyMutuallyIncludedValues = value;
-    }//end method
+    }
 
     /**
      * @return true to keep only the values that the events to include give too
@@ -156,7 +156,7 @@ public class GetSearchDataEventEntity implements java.io.Serializable
     public boolean getKeepOnlyMutuallyIncludedSearchValues()
     {
         return keepOnlyMutuallyIncludedSearchValues;
-    }//end method
+    }
 
     /**
      * @param value true to keep only the values that the events to include give too
@@ -164,7 +164,7 @@ public class GetSearchDataEventEntity implements java.io.Serializable
     public void setKeepOnlyMutuallyIncludedSearchValues(boolean value)
     {
         keepOnlyMutuallyIncludedSearchValues = value;
-    }//end method
+    }
 
     /**
      * @return the keyword of the source that keeps the result, or null
@@ -172,7 +172,7 @@ public class GetSearchDataEventEntity implements java.io.Serializable
     public String getKeepResultsInKeywordValueWithName()
     {
         return keepResultsInKeywordValueWithName;
-    }//end method
+    }
 
     /**
      * @param value the keyword of the source that keeps the result, or null
@@ -180,5 +180,5 @@ public class GetSearchDataEventEntity implements java.io.Serializable
     public void setKeepResultsInKeywordValueWithName(String value)
     {
         keepResultsInKeywordValueWithName = value;
-    }//end method
-}//end class
+    }
+}

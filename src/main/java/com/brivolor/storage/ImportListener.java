@@ -42,4 +42,4 @@ public interface ImportListener
      * @throws DataResourceException to stop the import
      */
     public void afterImportFile(ImportEngine engine, String[] fileNames, int index, String fileName, String textFile, String outputFile) throws DataResourceException;
-}//end class
+}

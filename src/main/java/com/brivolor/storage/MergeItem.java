@@ -23,50 +23,50 @@ public class MergeItem implements Serializable
     public String getSourceName()
     {
         return sourceName;
-    }//end method
+    }
 
     public void setSourceName(String value)
     {
         sourceName = value;
-    }//end method
+    }
 
     public SearchParameter[] getCriteria()
     {
         return criteria;
-    }//end method
+    }
 
     public void setCriteria(SearchParameter[] value)
     {
         criteria = value;
-    }//end method
+    }
 
     public SearchParameter[] getUntilCriteria()
     {
         return untilCriteria;
-    }//end method
+    }
 
     public void setUntilCriteria(SearchParameter[] value)
     {
         untilCriteria = value;
-    }//end method
+    }
 
     public boolean getIncludeStopPage()
     {
         return includeStopPage;
-    }//end method
+    }
 
     public void setIncludeStopPage(boolean value)
     {
         includeStopPage = value;
-    }//end method
+    }
 
     public String getErrorHandling()
     {
         return errorHandling;
-    }//end method
+    }
 
     public void setErrorHandling(String value)
     {
         errorHandling = value;
-    }//end method
-}//end class
+    }
+}

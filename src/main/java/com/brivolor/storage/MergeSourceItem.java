@@ -24,22 +24,22 @@ public class MergeSourceItem implements Serializable
     public String getName()
     {
         return name;
-    }//end method
+    }
 
     public void setName(String value)
     {
         name = value;
-    }//end method
+    }
 
     public String getFileName()
     {
         return fileName;
-    }//end method
+    }
 
     public void setFileName(String value)
     {
         fileName = value;
-    }//end method
+    }
 
     /**
      * @return the path the PDF is read from
@@ -47,32 +47,32 @@ public class MergeSourceItem implements Serializable
     public String getFile()
     {
         return file;
-    }//end method
+    }
 
     public void setFile(String value)
     {
         file = value;
-    }//end method
+    }
 
     public String getPassword()
     {
         return password;
-    }//end method
+    }
 
     public void setPassword(String value)
     {
         password = value;
-    }//end method
+    }
 
     public String getErrorHandling()
     {
         return errorHandling;
-    }//end method
+    }
 
     public void setErrorHandling(String value)
     {
         errorHandling = value;
-    }//end method
+    }
 
     /**
      * @return a new stream of the PDF's bytes, read from its path
@@ -81,5 +81,5 @@ public class MergeSourceItem implements Serializable
     public InputStream getInputStream() throws IOException
     {
         return new BufferedInputStream(new FileInputStream(file));
-    }//end method
-}//end class
+    }
+}

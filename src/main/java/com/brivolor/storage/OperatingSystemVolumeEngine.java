@@ -31,7 +31,7 @@ public class OperatingSystemVolumeEngine extends VolumeEngine
      */
     public OperatingSystemVolumeEngine()
     {
-    }//end method
+    }
 
     /**
      * Constructs an engine from the XML file of its name, or from its defaults.
@@ -42,7 +42,7 @@ public class OperatingSystemVolumeEngine extends VolumeEngine
     public OperatingSystemVolumeEngine(String name) throws InitializeException
     {
         super(name);
-    }//end method
+    }
 
     /**
      * Constructs an engine from an XML configuration.
@@ -54,7 +54,7 @@ public class OperatingSystemVolumeEngine extends VolumeEngine
     public OperatingSystemVolumeEngine(String name, String xmlString) throws InitializeException
     {
         super(name, xmlString);
-    }//end method
+    }
 
     /**
      * Constructs an engine with the given settings (a VolumeEngineInitializer).
@@ -66,7 +66,7 @@ public class OperatingSystemVolumeEngine extends VolumeEngine
     public OperatingSystemVolumeEngine(String name, NetworkEngineInitializer nei) throws InitializeException
     {
         super(name, nei);
-    }//end method
+    }
 
     /**
      * Makes the mount folder when it is missing.
@@ -80,7 +80,7 @@ public class OperatingSystemVolumeEngine extends VolumeEngine
             throw new InitializeException("A mount name must be set in '" + getName() + "'.", null);
         }
         new File(mount).mkdirs();
-    }//end method
+    }
 
     /**
      * The default mount is the folder "files" in a folder of the engine's name in the XML
@@ -98,7 +98,7 @@ public class OperatingSystemVolumeEngine extends VolumeEngine
             throw new InitializeException(ioe.getMessage(), ioe);
         }
         return vei;
-    }//end method
+    }
 
     /**
      * @param path the path of a folder under the mount (none for the mount)
@@ -112,7 +112,7 @@ public class OperatingSystemVolumeEngine extends VolumeEngine
             throw new DataResourceException("A mount name must be set in '" + getName() + "'.");
         }
         return path == null || path.length() == 0 ? mount : mount + File.separator + path;
-    }//end method
+    }
 
     /**
      * @return the full path of the file that holds an object
@@ -124,7 +124,7 @@ public class OperatingSystemVolumeEngine extends VolumeEngine
             throw new DataResourceException("A valid id must be supplied.");
         }
         return getFullPath(path) + File.separator + id;
-    }//end method
+    }
 
     /**
      * Writes an object's file (from the active thread's input stream when bytes is null), then
@@ -166,7 +166,7 @@ public class OperatingSystemVolumeEngine extends VolumeEngine
             replicaFailed("saveBytes", t, getAbortReplicationOnSaveBytesFailure());
         }
         return size;
-    }//end method
+    }
 
     /**
      * Reads an object's bytes (all of them when maxBytesToRead is 0 or less), from the replicated
@@ -187,7 +187,7 @@ public class OperatingSystemVolumeEngine extends VolumeEngine
         {
             throw new DataResourceException(ioe.getMessage(), ioe);
         }
-    }//end method
+    }
 
     public InputStream getInputStream(String path, Id id, boolean checkReplicatedVolumes) throws DataResourceException
     {
@@ -204,29 +204,29 @@ public class OperatingSystemVolumeEngine extends VolumeEngine
         {
             throw new DataResourceException(ioe.getMessage(), ioe);
         }
-    }//end method
+    }
 
     public long getByteSize(String path, Id id) throws DataResourceException
     {
         return getByteSize(path, id, true);
-    }//end method
+    }
 
     public long getByteSize(String path, Id id, boolean checkReplicatedVolumes) throws DataResourceException
     {
         File f = checkReplicatedVolumes ? existing(path, id) : mustExist(path, id);
         return f == null ? getReplicatedByteSize(path, id) : f.length();
-    }//end method
+    }
 
     public TimestampValue getLastModifiedDate(String path, Id id) throws DataResourceException
     {
         return getLastModifiedDate(path, id, true);
-    }//end method
+    }
 
     public TimestampValue getLastModifiedDate(String path, Id id, boolean checkReplicatedVolumes) throws DataResourceException
     {
         File f = checkReplicatedVolumes ? existing(path, id) : mustExist(path, id);
         return f == null ? getReplicatedLastModifiedDate(path, id) : new TimestampValue(new Timestamp(f.lastModified()));
-    }//end method
+    }
 
     /**
      * Moves an object's file to another folder path (replacing a file already there), then moves
@@ -249,12 +249,12 @@ public class OperatingSystemVolumeEngine extends VolumeEngine
         {
             replicaFailed("moveBytes", t, getAbortReplicationOnMoveBytesFailure());
         }
-    }//end method
+    }
 
     public String deleteBytes(String path, Id id, boolean removeEmptyParent) throws DataResourceException
     {
         return delete(path, id, removeEmptyParent, false);
-    }//end method
+    }
 
     /**
      * Deletes an object, or shreds it; a delete that does not shred goes through
@@ -263,7 +263,7 @@ public class OperatingSystemVolumeEngine extends VolumeEngine
     public String deleteBytes(String path, Id id, boolean removeEmptyParent, boolean shred) throws DataResourceException
     {
         return shred ? delete(path, id, removeEmptyParent, true) : deleteBytes(path, id, removeEmptyParent);
-    }//end method
+    }
 
     /**
      * Deletes (or shreds) an object's file, and its folder when that is left empty and
@@ -310,7 +310,7 @@ public class OperatingSystemVolumeEngine extends VolumeEngine
             replicaFailed("deleteBytes", t, getAbortReplicationOnDeleteBytesFailure());
         }
         return fp;
-    }//end method
+    }
 
     /**
      * @return the paths (path and id, separated by '/') of all files under the mount, or null
@@ -320,7 +320,7 @@ public class OperatingSystemVolumeEngine extends VolumeEngine
         ArrayList names = new ArrayList();
         list(new File(getFullPath(null)), "", names, false);
         return names.isEmpty() ? null : (String[]) names.toArray(new String[0]);
-    }//end method
+    }
 
     /**
      * @param parentDirectory a folder path under the mount
@@ -331,7 +331,7 @@ public class OperatingSystemVolumeEngine extends VolumeEngine
         ArrayList names = new ArrayList();
         list(new File(getFullPath(parentDirectory)), "", names, true);
         return names.isEmpty() ? null : (String[]) names.toArray(new String[0]);
-    }//end method
+    }
 
     /**
      * Adds to names the files under a folder (with their folder paths), or its folders only.
@@ -350,7 +350,7 @@ public class OperatingSystemVolumeEngine extends VolumeEngine
                 list(fs[i], prefix + fs[i].getName() + "/", names, false);
             }
         }
-    }//end method
+    }
 
     /**
      * @return an object's file, or null when it is missing and there are replicated volumes to
@@ -365,7 +365,7 @@ public class OperatingSystemVolumeEngine extends VolumeEngine
             return null;
         }
         return mustExist(path, id);
-    }//end method
+    }
 
     /**
      * @return an object's file
@@ -379,7 +379,7 @@ public class OperatingSystemVolumeEngine extends VolumeEngine
             throw new DataResourceException("The file with id '" + id + "' and path '" + path + "' does not exist in '" + getName() + "'.");
         }
         return f;
-    }//end method
+    }
 
     /**
      * A replicated volume failed after this volume succeeded: that fails the operation when the
@@ -398,5 +398,5 @@ public class OperatingSystemVolumeEngine extends VolumeEngine
             throw dre;
         }
         log(dre, "warning");
-    }//end method
-}//end class
+    }
+}

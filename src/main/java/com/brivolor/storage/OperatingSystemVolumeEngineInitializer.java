@@ -13,7 +13,7 @@ public class OperatingSystemVolumeEngineInitializer extends VolumeEngineInitiali
      */
     public OperatingSystemVolumeEngineInitializer()
     {
-    }//end method
+    }
 
     /**
      * Constructs the settings of the named engine.
@@ -23,5 +23,5 @@ public class OperatingSystemVolumeEngineInitializer extends VolumeEngineInitiali
     public OperatingSystemVolumeEngineInitializer(String engineName)
     {
         super(engineName);
-    }//end method
-}//end class
+    }
+}

@@ -18,7 +18,7 @@ public class ReEncryptEventEntity implements java.io.Serializable
     public String getOldPassword()
     {
         return oldPassword;
-    }//end method
+    }
 
     /**
      * @param value the password the files are encrypted with now
@@ -26,7 +26,7 @@ public class ReEncryptEventEntity implements java.io.Serializable
     public void setOldPassword(String value)
     {
         oldPassword = value;
-    }//end method
+    }
 
     /**
      * @return the new password
@@ -34,7 +34,7 @@ public class ReEncryptEventEntity implements java.io.Serializable
     public String getPassword()
     {
         return password;
-    }//end method
+    }
 
     /**
      * @param value the new password
@@ -42,7 +42,7 @@ public class ReEncryptEventEntity implements java.io.Serializable
     public void setPassword(String value)
     {
         password = value;
-    }//end method
+    }
 
     /**
      * @return the new password typed again
@@ -50,7 +50,7 @@ public class ReEncryptEventEntity implements java.io.Serializable
     public String getVerifiedPassword()
     {
         return verifiedPassword;
-    }//end method
+    }
 
     /**
      * @param value the new password typed again
@@ -58,5 +58,5 @@ public class ReEncryptEventEntity implements java.io.Serializable
     public void setVerifiedPassword(String value)
     {
         verifiedPassword = value;
-    }//end method
-}//end class
+    }
+}

@@ -23,7 +23,7 @@ public class RemoteStorageEngineInitializer extends DistributedEngineInitializer
      */
     public RemoteStorageEngineInitializer()
     {
-    }//end method
+    }
 
     /**
      * Constructs the settings of the named engine.
@@ -33,14 +33,14 @@ public class RemoteStorageEngineInitializer extends DistributedEngineInitializer
     public RemoteStorageEngineInitializer(String engineName)
     {
         super(engineName);
-    }//end method
+    }
     /**
      * @return where the storage service is, as host:port (SSL when the port ends in 443)
      */
     public String getHost()
     {
         return host;
-    }//end method
+    }
 
     /**
      * @param value where the storage service is, as host:port (SSL when the port ends in 443)
@@ -48,7 +48,7 @@ public class RemoteStorageEngineInitializer extends DistributedEngineInitializer
     public void setHost(String value)
     {
         host = value;
-    }//end method
+    }
 
     /**
      * @return the path of the storage web service on the host
@@ -56,7 +56,7 @@ public class RemoteStorageEngineInitializer extends DistributedEngineInitializer
     public String getWebServicePath()
     {
         return webServicePath;
-    }//end method
+    }
 
     /**
      * @param value the path of the storage web service on the host
@@ -64,7 +64,7 @@ public class RemoteStorageEngineInitializer extends DistributedEngineInitializer
     public void setWebServicePath(String value)
     {
         webServicePath = value;
-    }//end method
+    }
 
     /**
      * @return the capture queue imported files go to
@@ -72,7 +72,7 @@ public class RemoteStorageEngineInitializer extends DistributedEngineInitializer
     public String getCaptureQueue()
     {
         return captureQueue;
-    }//end method
+    }
 
     /**
      * @param value the capture queue imported files go to
@@ -80,7 +80,7 @@ public class RemoteStorageEngineInitializer extends DistributedEngineInitializer
     public void setCaptureQueue(String value)
     {
         captureQueue = value;
-    }//end method
+    }
 
     /**
      * @return the folder type of new folders
@@ -88,7 +88,7 @@ public class RemoteStorageEngineInitializer extends DistributedEngineInitializer
     public String getFolderType()
     {
         return folderType;
-    }//end method
+    }
 
     /**
      * @param value the folder type of new folders
@@ -96,7 +96,7 @@ public class RemoteStorageEngineInitializer extends DistributedEngineInitializer
     public void setFolderType(String value)
     {
         folderType = value;
-    }//end method
+    }
 
     /**
      * @return the login of the storage service
@@ -104,7 +104,7 @@ public class RemoteStorageEngineInitializer extends DistributedEngineInitializer
     public String getLoginId()
     {
         return loginId;
-    }//end method
+    }
 
     /**
      * @param value the login of the storage service
@@ -112,7 +112,7 @@ public class RemoteStorageEngineInitializer extends DistributedEngineInitializer
     public void setLoginId(String value)
     {
         loginId = value;
-    }//end method
+    }
 
     /**
      * @return the password of the storage service (stored encrypted)
@@ -120,7 +120,7 @@ public class RemoteStorageEngineInitializer extends DistributedEngineInitializer
     public String getPassword()
     {
         return password;
-    }//end method
+    }
 
     /**
      * @param value the password of the storage service (stored encrypted)
@@ -128,7 +128,7 @@ public class RemoteStorageEngineInitializer extends DistributedEngineInitializer
     public void setPassword(String value)
     {
         password = value;
-    }//end method
+    }
 
     /**
      * @return the password of the storage service, decrypted (as it is when it was never stored
@@ -144,7 +144,7 @@ public class RemoteStorageEngineInitializer extends DistributedEngineInitializer
         {
             return password;
         }
-    }//end method
+    }
 
     /**
      * Stores the password encrypted, as the engine does on its first run: a password that is not
@@ -172,5 +172,5 @@ public class RemoteStorageEngineInitializer extends DistributedEngineInitializer
                 //left as it is, as the engine does when it cannot encrypt
             }
         }
-    }//end method
-}//end class
+    }
+}

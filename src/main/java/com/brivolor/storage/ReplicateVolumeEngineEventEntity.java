@@ -15,7 +15,7 @@ public class ReplicateVolumeEngineEventEntity implements java.io.Serializable
     public String getVolumeEngineName()
     {
         return volumeEngineName;
-    }//end method
+    }
 
     /**
      * @param value the name of the volume engine to replicate
@@ -23,5 +23,5 @@ public class ReplicateVolumeEngineEventEntity implements java.io.Serializable
     public void setVolumeEngineName(String value)
     {
         volumeEngineName = value;
-    }//end method
-}//end class
+    }
+}

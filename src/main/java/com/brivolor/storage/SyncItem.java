@@ -22,7 +22,7 @@ public class SyncItem implements Serializable
      */
     public SyncItem()
     {
-    }//end method
+    }
 
     /**
      * Constructs an entry.
@@ -38,7 +38,7 @@ public class SyncItem implements Serializable
         this.id = id;
         this.lastModified = lastModified;
         this.size = size;
-    }//end method
+    }
 
     /**
      * @return the local file, as a full path
@@ -46,7 +46,7 @@ public class SyncItem implements Serializable
     public String getFileName()
     {
         return fileName;
-    }//end method
+    }
 
     /**
      * @param value the local file, as a full path
@@ -54,7 +54,7 @@ public class SyncItem implements Serializable
     public void setFileName(String value)
     {
         fileName = value;
-    }//end method
+    }
 
     /**
      * @return the id of the file on the other side
@@ -62,7 +62,7 @@ public class SyncItem implements Serializable
     public String getId()
     {
         return id;
-    }//end method
+    }
 
     /**
      * @param value the id of the file on the other side
@@ -70,7 +70,7 @@ public class SyncItem implements Serializable
     public void setId(String value)
     {
         id = value;
-    }//end method
+    }
 
     /**
      * @return the local last-modified time (ms) when last synced
@@ -78,7 +78,7 @@ public class SyncItem implements Serializable
     public String getLastModified()
     {
         return lastModified;
-    }//end method
+    }
 
     /**
      * @param value the local last-modified time (ms) when last synced
@@ -86,7 +86,7 @@ public class SyncItem implements Serializable
     public void setLastModified(String value)
     {
         lastModified = value;
-    }//end method
+    }
 
     /**
      * @return the local size when last synced
@@ -94,7 +94,7 @@ public class SyncItem implements Serializable
     public long getSize()
     {
         return size;
-    }//end method
+    }
 
     /**
      * @param value the local size when last synced
@@ -102,7 +102,7 @@ public class SyncItem implements Serializable
     public void setSize(long value)
     {
         size = value;
-    }//end method
+    }
 
     /**
      * @return the MD5 sum of the local file when last synced
@@ -110,7 +110,7 @@ public class SyncItem implements Serializable
     public String getMD5Sum()
     {
         return md5Sum;
-    }//end method
+    }
 
     /**
      * @param value the MD5 sum of the local file when last synced
@@ -118,5 +118,5 @@ public class SyncItem implements Serializable
     public void setMD5Sum(String value)
     {
         md5Sum = value;
-    }//end method
-}//end class
+    }
+}

@@ -20,7 +20,7 @@ public class SynchronizeRecordsEventEntity implements java.io.Serializable
     public String getRemoteStorageEngineName()
     {
         return remoteStorageEngineName;
-    }//end method
+    }
 
     /**
      * @param value the name of the remote storage engine (its settings name; may hold tags)
@@ -28,7 +28,7 @@ public class SynchronizeRecordsEventEntity implements java.io.Serializable
     public void setRemoteStorageEngineName(String value)
     {
         remoteStorageEngineName = value;
-    }//end method
+    }
 
     /**
      * @return true to push records to the remote storage engine, false to pull them from it
@@ -36,7 +36,7 @@ public class SynchronizeRecordsEventEntity implements java.io.Serializable
     public boolean getPush()
     {
         return push;
-    }//end method
+    }
 
     /**
      * @param value true to push records to the remote storage engine, false to pull them from it
@@ -44,7 +44,7 @@ public class SynchronizeRecordsEventEntity implements java.io.Serializable
     public void setPush(boolean value)
     {
         push = value;
-    }//end method
+    }
 
     /**
      * @return true to pull the records of every table, not only those of the source's kind
@@ -52,7 +52,7 @@ public class SynchronizeRecordsEventEntity implements java.io.Serializable
     public boolean getUseObjectContext()
     {
         return useObjectContext;
-    }//end method
+    }
 
     /**
      * @param value true to pull the records of every table, not only those of the source's kind
@@ -60,7 +60,7 @@ public class SynchronizeRecordsEventEntity implements java.io.Serializable
     public void setUseObjectContext(boolean value)
     {
         useObjectContext = value;
-    }//end method
+    }
 
     /**
      * @return the time of the last synchronization ("yyyy-mm-dd hh:mm:ss.f"), or null for none
@@ -68,7 +68,7 @@ public class SynchronizeRecordsEventEntity implements java.io.Serializable
     public String getLastTime()
     {
         return lastTime;
-    }//end method
+    }
 
     /**
      * @param value the time of the last synchronization ("yyyy-mm-dd hh:mm:ss.f"), or null for none
@@ -76,5 +76,5 @@ public class SynchronizeRecordsEventEntity implements java.io.Serializable
     public void setLastTime(String value)
     {
         lastTime = value;
-    }//end method
-}//end class
+    }
+}

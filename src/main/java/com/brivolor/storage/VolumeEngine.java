@@ -47,7 +47,7 @@ public abstract class VolumeEngine extends DistributedEngine
      */
     public VolumeEngine()
     {
-    }//end method
+    }
 
     /**
      * Constructs an engine from the XML file of its name, or from its defaults.
@@ -58,7 +58,7 @@ public abstract class VolumeEngine extends DistributedEngine
     public VolumeEngine(String name) throws InitializeException
     {
         super(name);
-    }//end method
+    }
 
     /**
      * Constructs an engine from an XML configuration.
@@ -70,7 +70,7 @@ public abstract class VolumeEngine extends DistributedEngine
     public VolumeEngine(String name, String xmlString) throws InitializeException
     {
         super(name, xmlString);
-    }//end method
+    }
 
     /**
      * Constructs an engine with the given settings (a VolumeEngineInitializer).
@@ -82,7 +82,7 @@ public abstract class VolumeEngine extends DistributedEngine
     public VolumeEngine(String name, NetworkEngineInitializer nei) throws InitializeException
     {
         super(name, nei);
-    }//end method
+    }
 
     /**
      * Saves an object's bytes.
@@ -133,17 +133,17 @@ public abstract class VolumeEngine extends DistributedEngine
     private VolumeEngineInitializer settings()
     {
         return (VolumeEngineInitializer) getProperties();
-    }//end method
+    }
 
     public String getMountName()
     {
         return settings().getMountName();
-    }//end method
+    }
 
     public void setMountName(String value)
     {
         settings().setMountName(value);
-    }//end method
+    }
 
     /**
      * @return the mount name with its %name% tags expanded (see StringValue.expandString)
@@ -151,12 +151,12 @@ public abstract class VolumeEngine extends DistributedEngine
     public String getExpandedMountName()
     {
         return StringValue.expandString(getMountName());
-    }//end method
+    }
 
     public boolean getIgnoreDeletes()
     {
         return settings().getIgnoreDeletes();
-    }//end method
+    }
 
     /**
      * @return true to replicate saved bytes in the background
@@ -164,22 +164,22 @@ public abstract class VolumeEngine extends DistributedEngine
     public boolean getAsynchronousReplication()
     {
         return settings().getAsynchronousReplication();
-    }//end method
+    }
 
     public boolean getAbortReplicationOnSaveBytesFailure()
     {
         return settings().getAbortReplicationOnSaveBytesFailure();
-    }//end method
+    }
 
     public boolean getAbortReplicationOnMoveBytesFailure()
     {
         return settings().getAbortReplicationOnMoveBytesFailure();
-    }//end method
+    }
 
     public boolean getAbortReplicationOnDeleteBytesFailure()
     {
         return settings().getAbortReplicationOnDeleteBytesFailure();
-    }//end method
+    }
 
     /**
      * @return the number of replicated volumes
@@ -188,7 +188,7 @@ public abstract class VolumeEngine extends DistributedEngine
     {
         String[] names = settings().getReplicatedVolumeEngines();
         return names == null ? 0 : names.length;
-    }//end method
+    }
 
     /**
      * Returns the running replicated volume engines, starting those that do not run yet from their
@@ -219,7 +219,7 @@ public abstract class VolumeEngine extends DistributedEngine
             ves[i] = (VolumeEngine) e;
         }
         return ves;
-    }//end method
+    }
 
     /**
      * Saves an object's bytes on every replicated volume, in the background when the settings ask
@@ -232,7 +232,7 @@ public abstract class VolumeEngine extends DistributedEngine
     public VolumeEngine[] saveReplicatedBytes(String path, Id id, byte[] bytes) throws DataResourceException, FriendlyException
     {
         return saveReplicatedBytes(path, id, bytes, false);
-    }//end method
+    }
 
     /**
      * Saves an object's bytes on every replicated volume.
@@ -285,7 +285,7 @@ public abstract class VolumeEngine extends DistributedEngine
                 currentReplicationMethodCalls.remove(key);
             }
         }
-    }//end method
+    }
 
     /**
      * @param key "saveReplicatedBytes" + path + id + engine name + "thread" + thread id
@@ -297,7 +297,7 @@ public abstract class VolumeEngine extends DistributedEngine
         {
             return currentReplicationMethodCalls.containsKey(key);
         }
-    }//end method
+    }
 
     /**
      * Keeps a delete that failed, for the storage server to try again (the engine has left a
@@ -310,7 +310,7 @@ public abstract class VolumeEngine extends DistributedEngine
             deleteQueue.add(new Object[] { ve, path, id });
         }
         ve.log("The delete of '" + id + "' in '" + path + "' is queued to be tried again.", "warning");
-    }//end method
+    }
 
     /**
      * Copies every object of this volume (its stubs ".writing", ".deleted", ".lock", ".tmp" and the
@@ -344,7 +344,7 @@ public abstract class VolumeEngine extends DistributedEngine
             count++;
         }
         return String.valueOf(count);
-    }//end method
+    }
 
     /**
      * Moves an object on every replicated volume.
@@ -357,7 +357,7 @@ public abstract class VolumeEngine extends DistributedEngine
         {
             ves[i].moveBytes(oldPath, newPath, id);
         }
-    }//end method
+    }
 
     /**
      * Deletes an object on every replicated volume.
@@ -370,7 +370,7 @@ public abstract class VolumeEngine extends DistributedEngine
         {
             ves[i].deleteBytes(path, id, removeEmptyParent, shred);
         }
-    }//end method
+    }
 
     /**
      * Reads an object's bytes from the first replicated volume that has them.
@@ -378,7 +378,7 @@ public abstract class VolumeEngine extends DistributedEngine
     public byte[] getReplicatedBytes(String path, Id id, long maxBytesToRead) throws DataResourceException
     {
         return (byte[]) fromReplica(0, path, id, maxBytesToRead);
-    }//end method
+    }
 
     /**
      * Opens a stream on an object from the first replicated volume that has it.
@@ -386,7 +386,7 @@ public abstract class VolumeEngine extends DistributedEngine
     public InputStream getReplicatedInputStream(String path, Id id) throws DataResourceException
     {
         return (InputStream) fromReplica(1, path, id, 0);
-    }//end method
+    }
 
     /**
      * Reads an object's size from the first replicated volume that has it.
@@ -394,7 +394,7 @@ public abstract class VolumeEngine extends DistributedEngine
     public long getReplicatedByteSize(String path, Id id) throws DataResourceException
     {
         return ((Long) fromReplica(2, path, id, 0)).longValue();
-    }//end method
+    }
 
     /**
      * Reads when an object was last changed from the first replicated volume that has it.
@@ -402,7 +402,7 @@ public abstract class VolumeEngine extends DistributedEngine
     public TimestampValue getReplicatedLastModifiedDate(String path, Id id) throws DataResourceException
     {
         return (TimestampValue) fromReplica(3, path, id, 0);
-    }//end method
+    }
 
     /**
      * Asks the replicated volumes in turn (0 bytes, 1 stream, 2 size, 3 date) until one answers;
@@ -430,5 +430,5 @@ public abstract class VolumeEngine extends DistributedEngine
             }
         }
         throw last;
-    }//end method
-}//end class
+    }
+}

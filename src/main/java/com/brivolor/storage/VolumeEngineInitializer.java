@@ -23,7 +23,7 @@ public class VolumeEngineInitializer extends NetworkEngineInitializer
      */
     public VolumeEngineInitializer()
     {
-    }//end method
+    }
 
     /**
      * Constructs the settings of the named engine.
@@ -33,7 +33,7 @@ public class VolumeEngineInitializer extends NetworkEngineInitializer
     public VolumeEngineInitializer(String engineName)
     {
         super(engineName);
-    }//end method
+    }
 
     /**
      * @return the mount (folder, table...) of the volume
@@ -41,7 +41,7 @@ public class VolumeEngineInitializer extends NetworkEngineInitializer
     public String getMountName()
     {
         return mountName;
-    }//end method
+    }
 
     /**
      * @param value the mount (folder, table...) of the volume
@@ -49,7 +49,7 @@ public class VolumeEngineInitializer extends NetworkEngineInitializer
     public void setMountName(String value)
     {
         mountName = value;
-    }//end method
+    }
 
     /**
      * @return true to keep objects that are deleted
@@ -57,7 +57,7 @@ public class VolumeEngineInitializer extends NetworkEngineInitializer
     public boolean getIgnoreDeletes()
     {
         return ignoreDeletes;
-    }//end method
+    }
 
     /**
      * @param value true to keep objects that are deleted
@@ -65,7 +65,7 @@ public class VolumeEngineInitializer extends NetworkEngineInitializer
     public void setIgnoreDeletes(boolean value)
     {
         ignoreDeletes = value;
-    }//end method
+    }
 
     /**
      * @return the names of the replicated volume engines
@@ -73,7 +73,7 @@ public class VolumeEngineInitializer extends NetworkEngineInitializer
     public String[] getReplicatedVolumeEngines()
     {
         return replicatedVolumeEngines;
-    }//end method
+    }
 
     /**
      * @param values the names of the replicated volume engines
@@ -81,7 +81,7 @@ public class VolumeEngineInitializer extends NetworkEngineInitializer
     public void setReplicatedVolumeEngines(String[] values)
     {
         replicatedVolumeEngines = values;
-    }//end method
+    }
 
     /**
      * @return true to fail a save when a replica fails
@@ -89,7 +89,7 @@ public class VolumeEngineInitializer extends NetworkEngineInitializer
     public boolean getAbortReplicationOnSaveBytesFailure()
     {
         return abortReplicationOnSaveBytesFailure;
-    }//end method
+    }
 
     /**
      * @param value true to fail a save when a replica fails
@@ -97,7 +97,7 @@ public class VolumeEngineInitializer extends NetworkEngineInitializer
     public void setAbortReplicationOnSaveBytesFailure(boolean value)
     {
         abortReplicationOnSaveBytesFailure = value;
-    }//end method
+    }
 
     /**
      * @return true to fail a move when a replica fails
@@ -105,7 +105,7 @@ public class VolumeEngineInitializer extends NetworkEngineInitializer
     public boolean getAbortReplicationOnMoveBytesFailure()
     {
         return abortReplicationOnMoveBytesFailure;
-    }//end method
+    }
 
     /**
      * @param value true to fail a move when a replica fails
@@ -113,7 +113,7 @@ public class VolumeEngineInitializer extends NetworkEngineInitializer
     public void setAbortReplicationOnMoveBytesFailure(boolean value)
     {
         abortReplicationOnMoveBytesFailure = value;
-    }//end method
+    }
 
     /**
      * @return true to fail a delete when a replica fails
@@ -121,7 +121,7 @@ public class VolumeEngineInitializer extends NetworkEngineInitializer
     public boolean getAbortReplicationOnDeleteBytesFailure()
     {
         return abortReplicationOnDeleteBytesFailure;
-    }//end method
+    }
 
     /**
      * @param value true to fail a delete when a replica fails
@@ -129,7 +129,7 @@ public class VolumeEngineInitializer extends NetworkEngineInitializer
     public void setAbortReplicationOnDeleteBytesFailure(boolean value)
     {
         abortReplicationOnDeleteBytesFailure = value;
-    }//end method
+    }
 
     /**
      * @return true to replicate saved bytes in the background
@@ -137,7 +137,7 @@ public class VolumeEngineInitializer extends NetworkEngineInitializer
     public boolean getAsynchronousReplication()
     {
         return asynchronousReplication;
-    }//end method
+    }
 
     /**
      * @param value true to replicate saved bytes in the background
@@ -145,5 +145,5 @@ public class VolumeEngineInitializer extends NetworkEngineInitializer
     public void setAsynchronousReplication(boolean value)
     {
         asynchronousReplication = value;
-    }//end method
-}//end class
+    }
+}

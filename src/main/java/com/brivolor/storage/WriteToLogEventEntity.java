@@ -17,7 +17,7 @@ public class WriteToLogEventEntity implements java.io.Serializable
     public String getLogFileName()
     {
         return logFileName;
-    }//end method
+    }
 
     /**
      * @param value the log file the text is appended to
@@ -25,7 +25,7 @@ public class WriteToLogEventEntity implements java.io.Serializable
     public void setLogFileName(String value)
     {
         logFileName = value;
-    }//end method
+    }
 
     /**
      * @return the text appended to the log file
@@ -33,7 +33,7 @@ public class WriteToLogEventEntity implements java.io.Serializable
     public String getTextToWrite()
     {
         return textToWrite;
-    }//end method
+    }
 
     /**
      * @param value the text appended to the log file
@@ -41,5 +41,5 @@ public class WriteToLogEventEntity implements java.io.Serializable
     public void setTextToWrite(String value)
     {
         textToWrite = value;
-    }//end method
-}//end class
+    }
+}

@@ -25,7 +25,7 @@ public class SystemTrayUtility
     public static boolean isSupported()
     {
         return !GraphicsEnvironment.isHeadless() && SystemTray.isSupported();
-    }//end method
+    }
 
     /**
      * Puts an icon with a menu in the system tray.
@@ -39,7 +39,7 @@ public class SystemTrayUtility
     public static int addToSystemTray(Image image, String toolTip, PopupMenu menu) throws AWTException
     {
         return addToSystemTray(image, toolTip, menu, null);
-    }//end method
+    }
 
     /**
      * Puts an icon with a menu in the system tray, and lets a listener (an ActionListener and/or
@@ -74,7 +74,7 @@ public class SystemTrayUtility
             icons.add(icon);
             return icons.size() - 1;
         }
-    }//end method
+    }
 
     private static TrayIcon get(int id)
     {
@@ -82,7 +82,7 @@ public class SystemTrayUtility
         {
             return id >= 0 && id < icons.size() ? icons.get(id) : null;
         }
-    }//end method
+    }
 
     /**
      * Takes an icon out of the system tray.
@@ -100,7 +100,7 @@ public class SystemTrayUtility
                 icons.set(id, null);
             }
         }
-    }//end method
+    }
 
     /**
      * Takes every icon this program put there out of the system tray.
@@ -118,7 +118,7 @@ public class SystemTrayUtility
                 }
             }
         }
-    }//end method
+    }
 
     /**
      * @param id the number of the icon
@@ -131,7 +131,7 @@ public class SystemTrayUtility
         {
             icon.setToolTip(text);
         }
-    }//end method
+    }
 
     /**
      * @param id the number of the icon
@@ -141,7 +141,7 @@ public class SystemTrayUtility
     {
         TrayIcon icon = get(id);
         return icon != null ? icon.getToolTip() : null;
-    }//end method
+    }
 
     /**
      * Shows a message balloon at an icon.
@@ -160,5 +160,5 @@ public class SystemTrayUtility
                 TrayIcon.MessageType.WARNING, TrayIcon.MessageType.ERROR };
             icon.displayMessage(caption, text, types[Math.max(0, Math.min(3, type))]);
         }
-    }//end method
-}//end class
+    }
+}

@@ -19,5 +19,5 @@ public class AccessibleLabel extends JLabel
     {
         super(text);
         getAccessibleContext().setAccessibleName(text);
-    }//end method
-}//end class
+    }
+}

@@ -16,5 +16,5 @@ public class BaseLabel extends JLabel
     public BaseLabel()
     {
         super();
-    }//end method
-}//end class
+    }
+}

@@ -16,5 +16,5 @@ public class BaseTabbedPane extends JTabbedPane
     public BaseTabbedPane()
     {
         super();
-    }//end method
-}//end class
+    }
+}

@@ -52,7 +52,7 @@ public class DialogVirtualKeyboardReal extends JDialog implements ActionListener
         row.add(key("Backspace"));
         cp.add(row);
         pack();
-    }//end method
+    }
 
     private JButton key(String text)
     {
@@ -60,7 +60,7 @@ public class DialogVirtualKeyboardReal extends JDialog implements ActionListener
         b.setFocusable(false);
         b.addActionListener(this);
         return b;
-    }//end method
+    }
 
     /**
      * Sets the text field the keys type into.
@@ -70,7 +70,7 @@ public class DialogVirtualKeyboardReal extends JDialog implements ActionListener
     public void setTextComponent(JTextComponent value)
     {
         textComponent = value;
-    }//end method
+    }
 
     /**
      * Types the key pressed, or switches the keys between lower and upper case (Shift).
@@ -109,5 +109,5 @@ public class DialogVirtualKeyboardReal extends JDialog implements ActionListener
             textComponent.replaceSelection(text.equals("Space") ? " " : text);
         }
         textComponent.requestFocusInWindow();
-    }//end method
-}//end class
+    }
+}

@@ -25,7 +25,7 @@ public class GUIEngine
     public static void showMessageDialog(String message)
     {
         showMessageDialog(message, "Message");
-    }//end method
+    }
 
     /**
      * Shows a message with a title.
@@ -36,7 +36,7 @@ public class GUIEngine
     public static void showMessageDialog(String message, String title)
     {
         showMessageDialog(message, title, null, 300, 100, true);
-    }//end method
+    }
 
     /**
      * Shows a message in a dialog of the given size.
@@ -49,7 +49,7 @@ public class GUIEngine
     public static void showMessageDialog(String message, String title, int width, int height)
     {
         showMessageDialog(message, title, null, width, height, true);
-    }//end method
+    }
 
     /**
      * Shows a message in a dialog of the given size.
@@ -85,7 +85,7 @@ public class GUIEngine
         {
             dialog.dispose();
         }
-    }//end method
+    }
 
     /**
      * Shows a message.
@@ -95,7 +95,7 @@ public class GUIEngine
     public static void showMessage(String message)
     {
         showMessageDialog(message);
-    }//end method
+    }
 
     /**
      * Shows a message with a title.
@@ -106,7 +106,7 @@ public class GUIEngine
     public static void showMessage(String message, String title)
     {
         showMessageDialog(message, title);
-    }//end method
+    }
 
     /**
      * Shows bytes (a server's answer, for example) as text.
@@ -117,7 +117,7 @@ public class GUIEngine
     public static void showMessage(byte[] message, String title)
     {
         showMessageDialog(message == null ? "" : new String(message), title);
-    }//end method
+    }
 
     /**
      * Shows an error.
@@ -134,7 +134,7 @@ public class GUIEngine
             return;
         }
         JOptionPane.showMessageDialog(parent, message, title, JOptionPane.ERROR_MESSAGE);
-    }//end method
+    }
 
     /**
      * Shows a throwable's message as an error.
@@ -144,7 +144,7 @@ public class GUIEngine
     public static void showErrorDialog(Throwable t)
     {
         showErrorDialog(t, null);
-    }//end method
+    }
 
     /**
      * Shows a throwable's message as an error.
@@ -155,7 +155,7 @@ public class GUIEngine
     public static void showErrorDialog(Throwable t, Component parent)
     {
         showErrorDialog(String.valueOf(t.getMessage()), "Error", parent);
-    }//end method
+    }
 
     /**
      * Shows an error in words a user understands: where it happened and what it says, with the
@@ -173,5 +173,5 @@ public class GUIEngine
             return;
         }
         showMessageDialog(message + "\n\nDetails:\n" + BaseException.getStringFromThrowable(t), "Error", null, 500, 200, true);
-    }//end method
-}//end class
+    }
+}

@@ -19,7 +19,7 @@ public class GUIKeyboard
     public void setTextComponent(JTextComponent value)
     {
         textComponent = value;
-    }//end method
+    }
 
     /**
      * Makes the keyboard (once) for the text field set.
@@ -35,5 +35,5 @@ public class GUIKeyboard
             keyboard.setTextComponent(textComponent);
         }
         return keyboard;
-    }//end method
-}//end class
+    }
+}

@@ -23,7 +23,7 @@ public class GUIUtility
     public static boolean isHeadless()
     {
         return GraphicsEnvironment.isHeadless();
-    }//end method
+    }
 
     /**
      * Keeps a window above the others, or not.
@@ -41,7 +41,7 @@ public class GUIUtility
         {
             // The window keeps its place.
         }
-    }//end method
+    }
 
     /**
      * Shows a panel in a dialog with OK and CANCEL, kept above the other windows, and waits until
@@ -65,7 +65,7 @@ public class GUIUtility
         jd.setVisible(true);
         jd.dispose();
         return options[0].equals(jpz.getValue());
-    }//end method
+    }
 
     /**
      * Centres a window on the screen.
@@ -75,7 +75,7 @@ public class GUIUtility
     public static void center(Window window)
     {
         window.setLocationRelativeTo(null);
-    }//end method
+    }
 
     /**
      * Makes a frame fill the screen.
@@ -87,7 +87,7 @@ public class GUIUtility
         // The size is set too, so the frame has it at once, also where no window manager maximizes.
         frame.setBounds(GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds());
         frame.setExtendedState(frame.getExtendedState() | Frame.MAXIMIZED_BOTH);
-    }//end method
+    }
 
     /**
      * Brings a frame to the front and gives it the focus.
@@ -98,7 +98,7 @@ public class GUIUtility
     {
         frame.toFront();
         frame.requestFocus();
-    }//end method
+    }
 
     /**
      * Closes every frame the program has open.
@@ -114,7 +114,7 @@ public class GUIUtility
         {
             frames[i].dispose();
         }
-    }//end method
+    }
 
     /**
      * Finds the button with the given text (ignoring case) in a window.
@@ -142,5 +142,5 @@ public class GUIUtility
             }
         }
         return null;
-    }//end method
-}//end class
+    }
+}

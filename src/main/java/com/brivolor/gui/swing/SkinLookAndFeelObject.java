@@ -15,7 +15,7 @@ public class SkinLookAndFeelObject
     public static void init()
     {
         setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
-    }//end method
+    }
 
     /**
      * Gives the screens of the secure products (ES Encrypt) the cross-platform look, the same on
@@ -24,7 +24,7 @@ public class SkinLookAndFeelObject
     public static void setSecureBrivolorSoftwareLookAndFeel()
     {
         setLookAndFeel(UIManager.getCrossPlatformLookAndFeelClassName());
-    }//end method
+    }
 
     private static void setLookAndFeel(String className)
     {
@@ -40,5 +40,5 @@ public class SkinLookAndFeelObject
         {
             // The default look stays.
         }
-    }//end method
-}//end class
+    }
+}

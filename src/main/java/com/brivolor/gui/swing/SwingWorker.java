@@ -24,5 +24,5 @@ public abstract class SwingWorker
                 construct();
             }
         }).start();
-    }//end method
-}//end class
+    }
+}

@@ -19,5 +19,5 @@ public class WindowlessWindow extends JFrame
         setUndecorated(true);
         setSize(0, 0);
         setLocationRelativeTo(null);
-    }//end method
-}//end class
+    }
+}

@@ -26,7 +26,7 @@ public class ClipboardUtility
     private static Clipboard clipboard()
     {
         return Toolkit.getDefaultToolkit().getSystemClipboard();
-    }//end method
+    }
 
     private static boolean has(DataFlavor flavor)
     {
@@ -38,50 +38,50 @@ public class ClipboardUtility
         {
             return false;   //the clipboard is busy; nothing to read now
         }
-    }//end method
+    }
 
     /** @return true if the clipboard holds an image */
     public static boolean containsImage()
     {
         return has(DataFlavor.imageFlavor);
-    }//end method
+    }
 
     /** @return true if the clipboard holds text */
     public static boolean containsText()
     {
         return has(DataFlavor.stringFlavor);
-    }//end method
+    }
 
     /** @return true if the clipboard holds HTML */
     public static boolean containsHTML()
     {
         return has(DataFlavor.allHtmlFlavor);
-    }//end method
+    }
 
     /** @return true if the clipboard holds a list of files */
     public static boolean containsFileList()
     {
         return has(DataFlavor.javaFileListFlavor);
-    }//end method
+    }
 
     /** @return the text on the clipboard */
     public static String getText() throws IOException, UnsupportedFlavorException
     {
         return (String) clipboard().getData(DataFlavor.stringFlavor);
-    }//end method
+    }
 
     /** @return the HTML on the clipboard */
     public static String getHtml() throws IOException, UnsupportedFlavorException
     {
         return (String) clipboard().getData(DataFlavor.allHtmlFlavor);
-    }//end method
+    }
 
     /** @return the files on the clipboard */
     public static File[] getFileList() throws IOException, UnsupportedFlavorException
     {
         List files = (List) clipboard().getData(DataFlavor.javaFileListFlavor);
         return (File[]) files.toArray(new File[files.size()]);
-    }//end method
+    }
 
     /**
      * @return the image on the clipboard as a BufferedImage, or null if it holds none
@@ -102,13 +102,13 @@ public class ClipboardUtility
         g.drawImage(img, 0, 0, null);
         g.dispose();
         return bi;
-    }//end method
+    }
 
     /** @return true if the image on the clipboard was put back by replaceCompatibleImageClipboardData */
     public static boolean isCompatibleImageClipboardData()
     {
         return has(COMPATIBLE_IMAGE);
-    }//end method
+    }
 
     /**
      * Puts an image on the clipboard in the compatible form (as an image, and marked as handled).
@@ -139,7 +139,7 @@ public class ClipboardUtility
                 return image;
             }
         }, owner);
-    }//end method
+    }
 
     /** Empties the clipboard: it then offers nothing. */
     public static void clearClipboard()
@@ -161,5 +161,5 @@ public class ClipboardUtility
                 throw new UnsupportedFlavorException(flavor);
             }
         }, null);
-    }//end method
-}//end class
+    }
+}

@@ -51,7 +51,7 @@ public class XMLUtility
             throw new DataResourceException("The object could not be written as XML: " + failure[0].getMessage(), failure[0]);
         }
         return new String(bos.toByteArray(), StandardCharsets.UTF_8);
-    }//end method
+    }
 
     /**
      * Reads a bean from the XML that encode wrote.
@@ -67,7 +67,7 @@ public class XMLUtility
             throw new DataResourceException("There is no XML to read.");
         }
         return decode(xml.getBytes(StandardCharsets.UTF_8));
-    }//end method
+    }
 
     /**
      * Reads a bean from the XML that encode wrote.
@@ -107,7 +107,7 @@ public class XMLUtility
             throw new DataResourceException("The XML could not be read: " + failure[0].getMessage(), failure[0]);
         }
         return (Serializable) result;
-    }//end method
+    }
 
     /**
      * Escapes the characters of a text that XML reserves (&amp; &lt; &gt; &quot; &apos;).
@@ -136,7 +136,7 @@ public class XMLUtility
             }
         }
         return sb.toString();
-    }//end method
+    }
 
     /**
      * Escapes the characters of a text that XML reserves, as encodeString does.
@@ -147,7 +147,7 @@ public class XMLUtility
     public static String encodeStringDuplicate(String text)
     {
         return encodeString(text);
-    }//end method
+    }
 
     /**
      * Turns the escapes that encodeString writes (and numeric character references) back
@@ -186,7 +186,7 @@ public class XMLUtility
             i = end + 1;
         }
         return sb.toString();
-    }//end method
+    }
 
     /**
      * Writes a JavaBean (or an array of them) as XML text in UTF-8, as encode does.
@@ -198,7 +198,7 @@ public class XMLUtility
     public static String encodeUnicodeUTF8(Object bean) throws DataResourceException
     {
         return encode(bean);
-    }//end method
+    }
 
     /**
      * An XMLEncoder that writes a constant of a com.brivolor class (ObjectType.FILE,
@@ -211,7 +211,7 @@ public class XMLUtility
         ConstantsEncoder(OutputStream os)
         {
             super(os, "UTF-8", true, 0);
-        }//end method
+        }
 
         public PersistenceDelegate getPersistenceDelegate(Class<?> type)
         {
@@ -239,7 +239,7 @@ public class XMLUtility
                     return new Expression(o, constant(o.getClass(), o), "get", new Object[] { null });
                 }
             };
-        }//end method
+        }
 
         /**
          * Binds a constant to its static field before an expression (a getter) that gives it is
@@ -261,7 +261,7 @@ public class XMLUtility
                 getExceptionListener().exceptionThrown(e);
             }
             super.writeExpression(oldExp);
-        }//end method
+        }
 
         /**
          * @return the public static field of a class that holds the object (any field of the
@@ -284,6 +284,6 @@ public class XMLUtility
                 }
             }
             return null;
-        }//end method
-    }//end class
-}//end class
+        }
+    }
+}
