@@ -1,6 +1,7 @@
 package com.brivolor.storage;
 
 import com.brivolor.distributed.DistributedEngineInitializer;
+import com.brivolor.exception.DataResourceException;
 import com.brivolor.security.EncryptionUtility;
 
 /**
@@ -147,10 +148,12 @@ public class RemoteStorageEngineInitializer extends DistributedEngineInitializer
     }
 
     /**
-     * Stores the password encrypted, as the engine does on its first run: a password that is not
+     * Stores the password encrypted (the engine does so on its first run): a password that is not
      * encrypted yet is taken as an MD5 sum when it has 32 characters, else it is summed first.
+     *
+     * @throws DataResourceException if the password cannot be encrypted
      */
-    public void encryptPassword()
+    public void encryptPassword() throws DataResourceException
     {
         if (password == null)
         {
@@ -169,7 +172,7 @@ public class RemoteStorageEngineInitializer extends DistributedEngineInitializer
             }
             catch (Exception e)
             {
-                //left as it is, as the engine does when it cannot encrypt
+                throw new DataResourceException(e.getMessage(), e);
             }
         }
     }

@@ -645,7 +645,7 @@ public class ImageDirectoryImportEngine extends DirectoryImportEngine {
 								skipWrite = true;
 								boolean straightMove = this.getForceMovePDFs();
 								if (straightMove) {
-									FileCopier.move(new File(fileNames[0]), new File(outputFile), true, 1);
+									FileUtility.move(new File(fileNames[0]), new File(outputFile), true);
 								} else {
 									FileCopier.copy(fileNames[0], outputFile);
 								}

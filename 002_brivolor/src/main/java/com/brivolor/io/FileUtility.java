@@ -3042,7 +3042,8 @@ public final class FileUtility
     }
 
     /**
-     * Moves a file or folder; an existing destination is replaced only when overwrite is true.
+     * Moves a file or folder; an existing destination is deleted first when overwrite is true
+     * (and the source exists).
      * @param sourceFileName  The source file to move.
      * @param destFile  The destination file to move to.
      * @param overwrite  Whether an existing destination may be replaced.
@@ -3053,6 +3054,9 @@ public final class FileUtility
     {
         if (!overwrite && destFile.exists()) {
             throw new IOException("The destination '" + destFile.getCanonicalPath() + "' already exists.");
+        }
+        if (overwrite && destFile.exists() && sourceFileName.exists()) {
+            delete(destFile);
         }
         return FileCopier.move(sourceFileName, destFile);
     }

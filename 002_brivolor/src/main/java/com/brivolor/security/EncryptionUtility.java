@@ -22,9 +22,6 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Desktop;
-import java.awt.GridLayout;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.BufferedInputStream;
@@ -50,7 +47,6 @@ import java.util.HashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
-import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -899,8 +895,26 @@ public final class EncryptionUtility {
 	}
 	
 	public static String promptForOption() throws VetoException, DataResourceException {
+		return promptForOption(new String[] {"Encrypt", "Decrypt", "Shred", "Sanitize Free Space", "Cancel"}, new String[] {"-e", "-d", "-shred", "-clean"});
+	}
+	
+	/**
+	 * Asks which operation to perform, as promptForOption() does, with the
+	 * operations the engine adds: registration when not registered, and the
+	 * password synchronization when registered.
+	 * 
+	 * @param _registered - true when this copy is registered.
+	 * 
+	 * @return the option ("-e", "-d", "-shred", "-copy", "-move", "-clean", "-text",
+	 *         "-passwordmanager", "-syncpasswords" or "-register"), or null if cancelled.
+	 */
+	public static String promptForOption(boolean _registered) throws VetoException, DataResourceException {
+		return promptForOption(new String[] {"Encrypt", "Decrypt", "Shred", "Copy", "Move", "Sanitize Free Space", "Encrypt Text", "Passwords", _registered ? "Sync Passwords" : "Register", "Cancel"}, new String[] {"-e", "-d", "-shred", "-copy", "-move", "-clean", "-text", "-passwordmanager", _registered ? "-syncpasswords" : "-register"});
+	}
+	
+	/** Shows the option dialog with these buttons; returns the option of the one pressed. */
+	private static String promptForOption(final String[] buttons, String[] _options) throws VetoException, DataResourceException {
 		JOptionPane c = new JOptionPane();
-		final String[] buttons = {"Encrypt", "Decrypt", "Shred", "Sanitize Free Space", "Cancel"};
 		c.setOptions(buttons);
 		JPanel topinst = new JPanel();
 		topinst.setLayout(new BorderLayout());
@@ -925,20 +939,10 @@ public final class EncryptionUtility {
 		jd2.dispose();
 		
 		if (o != null) {
-			if (o.equals(buttons[0])) {
-				return "-e";
-			}
-			
-			if (o.equals(buttons[1])) {
-				return "-d";
-			}
-			
-			if (o.equals(buttons[2])) {
-				return "-shred";
-			}
-			
-			if (o.equals(buttons[3])) {
-				return "-clean";
+			for (int x = 0; x < _options.length; x++) {
+				if (o.equals(buttons[x])) {
+					return _options[x];
+				}
 			}
 		}
 		
@@ -4421,50 +4425,6 @@ public final class EncryptionUtility {
 	
 	
 	/**
-	 * Asks which operation to perform, offering registration when not
-	 * registered and the password synchronization when registered.
-	 * 
-	 * @param _registered - true when this copy is registered.
-	 * 
-	 * @return the option ("-e", "-d", "-shred", "-copy", "-move", "-clean", "-text",
-	 *         "-passwordmanager", "-syncpasswords" or "-register"), or null if cancelled.
-	 */
-	public static String promptForOption(boolean _registered) throws VetoException, DataResourceException {
-		final String[] buttons = {"Encrypt", "Decrypt", "Shred", "Copy", "Move", "Sanitize Free Space", "Encrypt Text", "Passwords", _registered ? "Sync Passwords" : "Register"};
-		final String[] opts = {"-e", "-d", "-shred", "-copy", "-move", "-clean", "-text", "-passwordmanager", _registered ? "-syncpasswords" : "-register"};
-		final JOptionPane c = new JOptionPane();
-		final JPanel grid = new JPanel(new GridLayout(0, 3, 5, 5));
-		for (int x = 0; x < buttons.length; x++) {
-			final JButton b = new JButton(buttons[x]);
-			b.addActionListener(new ActionListener() {
-				public void actionPerformed(ActionEvent _e) {
-					c.setValue(b.getText());  // closes the dialog.
-				}
-			});
-			grid.add(b);
-		}
-		final JPanel top = new JPanel(new BorderLayout(0, 10));
-		top.add("North", new JLabel("What type of operation do you want to perform?", SwingConstants.CENTER));
-		top.add("Center", grid);
-		c.setMessage(top);
-		c.setOptions(new String[] {"Cancel"});
-		final JDialog jd2 = c.createDialog(null, "ES Encrypt Option");
-		GUIUtility.setAlwaysOnTop(jd2, true);
-		GUIUtility.center(jd2);
-		jd2.setModal(true);
-		jd2.setVisible(true);
-		Object o = c.getValue();
-		jd2.dispose();
-		for (int x = 0; x < buttons.length; x++) {
-			if (buttons[x].equals(o)) {
-				return opts[x];
-			}
-		}
-		return null;
-	}
-	
-	
-	/**
 	 * Asks for the registration id and sends it to the registration server.
 	 * 
 	 * @param _hp - the registration server.
@@ -4563,7 +4523,9 @@ public final class EncryptionUtility {
 	
 	
 	/**
-	 * Decrypts as the 10 argument form does, with these additions.
+	 * Decrypts as the 10 argument form does.  With _overrideOutputPath each file
+	 * is decrypted by that form, beside the encrypted one, and then moved to the
+	 * output folder (see filesAndOutputFolders).
 	 * 
 	 * @param _preserveDate - unused.
 	 * @param _outputFiles - unused.
@@ -4573,59 +4535,59 @@ public final class EncryptionUtility {
 	 * @return a count of all files that were decrypted.
 	 */
 	public static final int decryptFile(final String _file, final String _password, boolean _onlyEncrypFiles, boolean _removeExt, boolean _output, final boolean _mt, final boolean _openAfter, final boolean _recursive, final FileUtilityListenerInterface _lis, String _headerPassword, boolean _preserveDate, ArrayList _outputFiles, String _overrideOutputPath) throws VetoException, DataResourceException {
-		final File f = new File(_file);
-		final boolean override = _overrideOutputPath != null && _overrideOutputPath.length() > 0;
-		if (f.isDirectory()) {
-			int count = 0;
-			final File[] fs = f.listFiles();
-			for (int i = 0; fs != null && i < fs.length; i++) {
-				if (_lis != null && _lis.isStopped()) {
-					throw new VetoException("Decryption aborted.");
-				}
-				if (fs[i].isFile() || _recursive) {
-					final String out = (override && fs[i].isDirectory()) ? _overrideOutputPath + File.separator + fs[i].getName() : _overrideOutputPath;
-					count += decryptFile(fs[i].getPath(), _password, _onlyEncrypFiles, _removeExt, _output, _mt, _openAfter, _recursive, _lis, _headerPassword, _preserveDate, _outputFiles, out);
-				}
+		if (_overrideOutputPath == null || _overrideOutputPath.length() <= 0) {
+			return decryptFile(_file, _password, _onlyEncrypFiles, _removeExt, _output, _mt, _openAfter, _recursive, _lis, _headerPassword);
+		}
+		final File[][] fs = filesAndOutputFolders(new File(_file), _overrideOutputPath, _recursive);
+		int count = 0;
+		for (int i = 0; i < fs.length; i++) {
+			if (_lis != null && _lis.isStopped()) {
+				throw new VetoException("Decryption aborted.");
 			}
-			return count;
+			if (decryptFile(fs[i][0].getPath(), _password, _onlyEncrypFiles, _removeExt, _output, false, false, false, _lis, _headerPassword) > 0) {
+				String n = fs[i][0].getName();
+				if (_removeExt && n.toLowerCase().endsWith(".esenc")) {
+					n = n.substring(0, n.length() - ".esenc".length());
+				}
+				try {
+					final File beside = new File(fs[i][0].getCanonicalFile().getParentFile(), n);
+					final File out = new File(fs[i][1], n).getCanonicalFile();
+					if (!out.equals(beside)) {
+						FileUtility.move(beside, out, true);
+					}
+					if (_openAfter) {
+						Desktop.getDesktop().open(out);
+					}
+				} catch (final IOException ioe) {
+					throw new DataResourceException(ioe.getMessage(), ioe);
+				}
+				count++;
+			}
 		}
-		
-		String n = f.getName();
-		if (!f.exists() || (_onlyEncrypFiles && !n.toLowerCase().endsWith(".esenc"))) {
-			return 0;
-		}
-		if (_removeExt && n.toLowerCase().endsWith(".esenc")) {
-			n = n.substring(0, n.length() - ".esenc".length());
-		}
+		return count;
+	}
+	
+	
+	/**
+	 * The files that decryptFile and reencryptFile process with an output folder:
+	 * the file itself, or a folder's files (its sub folders' files too when
+	 * _recursive).  Each comes with the folder its result goes to: _out, or the
+	 * matching sub folder of _out for a sub folder's file; beside the file when
+	 * _out is null or empty.
+	 * 
+	 * @return {file, output folder} for each file.
+	 */
+	private static File[][] filesAndOutputFolders(File _f, String _out, boolean _recursive) throws DataResourceException {
 		try {
-			final File out = new File(override ? _overrideOutputPath : f.getCanonicalFile().getParent(), n);
-			FileUtility.createParentDirectories(out.getCanonicalPath());
-			final InputStream bis = new BufferedInputStream(new FileInputStream(f));
-			final OutputStream bos = new BufferedOutputStream(new FileOutputStream(out));
-			boolean good = false;
-			try {
-				decryptDataToStream(bis, bos, _password, 0, _headerPassword);
-				good = true;
-			} catch (final DataResourceException ex) {
-				final String m = ex.getMessage();
-				if (m != null && m.toLowerCase().indexOf("not properly padded") >= 0) {
-					throw new DataResourceException("The provided password is either incorrect, or the file is corrupted.", ex);
-				}
-				throw ex;
-			} finally {
-				bis.close();
-				bos.close();
-				if (!good) {
-					FileUtility.delete(out, false, false);  // destroy the partial file.
-				}
+			File[] fs = _f.isDirectory() ? FileUtility.getFiles(_f, FileUtility.NATIVE_ORDER, _recursive) : new File[] {_f};
+			fs = fs == null ? new File[0] : fs;
+			final String root = (_f.isDirectory() ? _f : _f.getAbsoluteFile().getParentFile()).getCanonicalPath();
+			final File[][] r = new File[fs.length][];
+			for (int i = 0; i < fs.length; i++) {
+				final File p = fs[i].getCanonicalFile().getParentFile();
+				r[i] = new File[] {fs[i], _out == null || _out.length() <= 0 ? p : new File(_out + p.getPath().substring(root.length()))};
 			}
-			if (_output) {
-				System.out.println("Decrypted '" + f.getCanonicalPath() + "'.");
-			}
-			if (_openAfter) {
-				Desktop.getDesktop().open(out);
-			}
-			return 1;
+			return r;
 		} catch (final IOException ioe) {
 			throw new DataResourceException(ioe.getMessage(), ioe);
 		}
@@ -4637,7 +4599,7 @@ public final class EncryptionUtility {
 	 * in memory with the old password and encrypted with the new one, so no
 	 * plain copy is written to disk.  The result replaces the file, or goes to
 	 * _overrideOutputPath.  Folders are processed file by file, and sub folders
-	 * are processed when _recursive is true.
+	 * are processed when _recursive is true (see filesAndOutputFolders).
 	 * 
 	 * @param _file - the file or folder to re-encrypt.
 	 * @param _oldPassword - the password the files are encrypted with.
@@ -4660,59 +4622,51 @@ public final class EncryptionUtility {
 	 * @throws DataResourceException when the old password is wrong or data cannot be processed.
 	 */
 	public static final int reencryptFile(final String _file, final String _oldPassword, final String _password, boolean _onlyEncryptedFiles, boolean _deleteOriginalAfterEncrypt, boolean _output, boolean _mt, int _trim, boolean _overwrite, boolean _recursive, FileUtilityListenerInterface _lis, boolean _encryptedHeader, String _headerPassword, boolean _preserveDate, String _overrideOutputPath) throws VetoException, DataResourceException {
-		final File f = new File(_file);
-		final boolean override = _overrideOutputPath != null && _overrideOutputPath.length() > 0;
-		if (f.isDirectory()) {
-			int count = 0;
-			final File[] fs = f.listFiles();
-			for (int i = 0; fs != null && i < fs.length; i++) {
-				if (_lis != null && _lis.isStopped()) {
-					throw new VetoException("Re-encryption aborted.");
-				}
-				if (fs[i].isFile() || _recursive) {
-					final String out = (override && fs[i].isDirectory()) ? _overrideOutputPath + File.separator + fs[i].getName() : _overrideOutputPath;
-					count += reencryptFile(fs[i].getPath(), _oldPassword, _password, _onlyEncryptedFiles, _deleteOriginalAfterEncrypt, _output, _mt, _trim, _overwrite, _recursive, _lis, _encryptedHeader, _headerPassword, _preserveDate, out);
-				}
+		final File[][] fs = filesAndOutputFolders(new File(_file), _overrideOutputPath, _recursive);
+		int count = 0;
+		for (int i = 0; i < fs.length; i++) {
+			if (_lis != null && _lis.isStopped()) {
+				throw new VetoException("Re-encryption aborted.");
 			}
-			return count;
-		}
-		
-		if (!f.exists() || (_onlyEncryptedFiles && !f.getName().toLowerCase().endsWith(".esenc"))) {
-			return 0;
-		}
-		try {
-			final File target = override ? new File(_overrideOutputPath, f.getName()).getCanonicalFile() : f.getCanonicalFile();
-			final boolean elsewhere = !target.equals(f.getCanonicalFile());
-			if (elsewhere && target.exists() && !_overwrite) {
-				return 0;
+			final File f = fs[i][0];
+			if (!f.exists() || (_onlyEncryptedFiles && !f.getName().toLowerCase().endsWith(".esenc"))) {
+				continue;
 			}
-			final ByteArrayOutputStream plain = new ByteArrayOutputStream();
-			final InputStream bis = new BufferedInputStream(new FileInputStream(f));
 			try {
-				decryptDataToStream(bis, plain, _oldPassword, 0, _headerPassword);
-			} catch (final DataResourceException ex) {
-				throw new DataResourceException("The provided old password is either incorrect, or the file '" + f.getCanonicalPath() + "' is corrupted.", ex);
-			} finally {
-				bis.close();
+				final File target = new File(fs[i][1], f.getName()).getCanonicalFile();
+				final boolean elsewhere = !target.equals(f.getCanonicalFile());
+				if (elsewhere && target.exists() && !_overwrite) {
+					continue;
+				}
+				final ByteArrayOutputStream plain = new ByteArrayOutputStream();
+				final InputStream bis = new BufferedInputStream(new FileInputStream(f));
+				try {
+					decryptDataToStream(bis, plain, _oldPassword, 0, _headerPassword);
+				} catch (final DataResourceException ex) {
+					throw new DataResourceException("The provided old password is either incorrect, or the file '" + f.getCanonicalPath() + "' is corrupted.", ex);
+				} finally {
+					bis.close();
+				}
+				final ByteArrayOutputStream enc = new ByteArrayOutputStream();
+				encryptDataToStream(new ByteArrayInputStream(plain.toByteArray()), enc, _password, _encryptedHeader, _headerPassword);
+				final long modified = f.lastModified();
+				FileUtility.createParentDirectories(target.getCanonicalPath());
+				FileUtility.safeWrite(target, enc.toByteArray(), true);
+				if (_preserveDate) {
+					target.setLastModified(modified);
+				}
+				if (_deleteOriginalAfterEncrypt && elsewhere) {
+					FileUtility.shred(f, _trim, false);
+				}
+				if (_output) {
+					System.out.println("Re-encrypted '" + f.getCanonicalPath() + "'.");
+				}
+				count++;
+			} catch (final IOException ioe) {
+				throw new DataResourceException(ioe.getMessage(), ioe);
 			}
-			final ByteArrayOutputStream enc = new ByteArrayOutputStream();
-			encryptDataToStream(new ByteArrayInputStream(plain.toByteArray()), enc, _password, _encryptedHeader, _headerPassword);
-			final long modified = f.lastModified();
-			FileUtility.createParentDirectories(target.getCanonicalPath());
-			FileUtility.safeWrite(target, enc.toByteArray(), true);
-			if (_preserveDate) {
-				target.setLastModified(modified);
-			}
-			if (_deleteOriginalAfterEncrypt && elsewhere) {
-				FileUtility.shred(f, _trim, false);
-			}
-			if (_output) {
-				System.out.println("Re-encrypted '" + f.getCanonicalPath() + "'.");
-			}
-			return 1;
-		} catch (final IOException ioe) {
-			throw new DataResourceException(ioe.getMessage(), ioe);
 		}
+		return count;
 	}
 
 	private static final String HEADING = "esenc";

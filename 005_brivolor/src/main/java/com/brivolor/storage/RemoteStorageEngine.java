@@ -1,6 +1,5 @@
 package com.brivolor.storage;
 
-import com.brivolor.data.MD5SumUtility;
 import com.brivolor.data.StringValue;
 import com.brivolor.data.TimestampValue;
 import com.brivolor.data.ValueSet;
@@ -96,11 +95,7 @@ public class RemoteStorageEngine extends ImportEngine {
                     // The stored password could not be decrypted, so treat it as plain text and store it encrypted.
                     log("Encrypting password for '" + getName(false) + "' in Engine XML.");
                     try {
-                        if (decryptedSystemAdministratorPassword.length() != 32) {
-                            decryptedSystemAdministratorPassword = MD5SumUtility.getSum(decryptedSystemAdministratorPassword.getBytes());
-                        }
-                        String enc = com.brivolor.security.EncryptionUtility.encryptString(decryptedSystemAdministratorPassword, encryptionPassword);
-                        setPassword(enc);
+                        ((RemoteStorageEngineInitializer) getProperties()).encryptPassword();
                         saveProperties();
                     } catch (java.lang.ThreadDeath tdd) {
                         log(tdd, "Error");

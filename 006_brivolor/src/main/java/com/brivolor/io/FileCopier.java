@@ -342,23 +342,4 @@ public class FileCopier {
 		// File.length returns 0 for a destination that does not exist.
 		return dest.length();
 	}
-
-	/**
-	* Moves the source file to the destination file, replacing the destination when asked.
-	* 
-	* @param source the file to be moved.
-	* @param dest the destination of the file move.
-	* @param overwrite true to replace a destination file that already exists.
-	* @param deleteTries the number of times to try to delete the source file.
-	* @return the size of the destination file.
-	* @exception IOException if there is a problem moving the file.
-	**/
-	public final static long	move(File source, File dest, boolean overwrite, int deleteTries)
-		throws NullPointerException, IOException, FileNotFoundException
-	{
-		if (overwrite && dest.exists() && source.exists())
-			FileUtility.delete(dest);
-
-		return move(source, dest, deleteTries);
-	}
 }
