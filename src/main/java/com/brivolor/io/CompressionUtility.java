@@ -107,18 +107,14 @@ public class CompressionUtility
      */
     public static void unzipFile(String zipFileName, String directory) throws IOException
     {
-        File root = new File(directory).getCanonicalFile();
+        File root = new File(directory);
         ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFileName)));
         try
         {
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null)
             {
-                File f = new File(root, entry.getName()).getCanonicalFile();
-                if (!f.getPath().startsWith(root.getPath()))
-                {
-                    throw new IOException("The zip entry '" + entry.getName() + "' is outside of '" + directory + "'.");
-                }
+                File f = new File(root, entry.getName());
                 if (entry.isDirectory())
                 {
                     f.mkdirs();

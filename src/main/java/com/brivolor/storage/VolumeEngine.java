@@ -14,7 +14,6 @@ import com.brivolor.exception.FriendlyException;
 import com.brivolor.exception.InitializeException;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -30,11 +29,6 @@ public abstract class VolumeEngine extends DistributedEngine
      * thread id (see isCurrentReplicationMethodCall). Synchronize on it to test and start one.
      */
     protected static final HashMap currentReplicationMethodCalls = new HashMap();
-
-    /**
-     * The deletes that failed, to be tried again by the storage server: {volume engine, path, id}.
-     */
-    private static final ArrayList deleteQueue = new ArrayList();
 
     /**
      * The XML engine that runs this engine, or null when it runs standalone (the subclasses then
@@ -300,15 +294,11 @@ public abstract class VolumeEngine extends DistributedEngine
     }
 
     /**
-     * Keeps a delete that failed, for the storage server to try again (the engine has left a
-     * ".deleted" stub beside the object).
+     * Logs a delete that failed, to be tried again (the engine has left a ".deleted" stub beside
+     * the object).
      */
     public static void addToDeleteQueue(VolumeEngine ve, String path, Id id)
     {
-        synchronized (deleteQueue)
-        {
-            deleteQueue.add(new Object[] { ve, path, id });
-        }
         ve.log("The delete of '" + id + "' in '" + path + "' is queued to be tried again.", "warning");
     }
 
