@@ -44,7 +44,7 @@ public class UtilityMainsTest
     {
         assertEquals(27.0, new MathEvaluator("(1+2)*3^2").getValue(), 0.0);
         assertEquals(512.0, new MathEvaluator("2^3^2").getValue(), 0.0);
-        // A missing operand reads as 0, as the code says.
+        // A missing operand reads as 0.
         assertEquals(-3.0, new MathEvaluator("-3").getValue(), 0.0);
         // A zero divisor leaves the left operand.
         assertEquals(8.0, new MathEvaluator("8/0").getValue(), 0.0);

@@ -7982,8 +7982,9 @@ private String getMD5Sum(File f) throws DataResourceException {
 				if(!isAvailable()) return false;
 				pauseCheck();
 
-				// A source directory recurses into each child against the same item. The
-				// children's results are ignored and true is returned even if nothing was pushed.
+				// A source directory recurses into each child, a sub-directory against its folder
+				// under the destination (below). The children's results are ignored and true is
+				// returned even if nothing was pushed.
 				if(!f.isFile())
 				{
 					File[] schildren = f.listFiles();

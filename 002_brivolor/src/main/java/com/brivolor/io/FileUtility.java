@@ -1569,8 +1569,8 @@ public final class FileUtility
      * Strips periods from the end of a parent path, looking past trailing separators: "data/out."
      * becomes "data/out", "data/out.." becomes "data/out", and "data/out.\" becomes "data/out\".
      * Scanning stops at the first character that is neither a separator nor a period, so inner
-     * periods stay. null is returned as null. Index 0 is never examined, and strings of length 0
-     * or 1 come back trimmed but otherwise unchanged.
+     * periods stay. null (a file named without a folder) is returned as ".". Index 0 is never
+     * examined, and strings of length 0 or 1 come back trimmed but otherwise unchanged.
      */
     private static String makeSafeParent(String parent) {
     	//Strip periods from the end of the parent directory

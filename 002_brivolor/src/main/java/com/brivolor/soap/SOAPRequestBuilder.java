@@ -8,7 +8,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.Socket;
-import java.security.Security;
 import java.util.Vector;
 
 import javax.net.ssl.SSLSocket;
@@ -102,7 +101,6 @@ public class SOAPRequestBuilder
 					
 					if( secure )
 					{
-						// The JDK's own SSL provider (SunJSSE) is installed by default.
 						SSLSocketFactory factory = (SSLSocketFactory)SSLSocketFactory.getDefault();
 						socket = (SSLSocket)factory.createSocket(Server, Port);
 						if (!closeSocketAfter) sock = socket;

@@ -415,7 +415,8 @@ public abstract class FileEngine extends DistributedEngine {
                                                                         al
                                                                                 .add(nfiles[j]);
                                                                     } else {
-                                                                        // Told of below: it still joins this level's result.
+                                                                        // The deeper call already added it and told the
+                                                                        // listeners; it still joins this level's result.
                                                                         al.add(nfiles[j]);
                                                                     }
 

@@ -6,7 +6,8 @@ package com.brivolor.gui.swing;
 public abstract class SwingWorker
 {
     /**
-     * The work, run on the worker's thread.
+     * The work: start runs it on the worker's thread; a caller may also call it on its own thread
+     * (PictureFinderPanel calls it on the event thread).
      *
      * @return the value of the work
      */
