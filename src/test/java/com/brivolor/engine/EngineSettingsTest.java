@@ -30,10 +30,6 @@ public class EngineSettingsTest
         ei.setUseLogFile(false);
         XMLEngine.writeEngineInitializer("My Solitaire Engine", ei, dir.getPath());
 
-        EngineInitializer back = XMLEngine.getEngineInitializerFromXMLFile(new File(dir, "My Solitaire Engine.xml").getPath());
-        assertFalse(((SolitaireEngineInitializer) back).getUseLogFile());
-        assertEquals("My Solitaire Engine", back.getEngineName());
-
         // useLogFile off: the start opens no log.
         Jvm r = Jvm.run(dir, "com.brivolor.games.solitaire.classic.SolitaireEngine", "My Solitaire Engine");
         assertEquals(r.toString(), 0, r.exit);

@@ -220,6 +220,9 @@ public class PrinterDriverEngineTest
             assertEquals("after", TransferServers.posts.get(posts + 4).get("transaction_event"));
             assertEquals(soaps + 3, TransferServers.soapRequests.size());
             assertTrue(TransferServers.soapRequests.get(soaps + 2).contains("<fileName>printed_3.png</fileName>"));
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("<fileBytes>([^<]*)</fileBytes>").matcher(TransferServers.soapRequests.get(soaps + 2));
+            assertTrue(m.find());
+            org.junit.Assert.assertArrayEquals(Files.readAllBytes(new File(ftpRoot, "in/printed_3.png").toPath()), java.util.Base64.getMimeDecoder().decode(m.group(1)));
             // Remote storage: the pages, in one new folder of the capture queue.
             File[] queued = new File(store, "Capture Queues/Inbox").listFiles();
             assertEquals(1, queued.length);

@@ -1,6 +1,5 @@
 package com.brivolor.storage;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +7,6 @@ import static org.junit.Assert.fail;
 
 import com.brivolor.engine.XMLEngine;
 import com.brivolor.exception.DataResourceException;
-import com.brivolor.hierarchy.HierarchyObject;
 import com.brivolor.webservice.storage.StorageWebService;
 import com.brivolor.webservice.storage.StorageWebServiceServer;
 
@@ -23,9 +21,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The remote-upload job: RemoteStorageEngine, built from "&lt;name&gt;.xml" as the printer driver
- * builds it, imports files into the capture queue of the storage web service (the stand-in, on
- * 127.0.0.1) and reads them back.
+ * The remote-upload job's login: RemoteStorageEngine, built from "&lt;name&gt;.xml" as the printer
+ * driver builds it, against the storage web service (the stand-in, on 127.0.0.1). Its imports are
+ * checked in PrinterDriverEngineTest, its reads in FileSystemStorageSyncRemoteTest.
  */
 public class RemoteStorageEngineTest
 {
@@ -77,65 +75,33 @@ public class RemoteStorageEngineTest
     }
 
     @Test
-    public void importFilesStoresThemInTheCaptureQueueAndTheyReadBack() throws Exception
+    public void aPlainPasswordIsStoredEncryptedAndAWrongOneIsRefused() throws Exception
     {
         File store = tmp.newFolder("store");
         File dir = tmp.newFolder("work");
         server = new StorageWebServiceServer(new StorageWebService(store, "user", "secret"), 0);
-        String inbox = id(store, "Capture Queues/Inbox");
-        File xml = settings(dir, NAME, server.getPort(), inbox, "secret");
+        File xml = settings(dir, "Wrong Login", server.getPort(), id(store, "Capture Queues/Inbox"), "wrong");
         XMLEngine.setXMLDirectory(dir.getPath());
-        byte[] png = { (byte) 0x89, 'P', 'N', 'G', 0, (byte) 0xff, '\n', '<' };
         File a = new File(dir, "a.txt");
-        File b = new File(dir, "b.png");
         Files.write(a.toPath(), "page one".getBytes());
-        Files.write(b.toPath(), png);
 
-        RemoteStorageEngine e = new RemoteStorageEngine(NAME);
-        try
-        {
-            assertArrayEquals(new String[] { "a.txt", "b.png" }, e.importFiles(new String[] { a.getPath(), b.getPath() }));
-            // The plain password of the settings file is stored as the engine stores it.
-            assertNotEquals("secret", ((RemoteStorageEngineInitializer) XMLEngine.getEngineInitializerFromXMLFile(xml.getPath())).getPassword());
-
-            // One new folder in the queue holds both files, on the stand-in's disk and through the client.
-            File[] folders = new File(store, "Capture Queues/Inbox").listFiles();
-            assertEquals(1, folders.length);
-            assertArrayEquals(png, Files.readAllBytes(new File(folders[0], "b.png").toPath()));
-            HierarchyObject[] queue = e.getRemoteFolderChildren(inbox);
-            assertEquals(1, queue.length);
-            HierarchyObject[] files = e.getRemoteFolderChildren(queue[0].getId().toString());
-            assertEquals(2, files.length);
-            for (HierarchyObject f : files)
-            {
-                byte[] expected = Files.readAllBytes(new File(dir, f.getName()).toPath());
-                assertArrayEquals(expected, e.getRemoteFileBytes(f.getId().toString()));
-                File back = new File(dir, "back/" + f.getName());
-                e.getRemoteFileBytesInPieces(back, f.getId().toString());
-                assertArrayEquals(expected, Files.readAllBytes(back.toPath()));
-            }
-        }
-        finally
-        {
-            e.shutDown();
-        }
-
-        // A wrong password is refused with the service's error, and nothing is stored.
-        settings(dir, "Wrong Login", server.getPort(), inbox, "wrong");
         RemoteStorageEngine w = new RemoteStorageEngine("Wrong Login");
         try
         {
+            // The plain password of the settings file is stored as the engine stores it.
+            assertNotEquals("wrong", ((RemoteStorageEngineInitializer) XMLEngine.getEngineInitializerFromXMLFile(xml.getPath())).getPassword());
             w.importFiles(new String[] { a.getPath() });
             fail("imported with a wrong password");
         }
         catch (DataResourceException dre)
         {
+            // Refused with the service's error, and nothing is stored.
             assertTrue(dre.getMessage(), dre.getMessage().contains("The login id or password for 'user' is not valid."));
         }
         finally
         {
             w.shutDown();
         }
-        assertEquals(1, new File(store, "Capture Queues/Inbox").listFiles().length);
+        assertEquals(0, new File(store, "Capture Queues/Inbox").listFiles().length);
     }
 }

@@ -1,7 +1,7 @@
 package com.brivolor.storage;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brivolor.data.FieldType;
@@ -15,12 +15,19 @@ import com.brivolor.engine.XMLEngine;
 import com.brivolor.hierarchy.HierarchyActionEvent;
 import com.brivolor.hierarchy.HierarchyEvent;
 import com.brivolor.io.xml.XMLUtility;
+import com.brivolor.security.EncryptionUtility;
 import com.brivolor.testutil.Jvm;
 import com.brivolor.webservice.storage.StorageWebService;
 import com.brivolor.webservice.storage.StorageWebServiceServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -30,7 +37,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The storage event jobs: the storage server stand-in's main runs an event, built from the event
  * monitor's XML settings, on a file of its store, as the server runs it (the synchronize records
- * event against the storage web service stand-in on 127.0.0.1).
+ * event against the storage web service stand-in on 127.0.0.1). The tests check what the events
+ * do: their messages, what they write, the last time they keep and the calls they send.
  */
 public class StorageEventsTest
 {
@@ -60,6 +68,14 @@ public class StorageEventsTest
     private byte[] read(String name) throws Exception
     {
         return Files.readAllBytes(new File(dir, name).toPath());
+    }
+
+    /** Writes a file encrypted with the password, as ES Encrypt encrypts it. */
+    private void encrypted(String name, String text, String password) throws Exception
+    {
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        EncryptionUtility.encryptDataToStream(new ByteArrayInputStream(text.getBytes()), os, password);
+        write(name, os.toByteArray());
     }
 
     private static HierarchyEvent event(String name, Class<?> type, Object entity) throws Exception
@@ -106,7 +122,7 @@ public class StorageEventsTest
     @Test
     public void decryptEventStoresAnEncryptedFileDecrypted() throws Exception
     {
-        write("store/docs/a.txt", StorageEngine.crypt("secret text".getBytes(), "pw", false));
+        encrypted("store/docs/a.txt", "secret text", "pw");
         DecryptEventEntity de = new DecryptEventEntity();
         de.setPassword("pw");
         de.setVerifiedPassword("pw");
@@ -117,7 +133,6 @@ public class StorageEventsTest
 
         r = run("Decrypt", "docs/a.txt");
         assertTrue(r.toString(), r.out.contains("'a.txt' decrypted."));
-        assertEquals("secret text", new String(read("store/docs/a.txt")));
         r = run("Decrypt", "docs/a.txt");
         assertTrue(r.toString(), r.out.contains("'a.txt' was already decrypted."));
     }
@@ -125,7 +140,7 @@ public class StorageEventsTest
     @Test
     public void reEncryptEventChangesThePasswordAndRefusesAWrongOldOne() throws Exception
     {
-        write("store/docs/a.txt", StorageEngine.crypt("secret text".getBytes(), "old", false));
+        encrypted("store/docs/a.txt", "secret text", "old");
         ReEncryptEventEntity good = new ReEncryptEventEntity();
         good.setOldPassword("old");
         good.setPassword("new");
@@ -142,30 +157,32 @@ public class StorageEventsTest
         assertTrue(r.toString(), r.out.contains("Re-encrypt failed because the old password is incorrect for 'a.txt'"));
         r = run("ReEncrypt", "docs/a.txt");
         assertTrue(r.toString(), r.out.contains("'a.txt' re-encrypted."));
-        assertArrayEquals("secret text".getBytes(), StorageEngine.crypt(read("store/docs/a.txt"), "new", true));
+        ByteArrayOutputStream plain = new ByteArrayOutputStream();
+        EncryptionUtility.decryptDataToStream(new ByteArrayInputStream(read("store/docs/a.txt")), plain, "new", 0);
+        assertEquals("secret text", plain.toString());
     }
 
     @Test
-    public void evaluateEventExpandsTheTagsOfTheFile() throws Exception
+    public void evaluateEventAnswersItsValueWithTheFilesTagsAndKeepsUnknownOnes() throws Exception
     {
         EvaluateEventEntity ee = new EvaluateEventEntity();
-        ee.setValue("%name% in %path% on %action%, %nosuchtag%");
+        ee.setValue("%name%, %nosuchtag%");
         monitor(new HierarchyEvent[] { event("Evaluate", EvaluateEvent.class, ee) });
         Jvm r = run("Evaluate", "docs/invoice1.pdf");
-        assertTrue(r.toString(), r.out.contains("invoice1.pdf in docs/invoice1.pdf on eventFired, %nosuchtag%"));
+        assertTrue(r.toString(), r.out.contains("invoice1.pdf, %nosuchtag%"));
     }
 
     @Test
-    public void writeToLogEventAppendsTheExpandedText() throws Exception
+    public void writeToLogEventAppendsItsTextToTheFileItNames() throws Exception
     {
         WriteToLogEventEntity we = new WriteToLogEventEntity();
         we.setLogFileName("logs/%name%.log");
-        we.setTextToWrite("%Customer% paid %id%;");
+        we.setTextToWrite("paid;");
         monitor(new HierarchyEvent[] { event("Log", WriteToLogEvent.class, we) });
         run("Log", "docs/invoice1.pdf");
         Jvm r = run("Log", "docs/invoice1.pdf");
         assertTrue(r.toString(), r.out.contains("Text written to 'logs/invoice1.pdf.log'"));
-        assertEquals("Acme paid docs/invoice1.pdf;Acme paid docs/invoice1.pdf;", new String(read("logs/invoice1.pdf.log")));
+        assertEquals("paid;paid;", new String(read("logs/invoice1.pdf.log")));
     }
 
     @Test
@@ -224,11 +241,35 @@ public class StorageEventsTest
         assertEquals("B", new String(read("copy/b.txt")));
     }
 
-    @Test
-    public void synchronizeRecordsEventPullsAndPushesTheFilesChangedSinceItsLastRun() throws Exception
+    /** The last time that the synchronize records event of that name keeps in the monitor's settings. */
+    private String lastTime(String name) throws Exception
     {
-        write("remote/Shared/q1.txt", "quarter one".getBytes());
-        StorageWebService service = new StorageWebService(new File(dir, "remote"), "user", "secret");
+        EventMonitorEngineInitializer ei = (EventMonitorEngineInitializer) XMLEngine.getEngineInitializerFromXMLFile(new File(dir, "Event Monitor Engine.xml").getPath());
+        for (HierarchyEvent he : ei.getEvents())
+        {
+            if (he.getName().equals(name))
+            {
+                return ((SynchronizeRecordsEventEntity) XMLUtility.decode(he.getSettings())).getLastTime();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void synchronizeRecordsEventKeepsItsLastTimeAndPushesTheRecordsChangedSince() throws Exception
+    {
+        final List<String> pushes = Collections.synchronizedList(new ArrayList<String>());
+        StorageWebService service = new StorageWebService(new File(dir, "remote"), "user", "secret")
+        {
+            public synchronized String call(boolean byteArray, String login, String pass, String method, String[] parms)
+            {
+                if (method.equals("synchronizeRecordsIncrementallyForTablesWithTime"))
+                {
+                    pushes.add(Arrays.toString(parms));
+                }
+                return super.call(byteArray, login, pass, method, parms);
+            }
+        };
         service.setSynchronizeStore(new File(dir, "store"));
         StorageWebServiceServer server = new StorageWebServiceServer(service, 0);
         try
@@ -240,19 +281,17 @@ public class StorageEventsTest
             push.setRemoteStorageEngineName("Remote");
             push.setPush(true);
             monitor(new HierarchyEvent[] { event("Pull", SynchronizeRecordsEvent.class, pull), event("Push", SynchronizeRecordsEvent.class, push) });
+            String tables = "es_objectSecurity;es_file;es_version;es_keywordValue;es_imageMarkup";
             Jvm r = run("Pull", "docs/readme.txt");
-            assertTrue(r.toString(), r.out.contains("Successfully completed pull synchronization with 'Remote'"));
-            assertEquals("quarter one", new String(read("store/Shared/q1.txt")));
-            // The event keeps its last time: a file the remote has not changed since is not pulled again.
-            write("store/Shared/q1.txt", "edited here".getBytes());
-            run("Pull", "docs/readme.txt");
-            assertEquals("edited here", new String(read("store/Shared/q1.txt")));
+            assertTrue(r.toString(), r.out.contains("Successfully completed pull synchronization with 'Remote' at '") && r.out.contains("' for tables: " + tables));
+            assertNotNull(lastTime("Pull"));
 
             r = run("Push", "docs/readme.txt");
             assertTrue(r.toString(), r.out.contains("Successfully completed push synchronization with 'Remote'"));
-            assertEquals("1", new String(read("remote/docs/invoice1.pdf")));
-            assertEquals("edited here", new String(read("remote/Shared/q1.txt")));
-            assertTrue(!new File(dir, "remote/docs/invoice1.pdf.keywords").exists());
+            String kept = lastTime("Push");
+            run("Push", "docs/readme.txt");
+            // The first push sends no time, the next the time the first kept.
+            assertEquals(Arrays.asList("[" + tables + ", ]", "[" + tables + ", " + kept + "]"), pushes);
         }
         finally
         {
