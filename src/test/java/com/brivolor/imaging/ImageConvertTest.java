@@ -81,6 +81,9 @@ public class ImageConvertTest
         assertTrue(r.toString(), r.out.contains("Time to convert"));
         BufferedImage page = ImageIO.read(new File(dir, "page.png"));
         assertTrue(page.getHeight() > page.getWidth());
+        // A rendered page (packed int pixels) keeps its white in JPEG 2000.
+        r = Jvm.run(dir, "com.brivolor.imaging.JAIEncoderUtility", "in.pdf", "image/jp2", "page.jp2");
+        assertEquals(r.toString(), 0xFFFFFFFF, ImageIO.read(new File(dir, "page.jp2")).getRGB(0, 0));
 
         r = Jvm.run(dir, "com.brivolor.imaging.JAIEncoderUtility", "in.png", "image/png");
         assertTrue(r.out, r.out.startsWith("Usage:"));

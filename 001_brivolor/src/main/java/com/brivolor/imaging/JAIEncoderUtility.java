@@ -20,6 +20,7 @@ import com.github.jaiimageio.jpeg2000.J2KImageWriteParam;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
+import java.awt.image.DirectColorModel;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -546,7 +547,9 @@ public abstract class JAIEncoderUtility {
             // The parameters ask for SOP markers, a full JP2 file rather than a bare codestream,
             // layer progression and lossy coding.
             ImageWriteParam param = new J2KImageWriteParam();
-            IIOImage ioimage = new IIOImage(image, null, null);
+            // The JPEG 2000 writer stores packed int pixels (TYPE_INT_RGB, such as rendered PDF
+            // pages) wrongly, halving every sample, so it is handed an rgb_byte copy of them.
+            IIOImage ioimage = new IIOImage(image.getColorModel() instanceof DirectColorModel ? ImageUtility.convertColor(image, "rgb_byte") : image, null, null);
 
             ((J2KImageWriteParam)param).setSOP(true);
             ((J2KImageWriteParam)param).setWriteCodeStreamOnly(false);
@@ -832,7 +835,9 @@ public abstract class JAIEncoderUtility {
             writer.setOutput(ios);
             
             ImageWriteParam param = new J2KImageWriteParam();
-            IIOImage ioimage = new IIOImage(image, null, null);
+            // The JPEG 2000 writer stores packed int pixels (TYPE_INT_RGB, such as rendered PDF
+            // pages) wrongly, halving every sample, so it is handed an rgb_byte copy of them.
+            IIOImage ioimage = new IIOImage(image.getColorModel() instanceof DirectColorModel ? ImageUtility.convertColor(image, "rgb_byte") : image, null, null);
 
             ((J2KImageWriteParam)param).setSOP(true);
             ((J2KImageWriteParam)param).setWriteCodeStreamOnly(false);
