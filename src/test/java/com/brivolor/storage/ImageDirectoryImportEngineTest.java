@@ -82,6 +82,19 @@ public class ImageDirectoryImportEngineTest
     }
 
     @Test
+    public void pdfPagesBecomeGifAndWhiteJpeg2000Files() throws Exception
+    {
+        File dir = inputs();
+        File out = new File(dir, "out");
+        XMLEngine.writeEngineInitializer(NAME, settings(dir, "GIF", "gif"), dir.getPath());
+        Jvm r = Jvm.run(dir, ImageDirectoryImportEngine.class.getName(), NAME, "b.pdf");
+        assertTrue(r.toString(), new File(out, "page_1.gif").exists() && ImageIO.read(new File(out, "page_2.gif")).getHeight() > 0);
+        XMLEngine.writeEngineInitializer(NAME, settings(dir, "JPEG2000", "jp2"), dir.getPath());
+        r = Jvm.run(dir, ImageDirectoryImportEngine.class.getName(), NAME, "b.pdf");
+        assertEquals(r.toString(), 0xFFFFFFFF, ImageIO.read(new File(out, "page_4.jp2")).getRGB(0, 0));
+    }
+
+    @Test
     public void theConsoleProgramGetsTheOutputFiles() throws Exception
     {
         File dir = inputs();

@@ -1298,6 +1298,8 @@ public abstract class JAIDecoderUtility {
                         it = ImageFormat.TIFF;
                     else if (imageType.equalsIgnoreCase("image/bmp"))
                         it = ImageFormat.BMP;
+                    else if (imageType.equalsIgnoreCase("image/gif"))
+                        it = ImageFormat.GIF;
 
                     // Extra pages reuse the last name with the page index appended. For example,
                     // {"a.png"} with 3 pages gives a.png, a.png.1 and a.png.2. The non-TIFF plugin
@@ -1429,6 +1431,8 @@ public abstract class JAIDecoderUtility {
                         it = ImageFormat.TIFF;
                     else if (imageType.equalsIgnoreCase("image/bmp"))
                         it = ImageFormat.BMP;
+                    else if (imageType.equalsIgnoreCase("image/gif"))
+                        it = ImageFormat.GIF;
 
                     OutputStream s = null;
                     byte[] res = JAIEncoderUtility.encode(image, it);
