@@ -134,6 +134,7 @@ public class PictureFinderTest
         picture(garden, "rose.jpg", "jpeg", 200, false);
         picture(garden, "tiny.png", "png", 10, false);
         picture(party, "cake.gif", "gif", 160, false);
+        picture(party, "balloons.jp2", "jpeg2000", 160, false);
         date(holiday, "2019-03-07");
         date(garden, "2021-02-14");
         date(party, "2021-11-23");
@@ -197,7 +198,7 @@ public class PictureFinderTest
             DefaultMutableTreeNode root = panel.root;
             waitFor("the dated folders", () -> path(root, "2019", "March", "07", "holiday (2 files)") != null
                     && path(root, "2021", "February", "14", "garden (1 file)") != null
-                    && path(root, "2021", "November", "23", "party (1 file)") != null);
+                    && path(root, "2021", "November", "23", "party (2 files)") != null);
             assertTrue(root.getIndex(child(root, "2019")) < root.getIndex(child(root, "2021")));
             assertTrue(child(root, "2021").getIndex(path(root, "2021", "February")) < child(root, "2021").getIndex(path(root, "2021", "November")));
 

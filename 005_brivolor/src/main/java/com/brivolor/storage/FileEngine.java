@@ -176,13 +176,14 @@ public abstract class FileEngine extends DistributedEngine {
             int minimumFileSize, boolean recursive, int maxLevel, int level,
             boolean logFiles) throws DataResourceException {        
         
-        // Only the keys are used: the lower-cased mime types. A type is matched only if
-        // ImageFormat's getMimeType() string equals a key exactly. A null array gives an empty
-        // map, so no file matches. A null element throws NullPointerException.
+        // Only the keys are used: the lower-cased mime types, each known one under ImageFormat's
+        // getMimeType() (image/jpeg2000 as image/jp2), which the checks below look up. A null
+        // array gives an empty map, so no file matches. A null element throws NullPointerException.
         HashMap hash = new HashMap();
         if (fileMimeTypes != null) {
             for (int i = 0; i < fileMimeTypes.length; i++) {
-                hash.put(fileMimeTypes[i].toLowerCase(), fileMimeTypes);
+                ImageFormat format = ImageFormat.getImageFormat(fileMimeTypes[i]);
+                hash.put(format == null ? fileMimeTypes[i].toLowerCase() : format.getMimeType(), fileMimeTypes);
             }
         }
         // Both maps are shared by every recursion level. filesAlreadyAdded makes a file reached by
