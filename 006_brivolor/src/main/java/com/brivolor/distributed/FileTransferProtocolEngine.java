@@ -440,9 +440,10 @@ implements ClientProtocolEngineInterface {
 
 					session.setPassword(encpw);
 
+					session.setDaemonThread(true);
+
 					session.connect();
 					
-					session.setDaemonThread(true);  
 					// A keep-alive every 2000 ms, so a dropped shared session is noticed even
 					// while idle.
 					session.setServerAliveInterval(2000);
@@ -633,8 +634,8 @@ implements ClientProtocolEngineInterface {
 
 	/**
 	 * Returns a logged-in client in passive mode, connecting again when the cached one is no
-	 * longer connected. The key is host and port run together, so host "files" on port 21 gives
-	 * "files21".
+	 * longer connected or no longer answers (a server closes an idle one). The key is host and
+	 * port run together, so host "files" on port 21 gives "files21".
 	 */
 	private FTPClient getFTPClient(String remoteHost, int remotePort, String loginId, String password)
 	throws IOException {
@@ -650,9 +651,11 @@ implements ClientProtocolEngineInterface {
 			ftpc.setConnectTimeout(20000);
 			ftpc.connect(remoteHost, remotePort);
 			ftpc.login(loginId, password);
+			ftpClients.put(key, ftpc);
 
 		} else {
-			if (!ftpc.isConnected()) {
+			if (!ftpc.isConnected() || !answers(ftpc)) {
+				ftpc.disconnect();
 				ftpc.setConnectTimeout(20000);
 				ftpc.connect(remoteHost, remotePort);
 				ftpc.login(loginId, password);
@@ -664,6 +667,17 @@ implements ClientProtocolEngineInterface {
 		ftpc.enterLocalPassiveMode();
 		return ftpc;
 
+	}
+
+	/**
+	 * Sends a NOOP: a client whose connection the server closed still says it is connected.
+	 */
+	private static boolean answers(FTPClient ftpc) {
+		try {
+			return ftpc.sendNoOp();
+		} catch (IOException closed) {
+			return false;
+		}
 	}
 
 	private void releaseFTPClient(FTPClient ftpc) throws IOException {
@@ -1540,8 +1554,8 @@ implements ClientProtocolEngineInterface {
 
 
 	/**
-	 * Removes remoteDirectory + remoteDirName. Under SFTP a directory that still has entries is
-	 * left in place without error, and one already gone only logs a warning. Under plain FTP a
+	 * Removes remoteDirectory + remoteDirName. A directory that still has entries is left in place
+	 * without error; under SFTP one already gone only logs a warning. Under plain FTP a
 	 * refused removal is followed by a listing, so the error says whether the directory existed.
 	 */
 	public void removeDirectory(String remoteDirName)
@@ -1641,7 +1655,9 @@ implements ClientProtocolEngineInterface {
 
 				try {
 
-					boolean res = ftpc.removeDirectory(dst);
+					// only remove the directory when it holds nothing
+					String[] entries = ftpc.listNames(dst);
+					boolean res = (entries != null && entries.length > 0) || ftpc.removeDirectory(dst);
 
 					if (!res) {
 
