@@ -230,11 +230,16 @@ public class OperatingSystemVolumeEngine extends VolumeEngine
 
     /**
      * Moves an object's file to another folder path (replacing a file already there), then moves
-     * it on the replicated volumes.
+     * it on the replicated volumes (there alone when this volume no longer holds it).
      */
     public void moveBytes(String oldPath, String newPath, Id id) throws DataResourceException
     {
-        File from = mustExist(oldPath, id);
+        File from = existing(oldPath, id);
+        if (from == null)
+        {
+            moveReplicatedBytes(oldPath, newPath, id);
+            return;
+        }
         File to = new File(getFullPath(newPath, id));
         to.getParentFile().mkdirs();
         if ((to.exists() && !to.delete()) || !from.renameTo(to))
@@ -267,8 +272,8 @@ public class OperatingSystemVolumeEngine extends VolumeEngine
 
     /**
      * Deletes (or shreds) an object's file, and its folder when that is left empty and
-     * removeEmptyParent is set, then deletes it on the replicated volumes. Nothing is deleted
-     * when the settings ignore deletes.
+     * removeEmptyParent is set, then deletes it on the replicated volumes (there alone when this
+     * volume no longer holds it). Nothing is deleted when the settings ignore deletes.
      *
      * @return the full path of the file
      */
@@ -279,7 +284,12 @@ public class OperatingSystemVolumeEngine extends VolumeEngine
         {
             return fp;
         }
-        File f = mustExist(path, id);
+        File f = existing(path, id);
+        if (f == null)
+        {
+            deleteReplicatedBytes(path, id, removeEmptyParent, shred);
+            return fp;
+        }
         try
         {
             if (shred)

@@ -126,7 +126,11 @@ public class VolumeEnginesTest
         ve.saveBytes("p", new StringId("new"), "twelve bytes".getBytes());
         assertEquals(12, ve.getUsedBufferSpace());
         assertTrue(!new File(dir, "buffer/p/old").exists() && new File(copy, "p/old").isFile());
-        assertArrayEquals("fifteen bytes..".getBytes(), ve.getBytes("p", new StringId("old"), 0));
+        ve.moveBytes("p", "q", new StringId("old"));
+        assertArrayEquals("fifteen bytes..".getBytes(), ve.getBytes("q", new StringId("old"), 0));
+        // Read back in, it pushes the newer file out, which is then deleted on the replica.
+        ve.deleteBytes("p", new StringId("new"), true, false);
+        assertTrue(!new File(copy, "p").exists());
     }
 
     @Test
@@ -141,7 +145,7 @@ public class VolumeEnginesTest
         assertTrue(missing, missing.contains("id1"));
     }
 
-    private static FileTransferProtocolEngineInitializer transfer(int port, boolean sftp)
+    static FileTransferProtocolEngineInitializer transfer(int port, boolean sftp)
     {
         FileTransferProtocolEngineInitializer fi = new FileTransferProtocolEngineInitializer();
         fi.setRemoteHostName("127.0.0.1");
@@ -192,8 +196,14 @@ public class VolumeEnginesTest
             FTPHTTPVolumeEngineInitializer fhi = mount(new FTPHTTPVolumeEngineInitializer(), "/webvol");
             fhi.setFTPEngineName("Volume FTP");
             fhi.setHTTPEngineName("Volume Web");
-            String missing = roundTrip(start("FTP HTTP Volume", fhi), false);
+            VolumeEngine ve = start("FTP HTTP Volume", fhi);
+            for (int i = 0; i < 12; i++)    // 12 saves in one run, beside the object moved below
+            {
+                ve.saveBytes("in/a", new StringId("beside" + i), "b".getBytes());
+            }
+            String missing = roundTrip(ve, false);
             assertTrue(missing, missing.toLowerCase().contains("404 - not found"));
+            assertTrue(new File(root, "webvol/in/a/beside11").isFile());
         }
         finally
         {
