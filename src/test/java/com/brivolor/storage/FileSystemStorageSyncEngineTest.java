@@ -125,6 +125,9 @@ public class FileSystemStorageSyncEngineTest
         FileSystemStorageSyncEngineInitializer ei = settings(dir, item(a, b, "push"));
         ei.setSleepTime(500);
         XMLEngine.writeEngineInitializer(NAME, ei, dir.getPath());
+        // A "-process" run first leaves no one-pass setting behind.
+        process(dir);
+        assertTrue(new File(b, "one.txt").delete());
 
         Process p = Jvm.start(dir, new String[] { "-Djava.awt.headless=true" }, new File(dir, "out.txt"), MAIN, NAME);
         try
@@ -159,8 +162,12 @@ public class FileSystemStorageSyncEngineTest
         }
         assertTrue(all.toString(), all.indexOf("one.txt copied to") >= 0);
 
-        // The monitor (here with debug mode, as there is no tray) reads and removes them.
-        ei.setServiceMode(false);
+        // The monitor on the same settings (with debug mode, as there is no tray) reads and
+        // removes them, and leaves the folder's other files, more than 20 of them.
+        for (int i = 0; i < 25; i++)
+        {
+            write(new File(dir, "mine" + i + ".txt"), "mine");
+        }
         ei.setDebugMode(true);
         XMLEngine.writeEngineInitializer(NAME, ei, dir.getPath());
         File out = new File(tmp.getRoot(), "monitor.txt");
@@ -174,6 +181,8 @@ public class FileSystemStorageSyncEngineTest
             Thread.sleep(500);
             assertEquals(0, dir.listFiles((d, n) -> n.endsWith("_monitor.estmp")).length);
             assertTrue(read(out), read(out).contains("Last synchronization was at"));
+            assertEquals(25, dir.listFiles((d, n) -> n.startsWith("mine")).length);
+            assertTrue(new File(dir, NAME + ".xml").exists());
         }
         finally
         {

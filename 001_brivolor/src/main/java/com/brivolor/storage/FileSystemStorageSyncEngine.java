@@ -1544,7 +1544,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
     
     /**
      * Polls the working directory every five seconds for "_monitor.estmp" files, shows
-     * their contents in the system tray and deletes them. Only the newest 20 files are kept.
+     * their contents in the system tray and deletes them. Only the newest 20 notices are kept.
      */
     public void monitor() throws DataResourceException {
         while(!stopped) {
@@ -1556,6 +1556,12 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                 if(file.exists() && file.isDirectory()) {
                     try {
                         File[] fs = FileUtility.getFiles(file, (byte)1);
+                        // Only the notices are counted and pruned: the folder's other files stay.
+                        for(int z=(fs==null ? 0 : fs.length)-1;z>=0;z--) {
+                            if(!fs[z].getName().toLowerCase().endsWith("_monitor.estmp")) {
+                                fs = (File[])ArrayUtility.removeFromArray(fs, z);
+                            }
+                        }
                         if(fs!=null) {
                             final int count = 20;
                             if(fs.length>count) {
@@ -1597,7 +1603,9 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                                                             updateSystemTray(fm.getCaption(), fm.getText(), false);
                                                         }
                                                         else if(fm.getText()!=null) {
-                                                            updateSystemTrayToolTip(fm.getText());
+                                                            // Shown without a notice of its own, which a service's settings would write.
+                                                            debug(this, fm.getText());
+                                                            updateSystemTrayToolTip(fm.getText(), true);
                                                         }
                                                         else {
                                                             this.lastFilesSynced.clear();
@@ -13577,9 +13585,6 @@ throw new DataResourceException(ioe.getMessage(), ioe);
 				// removes it even if the constructor throws.
 				try {
 					ie = new FileSystemStorageSyncEngine(args[0]);
-					if (quitAfter) {
-						ie.setQuitAfterProcess(true);
-					}
 				} finally {
 					LicenseEngine.removeAutoLicense(args[0]);
 				}
