@@ -7,20 +7,28 @@ import static com.brivolor.storage.FileSystemStorageSyncEngineTest.settings;
 import static com.brivolor.storage.FileSystemStorageSyncEngineTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brivolor.engine.XMLEngine;
+import com.brivolor.io.ResourceReader;
 import com.brivolor.security.LicenseEngine;
 import com.brivolor.testutil.Dialogs;
 import com.brivolor.testutil.Jvm;
+import com.brivolor.webservice.storage.StorageWebService;
+import com.brivolor.webservice.storage.StorageWebServiceServer;
 
 import java.awt.MenuItem;
 import java.awt.event.ActionEvent;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.List;
 
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
@@ -122,6 +130,12 @@ public class FileSystemStorageSyncScreensTest
         settings(dir, item(a, b, "push"));
         FileSystemStorageSyncEngine e = start(dir);
 
+        // The tray icons (file sync and ES Encrypt, printer driver) load as the engines load them.
+        for (String icon : new String[] { "/images/storage.png", "/images/printer.png" })
+        {
+            assertNotNull(icon, ImageIO.read(new ByteArrayInputStream(new ResourceReader(icon).getBytes())));
+        }
+
         // Sync Now runs a pass.
         e.actionPerformed(new ActionEvent(new MenuItem("Sync Now"), 0, "sync now"));
         assertTrue(FileSystemMonitorEngineTest.appears(new File(b, "one.txt")));
@@ -148,5 +162,48 @@ public class FileSystemStorageSyncScreensTest
         e.actionPerformed(new ActionEvent(new MenuItem("Shutdown"), 0, "shutdown"));
         for (int i = 0; i < 50 && e.isAvailable(); i++) Thread.sleep(100);
         assertFalse(e.isAvailable());
+    }
+
+    @Test
+    public void remoteStorageSettingsFromTheSettingsKeepTheChoiceInAFileWrittenByHand() throws Exception
+    {
+        File dir = tmp.newFolder("remote");
+        File store = tmp.newFolder("store");
+        StorageWebServiceServer server = new StorageWebServiceServer(new StorageWebService(store, "user", "secret"), 0);
+        try
+        {
+            // As the README's example: no engine name in the file.
+            File remote = write(new File(dir, "Remote Storage Engine.xml"), "<java class=\"java.beans.XMLDecoder\"><object class=\"com.brivolor.storage.RemoteStorageEngineInitializer\">"
+                + "<void property=\"host\"><string>127.0.0.1:" + server.getPort() + "</string></void><void property=\"loginId\"><string>user</string></void>"
+                + "<void property=\"password\"><string>secret</string></void></object></java>");
+            FileSystemStorageSyncSourceItem i = item(new File(dir, "Docs"), new File("Sync"), "push");
+            i.setRemoteStorageEngineName(remote.getPath());
+            settings(dir, i);
+            final FileSystemStorageSyncEngine e = start(dir);
+            Thread t = new Thread(() -> {
+                try { e.showPropertiesDialog(); } catch (Exception ex) { ex.printStackTrace(); }
+            });
+            t.start();
+            final JDialog d = Dialogs.waitFor("ES File System Settings");
+            SwingUtilities.invokeAndWait(() -> Dialogs.find(d, JList.class, null).setSelectedIndex(0));
+            SwingUtilities.invokeLater(() -> Dialogs.all(d, AbstractButton.class).stream().filter(b -> b.getActionCommand().equals("storageEngineSettings")).findFirst().get().doClick());
+            final JDialog chooser = Dialogs.waitFor("Choose");
+            SwingUtilities.invokeLater(() -> Dialogs.find(chooser, JFileChooser.class, null).approveSelection());
+            final JDialog r = Dialogs.waitFor("ES Remote Storage Engine Settings");
+            List<JComboBox> lists = Dialogs.all(r, JComboBox.class);
+            for (int n = 0; n < 100 && lists.get(1).getItemCount() < 2; n++) Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> lists.get(1).setSelectedIndex(1));
+            SwingUtilities.invokeLater(() -> Dialogs.find(r, AbstractButton.class, "OK").doClick());
+            for (int n = 0; n < 100 && r.isShowing(); n++) Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> Dialogs.find(d, AbstractButton.class, "OK").doClick());
+            t.join(10000);
+
+            RemoteStorageEngineInitializer saved = (RemoteStorageEngineInitializer) XMLEngine.getEngineInitializerFromXMLFile(remote.getPath());
+            assertEquals(RemoteStorageEngineTest.id(store, "Unknown"), saved.getFolderType());
+        }
+        finally
+        {
+            server.close();
+        }
     }
 }

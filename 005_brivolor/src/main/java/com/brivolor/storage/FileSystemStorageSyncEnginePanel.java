@@ -308,15 +308,14 @@ public class FileSystemStorageSyncEnginePanel extends EnginePanel implements Act
                         EngineInitializer ei = null;
                         
                         // An existing file is loaded, edited in the remote storage dialog, and
-                        // written back into the same directory under the engine name the dialog
-                        // returns.
+                        // written back to the same file (one written by hand may name no engine).
                         if(f.exists() && f.isFile()) {
                             
                             ei = XMLEngine.getEngineInitializerFromXMLFile(f.getCanonicalPath());
                             
                             ei = RemoteStorageEnginePanel.showDialog(null,ei);
 
-                            XMLEngine.writeEngineInitializer(ei.getEngineName(),ei,f.getParentFile().getCanonicalPath());
+                            XMLEngine.writeEngineInitializer(FileUtility.getPrefix(f.getName()),ei,f.getParentFile().getCanonicalPath());
                             
                         } else {
                             
