@@ -11,6 +11,8 @@ import com.brivolor.gui.swing.GUIUtility;
 import com.brivolor.io.SerialUtility;
 import com.brivolor.security.LicenseEngine;
 
+import java.io.IOException;
+
 /**
  * DistributedEngine is the parent of the product engines. It adds to Engine the licence check
  * made when the engine is built and before its paid operations (isLicensed, useDemoLicense), and
@@ -131,7 +133,7 @@ public class DistributedEngine extends Engine
         try
         {
             panel = (EnginePanel) Class.forName(cn.trim()).getDeclaredConstructor().newInstance();
-            panel.setInitializer((EngineInitializer) SerialUtility.copy(ei));
+            panel.setInitializer(copyPropertiesForGUI());
         }
         catch (Exception e)
         {
@@ -150,5 +152,14 @@ public class DistributedEngine extends Engine
         {
             throw new VetoException(dre.getMessage(), dre);
         }
+    }
+
+    /**
+     * @return the copy of the settings that the settings screen shown before the work edits
+     * @throws IOException if the settings cannot be copied
+     */
+    protected EngineInitializer copyPropertiesForGUI() throws IOException
+    {
+        return (EngineInitializer) SerialUtility.copy(getProperties());
     }
 }

@@ -8,6 +8,7 @@ import com.brivolor.engine.ActiveThread;
 import com.brivolor.engine.EngineRegistry;
 import com.brivolor.engine.XMLEngine;
 import com.brivolor.exception.DataResourceException;
+import com.brivolor.io.SerialUtility;
 import com.brivolor.storage.AuditEngine;
 import com.brivolor.storage.AuditEngineInitializer;
 import com.brivolor.testutil.Jvm;
@@ -188,5 +189,11 @@ public class DatabaseEnginesTest
         assertTrue(r.toString(), !r.out.contains("Exception") && !r.err.contains("Exception"));
         assertTrue(new File(db, "es_foldertypedynamicname.indexmetadata").exists());
         assertTrue(new File(db, "es_foldertypedynamicname-0.data").length() > 0);
+        long rows = 0;
+        for (File page : db.listFiles((d, n) -> n.endsWith(".data")))
+        {
+            rows += ((java.util.Map<?, ?>) SerialUtility.deserialize(Files.readAllBytes(page.toPath()))).values().stream().filter(v -> v instanceof java.util.List).count();
+        }
+        assertEquals(50000, rows);
     }
 }

@@ -281,6 +281,7 @@ public class PrinterDriverEngineTest
         File dir = inputs(tmp);
         PrinterDriverEngineInitializer pi = settings(dir, NAME, "Image Directory Import Engine", new File(dir, "out"), false);
         pi.setFTPEngineTabVisible(false);
+        pi.setShowGUI(true);
         XMLEngine.writeEngineInitializer(NAME, pi, dir.getPath());
         String saved = read(new File(dir, NAME + ".xml"));
         XMLEngine.setXMLDirectory(dir.getPath());
@@ -310,8 +311,9 @@ public class PrinterDriverEngineTest
             e.shutDown();
             XMLEngine.setXMLDirectory(null);
         }
-        Jvm r = Jvm.run(dir, PrinterDriverEngine.class.getName(), NAME, "a.png");
-        assertTrue(r.toString(), new File(dir, "pages/printed_1.png").exists());
+        // ShowGUI is on: the screen before the print shows the saved folder, and OK prints there.
+        Jvm r = Jvm.run(dir, new String[0], Dialogs.class.getName(), "OK", "", PrinterDriverEngine.class.getName(), NAME, "a.png");
+        assertTrue(r.toString(), r.out.contains(new File(dir, "pages").getPath()) && new File(dir, "pages/printed_1.png").exists());
     }
 
     /**
@@ -341,6 +343,8 @@ public class PrinterDriverEngineTest
             Dialogs.find(d, JButton.class, button).doClick();
         });
         t.join(10000);
+        // Disposed, not only hidden, so that the -settings start ends.
+        assertFalse(d.isDisplayable());
         return tabs.toString();
     }
 }

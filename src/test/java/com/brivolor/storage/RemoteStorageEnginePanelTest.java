@@ -8,6 +8,7 @@ import com.brivolor.data.StringValue;
 import com.brivolor.engine.XMLEngine;
 import com.brivolor.security.EncryptionUtility;
 import com.brivolor.testutil.Dialogs;
+import com.brivolor.testutil.Jvm;
 import com.brivolor.webservice.storage.StorageWebService;
 import com.brivolor.webservice.storage.StorageWebServiceServer;
 
@@ -92,6 +93,13 @@ public class RemoteStorageEnginePanelTest
             server.close();
             XMLEngine.setXMLDirectory(null);
         }
+    }
+
+    @Test
+    public void settingsStartedFromItsMainEndAfterOk() throws Exception
+    {
+        Jvm r = Jvm.run(tmp.getRoot(), new String[0], Dialogs.class.getName(), "OK", "", RemoteStorageEnginePanel.class.getName());
+        assertTrue(r.toString(), r.exit == 0 && r.out.contains("ES Remote Storage Engine Settings"));
     }
 
     private static String items(JComboBox box)

@@ -108,6 +108,7 @@ public class DatabaseEnginePanel extends EnginePanel implements ActionListener {
 		JDialog jd = jpz.createDialog(null, "ES Database Settings");
 		GUIUtility.setAlwaysOnTop(jd, true);
 		jd.setVisible(true);
+		jd.dispose();
 		
 		Object reslt = jpz.getValue();
 		// Any value other than OK, including null from closing the window, counts as cancel.

@@ -1444,6 +1444,16 @@ public class PrinterDriverEngine extends DistributedEngine {
 		return es;
 	}
 
+	/**
+	 * The copy leaves out the sub-engines' settings (transient): the screen before a print gets
+	 * them as showPropertiesDialog hands them.
+	 */
+	protected EngineInitializer copyPropertiesForGUI() throws IOException {
+		PrinterDriverEngineInitializer pi = (PrinterDriverEngineInitializer) super.copyPropertiesForGUI();
+		pi.setProtectedEngineInitializers(((PrinterDriverEngineInitializer) getProperties()).getEngineInitializers());
+		return pi;
+	}
+
 	public void showPropertiesDialog() throws DataResourceException {
 		//grab our subengine settings
 		EngineInitializer[] es=null;

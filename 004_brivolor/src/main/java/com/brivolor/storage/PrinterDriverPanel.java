@@ -115,6 +115,7 @@ public class PrinterDriverPanel extends EnginePanel {
 		JDialog jd = jpz.createDialog(null, "ES Printer Driver Settings");
 		GUIUtility.setAlwaysOnTop(jd, true);
 		jd.setVisible(true);
+		jd.dispose();
 
 		Object reslt = jpz.getValue();
 
@@ -401,6 +402,7 @@ public class PrinterDriverPanel extends EnginePanel {
 		JDialog jd = jpz.createDialog(null, "ES Printer Driver Settings");
 		GUIUtility.setAlwaysOnTop(jd, true);
 		jd.setVisible(true);
+		jd.dispose();
 
 		Object reslt = jpz.getValue();
 

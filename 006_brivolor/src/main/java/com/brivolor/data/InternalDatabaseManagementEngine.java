@@ -295,7 +295,7 @@ public class InternalDatabaseManagementEngine extends DistributedEngine {
 					return;
 				int cap = mp.getValue();
 				ArrayList al = new ArrayList(cap);
-				for (int i = 0; i < cap; i++) {
+				for (int i = 0; i <= cap; i++) {
 					String newKey = tableName + String.valueOf(i);
 					HashMap hm = (HashMap) tablePages.get(newKey);
 					if (hm != null)
@@ -432,7 +432,7 @@ public class InternalDatabaseManagementEngine extends DistributedEngine {
 				return null;
 			int cap = mp.getValue();
 			ArrayList al = new ArrayList(cap);
-			for (int i = 0; i < cap; i++) {
+			for (int i = 0; i <= cap; i++) {
 				String newKey = table + String.valueOf(i);
 				HashMap hm = (HashMap) tablePages.get(newKey);
 				if (hm == null) {
@@ -453,7 +453,7 @@ public class InternalDatabaseManagementEngine extends DistributedEngine {
 				return null;
 			int cap = mp.getValue();
 			ArrayList al = new ArrayList(cap);
-			for (int i = 0; i < cap; i++) {
+			for (int i = 0; i <= cap; i++) {
 				String newKey = table + String.valueOf(i);
 				HashMap hm = (HashMap) tableIndexPages.get(newKey);
 				if (hm != null) {
@@ -477,7 +477,7 @@ public class InternalDatabaseManagementEngine extends DistributedEngine {
 				return null;
 			int cap = mp.getValue();
 			ArrayList al = new ArrayList(cap);
-			for (int i = 0; i < cap; i++) {
+			for (int i = 0; i <= cap; i++) {
 				String newKey = table + String.valueOf(i);
 				HashMap hm = (HashMap) tablePages.get(newKey);
 				if (hm != null) {

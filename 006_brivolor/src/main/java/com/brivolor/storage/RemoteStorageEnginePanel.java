@@ -461,6 +461,7 @@ implements ActionListener
 		JDialog jd = jpz.createDialog(null, "ES Remote Storage Engine Settings");
 		com.brivolor.gui.swing.GUIUtility.setAlwaysOnTop(jd, true);
 		jd.setVisible(true);
+		jd.dispose();
 		Object reslt = jpz.getValue();
 		int result = 1;
 		if(reslt != null && reslt.equals(options[0])){ result = JOptionPane.OK_OPTION;  }

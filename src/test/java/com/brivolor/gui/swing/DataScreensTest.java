@@ -1,6 +1,7 @@
 package com.brivolor.gui.swing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -77,6 +78,9 @@ public class DataScreensTest
         {
             SwingUtilities.invokeAndWait(() -> Dialogs.find(settings.getContentPane(), AbstractButton.class, "CANCEL").doClick());
         }
+        // Disposed, not only hidden, so that the program ends.
+        main.join(10000);
+        assertFalse(settings.isDisplayable());
     }
 
     private static void type(Robot robot, String keys)
