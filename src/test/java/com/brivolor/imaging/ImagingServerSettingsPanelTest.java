@@ -9,6 +9,10 @@ import com.brivolor.testutil.Jvm;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.JDialog;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -64,5 +68,18 @@ public class ImagingServerSettingsPanelTest
         Jvm r = user(bin);
         assertTrue(r.toString(), r.out.contains("ES Imaging Server Settings Error: EXCEPTION TYPE: java.io.FileNotFoundException"));
         assertEquals(1, tmp.getRoot().list().length);
+    }
+
+    @Test
+    public void theErrorShowsEachOfItsLines() throws Exception
+    {
+        // Started from the project folder, where ../conf/server.xml is missing.
+        Thread main = new Thread(() -> ImagingServerSettingsPanel.main(new String[0]));
+        main.setDaemon(true);
+        main.start();
+        JDialog d = Dialogs.waitFor("ES Imaging Server Settings Error");
+        JTextArea error = Dialogs.find(d, JTextArea.class, null);
+        SwingUtilities.invokeAndWait(d::dispose);
+        assertTrue(error.getText(), error.getLineCount() > 2);
     }
 }

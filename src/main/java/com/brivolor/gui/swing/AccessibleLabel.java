@@ -1,12 +1,13 @@
 package com.brivolor.gui.swing;
 
-import javax.swing.JLabel;
+import javax.swing.JTextArea;
 
 /**
  * AccessibleLabel is a label of a settings screen whose text is also its accessible name, so that
- * a screen reader reads the field it stands before.
+ * a screen reader reads the field it stands before. Each line of its text shows on a line of its
+ * own.
  */
-public class AccessibleLabel extends JLabel
+public class AccessibleLabel extends JTextArea
 {
     static final long serialVersionUID = 1L;
 
@@ -18,6 +19,7 @@ public class AccessibleLabel extends JLabel
     public AccessibleLabel(String text)
     {
         super(text);
+        setEditable(false);
         getAccessibleContext().setAccessibleName(text);
     }
 }
