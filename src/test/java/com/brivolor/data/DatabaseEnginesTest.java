@@ -181,8 +181,8 @@ public class DatabaseEnginesTest
         File dir = tmp.getRoot();
         File db = new File(dir, "database");
         db.mkdirs();
-        Files.write(new File(db, "es_folderTypeDynamicName.metadata").toPath(), ("CREATE CACHED TABLE es_folderTypeDynamicName"
-            + "(id char(36) primary key,folderTypeId char(36),dynamicNameId char(36),createTime timestamp,lastUpdateTime timestamp)").getBytes());
+        // The table layout the project ships, copied as the README says.
+        Files.copy(new File("src/main/resources/database/es_folderTypeDynamicName.metadata").toPath(), new File(db, "es_folderTypeDynamicName.metadata").toPath());
         Jvm r = Jvm.run(dir, "com.brivolor.data.InternalDatabaseManagementEngine", "IDM Engine");
         assertEquals(r.toString(), 0, r.exit);
         assertTrue(r.toString(), r.out.contains("to insert 50000 objects") && r.out.contains("to load all 50000 objects from disk"));
