@@ -74,9 +74,7 @@ public class ImagingServerSettingsPanelTest
     public void theErrorShowsEachOfItsLines() throws Exception
     {
         // Started from the project folder, where ../conf/server.xml is missing.
-        Thread main = new Thread(() -> ImagingServerSettingsPanel.main(new String[0]));
-        main.setDaemon(true);
-        main.start();
+        new Thread(() -> ImagingServerSettingsPanel.main(new String[0])).start();
         JDialog d = Dialogs.waitFor("ES Imaging Server Settings Error");
         JTextArea error = Dialogs.find(d, JTextArea.class, null);
         SwingUtilities.invokeAndWait(d::dispose);
