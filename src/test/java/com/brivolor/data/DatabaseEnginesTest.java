@@ -8,6 +8,7 @@ import com.brivolor.engine.ActiveThread;
 import com.brivolor.engine.EngineRegistry;
 import com.brivolor.engine.XMLEngine;
 import com.brivolor.exception.DataResourceException;
+import com.brivolor.io.SerialUtility;
 import com.brivolor.storage.AuditEngine;
 import com.brivolor.storage.AuditEngineInitializer;
 import com.brivolor.testutil.Jvm;
@@ -180,13 +181,19 @@ public class DatabaseEnginesTest
         File dir = tmp.getRoot();
         File db = new File(dir, "database");
         db.mkdirs();
-        Files.write(new File(db, "es_folderTypeDynamicName.metadata").toPath(), ("CREATE CACHED TABLE es_folderTypeDynamicName"
-            + "(id char(36) primary key,folderTypeId char(36),dynamicNameId char(36),createTime timestamp,lastUpdateTime timestamp)").getBytes());
+        // The table layout the project ships, copied as the README says.
+        Files.copy(new File("src/main/resources/database/es_folderTypeDynamicName.metadata").toPath(), new File(db, "es_folderTypeDynamicName.metadata").toPath());
         Jvm r = Jvm.run(dir, "com.brivolor.data.InternalDatabaseManagementEngine", "IDM Engine");
         assertEquals(r.toString(), 0, r.exit);
         assertTrue(r.toString(), r.out.contains("to insert 50000 objects") && r.out.contains("to load all 50000 objects from disk"));
         assertTrue(r.toString(), !r.out.contains("Exception") && !r.err.contains("Exception"));
         assertTrue(new File(db, "es_foldertypedynamicname.indexmetadata").exists());
         assertTrue(new File(db, "es_foldertypedynamicname-0.data").length() > 0);
+        long rows = 0;
+        for (File page : db.listFiles((d, n) -> n.endsWith(".data")))
+        {
+            rows += ((java.util.Map<?, ?>) SerialUtility.deserialize(Files.readAllBytes(page.toPath()))).values().stream().filter(v -> v instanceof java.util.List).count();
+        }
+        assertEquals(50000, rows);
     }
 }
