@@ -2,6 +2,7 @@ package com.brivolor.installer.security;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brivolor.testutil.Jvm;
@@ -43,6 +44,7 @@ public class MacOSXEncryptUpgradeTest
         try (JarFile jf = new JarFile(jar))
         {
             assertNotNull("the program's own classes", jf.getEntry("com/brivolor/security/EncryptionEngine.class"));
+            assertNull("a stand-in", jf.getEntry("example/purchase/PurchaseServlet.class"));
         }
         assertEquals(Files.size(new File(getClass().getResource("/es_encrypt.jar").toURI()).toPath()), jar.length());
     }

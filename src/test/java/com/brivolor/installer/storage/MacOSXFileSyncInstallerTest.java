@@ -73,6 +73,7 @@ public class MacOSXFileSyncInstallerTest
         try (ZipFile jar = new ZipFile(new File(INSTALL, "es_file_sync.jar")))
         {
             assertTrue(jar.getEntry("com/brivolor/installer/storage/MacOSXFileSyncInstaller.class") != null);
+            assertTrue("a stand-in", jar.getEntry("com/brivolor/storage/StorageEngine.class") == null);
         }
 
         delete(INSTALL);
