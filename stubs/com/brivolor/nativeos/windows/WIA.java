@@ -4,19 +4,21 @@ import com.brivolor.engine.Engine;
 import com.brivolor.exception.DataResourceException;
 import com.brivolor.io.FileUtility;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
+import javax.imageio.spi.ImageWriterSpi;
 
 /**
  * Stand-in for the Windows Image Acquisition (WIA) scanner/camera interface, a Windows device
  * reached through a native library that is not part of this project. It holds only the members
  * the project calls. Instead of scanning, captureFiles hands back the image files found in the
- * folder that the system property "wia.source" names, copied into the capture folder as if they
- * had just been scanned; with no such folder nothing is captured, as when a scan is cancelled.
+ * folder that the system property "wia.source" names, written into the capture folder in the
+ * format asked as if they had just been scanned; with no such folder nothing is captured, as when
+ * a scan is cancelled.
  */
 public class WIA
 {
@@ -32,11 +34,12 @@ public class WIA
     }
 
     /**
-     * "Scans" into a folder: copies each image file of the source folder there, in name order.
+     * "Scans" into a folder: writes each image file of the source folder there in the format asked,
+     * in name order.
      *
      * @param directory the folder to put the captured pages in (made if missing)
-     * @param mimeType the format asked for (the pages are handed back as they are)
-     * @throws DataResourceException if a page cannot be copied
+     * @param mimeType the format asked for (e.g. image/png)
+     * @throws DataResourceException if a page cannot be written
      */
     public static void captureFiles(String directory, String mimeType) throws DataResourceException
     {
@@ -51,11 +54,14 @@ public class WIA
         try
         {
             new File(directory).mkdirs();
+            ImageWriterSpi format = ImageIO.getImageWritersByMIMEType(mimeType).next().getOriginatingProvider();
             for (int i = 0; i < pages.length; i++)
             {
-                if (pages[i].isFile() && ImageIO.read(pages[i]) != null)
+                BufferedImage page = pages[i].isFile() ? ImageIO.read(pages[i]) : null;
+                if (page != null)
                 {
-                    Files.copy(pages[i].toPath(), new File(directory, pages[i].getName()).toPath());
+                    String name = pages[i].getName().replaceFirst("\\.[^.]*$", "") + "." + format.getFileSuffixes()[0];
+                    ImageIO.write(page, format.getFormatNames()[0], new File(directory, name));
                 }
             }
         }
