@@ -15,6 +15,8 @@ import com.brivolor.testutil.Jvm;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -192,7 +194,7 @@ public class DatabaseEnginesTest
         long rows = 0;
         for (File page : db.listFiles((d, n) -> n.endsWith(".data")))
         {
-            rows += ((java.util.Map<?, ?>) SerialUtility.deserialize(Files.readAllBytes(page.toPath()))).values().stream().filter(v -> v instanceof java.util.List).count();
+            rows += ((Map<?, ?>) SerialUtility.deserialize(Files.readAllBytes(page.toPath()))).values().stream().filter(v -> v instanceof List).count();
         }
         assertEquals(50000, rows);
     }

@@ -1,5 +1,6 @@
 package com.brivolor.storage;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,8 +28,11 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
@@ -220,9 +224,9 @@ public class PrinterDriverEngineTest
             assertEquals("after", TransferServers.posts.get(posts + 4).get("transaction_event"));
             assertEquals(soaps + 3, TransferServers.soapRequests.size());
             assertTrue(TransferServers.soapRequests.get(soaps + 2).contains("<fileName>printed_3.png</fileName>"));
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile("<fileBytes>([^<]*)</fileBytes>").matcher(TransferServers.soapRequests.get(soaps + 2));
+            Matcher m = Pattern.compile("<fileBytes>([^<]*)</fileBytes>").matcher(TransferServers.soapRequests.get(soaps + 2));
             assertTrue(m.find());
-            org.junit.Assert.assertArrayEquals(Files.readAllBytes(new File(ftpRoot, "in/printed_3.png").toPath()), java.util.Base64.getMimeDecoder().decode(m.group(1)));
+            assertArrayEquals(Files.readAllBytes(new File(ftpRoot, "in/printed_3.png").toPath()), Base64.getMimeDecoder().decode(m.group(1)));
             // Remote storage: the pages, in one new folder of the capture queue.
             File[] queued = new File(store, "Capture Queues/Inbox").listFiles();
             assertEquals(1, queued.length);
