@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -28,6 +29,7 @@ public class Dialogs implements AutoCloseable
     private volatile boolean running = true;
     private volatile String button;
     private final Map<String, String> typing = new HashMap<String, String>();
+    private final Map<Window, Long> shownAt = new WeakHashMap<Window, Long>();
 
     /**
      * Starts answering dialogs by pressing the button with the given text (e.g. "OK", or several
@@ -147,6 +149,13 @@ public class Dialogs implements AutoCloseable
         {
             if (w instanceof JDialog && w.isShowing())
             {
+                // A JOptionPane resets its value when told that its dialog shows, which comes
+                // later: a dialog is answered only once it has shown for 300 ms.
+                shownAt.putIfAbsent(w, System.currentTimeMillis());
+                if (System.currentTimeMillis() - shownAt.get(w) < 300)
+                {
+                    continue;
+                }
                 JDialog d = (JDialog) w;
                 StringBuilder sb = new StringBuilder(d.getTitle()).append(": ");
                 for (Component child : all(d.getContentPane(), Component.class))
