@@ -5,12 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.brivolor.engine.XMLEngine;
+import com.brivolor.io.xml.XMLUtility;
 import com.brivolor.testutil.Jvm;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Label;
+import java.awt.SystemTray;
+import java.awt.TrayIcon;
+import java.awt.Window;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -187,6 +198,103 @@ public class FileSystemStorageSyncEngineTest
         finally
         {
             p.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    public void monitorShowsErrorsAsTrayBalloonsAndTheOtherNoticesAsTheToolTip() throws Exception
+    {
+        File dir = tmp.newFolder("tray");
+        settings(dir);
+        String[][] notices = { { "ES File Sync Error", "Connection refused" }, { null, "ES File Sync - Last synchronization was at noon" } };
+        for (int i = 0; i < notices.length; i++)
+        {
+            FileSystemStorageSyncMonitorItem fm = new FileSystemStorageSyncMonitorItem();
+            fm.setCaption(notices[i][0]);
+            fm.setText(notices[i][1]);
+            write(new File(dir, i + "_monitor.estmp"), XMLUtility.encode(fm));
+        }
+        Process tray;
+        try
+        {
+            tray = new ProcessBuilder("trayer").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        }
+        catch (IOException e)
+        {
+            Assume.assumeNoException("a tray (trayer) is needed on the display", e);
+            return;
+        }
+        File out = new File(tmp.getRoot(), "tray.txt");
+        Process p = Jvm.start(dir, new String[0], out, TrayWatch.class.getName(), NAME, "-monitor");
+        try
+        {
+            for (int i = 0; i < 300 && !(read(out).contains("ES File Sync Error") && read(out).contains("tool tip: ES File Sync - Last")); i++)
+            {
+                Thread.sleep(100);
+            }
+            assertTrue(read(out), read(out).contains("window: ES File Sync Error"));
+            assertTrue(read(out), read(out).contains("tool tip: ES File Sync - Last synchronization was at noon"));
+        }
+        finally
+        {
+            p.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+            tray.destroy();
+        }
+    }
+
+    /**
+     * Waits for the desktop's tray, runs the file sync main with the arguments given, and prints
+     * what its tray icon shows as it changes: the tool tip, and the texts of the windows shown (a
+     * tray balloon is one).
+     */
+    public static class TrayWatch
+    {
+        public static void main(String[] args) throws Exception
+        {
+            for (int i = 0; i < 100 && !SystemTray.isSupported(); i++)
+            {
+                Thread.sleep(100);
+            }
+            new Thread(() -> FileSystemStorageSyncEngine.main(args)).start();
+            Set<String> seen = new HashSet<String>();
+            while (true)
+            {
+                Set<String> now = new HashSet<String>();
+                for (TrayIcon icon : SystemTray.getSystemTray().getTrayIcons())
+                {
+                    now.add("tool tip: " + icon.getToolTip());
+                }
+                for (Window w : Window.getWindows())
+                {
+                    if (w.isShowing())
+                    {
+                        labels(w, now);
+                    }
+                }
+                for (String s : now)
+                {
+                    if (seen.add(s))
+                    {
+                        System.out.println(s);
+                    }
+                }
+                Thread.sleep(100);
+            }
+        }
+
+        private static void labels(Container c, Set<String> into)
+        {
+            for (Component k : c.getComponents())
+            {
+                if (k instanceof Label)
+                {
+                    into.add("window: " + ((Label) k).getText());
+                }
+                else if (k instanceof Container)
+                {
+                    labels((Container) k, into);
+                }
+            }
         }
     }
 }

@@ -12,7 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * SystemTrayUtility puts icons with a menu in the desktop's system tray and keeps them by number.
+ * SystemTrayUtility puts icons with a menu in the desktop's system tray and keeps them by number,
+ * the first icon being 1.
  * Where the desktop has no tray, isSupported() is false and the engines go on without an icon.
  */
 public class SystemTrayUtility
@@ -72,7 +73,7 @@ public class SystemTrayUtility
         synchronized (icons)
         {
             icons.add(icon);
-            return icons.size() - 1;
+            return icons.size();
         }
     }
 
@@ -80,7 +81,7 @@ public class SystemTrayUtility
     {
         synchronized (icons)
         {
-            return id >= 0 && id < icons.size() ? icons.get(id) : null;
+            return id > 0 && id <= icons.size() ? icons.get(id - 1) : null;
         }
     }
 
@@ -97,7 +98,7 @@ public class SystemTrayUtility
             SystemTray.getSystemTray().remove(icon);
             synchronized (icons)
             {
-                icons.set(id, null);
+                icons.set(id - 1, null);
             }
         }
     }
