@@ -690,6 +690,9 @@ public abstract class FileEngine extends DistributedEngine {
                         }
                     }
                     continue;
+                } catch (ThreadDeath tdd) {
+                    // A stopped thread really stops, even while it reads a header.
+                    throw tdd;
                 } catch (Throwable t) {
                     // With ignoreError false, any failure in reading or resolving a file aborts
                     // with DataResourceException. Every shown caller passes true.
