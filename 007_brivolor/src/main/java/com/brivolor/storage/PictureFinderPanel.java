@@ -383,6 +383,9 @@ public class PictureFinderPanel extends JPanel implements FileListener, AbortInt
 		final HashMap finalBottomDirectory = this.bottomDirectory;
 		
 		final String parentDirectory = file;
+		// The folder's time is read now, while the search leaves it as it was: the search's marker
+		// file in the folder changes it for a moment when it is deleted.
+		final long lastMod = new File(parentDirectory).lastModified();
 		SwingWorker sw = new SwingWorker() {
 			
 			private int convertToIntMonth(String textMonth) {
@@ -418,7 +421,6 @@ public class PictureFinderPanel extends JPanel implements FileListener, AbortInt
 					// The date comes from the directory holding the file, not from the file
 					// itself, so all pictures in one folder land under one day.
 					File dir = new File(parentDirectory);
-					long lastMod = dir.lastModified();
 					Date dt = new Date(lastMod);
 					int year = dt.getYear() + 1900;
 					int month = dt.getMonth() + 1;
