@@ -36,9 +36,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Properties;
 
 import javax.activation.FileDataSource;
@@ -1012,11 +1014,11 @@ public class EmailEngine extends DistributedEngine
 		                    	filename = filename + String.valueOf(i + 1);
 		                    }
 		                    mbpAt.setDisposition(Part.ATTACHMENT);
-		                    // Only the last path component is used, both for the temp file and as
-		                    // the name the recipient sees.
+		                    // Only the last path component is used as the name the recipient sees.
+		                    // The temp file name also carries the attachment's position.
 		                    String onlyFile = FileUtility.getFileName(filename);
 		                    onlyFileNames.add(onlyFile);
-		                    String tmpFile = FileUtility.getTempDirectory() + File.separator + onlyFile;
+		                    String tmpFile = FileUtility.getTempDirectory() + File.separator + String.valueOf(i) + "_" + onlyFile;
 		                    try
 		                    {
 	                            // The part's content is read from this temp file through the data
@@ -1028,7 +1030,14 @@ public class EmailEngine extends DistributedEngine
 	                            throw new DataResourceException (ioe.getMessage(), ioe);
 	                        }
 		                    FileDataSource fds = new FileDataSource(tmpFile);
-		                    MimetypesFileTypeMap ftm = new MimetypesFileTypeMap();
+		                    final String givenType = eao.getMimeType();
+		                    MimetypesFileTypeMap ftm = new MimetypesFileTypeMap()
+		                    {
+		                    	public String getContentType(String name)
+		                    	{
+		                    		return (givenType != null) ? givenType : super.getContentType(name);
+		                    	}
+		                    };
 		                    if (eao.getMimeType() != null)
 		                    {
 		                    	ftm.addMimeTypes(eao.getMimeType());
@@ -1439,6 +1448,10 @@ public class EmailEngine extends DistributedEngine
 				    	  Folder[] realFolders = null;
 				    	  if (folders[0].toString().equalsIgnoreCase("*"))
 				    	  {
+					        if (x > 0)
+					        {
+					        	break;
+					        }
 					        realFolders= folder.list();
 				    	  }
 				    	  else
@@ -1807,8 +1820,8 @@ public class EmailEngine extends DistributedEngine
     				forward.setRecipients(Message.RecipientType.BCC, InternetAddress.parse(newBCC));            				
     			}
     			forward.setSubject(message1.getSubject());
-    			// The original sender becomes From only when the original had TO recipients.
-    			if (to != null)
+    			// The original sender becomes From when the original had one.
+    			if (from != null)
     			{
     				forward.setFrom(new InternetAddress(from));            				
     			}	
@@ -2162,7 +2175,7 @@ public class EmailEngine extends DistributedEngine
 				                	}				                	
 				                }
 				            }
-			                else if (contentType.startsWith("text/html"))
+			                else if (contentType.toLowerCase().startsWith("text/html"))
 			                {
 			                	// HTML becomes the body only when no text came before it. It is
 			                	// kept as "body.html" either way.
@@ -2589,8 +2602,8 @@ public class EmailEngine extends DistributedEngine
 			final boolean ignoreBase64DecodeErrors)
     throws DataResourceException
     {
-    	final ArrayList ems = new ArrayList();
-    	final ArrayList errors = new ArrayList();
+    	final List ems = Collections.synchronizedList(new ArrayList());
+    	final List errors = Collections.synchronizedList(new ArrayList());
     	final Thread me = Thread.currentThread();
     	final String mn = this.getName();
 
@@ -2956,6 +2969,10 @@ public class EmailEngine extends DistributedEngine
 					    	  // folder.
 					    	  if (folders[0].toString().equalsIgnoreCase("*"))
 					    	  {
+						        if (x > 0)
+						        {
+						        	break;
+						        }
 						        realFolders= folder.list();
 					    	  }
 					    	  else
