@@ -144,9 +144,9 @@ public class EmailEngineInitializer extends DistributedEngineInitializer
 	{
 	    String encpw=getDecryptedSMTPAuthenticationPassword(value);
 		String rpw=this.getSMTPAuthenticationPassword();
-		if (encpw!=null && rpw!=null)
+		if (encpw!=null)
 		{
-			if (encpw.equals(rpw))
+			if (encpw.equals(value))
 			{
 				value=getEncryptedPassword(encpw);
 			}
@@ -270,9 +270,9 @@ public class EmailEngineInitializer extends DistributedEngineInitializer
     {
         String encpw=getDecryptedPOPAuthenticationPassword(value);
         String rpw=this.getPOPAuthenticationPassword();
-        if (encpw!=null && rpw!=null)
+        if (encpw!=null)
         {
-        	if (encpw.equals(rpw))
+        	if (encpw.equals(value))
 		    {
         		value=getEncryptedPassword(encpw);
 		    }
@@ -381,9 +381,9 @@ public class EmailEngineInitializer extends DistributedEngineInitializer
     	
         String encpw=getDecryptedIMAPAuthenticationPassword(value);
         String rpw=this.getIMAPAuthenticationPassword();
-        if (encpw!=null && rpw!=null)
+        if (encpw!=null)
         {
-        	if (encpw.equals(rpw))
+        	if (encpw.equals(value))
 		    {
         		value=getEncryptedPassword(encpw);
 		    }
