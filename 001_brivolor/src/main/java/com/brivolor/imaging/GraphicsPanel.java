@@ -33,6 +33,7 @@ public final class GraphicsPanel extends JComponent
 	 */
 	private static HashMap spriteImages = new HashMap();
 	private Image background = null;
+	private Animator animator = null;
 
 	public GraphicsPanel(boolean useAnimator)
 	{
@@ -40,13 +41,29 @@ public final class GraphicsPanel extends JComponent
 		setSize(725,572);
 		if (useAnimator)
 		{
-			// Runs without end, repainting about every 30 ms; with useAnimator false, repaints
-			// come only from callers.
-			Animator animator = new Animator(-1, repaintTimer);
+			// Runs while the panel is in a window, repainting about every 30 ms; with useAnimator
+			// false, repaints come only from callers.
+			animator = new Animator(-1, repaintTimer);
 			animator.setResolution(30);
 			animator.setStartDelay(1);
 			animator.start();
 		}
+	}
+
+	@Override
+	public void addNotify()
+	{
+		super.addNotify();
+		if ((animator != null) && (!animator.isRunning()))
+			animator.start();
+	}
+
+	@Override
+	public void removeNotify()
+	{
+		if ((animator != null) && animator.isRunning())
+			animator.stop();
+		super.removeNotify();
 	}
 
 	/**
@@ -79,8 +96,8 @@ public final class GraphicsPanel extends JComponent
 
 	public void addSprite(Sprite value)
 	{
-		// Inserts before the first sprite that has a higher Z or a higher Y than the new one, else
-		// appends; later entries paint over earlier ones.
+		// Inserts before the first sprite that has a higher Z, or the same Z and a higher Y, than
+		// the new one, else appends; later entries paint over earlier ones.
 		for (int i = 0; i < sprites.size(); i++)
 		{
 			Sprite cur = (Sprite) sprites.get(i);
@@ -91,7 +108,7 @@ public final class GraphicsPanel extends JComponent
 				sprites.add(i, value);
 				return;
 			}
-			if (value.getY() < cur.getY())
+			if ((value.getZ() == cur.getZ()) && (value.getY() < cur.getY()))
 			{
 				sprites.add(i, value);
 				return;
@@ -129,18 +146,23 @@ public final class GraphicsPanel extends JComponent
 		drawToGraphics((Graphics2D) g);
 		// Components added to the panel (the applet's label and button) are drawn over the scene.
 		paintChildren(g);
-		g.dispose();
 	}
 
 	public final void clear()
 	{
 		if (bbg != null)
+		{
+			bbg.setClip(0, 0, getWidth(), getHeight());
 			bbg.clearRect(0, 0, getWidth(), getHeight());
+		}
 		else
 		{
 			Graphics g2 = getGraphics();
 			if (g2 != null)
+			{
 				g2.clearRect(0, 0, getWidth(), getHeight());
+				g2.dispose();
+			}
 		}
 	}
 
@@ -149,6 +171,11 @@ public final class GraphicsPanel extends JComponent
 		if (g2 == null)
 			return;
 		clear();
+		if ((backBuffer != null) && ((backBuffer.getWidth(null) != getWidth()) || (backBuffer.getHeight(null) != getHeight())))
+		{
+			backBuffer.flush();
+			backBuffer = null;
+		}
 		// A failed buffer creation sets noBackBuffer, so it is not retried and every later draw
 		// goes straight to g2.
 		if ((backBuffer == null) && (!noBackBuffer))
@@ -156,6 +183,9 @@ public final class GraphicsPanel extends JComponent
 			{
 				int wid = getWidth();
 				int he = getHeight();
+				if (bbg != null)
+					bbg.dispose();
+				bbg = null;
 				backBuffer = VolatileImageUtility.createVolatileImage(wid, he);
 				try
 				{
@@ -284,5 +314,10 @@ public final class GraphicsPanel extends JComponent
 		// Copied to the screen only after all sprites are drawn, so no partly drawn frame shows.
 		if (bbg != null)
 			g2.drawImage(backBuffer, 0, 0, this);
+		else
+		{
+			g2.setClip(0, 0, getWidth(), getHeight());
+			g2.setComposite(defaultComposite);
+		}
 	}
 }
