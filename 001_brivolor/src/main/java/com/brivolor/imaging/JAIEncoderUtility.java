@@ -123,7 +123,7 @@ public abstract class JAIEncoderUtility {
      */
     public static void setBinaryTiffCompression (String value) {
         
-        // Accepted names are compared without regard to case but stored exactly as passed. An
+        // Accepted names are compared without regard to case and stored as the matching constant. An
         // empty string is kept and means "no compression" in encode(BufferedImage, ...).
         if (value == null) {
             value = TIFF_G4_COMPRESSION;
@@ -132,6 +132,8 @@ public abstract class JAIEncoderUtility {
                    value.equalsIgnoreCase(TIFF_G3_COMPRESSION) ||
                    value.equalsIgnoreCase(TIFF_RLE_COMPRESSION) ||
                    value.equalsIgnoreCase(TIFF_PACKBITS_COMPRESSION)) {
+            for (String s : new String[] {TIFF_G4_COMPRESSION, TIFF_G3_COMPRESSION, TIFF_RLE_COMPRESSION, TIFF_PACKBITS_COMPRESSION})
+                if (value.equalsIgnoreCase(s)) value = s;
         } else {
             value = TIFF_G4_COMPRESSION;
         }
@@ -175,6 +177,8 @@ public abstract class JAIEncoderUtility {
                    value.equalsIgnoreCase(TIFF_DEFLATE_COMPRESSION) ||
                    value.equalsIgnoreCase(TIFF_PACKBITS_COMPRESSION) ||
                    value.equalsIgnoreCase(TIFF_ZLIB_COMPRESSION)) {
+            for (String s : new String[] {TIFF_LZW_COMPRESSION, TIFF_JPEG_COMPRESSION, TIFF_DEFLATE_COMPRESSION, TIFF_PACKBITS_COMPRESSION, TIFF_ZLIB_COMPRESSION})
+                if (value.equalsIgnoreCase(s)) value = s;
         } else {
             value = TIFF_LZW_COMPRESSION;
         }
@@ -824,9 +828,11 @@ public abstract class JAIEncoderUtility {
             try {
                 
                 FileUtility.createParentDirectories(new File(outputFile));
-                // Mode "rw" creates the file if it is missing and does not truncate an existing
-                // one. Parent directories are created first.
-                ios = new FileImageOutputStream(new RandomAccessFile(outputFile, "rw"));
+                // Mode "rw" creates the file if it is missing; an existing one is truncated.
+                // Parent directories are created first.
+                RandomAccessFile raf = new RandomAccessFile(outputFile, "rw");
+                raf.setLength(0);
+                ios = new FileImageOutputStream(raf);
                 
             } catch (Throwable t) {
                 throw new ImageException (t.getMessage(), t);
@@ -854,6 +860,9 @@ public abstract class JAIEncoderUtility {
                 return;
             } catch (IOException ioe) { 
                 throw new ImageException (ioe.getMessage(), ioe);
+            } finally {
+                writer.dispose();
+                try { ios.close(); } catch (IOException e) { }
             }
         } else if (fileFormat == ImageFormat.TIFF || 
                    fileFormat == ImageFormat.MULTI_PAGE_TIFF) {
@@ -870,7 +879,9 @@ public abstract class JAIEncoderUtility {
             FileImageOutputStream ios = null;
             try {
                 FileUtility.createParentDirectories(new File(outputFile));
-                ios = new FileImageOutputStream(new RandomAccessFile(outputFile, "rw"));
+                RandomAccessFile raf = new RandomAccessFile(outputFile, "rw");
+                raf.setLength(0);
+                ios = new FileImageOutputStream(raf);
             } catch (Throwable t) {
                 throw new ImageException (t.getMessage(), t);
             }
@@ -890,11 +901,11 @@ public abstract class JAIEncoderUtility {
 
                     wParam = writer.getDefaultWriteParam();
                     wParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-                    wParam.setCompressionType(colorTiffCompression);
+                    wParam.setCompressionType(colorTiffCompression.length() == 0 ? null : colorTiffCompression);
                 } else {
                     wParam = writer.getDefaultWriteParam();
                     wParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-                    wParam.setCompressionType(binaryTiffCompression);
+                    wParam.setCompressionType(binaryTiffCompression.length() == 0 ? null : binaryTiffCompression);
                 }
 
                 try {
@@ -932,6 +943,7 @@ public abstract class JAIEncoderUtility {
         
             type = "PDF";
             encodePDFToFile(image, outputFile, false);
+            return;
             
         }
     
@@ -941,6 +953,7 @@ public abstract class JAIEncoderUtility {
             try {
                 FileUtility.createParentDirectories(new File(outputFile));
                 RandomAccessFile raf = new RandomAccessFile(outputFile, "rw");
+                raf.setLength(0);
                 ios = new FileImageOutputStream(raf);
             } catch (Throwable t) {
                 throw new ImageException (t.getMessage(), t);
@@ -1470,6 +1483,8 @@ public abstract class JAIEncoderUtility {
             return bs;
         } catch (IOException ioe) {
             throw new ImageException (ioe.getMessage(), ioe);
+        } finally {
+            try {FileUtility.delete(outputFile);} catch (Throwable t) {}
         }
     }
     
@@ -1538,7 +1553,11 @@ public abstract class JAIEncoderUtility {
         try {
             FileOutputStream fos = new FileOutputStream(fileName);
             BufferedOutputStream bos = new BufferedOutputStream(fos);
-            encodePDFToStream (fs, bos);
+            try {
+                encodePDFToStream (fs, bos);
+            } finally {
+                fos.close();
+            }
         } catch (IOException ioe) {
             throw new ImageException (ioe.getMessage(), ioe);
         }
@@ -1837,7 +1856,8 @@ public abstract class JAIEncoderUtility {
                                                           
 
                     img.setAbsolutePosition(0, 0);
-                    if (i > 0) pdf.newPage();
+                    if (maxSize <= 0 && 
+                        scaleToFit == true) img.scaleToFit((2*255)+0, (2*330));
                     if (img != null) {
 
                         if (pdf == null) {
@@ -1887,6 +1907,7 @@ public abstract class JAIEncoderUtility {
                             
                         }
                         
+                        if (i > 0) pdf.newPage();
                         pdf.add(img);
                     }
 
@@ -2091,7 +2112,6 @@ public abstract class JAIEncoderUtility {
                 
             }
             img.setAbsolutePosition(0, 0);
-            pdf = new Document();
             
             baos = new FileOutputStream(outputFile);
             
@@ -2117,6 +2137,10 @@ public abstract class JAIEncoderUtility {
             
         } catch (Throwable t) {
             throw new ImageException(t.getMessage(), t);
+        } finally {
+            if (baos != null) {
+                try { baos.close(); } catch (IOException e) { }
+            }
         }
     }
     
@@ -2163,7 +2187,9 @@ public abstract class JAIEncoderUtility {
         FileImageOutputStream ios = null;
         try {
             FileUtility.createParentDirectories(new File(outputFile));
-            ios = new FileImageOutputStream(new RandomAccessFile(outputFile, "rw"));
+            RandomAccessFile raf = new RandomAccessFile(outputFile, "rw");
+            raf.setLength(0);
+            ios = new FileImageOutputStream(raf);
         } catch (Throwable t) {
             throw new ImageException (t.getMessage(), t);
         }
@@ -2215,13 +2241,13 @@ public abstract class JAIEncoderUtility {
 
                     wParam = writer.getDefaultWriteParam();
                     wParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-                    wParam.setCompressionType(colorTiffCompression);
+                    wParam.setCompressionType(colorTiffCompression.length() == 0 ? null : colorTiffCompression);
                     
                 } else {
                     
                     wParam = writer.getDefaultWriteParam();
                     wParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-                    wParam.setCompressionType(binaryTiffCompression);
+                    wParam.setCompressionType(binaryTiffCompression.length() == 0 ? null : binaryTiffCompression);
                     
                 }
 
@@ -2524,7 +2550,9 @@ public abstract class JAIEncoderUtility {
             
             try {
                 
-                // The buffered bytes must reach baos before its contents are copied.
+                // The trailer is written, and the buffered bytes must reach baos before its
+                // contents are copied.
+                ae.finish();
                 bos.flush();
                 
             } catch (Throwable t) {
@@ -2615,7 +2643,7 @@ public abstract class JAIEncoderUtility {
             TIFFEncodeParam tep = new TIFFEncodeParam();
 
             // Pages after the first are decoded up front and handed to the encoder as extra
-            // images, so all of them are held in memory together. Only the first page is reduced
+            // images, so all of them are held in memory together. Every page is reduced
             // to 1 bit here.
             if (fs.length > 1) {
                 BufferedImage bi = null;
@@ -2644,6 +2672,12 @@ public abstract class JAIEncoderUtility {
                             image = bim;
                             
                         }
+                    }
+                    
+                    if (image.getColorModel().getPixelSize() > 1) {
+                        BufferedImage newImage = ImageUtility.convertTo1BitColor(image);
+                        image.flush();
+                        image = newImage;
                     }
                     
                     bi = image;
@@ -2691,6 +2725,7 @@ public abstract class JAIEncoderUtility {
             ti.setYResolution(196);
             try {
                 ie.encode(image);
+                bos.flush();
             } catch (OutOfMemoryError e) {
                 // Running out of heap is reported as an IOException and then wrapped in
                 // ImageException. Stream-closing errors in the finally block are ignored.
@@ -2778,6 +2813,7 @@ public abstract class JAIEncoderUtility {
             
             try {
                 ie.encode(image);
+                bos.flush();
             } catch (OutOfMemoryError e) {
                 throw new IOException("Not enough heap memory is available to encode the image in TIFF format.");
             } finally {
