@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-public final class Sprite implements Serializable
+public class Sprite implements Serializable
 {
 	static final long serialVersionUID = -8177050899214515957L;
 	
@@ -117,9 +117,9 @@ public final class Sprite implements Serializable
 		setHeight(val.getHeight());
 		setSolid(val.isSolid());
 		setWidth(val.getWidth());
-		setX(val.getX());
-		setY(val.getY());
-		setZ(val.getZ());
+		setX(val.getXdouble());
+		setY(val.getYdouble());
+		setZ(val.getZdouble());
 	}
 
 	public static Sprite readStaticXmlFile(String xmlFileName)
