@@ -484,6 +484,11 @@ public class FileSystemStorageSyncSourceItem implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        return toString().hashCode();
+    }
+
+    @Override
     public String toString() {
         String val = "";
 
