@@ -514,7 +514,7 @@ public class ImageDirectoryImportEngine extends DirectoryImportEngine {
 
 				String prefix = getAutoRenameFileNamePrefix();
 				String extension = getAutoRenameFileNameExtension();
-				if (extension == null) extension = ".dat";
+				if (extension == null) extension = "dat";
 
 
 				if (prefix == null) prefix = "imported";
@@ -1028,13 +1028,18 @@ public class ImageDirectoryImportEngine extends DirectoryImportEngine {
 
 
 									} else {
-										// An image that decodes to null is dropped from both
-										// arrays, and i steps back so the next file, now shifted
-										// into this index, is not skipped.
-										outputFiles = (String[]) ArrayUtility.removeFromArray(outputFiles, i);
+										// An image that decodes to null is dropped from the
+										// output, input and text arrays, and i steps back so the
+										// next file, now shifted into this index, is not skipped.
+										outputFiles = (String[]) ArrayUtility.removeFromArray(outputFiles, counter);
 										fileNames = (String[]) ArrayUtility.removeFromArray(fileNames, i);
+										if ((textFiles != null)&&(textFiles.length > i)) {
+											textFiles = (String[]) ArrayUtility.removeFromArray(textFiles, i);
+											newTextFiles = (String[]) ArrayUtility.removeFromArray(newTextFiles, i);
+										}
 
 										i--;
+										continue;
 									}
 								}
 
@@ -1071,6 +1076,10 @@ public class ImageDirectoryImportEngine extends DirectoryImportEngine {
 						} catch (Throwable t2) {
 							if (abortOnError) throw new DataResourceException(t2.getMessage(), t2);
 							else log (t2, "error");
+							if (!new File(outputFiles[counter]).exists()) {
+								outputFiles = (String[]) ArrayUtility.removeFromArray(outputFiles, counter);
+								counter--;
+							}
 						}
 
 						counter++;
@@ -1244,7 +1253,9 @@ public class ImageDirectoryImportEngine extends DirectoryImportEngine {
 				// Text outputs go after the image outputs, so listeners and the later steps
 				// receive both.
 				if ((newTextFiles != null)&&(newTextFiles.length > 0)) {
-					outputFiles = (String[]) ArrayUtility.appendToArray(outputFiles, newTextFiles);
+					for (int i=0;i<newTextFiles.length;i++) {
+						if (newTextFiles[i] != null) outputFiles = (String[]) ArrayUtility.appendToArray(outputFiles, new String[] {newTextFiles[i]});
+					}
 				}
 			} finally {
 
