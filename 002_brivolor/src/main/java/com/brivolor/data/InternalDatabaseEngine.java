@@ -40,6 +40,7 @@ public class InternalDatabaseEngine extends DatabaseEngine
         }
         catch( Throwable t ) {
             log( t, "error" );
+            throw new InitializeException( t.getMessage(), t );
         }
     }
 
@@ -55,6 +56,7 @@ public class InternalDatabaseEngine extends DatabaseEngine
         }
         catch( Throwable t ) {
             log( t, "error" );
+            throw new InitializeException( t.getMessage(), t );
         }
     }
 
@@ -70,6 +72,7 @@ public class InternalDatabaseEngine extends DatabaseEngine
         }
         catch( Throwable t ) {
             log( t, "error" );
+            throw new InitializeException( t.getMessage(), t );
         }
     }
 
@@ -170,6 +173,9 @@ public class InternalDatabaseEngine extends DatabaseEngine
                             setDatabasePassword( pwd.toUpperCase() );
                             saveProperties();
                         }
+                        else {
+                            throw t2;
+                        }
                     }
                 }
             }
@@ -208,6 +214,9 @@ public class InternalDatabaseEngine extends DatabaseEngine
                             execute( "ALTER USER SA SET PASSWORD '" + escapeQuotes( dbpwd ) + "'", false );
                             setDatabasePassword( dbpwd.toUpperCase() );
                             saveProperties();
+                        }
+                        else {
+                            throw t2;
                         }
                     }
                 }
@@ -326,8 +335,10 @@ public class InternalDatabaseEngine extends DatabaseEngine
                 }
             }
             try {
-                FileUtility.delete( safeWd, false, false );
-                FileUtility.move( tmpName, safeWd );
+                if( FileUtility.exists( tmpName ) ) {
+                    FileUtility.delete( safeWd, false, false );
+                    FileUtility.move( tmpName, safeWd );
+                }
             }
             catch( ThreadDeath tdd ) {
                 throw tdd;
@@ -368,7 +379,7 @@ public class InternalDatabaseEngine extends DatabaseEngine
                         throw tdd;
                     }
                     catch( Throwable backupError2 ) {
-                        DataResourceException dr = new DataResourceException( "An error occurred while trying to backup the database for '" + getName() + "'.  The existing file could not be removed: " + backupError.getMessage(), backupError );
+                        DataResourceException dr = new DataResourceException( "An error occurred while trying to backup the database for '" + getName() + "'.  The backup failed again after removing the work files: " + backupError2.getMessage(), backupError2 );
                         log( dr, "error" );
                     }
                 }
