@@ -961,7 +961,7 @@ public class EmailEngine extends DistributedEngine {
 		    }
 			
 		    // Sends on this engine are serialised. Attachments are written to the temp directory
-		    // under their bare file names, and every file written is removed in the finally below,
+		    // under their bare file names prefixed with their position, and every file written is removed in the finally below,
 		    // even when sending fails.
 		    synchronized (this) { // for temporary attachment files
 		    	
@@ -998,13 +998,13 @@ public class EmailEngine extends DistributedEngine {
 		                
 		                mbpAt.setDisposition(Part.ATTACHMENT);
 		                
-		                // Only the last path segment is used, both for the temp file and for the
-		                // name recipients see.
+		                // Only the last path segment is used, both for the temp file (after a
+		                // position prefix) and for the name recipients see.
 		                String onlyFile = FileUtility.getFileName(filename);
 		                onlyFileNames.add(onlyFile);
 		                
 		                String tmpFile = FileUtility.getTempDirectory() + 
-		                	File.separator + onlyFile;
+		                	File.separator + i + "_" + onlyFile;
 
 		                try {
 		                	FileUtility.write(tmpFile, eao.getBytes());
@@ -1577,7 +1577,7 @@ public class EmailEngine extends DistributedEngine {
   		  forward.setSubject(message.getSubject());
 
   		  if (to != null) {
-    		  forward.setFrom(new InternetAddress(from));
+    		  forward.setFrom(InternetAddress.parse(to, false)[0]);
   		  }
   		  
   		  MimeBodyPart messageBodyPart =
@@ -2266,8 +2266,8 @@ public static String displayMailMessage(byte[] email) throws DataResourceExcepti
    
    public Email[] readMail(boolean deleteMessages, String[] uidsOfEmailsToSkip) throws DataResourceException {
 
-	  final java.util.ArrayList ems = new java.util.ArrayList();
-	  final java.util.ArrayList errors = new java.util.ArrayList();
+	  final java.util.List ems = java.util.Collections.synchronizedList(new java.util.ArrayList());
+	  final java.util.List errors = java.util.Collections.synchronizedList(new java.util.ArrayList());
 	  
 	  final Thread me = Thread.currentThread();
 	  
