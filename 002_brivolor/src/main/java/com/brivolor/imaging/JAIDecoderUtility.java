@@ -212,7 +212,10 @@ public abstract class JAIDecoderUtility
       bis = new BufferedInputStream(fis);
     }
     catch (Throwable t) { throw new ImageException(t.getMessage(), t); }
-    convertImageFormat(bis, files, outputMimeType);
+    try { convertImageFormat(bis, files, outputMimeType); }
+    finally
+    { try { bis.close(); } catch (Throwable t) { }
+    }
   }
 
   /**Simply converts one image format to another.*/
@@ -253,6 +256,8 @@ public abstract class JAIDecoderUtility
         type = "image/tiff";
       else if (fileFormat == ImageFormat.BMP)
         type = "image/bmp";
+      else if (fileFormat == ImageFormat.GIF)
+        type = "image/gif";
       else if (fileFormat == ImageFormat.PDF)
       { byte[] rb = ArrayUtility.inputStreamToByteArray(is);
         // For PDF input the rest of the stream is loaded into memory. TIFF output with more than
@@ -290,9 +295,9 @@ public abstract class JAIDecoderUtility
       iWriter.setOutput(ios);
       ImageWriteParam iwp = iWriter.getDefaultWriteParam();
 
-      // The image is copied in horizontal strips.
+      // The image is copied as one strip covering its full height.
       int curY = 0;
-      int inc = 1;
+      int inc = h;
       // The first pass writes the image once through write(); later passes only replace pixels
       // inside that image.
       boolean big = (true);
@@ -301,7 +306,7 @@ public abstract class JAIDecoderUtility
           inc = h - curY;
         // Stops once the strips reach h, because the clipped increment becomes 0.
         if (inc <= 0) break;
-        rect = new Rectangle(0, curY, w, curY+inc);
+        rect = new Rectangle(0, curY, w, inc);
         curY += inc;
 
         irp.setSourceRegion(rect);
@@ -314,7 +319,7 @@ public abstract class JAIDecoderUtility
         { try { iWriter.write(null, ioo, iwp); }
           catch (Throwable t2)
           { t2.printStackTrace();
-            String s = "test";
+            throw new ImageException(t2.getMessage(), t2);
           }
         }
         else
@@ -331,6 +336,12 @@ public abstract class JAIDecoderUtility
     }
     catch (Throwable t)
     { throw new ImageException(t.getMessage(), t);
+    }
+    finally
+    { if (iReader != null) iReader.dispose();
+      if (iWriter != null) iWriter.dispose();
+      if (iis != null) try { iis.close(); } catch (Throwable t) { }
+      if (ios != null) try { ios.close(); } catch (Throwable t) { }
     }
   }
 
@@ -385,7 +396,7 @@ public abstract class JAIDecoderUtility
         }
         catch (Throwable t) { throw new ImageException(t.getMessage(), t); }
       }
-      throw new ImageException(ioe.getMessage(), ioe);
+      if (bi == null) throw new ImageException(ioe.getMessage(), ioe);
     }
     finally
     { if (ios != null) try { ios.close(); } catch (Throwable t) { }
@@ -438,7 +449,7 @@ public abstract class JAIDecoderUtility
         }
         catch (Throwable t) { throw new ImageException(t.getMessage(), t); }
       }
-      throw new ImageException(ioe.getMessage(), ioe);
+      if (bi == null) throw new ImageException(ioe.getMessage(), ioe);
     }
     return bi;
   }
@@ -461,6 +472,9 @@ public abstract class JAIDecoderUtility
     else if ((buffer[6] == (byte) 0x4A && buffer[7] == (byte) 0x46
       && buffer[8] == (byte) 0x49 && buffer[9] == (byte) 0x46)
       || (buffer[12] == (byte) 0x4D && buffer[13] == (byte) 0x4D))
+      return true;
+    else if (buffer[6] == (byte) 0x45 && buffer[7] == (byte) 0x78
+      && buffer[8] == (byte) 0x69 && buffer[9] == (byte) 0x66)
       return true;
     else if ((buffer[4] == (byte) 0x6A && buffer[5] == (byte) 0x50)
       || (buffer[0] == (byte) 0xFF && buffer[1] == (byte) 0x4F
@@ -595,6 +609,24 @@ public abstract class JAIDecoderUtility
     throws ImageException
   { executePDF2TIFFPlugin(bai, imageType, fileName, fileNames, maxSize, colorFormat, false);
   }
+
+  /**Reads the given stream to its end on a background thread and closes it.*/
+  private static void drainStream (final InputStream in)
+  { Thread t = new Thread()
+    { public void run()
+      { try
+        { byte[] b = new byte[4096];
+          while (in.read(b) >= 0) { }
+        }
+        catch (IOException ioe) { }
+        finally
+        { try { in.close(); } catch (IOException ioe) { }
+        }
+      }
+    };
+    t.setDaemon(true);
+    t.start();
+  }
   
   /**
    * Writes the PDF to a temporary file and converts it to a multi-page TIFF at fileNames[0] +
@@ -629,10 +661,10 @@ public abstract class JAIDecoderUtility
       FileUtility.write(tf, bai);
       File f = new File(pdfDecoderPluginPath).getParentFile();
       File parent = null;
-      if (!f.exists())
+      if (f == null || !f.exists())
         parent = new File(FileUtility.getWorkingDirectory());
       else
-        parent = f.getParentFile();
+        parent = f;
       String[] args = null;
       if (!doubleQuotes)
       { ArrayList al = new ArrayList();
@@ -694,6 +726,9 @@ public abstract class JAIDecoderUtility
         // The array form of exec passes each argument as is, so the quotes built into command are
         // not needed on this path.
         Process p = Runtime.getRuntime().exec(args, null, parent);
+        try { p.getOutputStream().close(); } catch (IOException ioe) { }
+        drainStream(p.getInputStream());
+        drainStream(p.getErrorStream());
         wait = p.waitFor();
       }
       else
@@ -783,10 +818,10 @@ public abstract class JAIDecoderUtility
       command += "\"";
       File f = new File(pdfDecoderPluginPath).getParentFile();
       File parent = null;
-      if (!f.exists())
+      if (f == null || !f.exists())
         parent = new File(FileUtility.getWorkingDirectory());
       else
-        parent = f.getParentFile();
+        parent = f;
       String[] args = null;
       if (!doubleQuotes)
       { ArrayList al = new ArrayList();
@@ -838,6 +873,9 @@ public abstract class JAIDecoderUtility
 
         Engine.log(l);
         Process p = Runtime.getRuntime().exec(args, null, parent);
+        try { p.getOutputStream().close(); } catch (IOException ioe) { }
+        drainStream(p.getInputStream());
+        drainStream(p.getErrorStream());
         wait = p.waitFor();
       }
       else
@@ -892,7 +930,7 @@ public abstract class JAIDecoderUtility
 
   /**
    * Plugin values are matched case-insensitively, and a null plugin is reset to the default and
-   * stored. Both plugin paths write their TIFF to fileNames[0] + ".out". Any other value renders
+   * stored. Both plugin paths write their TIFF to fileNames[0]. Any other value renders
    * with PDFRenderer.
    */
   public static void PDFToFiles (byte[] bai, String imageType,
@@ -902,13 +940,13 @@ public abstract class JAIDecoderUtility
       pdfDecoderPlugin = "pdf2tiffdirect";
     // Convert through the external PDF2TIFF program.
     if (pdfDecoderPlugin.equalsIgnoreCase("pdf2tiff"))
-    { executePDF2TIFFPlugin(bai, imageType, fileNames[0]+".out", fileNames,
+    { executePDF2TIFFPlugin(bai, imageType, fileNames[0], fileNames,
         maxSize, colorFormat, true);
       return;
     }
     // If this action uses the direct method of PDF2TIFF
     else if (pdfDecoderPlugin.equalsIgnoreCase("pdf2tiffdirect"))
-    { executePDF2TIFFPlugin(bai, imageType, fileNames[0]+".out", fileNames,
+    { executePDF2TIFFPlugin(bai, imageType, fileNames[0], fileNames,
         maxSize, colorFormat, false);
       return;
     }
@@ -1018,7 +1056,6 @@ public abstract class JAIDecoderUtility
       baos = new ByteArrayOutputStream();
       bos = new BufferedOutputStream(baos);
       pdfWriter = PdfWriter.getInstance(pdf, bos);
-      pdf.open();
 
       int numPages = ImageUtility.getTIFFNumPages(bai);
       for (int z = 0; z < numPages; z++)
@@ -1057,14 +1094,15 @@ public abstract class JAIDecoderUtility
           // requested.
           if (maxSize <= 0 && scaleToFit)
             img.scaleToFit(510, 660);
-          // Every page after the first starts on a new PDF page.
+          if (img != null && !scaleToFit)
+            pdf.setPageSize(new com.lowagie.text.Rectangle((int) img.width(), (int) img.height()));
+          // Every page after the first starts on a new PDF page; the first starts when the document opens.
           if (z > 0)
             pdf.newPage();
+          else
+            pdf.open();
           if (img != null)
-          { if (!scaleToFit)
-              pdf.setPageSize(new com.lowagie.text.Rectangle((int) img.width(), (int) img.height()));
             pdf.add(img);
-          }
         }
         finally { if (awtImage != null) awtImage.flush(); }
       }
@@ -1098,7 +1136,7 @@ public abstract class JAIDecoderUtility
   public static void PDFToMultiPageTiffFile (byte[] bai, String fileName,
     int maxSize, String colorFormat)
     throws ImageException
-  { PDFToMultiPageTiffFile(bai, fileName, maxSize, colorFormat, null, null, null);
+  { PDFToMultiPageTiffFile(bai, fileName, maxSize, colorFormat, null, null, new String[] { fileName });
   }
 
   public static void PDFToMultiPageTiffFile (byte[] bai, String fileName,
@@ -1538,7 +1576,7 @@ public abstract class JAIDecoderUtility
           }
           if (bs == null || bs.length <= 0)
             throw new ImageException("The supplied PDF failed to convert to a multi-page TIFF.");
-          image = ImageUtility.getTIFFPageAsBufferedImage(bs, pageNumber);
+          image = ImageUtility.getTIFFPageAsBufferedImage(bs, pageNumber - 1);
           return image;
         }
       }
