@@ -43,7 +43,7 @@ public final class ThumbnailPanel extends JPanel implements ActionListener {
 	private long MAX_IMAGE_FILE_SIZE = 200000000L;
 	private boolean showThumbnails = showThumbnailsdefault;
 	public boolean interrupt = false;
-	public boolean drawing;
+	public volatile boolean drawing;
 	private JButton [] pageButton;
 	private boolean [] buttonDrawn;
 	private boolean [] isLandscape;
@@ -141,6 +141,7 @@ public final class ThumbnailPanel extends JPanel implements ActionListener {
 				JButton temp = new JButton();
 		
 				JFrame newFrame = new JFrame();
+				newFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 				
 				if (LicenseEngine.isDemoLicensedStatic())
 				{
@@ -271,6 +272,7 @@ public final class ThumbnailPanel extends JPanel implements ActionListener {
 			// Abort is polled once per image, before its decode.
 			if ( abort.abort( Thread.currentThread() ) )
 			{
+				drawing = false;
 				return;
 			}
 			
