@@ -662,7 +662,7 @@ public final class FileUtility
         throws IOException
     {
         //First check the current directory
-        File[] retval = FileUtility.getFiles(dir);
+        File[] retval = FileUtility.getFiles(dir, NATIVE_ORDER, true);
         if (retval != null) {
             for (int i=0; i<retval.length; i++)
             {
@@ -1658,14 +1658,19 @@ public final class FileUtility
         {
             if (bufout != null)
             {
-                // flush sits outside the inner try, so a failed flush reaches the caller, while
-                // close failures are dropped.
-                bufout.flush();
+                // A failed flush reaches the caller, while close failures are dropped.
                 try
                 {
-                    bufout.close();
+                    bufout.flush();
                 }
-                catch (ThreadDeath tdd) { throw tdd; } catch (Exception e) { }
+                finally
+                {
+                    try
+                    {
+                        bufout.close();
+                    }
+                    catch (ThreadDeath tdd) { throw tdd; } catch (Exception e) { }
+                }
             }
             try
             {
@@ -2135,12 +2140,18 @@ public final class FileUtility
         {
             if (bufout != null)
             {
-                bufout.flush();
                 try
                 {
-                    bufout.close();
+                    bufout.flush();
                 }
-                catch (ThreadDeath tdd) { throw tdd; } catch (Exception e) { }
+                finally
+                {
+                    try
+                    {
+                        bufout.close();
+                    }
+                    catch (ThreadDeath tdd) { throw tdd; } catch (Exception e) { }
+                }
             }
             try
             {
@@ -2460,7 +2471,7 @@ public final class FileUtility
             // The chunk size is the smallest of bufferSize, the file length and a positive
             // maxBytesToRead. With an output stream the limit only shrinks the chunk, and the
             // whole file is still copied: a 10 MB file with a 64 KB limit is copied in 160 chunks.
-            if (length < bufferSize)
+            if (length > 0 && length < bufferSize)
             {
                 bufferSize = (int)length;
             }
