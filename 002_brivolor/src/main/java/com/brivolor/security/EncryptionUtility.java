@@ -759,6 +759,7 @@ public final class EncryptionUtility {
 							if (pwd == null || pwd.length() <= 0) {
 								GUIEngine.showMessageDialog("Encryption requires a password.", "Please Try Again", null, 300, 100, true);
 								pwd = null;
+								return;
 							}
 							
 							if (verify) {
@@ -837,7 +838,7 @@ public final class EncryptionUtility {
 					final String optpwd = opf.getText();
 					String pwd2 = opfv.getText();
 					if ((optpwd != null && optpwd.length() > 0) || (pwd2 != null && pwd2.length() > 0)) {
-						if (pwd.length() > 32) {
+						if (optpwd.length() > 32) {
 							GUIEngine.showMessageDialog("The maximum length allowed is 32 characters.", "Please Try Again", null, 300, 100, true);
 							continue;  // Try again!!
 						}
@@ -963,7 +964,9 @@ public final class EncryptionUtility {
 		}
 		jf.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
 		jf.setMultiSelectionEnabled(true);
-		jf.showDialog(_c, _title);
+		if (jf.showDialog(_c, _title) != JFileChooser.APPROVE_OPTION) {
+			return new File[0];
+		}
 		File[] f = jf.getSelectedFiles();
 		return f;
 	}
@@ -1048,6 +1051,7 @@ public final class EncryptionUtility {
 					shred = true;
 					String[] na = (String[]) ArrayUtility.removeFromArray(_args, x);
 					_args = na;
+					x--;
 				} else if (_args[x].equalsIgnoreCase("-headerpassword")) {
 					_header = true;
 					if (_args.length > (x + 2)) {
@@ -1055,6 +1059,7 @@ public final class EncryptionUtility {
 						String[] na = (String[]) ArrayUtility.removeFromArray(_args, x);
 						na = (String[]) ArrayUtility.removeFromArray(na, x);
 						_args = na;
+						x--;
 					} else {
 						System.out.println("Usage: EncryptionUtility -e -headerpassword %headerpassword% %password% %file1% %file2% ...");
 						return;
@@ -1185,6 +1190,11 @@ public final class EncryptionUtility {
 			}
 			
 
+			
+			if (options.containsKey("headerpassword")) {
+				_header = true;
+				_headerPassword = (String) options.get("headerpassword");
+			}
 			
 			if (_args[0].equalsIgnoreCase("-e")) {
 				String password = _args[1];
@@ -2129,6 +2139,9 @@ public final class EncryptionUtility {
 					_password = _password + "X";
 				}
 			}
+			
+			// Make sure this key size works before anything is written.
+			Cipher.getInstance("AES").init(Cipher.ENCRYPT_MODE, new SecretKeySpec(_password.getBytes("UTF8"), "AES"));
 			
 			String sum = SHA256Utility.getSum(_password.getBytes());
 			sum = SHA256Utility.getSum(sum);
@@ -3701,11 +3714,21 @@ public final class EncryptionUtility {
 								   }
 								   boolean remove = false;
 								   if (skip == false) {
+									   ByteArrayOutputStream enc = null;
+									   if (!_appendExt) {
+									     // The output replaces the file being read, so encrypt it first.
+									     enc = new ByteArrayOutputStream();
+									     encryptDataToStream(_fis, enc, _password, _encryptedHeader, _headerPassword);
+									   }
 									   FileOutputStream fos = new FileOutputStream(fn);
 									   BufferedOutputStream bos = new BufferedOutputStream(fos);
 									   try {
 										   try {
-									         encryptDataToStream(_fis, bos, _password, _encryptedHeader, _headerPassword);
+									         if (enc != null) {
+									           bos.write(enc.toByteArray());
+									         } else {
+									           encryptDataToStream(_fis, bos, _password, _encryptedHeader, _headerPassword);
+									         }
 										   } catch (final DataResourceException dre) {
 											   if (existed == false) {
 												   // CAN ONLY REMOVE IF DID TRY TO WRITE SOMETHING NEW!!!
@@ -3812,10 +3835,20 @@ public final class EncryptionUtility {
 						   }
 						}
 						if (skip == false) {
+						   ByteArrayOutputStream enc = null;
+						   if (!_appendExt) {
+						     // The output replaces the file being read, so encrypt it first.
+						     enc = new ByteArrayOutputStream();
+						     encryptDataToStream(_fis, enc, _password, _encryptedHeader, _headerPassword);
+						   }
 						   FileOutputStream fos = new FileOutputStream(fn);
 						   BufferedOutputStream bos = new BufferedOutputStream(fos);
 						   try {
-						     encryptDataToStream(_fis, bos, _password, _encryptedHeader, _headerPassword);
+						     if (enc != null) {
+						       bos.write(enc.toByteArray());
+						     } else {
+						       encryptDataToStream(_fis, bos, _password, _encryptedHeader, _headerPassword);
+						     }
 						   } finally {
 							  try {
 						        bos.close();
@@ -4209,10 +4242,20 @@ public final class EncryptionUtility {
 										}
 									    fn = parPath + File.separator + fs[i].getName().substring(0, fs[i].getName().length() - ".esenc".length());
 									}
+									ByteArrayOutputStream plain = null;
+									if (fn.equals(fs[i].getCanonicalPath())) {
+										// The output replaces the file being read, so decrypt it first.
+										plain = new ByteArrayOutputStream();
+										decryptDataToStream(bis, plain, _password, 0, _headerPassword);
+									}
 									FileOutputStream fos = new FileOutputStream(fn);
 									BufferedOutputStream bos = new BufferedOutputStream(fos);
 									try {
-									   decryptDataToStream(bis, bos, _password, 0, _headerPassword);
+									   if (plain != null) {
+									     bos.write(plain.toByteArray());
+									   } else {
+									     decryptDataToStream(bis, bos, _password, 0, _headerPassword);
+									   }
 									} finally {
 									  try {
 								        bos.close();
@@ -4293,11 +4336,21 @@ public final class EncryptionUtility {
 							}
 						    fn = parPath + File.separator + f.getName().substring(0, f.getName().length() - ".esenc".length());
 						}
+						ByteArrayOutputStream plain = null;
+						if (fn.equals(f.getCanonicalPath())) {
+							// The output replaces the file being read, so decrypt it first.
+							plain = new ByteArrayOutputStream();
+							decryptDataToStream(bis, plain, _password, 0, _headerPassword);
+						}
 						FileOutputStream fos = new FileOutputStream(fn);
 						BufferedOutputStream bos = new BufferedOutputStream(fos);
 						try {
 						  try {
-						    decryptDataToStream(bis, bos, _password, 0, _headerPassword);
+						    if (plain != null) {
+						      bos.write(plain.toByteArray());
+						    } else {
+						      decryptDataToStream(bis, bos, _password, 0, _headerPassword);
+						    }
 						  } catch (final DataResourceException ex) {
 								String m = ex.getMessage();
 								if (m != null && m.toLowerCase().indexOf("not properly padded") >= 0) {
