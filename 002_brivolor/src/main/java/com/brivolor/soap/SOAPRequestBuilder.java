@@ -6,10 +6,12 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.util.Vector;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -60,7 +62,7 @@ public class SOAPRequestBuilder
 	public String sendRequest(boolean closeSocketAfter)
 		throws DataResourceException
 	{
-		return sendRequest(closeSocketAfter, 30000, null);
+		return sendRequest(closeSocketAfter, 30, null);
 	}
 	
 	/**
@@ -102,7 +104,11 @@ public class SOAPRequestBuilder
 					if( secure )
 					{
 						SSLSocketFactory factory = (SSLSocketFactory)SSLSocketFactory.getDefault();
-						socket = (SSLSocket)factory.createSocket(Server, Port);
+						SSLSocket sslSocket = (SSLSocket)factory.createSocket(Server, Port);
+						SSLParameters sslParams = sslSocket.getSSLParameters();
+						sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+						sslSocket.setSSLParameters(sslParams);
+						socket = sslSocket;
 						if (!closeSocketAfter) sock = socket;
 					}
 					else
@@ -167,7 +173,7 @@ public class SOAPRequestBuilder
 				if (output != null) out = output;
 				else 
 				{
-					out = new PrintWriter(os, autoflush);
+					out = new PrintWriter(new OutputStreamWriter(os, "UTF-8"), autoflush);
 					if (!closeSocketAfter) output = out;
 				}
 				
@@ -175,7 +181,7 @@ public class SOAPRequestBuilder
 				if (input != null) in = input;
 				else 
 				{	
-					in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+					in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
 					if (!closeSocketAfter) input = in;
 				}
 				
@@ -185,8 +191,8 @@ public class SOAPRequestBuilder
 				out.println("Host: " + Server + ":" + Port);
 				out.println("Content-Type: text/xml; charset=utf-8");
 				{
-					// + 1 for the newline printed after the XML.
-					length = xml.length() + 1;
+					// Byte count of the XML plus the line separator printed after it.
+					length = xml.getBytes("UTF-8").length + System.getProperty("line.separator").getBytes("UTF-8").length;
 					out.println("Content-Length: " + String.valueOf(length));
 				}
 				out.println("SOAPAction: \"" + SoapAction + "\"");
@@ -260,7 +266,7 @@ public class SOAPRequestBuilder
 							}
 							catch (java.lang.Throwable t)
 							{
-								// Ignore.
+								throw new DataResourceException("Response body is not chunked: " + inputLine);
 							}
 						}
 						else
@@ -375,6 +381,8 @@ public class SOAPRequestBuilder
 					// Ignore.
 				}
 				sock = null;
+				output = null;
+				input = null;
 				
 				throw tdd;
 			}
@@ -389,6 +397,8 @@ public class SOAPRequestBuilder
 					// Ignore.
 				}
 				sock = null;
+				output = null;
+				input = null;
 				
 				throw new DataResourceException(t.getMessage(), t);
 			}
@@ -405,6 +415,8 @@ public class SOAPRequestBuilder
 						// Ignore.
 					}
 					sock = null;
+					output = null;
+					input = null;
 				}
 			}
 			
