@@ -82,8 +82,8 @@ public class FileSystemStorageSyncEnginePanel extends EnginePanel implements Act
 					}
 				}
 			}else if(ac.equalsIgnoreCase("useStorageEngine")){
-				// Toggling only shows or hides the remote engine controls. The item's stored
-				// remote engine name is left as it is.
+				// Checking only shows the remote engine controls. Unchecking also clears the
+				// item's remote engine name.
 				if(storageEngine.isSelected()){
 					storageEngineName.setVisible(true);
 					storageEngineNameLabel.setVisible(true);
@@ -92,6 +92,8 @@ public class FileSystemStorageSyncEnginePanel extends EnginePanel implements Act
 					storageEngineName.setVisible(false);
 					storageEngineNameLabel.setVisible(false);
 					storageEngineSettings.setVisible(false);			
+					if(currentItem!=null)
+						currentItem.setRemoteStorageEngineName("");
 				}
 			}else if(ac.equalsIgnoreCase("pullNew")){
 				// Checkbox changes are written to the item only while one is selected. Without a
@@ -114,14 +116,20 @@ public class FileSystemStorageSyncEnginePanel extends EnginePanel implements Act
 
 				}
 			}else if(ac.equalsIgnoreCase("pushNew")){
-				if(pushNew.isSelected()){
+				if("synchronize".equalsIgnoreCase(String.valueOf(mode.getSelectedItem()))){
+					if(currentItem!=null)
+						currentItem.setSynchronizeUsingLocal(pushNew.isSelected());
+				}else if(pushNew.isSelected()){
 					if(currentItem!=null)
 						currentItem.setPushNew(true);				}else{
 					if(currentItem!=null)
 						currentItem.setPushNew(false);				
 				}
 			}else if(ac.equalsIgnoreCase("pushUpdates")){
-				if(pushUpdates.isSelected()){
+				if("synchronize".equalsIgnoreCase(String.valueOf(mode.getSelectedItem()))){
+					if(currentItem!=null)
+						currentItem.setSynchronizeUpdatesByDate(pushUpdates.isSelected());
+				}else if(pushUpdates.isSelected()){
 					if(currentItem!=null)
 						currentItem.setPushUpdates(true);				}else{
 							if(currentItem!=null)
@@ -148,6 +156,7 @@ public class FileSystemStorageSyncEnginePanel extends EnginePanel implements Act
 					jf=new JFileChooser(new File(XMLEngine.getXMLDirectory()));
 				}catch(Throwable t){
 					Engine.log(t);
+					jf=new JFileChooser();
 				}
 				jf.setFileSelectionMode(JFileChooser.FILES_ONLY);
 				String df=storageEngineName.getText();
@@ -178,9 +187,9 @@ public class FileSystemStorageSyncEnginePanel extends EnginePanel implements Act
 					}
 				});
 
-				jf.showDialog(this, "Choose");
+				int rv=jf.showDialog(this, "Choose");
 				File f=jf.getSelectedFile();
-				if(f!=null){
+				if(f!=null&&rv==JFileChooser.APPROVE_OPTION){
 					try{
 						String nf=f.getCanonicalPath();
 						// The chosen path always ends in ".xml" before use. For example,
@@ -236,10 +245,10 @@ public class FileSystemStorageSyncEnginePanel extends EnginePanel implements Act
 						Engine.log(t);
 					}
 				}
-				jf.showDialog(this, "Choose");
+				int rv=jf.showDialog(this, "Choose");
 				File f=jf.getSelectedFile();
 				// The canonical path is stored both in the field and in the item.
-				if(f!=null){
+				if(f!=null&&rv==JFileChooser.APPROVE_OPTION){
 					try {
 						filePath.setText(f.getCanonicalPath());
 						if(currentItem!=null)
