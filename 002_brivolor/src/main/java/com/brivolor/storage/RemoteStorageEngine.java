@@ -480,6 +480,8 @@ public class RemoteStorageEngine extends ImportEngine {
 
                     }
 
+                    throw new DataResourceException(ex.getMessage(), ex);
+
                 }
 
             }
@@ -2245,7 +2247,17 @@ public class RemoteStorageEngine extends ImportEngine {
         Thread td = Thread.currentThread();
 
         synchronized (requestMap){
-            requestMap.put(td, s);
+            java.util.Iterator it = requestMap.keySet().iterator();
+            while (it.hasNext()){
+                if (!((Thread)it.next()).isAlive()){
+                    it.remove();
+                }
+            }
+            if (s == null){
+                requestMap.remove(td);
+            } else {
+                requestMap.put(td, s);
+            }
         }
 
     }
