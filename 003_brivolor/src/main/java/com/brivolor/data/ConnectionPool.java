@@ -241,7 +241,9 @@ public final class ConnectionPool {
 					// the connection may have reached it's maximum usage count,
 					// or it may already be closed. So, just close the connection.
 					// Also remove it from the connectionUses hash map.
-					connectionUses.remove(con);
+					synchronized (this) {
+						connectionUses.remove(con);
+					}
 					con.close();
 					con = null;
 					
