@@ -185,6 +185,7 @@ public class DatabaseEnginePanel extends EnginePanel implements ActionListener {
 		JDialog jd = jpz.createDialog(null, "ES Database Settings");
 		GUIUtility.setAlwaysOnTop(jd, true);
 		jd.setVisible(true);
+		jd.dispose();
 		
 		Object reslt = jpz.getValue();
 		int result = 1;
