@@ -38,6 +38,7 @@ public final class LogServlet extends HttpServlet {
 		Engine.log("Initializing LogServlet static block...");
 	}
   private StorageEngine se = null;
+  private Thread logThread = null;
 
 	/**
 	 * Copies the init parameters into Properties and fills in defaults. It starts the log-mailing
@@ -180,8 +181,10 @@ public final class LogServlet extends HttpServlet {
         };
         // The thread calls finalEe whenever it has files to send, so it is only started when an
         // engine was configured.
-        if (finalEe != null)
+        if (finalEe != null) {
           td.start();
+          logThread = td;
+        }
   		}
   		catch (Throwable ex) {
         Engine.log(ex);
@@ -412,6 +415,7 @@ public final class LogServlet extends HttpServlet {
 
   public void destroy() {
     super.destroy();
-    System.exit(0);
+    if (logThread != null)
+      logThread.interrupt();
   }
 }
