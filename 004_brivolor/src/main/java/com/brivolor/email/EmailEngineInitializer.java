@@ -122,14 +122,13 @@ public class EmailEngineInitializer extends DistributedEngineInitializer {
 	}
 
 	/**
-	 * Stores the password, encrypting it when it matches the currently stored
-	 * password.
+	 * Stores the password in encrypted form.
 	 * 
 	 */
 	public void setSMTPAuthenticationPassword(String value) throws DataResourceException {
 		String encpw = getDecryptedSMTPAuthenticationPassword(value);
 		String rpw = getSMTPAuthenticationPassword();
-		if (encpw != null && rpw != null && encpw.equals(rpw)) {
+		if (encpw != null) {
 			value = getEncryptedPassword(encpw);
 		}
 		smtpAuthenticationPassword = value;
@@ -240,14 +239,13 @@ public class EmailEngineInitializer extends DistributedEngineInitializer {
 	}
 
 	/**
-	 * Stores the password, encrypting it when it matches the currently stored
-	 * password.
+	 * Stores the password in encrypted form.
 	 * 
 	 */
 	public void setPOPAuthenticationPassword(String value) throws DataResourceException {
 		String encpw = getDecryptedPOPAuthenticationPassword(value);
 		String rpw = getPOPAuthenticationPassword();
-		if (encpw != null && rpw != null && encpw.equals(rpw)) {
+		if (encpw != null) {
 			value = getEncryptedPassword(encpw);
 		}
 		popAuthenticationPassword = value;
