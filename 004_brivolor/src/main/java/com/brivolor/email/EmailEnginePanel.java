@@ -53,6 +53,7 @@ public class EmailEnginePanel extends EnginePanel {
 		if (reslt != null && reslt.equals(options[0])) {
 			result = 0;
 		}
+		jd.dispose();
 		if (result == 0) {
 			return ip.getInitializer();
 		}
@@ -145,6 +146,7 @@ public class EmailEnginePanel extends EnginePanel {
 		if (reslt != null && reslt.equals(options[0])) {
 			result = 0;
 		}
+		jd.dispose();
 		if (result == 0) {
 			setInitializer(ip.getInitializer());
 		}
