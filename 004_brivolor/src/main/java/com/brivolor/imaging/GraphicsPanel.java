@@ -49,6 +49,8 @@ public final class GraphicsPanel extends JComponent {
 
   private Image background = null;
 
+  private Animator animator = null;
+
   private TimingTarget repaintTimer = new TimingTargetAdapter(){
      /**
       * {@inheritDoc}
@@ -75,7 +77,7 @@ public final class GraphicsPanel extends JComponent {
     super();
 
     setPreferredSize( new Dimension(750,572) );
-    // The back buffer is sized from getWidth and getHeight at the first draw, not from these
+    // The back buffer is sized from getWidth and getHeight when drawn, not from these
     // values.
     setSize( 725, 572 );
 
@@ -83,7 +85,7 @@ public final class GraphicsPanel extends JComponent {
 
       // A duration of -1 means the animator runs until stopped. With a 30 ms resolution it fires
       // about 33 repaint requests per second.
-      Animator animator = new Animator(-1, repaintTimer);
+      animator = new Animator(-1, repaintTimer);
       animator.setResolution(30);
       animator.setStartDelay(1);
       animator.start();
@@ -91,6 +93,34 @@ public final class GraphicsPanel extends JComponent {
     } //end if
 
   } //end constructor
+
+
+  /**
+   * {@inheritDoc}
+   */
+
+  public void addNotify() {
+
+    super.addNotify();
+
+    if ( animator != null && ! animator.isRunning() )
+      animator.start();
+
+  } //end method
+
+
+  /**
+   * {@inheritDoc}
+   */
+
+  public void removeNotify() {
+
+    if ( animator != null && animator.isRunning() )
+      animator.stop();
+
+    super.removeNotify();
+
+  } //end method
 
 
   /**
@@ -117,10 +147,28 @@ public final class GraphicsPanel extends JComponent {
       // component's current size.
       if ( w != bw || h != bh ) {
 
-        backBuffer.flush();
-        backBuffer = null;
+        dropBackBuffer();
 
       } //end if
+
+    } //end if
+
+  } //end method
+
+
+  /**
+   * Release the back buffer and its graphics context.
+   */
+
+  private void dropBackBuffer() {
+
+    backBuffer.flush();
+    backBuffer = null;
+
+    if ( backBufferGraphics != null ) {
+
+      backBufferGraphics.dispose();
+      backBufferGraphics = null;
 
     } //end if
 
@@ -150,7 +198,7 @@ public final class GraphicsPanel extends JComponent {
 
   public void addSprite( Sprite value ) {
 
-    // The sprite goes before the first entry with a greater z or, failing that, a greater y;
+    // The sprite goes before the first entry with a greater z or with the same z and a greater y;
     // otherwise it is appended. Entries are drawn in list order, so later ones appear on top. If
     // an equal sprite is found first, the call does nothing.
     for ( int i = 0; i < sprites.size(); i++ ) {
@@ -168,7 +216,7 @@ public final class GraphicsPanel extends JComponent {
         return;
 
       }
-      else if ( value.getY() < cur.getY() ) {
+      else if ( value.getZ() == cur.getZ() && value.getY() < cur.getY() ) {
 
         sprites.add(i, value);
         return;
@@ -216,7 +264,6 @@ public final class GraphicsPanel extends JComponent {
     if ( g != null ) {
 
       drawToGraphics((Graphics2D)g);
-      g.dispose();
 
     } //end if
 
@@ -231,14 +278,18 @@ public final class GraphicsPanel extends JComponent {
 
     // With no buffer, this clears through a fresh component context, which is null while the panel
     // is not displayable.
-    if ( backBufferGraphics != null )
+    if ( backBufferGraphics != null ) {
+      backBufferGraphics.setClip( 0, 0, getWidth(), getHeight() );
       backBufferGraphics.clearRect( 0, 0, getWidth(), getHeight() );
+    }
     else {
 
       Graphics g2 = getGraphics();
 
-      if ( g2 != null )
+      if ( g2 != null ) {
         g2.clearRect( 0, 0, getWidth(), getHeight() );
+        g2.dispose();
+      }
 
     } //end if
 
@@ -263,6 +314,9 @@ public final class GraphicsPanel extends JComponent {
     clear();
 
     //set back buffer graphics
+
+    if ( backBuffer != null && ( backBuffer.getWidth(null) != getWidth() || backBuffer.getHeight(null) != getHeight() ) )
+      dropBackBuffer();
 
     if ( backBuffer == null && ! noBackBuffer ) {
 
