@@ -231,6 +231,16 @@ public class ImagingServerSettingsPanel extends JPanel
        return(objResult.toString().trim());
     }
 
+    private static String escapeXml(String v)
+    {
+        return v.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    private static String unescapeXml(String v)
+    {
+        return v.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+    }
+
     private static String findDirectory() throws IOException
     {
         String workingDir = FileUtility.getWorkingDirectory();
@@ -239,7 +249,7 @@ public class ImagingServerSettingsPanel extends JPanel
     }
 
     /**
-     * The path is relative to the process working directory. Only the first "<Connector port=\""
+     * The path is relative to the given directory. Only the first "<Connector port=\""
      * in the file is rewritten, and the platform default charset is used for both decoding and
      * encoding.
      */
@@ -247,7 +257,7 @@ public class ImagingServerSettingsPanel extends JPanel
         throws IOException
     {
         //Use server.xml to write the port
-        String fn = ".." + File.separator + "conf" + File.separator + 
+        String fn = new File(directory, "..").getPath() + File.separator + "conf" + File.separator + 
                 "server.xml";
 
         byte[] bytes = FileUtility.read(fn);
@@ -303,7 +313,7 @@ public class ImagingServerSettingsPanel extends JPanel
     {
         //Write the login id and password information
         //into the brivolor engine configuration xml files
-        String path = ".." + File.separator + "engines";
+        String path = new File(directory, "..").getPath() + File.separator + "engines";
 
         File[] files = FileUtility.getFiles(path);
         if (files != null && files.length > 0)
@@ -345,7 +355,7 @@ public class ImagingServerSettingsPanel extends JPanel
                             String ss = s.substring(0, start);
                             ss += loginId;
                             ss += s.substring(end, start2);
-                            ss += password;
+                            ss += escapeXml(password);
                             ss += s.substring(end2);
 
                             bytes = ss.getBytes();
@@ -370,7 +380,7 @@ public class ImagingServerSettingsPanel extends JPanel
     public void readFiles(String directory) throws IOException
     {
         //First read the port .xml file
-        String fn = ".." + File.separator + "conf" + File.separator +
+        String fn = new File(directory, "..").getPath() + File.separator + "conf" + File.separator +
                 "server.xml";
 
         byte[] bytes = FileUtility.read(fn);
@@ -407,7 +417,7 @@ public class ImagingServerSettingsPanel extends JPanel
 
             //Read the brivolor engine configuration xml files
             //to read the login id and password information
-            String path = ".." + File.separator + "engines";
+            String path = new File(directory, "..").getPath() + File.separator + "engines";
 
             File[] files = FileUtility.getFiles(path);
             if (files != null && files.length > 0)
@@ -449,7 +459,7 @@ public class ImagingServerSettingsPanel extends JPanel
                                 int end = idx2;
 
                                 valueString = s1.substring(start, end);
-                                this.sysPassword.setText(valueString);
+                                this.sysPassword.setText(unescapeXml(valueString));
                             }
                         }
                     }
