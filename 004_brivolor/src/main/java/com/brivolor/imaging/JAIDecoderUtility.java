@@ -270,7 +270,14 @@ public abstract class JAIDecoderUtility {
             throw new ImageException(t.getMessage(), t);
         }
 
-        convertImageFormat(bis, files, outputMimeType);
+        try {
+            convertImageFormat(bis, files, outputMimeType);
+        } finally {
+            try {
+                bis.close();
+            } catch (IOException ioe) {
+            }
+        }
     }
 
     public static final void convertImageFormat(InputStream is, String file, String outputMimeType) throws ImageException {
@@ -307,6 +314,7 @@ public abstract class JAIDecoderUtility {
             else if (fileFormat == ImageFormat.JPEG2000) type = "image/jpeg2000";
             else if (fileFormat == ImageFormat.TIFF) type = "image/tiff";
             else if (fileFormat == ImageFormat.BMP) type = "image/bmp";
+            else if (fileFormat == ImageFormat.GIF) type = "image/gif";
             else if (fileFormat == ImageFormat.PDF) {
                 byte[] rb = ArrayUtility.inputStreamToByteArray(is);
 
@@ -352,11 +360,10 @@ public abstract class JAIDecoderUtility {
             // The first region is written as a new image; later regions
             // replace pixels in that image.
             int curY = 0;
-            int inc = 1;
+            int inc = Math.max(h, 1);
             boolean big = true;
-            // Each pass starts one row lower. inc stays 1 until curY reaches h, where inc becomes
-            // 0 and the loop exits. For h = 3 the passes start at rows 0, 1 and 2. For h = 0
-            // nothing is read or written.
+            // The first pass reads all h rows at once, after which inc becomes 0 and the loop
+            // exits. For h = 0 nothing is read or written.
             while (curY <= h) {
                 if (curY + inc <= h) {
                     // nothing necessary here
@@ -385,6 +392,7 @@ public abstract class JAIDecoderUtility {
                     } catch (Throwable t2) {
                         t2.printStackTrace();
                         String s = "test";
+                        throw new ImageException(t2.getMessage(), t2);
                     }
                 } else
                     iWriter.replacePixels(bi, null);
@@ -404,6 +412,17 @@ public abstract class JAIDecoderUtility {
             throw tdd;
         } catch (Throwable t) {
             throw new ImageException(t.getMessage(), t);
+        } finally {
+            try {
+                if (ios != null) ios.close();
+
+                if (iWriter != null) iWriter.dispose();
+
+                if (iReader != null) iReader.dispose();
+
+                if (iis != null) iis.close();
+            } catch (Throwable t) {
+            }
         }
     }
 
@@ -434,6 +453,7 @@ public abstract class JAIDecoderUtility {
             else if (fileFormat == ImageFormat.JPEG2000) type = "image/jpeg2000";
             else if (fileFormat == ImageFormat.TIFF) type = "image/tiff";
             else if (fileFormat == ImageFormat.BMP) type = "image/bmp";
+            else if (fileFormat == ImageFormat.GIF) type = "image/gif";
             else if (fileFormat == ImageFormat.PDF) {
                 byte[] rb = ArrayUtility.inputStreamToByteArray(is);
 
@@ -475,7 +495,7 @@ public abstract class JAIDecoderUtility {
             // The first region is written as a new image; later regions
             // replace pixels in that image.
             int curY = 0;
-            int inc = 1;
+            int inc = Math.max(h, 1);
             boolean big = true;
             while (curY <= h) {
                 if (curY + inc <= h) {
@@ -504,6 +524,7 @@ public abstract class JAIDecoderUtility {
                     } catch (Throwable t2) {
                         t2.printStackTrace();
                         String s = "test";
+                        throw new ImageException(t2.getMessage(), t2);
                     }
                 } else
                     iWriter.replacePixels(bi, null);
@@ -519,6 +540,17 @@ public abstract class JAIDecoderUtility {
             throw tdd;
         } catch (Throwable t) {
             throw new ImageException(t.getMessage(), t);
+        } finally {
+            try {
+                if (ios != null) ios.close();
+
+                if (iWriter != null) iWriter.dispose();
+
+                if (iReader != null) iReader.dispose();
+
+                if (iis != null) iis.close();
+            } catch (Throwable t) {
+            }
         }
     }
 
@@ -582,6 +614,7 @@ public abstract class JAIDecoderUtility {
                         bi = (BufferedImage) ImageUtility.makeCopyOfImage(im);
                         im.flush();
                     }
+                    return bi;
                 } catch (Throwable t) {
                     throw new ImageException(t.getMessage(), t);
                 }
@@ -650,6 +683,7 @@ public abstract class JAIDecoderUtility {
                             bi = (BufferedImage) ImageUtility.makeCopyOfImage(im);
                             im.flush();
                         }
+                        return bi;
                     } catch (Throwable t) {
                         throw new ImageException(t.getMessage(), t);
                     }
@@ -691,6 +725,9 @@ public abstract class JAIDecoderUtility {
         else if ((buffer[6] == (byte) 0x4A && buffer[7] == (byte) 0x46
                 && buffer[8] == (byte) 0x49 && buffer[9] == (byte) 0x46)
                 || (buffer[12] == (byte) 0x4D && buffer[13] == (byte) 0x4D)) {
+            return true;
+        } else if ((buffer[6] == (byte) 0x45 && buffer[7] == (byte) 0x78
+                && buffer[8] == (byte) 0x69 && buffer[9] == (byte) 0x66)) {
             return true;
         }
 
@@ -897,6 +934,29 @@ public abstract class JAIDecoderUtility {
     }
 
     /**
+     * Reads the given stream to its end on a background thread and closes it.
+     */
+    private static void drainStream(final InputStream in) {
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    byte[] b = new byte[4096];
+                    while (in.read(b) >= 0) {
+                    }
+                } catch (IOException ioe) {
+                } finally {
+                    try {
+                        in.close();
+                    } catch (IOException ioe) {
+                    }
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /**
      * Converts a PDF with PDF2TIFF, which writes a multi-page TIFF to fileNames[0] + ".tmp". The
      * PDF bytes are first written to the temp file tf, which is always deleted at the end. With
      * asProcess the plugin runs as an external process, and a nonzero exit code is an error.
@@ -933,17 +993,17 @@ public abstract class JAIDecoderUtility {
 
             FileUtility.write(tf, bai);
 
-            // The process runs in the parent of the plugin's directory when that directory exists,
+            // The process runs in the plugin's directory when that directory exists,
             // and otherwise in the working directory.
             File f = new File(pdfDecoderPluginPath)
                     .getParentFile();
             File parent = null;
-            if (!f.exists())
+            if (f == null || !f.exists())
                 parent = new File(FileUtility
                         .getWorkingDirectory());
 
             else
-                parent = f.getParentFile();
+                parent = f;
 
             // Split the command line into separate arguments,
             // keeping quoted parts together.
@@ -1000,6 +1060,12 @@ public abstract class JAIDecoderUtility {
 
                 Engine.log(l);
                 Process p = Runtime.getRuntime().exec(args, null, parent);
+                try {
+                    p.getOutputStream().close();
+                } catch (IOException ioe) {
+                }
+                drainStream(p.getInputStream());
+                drainStream(p.getErrorStream());
                 wait = p.waitFor();
             } else {
                 String[] newArgs = new String[3];
@@ -1102,12 +1168,12 @@ public abstract class JAIDecoderUtility {
             File f = new File(pdfDecoderPluginPath)
                     .getParentFile();
             File parent = null;
-            if (!f.exists())
+            if (f == null || !f.exists())
                 parent = new File(FileUtility
                         .getWorkingDirectory());
 
             else
-                parent = f.getParentFile();
+                parent = f;
 
             // Split the command line into separate arguments,
             // keeping quoted parts together.
@@ -1160,6 +1226,12 @@ public abstract class JAIDecoderUtility {
 
                 Engine.log(l);
                 Process p = Runtime.getRuntime().exec(args, null, parent);
+                try {
+                    p.getOutputStream().close();
+                } catch (IOException ioe) {
+                }
+                drainStream(p.getInputStream());
+                drainStream(p.getErrorStream());
                 wait = p.waitFor();
             } else {
                 String[] newArgs = new String[3];
@@ -1228,14 +1300,14 @@ public abstract class JAIDecoderUtility {
                                   String[] fileNames, int maxSize, String colorFormat)
             throws ImageException {
         // A null plugin name resets the static to "pdf2tiffdirect". Either PDF2TIFF name hands off
-        // to the plugin. For TIFF output, the plugin moves its result to fileNames[0] + ".out".
+        // to the plugin. For TIFF output, the plugin moves its result to fileNames[0].
         if (pdfDecoderPlugin == null) pdfDecoderPlugin = "pdf2tiffdirect";
 
         if (pdfDecoderPlugin.equalsIgnoreCase("pdf2tiff")) {
-            executePDF2TIFFPlugin(bai, imageType, fileNames[0] + ".out", fileNames, maxSize, colorFormat, true);
+            executePDF2TIFFPlugin(bai, imageType, fileNames[0], fileNames, maxSize, colorFormat, true);
             return;
         } else if (pdfDecoderPlugin.equalsIgnoreCase("pdf2tiffdirect")) {
-            executePDF2TIFFPlugin(bai, imageType, fileNames[0] + ".out", fileNames, maxSize, colorFormat, false);
+            executePDF2TIFFPlugin(bai, imageType, fileNames[0], fileNames, maxSize, colorFormat, false);
             return;
         }
 
@@ -1484,8 +1556,6 @@ public abstract class JAIDecoderUtility {
             bos = new BufferedOutputStream(baos);
             pdfWriter = PdfWriter.getInstance(pdf, bos);
 
-            pdf.open();
-
             for (int z = 0, numPages = ImageUtility
                     .getTIFFNumPages(bai); z < numPages; z++) {
                 BufferedImage awtImage = ImageUtility.getTIFFPageAsBufferedImage(bai,
@@ -1534,14 +1604,15 @@ public abstract class JAIDecoderUtility {
                     // requested.
                     if (maxWidth <= 0 && scaleToFit) img.scaleToFit(510, 660);
 
-                    // Add a new page for each page.
+                    // Without scaleToFit the page size follows the image size in points.
+                    if (img != null && !scaleToFit)
+                        pdf.setPageSize(new com.lowagie.text.Rectangle((int) img.width(), (int) img.height()));
+
+                    // Add a new page for each page; the first starts when the document opens.
                     if (z > 0) pdf.newPage();
+                    else pdf.open();
 
                     if (img != null) {
-                        // Without scaleToFit the page size follows the image size in points.
-                        if (!scaleToFit)
-                            pdf.setPageSize(new com.lowagie.text.Rectangle((int) img.width(), (int) img.height()));
-
                         pdf.add(img);
                     }
                 } finally {
@@ -1604,7 +1675,7 @@ public abstract class JAIDecoderUtility {
     public static void PDFToMultiPageTiffFile(byte[] bai, String fileName,
                                               int maxSize, String colorFormat)
             throws ImageException {
-        PDFToMultiPageTiffFile(bai, fileName, maxSize, colorFormat, null, null, null);
+        PDFToMultiPageTiffFile(bai, fileName, maxSize, colorFormat, null, null, new String[] { fileName });
     }
 
 
@@ -2190,7 +2261,7 @@ public abstract class JAIDecoderUtility {
                     }
 
                     if (bs != null && bs.length > 0) {
-                        BufferedImage image = ImageUtility.getTIFFPageAsBufferedImage(bs, pageNumber);
+                        BufferedImage image = ImageUtility.getTIFFPageAsBufferedImage(bs, pageNumber - 1);
 
                         return image;
                     } else
