@@ -661,6 +661,7 @@ public class PDFUtility
 							//Last source page added to the output.
 							int lastPageIncluded = 0;
 							int[] includedPages = new int[0];
+							FieldType[] origTypes = new FieldType[sg == null ? 0 : sg.length];
 										
 							/*
 							 * Check if automatically include 
@@ -676,6 +677,7 @@ public class PDFUtility
 								for(int x=0; x<sg.length; x++)
 								{
 									SearchCriteria sc = sg[x].getSearchCriteria();
+									origTypes[x] = sc.getFieldType();
 									Value v = sc.getSearchValue();
 									if(v == null)
 										continue;
@@ -784,6 +786,11 @@ public class PDFUtility
 										}
 									}
 								}
+							}
+							for(int x=0; x<origTypes.length; x++)
+							{
+								if(origTypes[x] != null)
+									sg[x].getSearchCriteria().setFieldType(origTypes[x]);
 							}
 						}
 					}
@@ -1503,10 +1510,11 @@ public class PDFUtility
 		// docs keeps every loaded document so the finally block can close it, including those
 		// loaded before a failure.
 		PDDocument[] docs = new PDDocument[pdfs.length];
+		PDDocument outputDoc = null;
 		boolean force = false;
 		try
 		{
-			PDDocument outputDoc = new PDDocument();
+			outputDoc = new PDDocument();
 			for(int i=0; i<pdfs.length; i++)
 			{
 				PDDocument document = PDDocument.load( pdfs[i], force );
@@ -1557,7 +1565,7 @@ public class PDFUtility
 							}
 							else if(keywords != null && keywords.length > 0)
 							{
-								byte[] text = PDF2Text.extractText(document, i, null);
+								byte[] text = PDF2Text.extractText(document, i + 1, null);
 								String v = new String(text);
 								key = String.valueOf(x) + " " + String.valueOf(j);
 								checkedKeywords.put(key, docs);
@@ -1571,10 +1579,11 @@ public class PDFUtility
 									// position matches the keyword's name.
 									if(keywords[z].getName().equalsIgnoreCase(String.valueOf(x+1)))
 									{
-										if(v.toLowerCase().indexOf(keywords[z].getValue().toLowerCase()) > 0)
+										if(v.toLowerCase().indexOf(keywords[z].getValue().toLowerCase()) >= 0)
 										{
-											PDPage pagepdf = (PDPage) document.getDocumentCatalog().getAllPages().get(j);
+											PDPage pagepdf = (PDPage) document.getDocumentCatalog().getAllPages().get(i);
 											outputDoc.importPage(pagepdf);
+											pagesFound.put(String.valueOf(x) + " " + String.valueOf(i), docs);
 											pagesFound.put(key, docs);
 											break;
 										}
@@ -1599,13 +1608,13 @@ public class PDFUtility
 						{
 							int page = i;
 							String key = String.valueOf(x) + " " + String.valueOf(page);
-							if(checkedKeywords.containsKey(key))
+							if(checkedKeywords.containsKey(key) || pagesFound.containsKey(key))
 							{
 								continue;
 							}
 							else
 							{
-								byte[] text = PDF2Text.extractText(document, page, null);
+								byte[] text = PDF2Text.extractText(document, page + 1, null);
 								String v = new String(text);
 								if(v == null || v.length() <= 0)
 									continue;
@@ -1615,7 +1624,7 @@ public class PDFUtility
 										continue;
 									if(keywords[z].getName().equalsIgnoreCase(String.valueOf(x+1)))
 									{
-										if(v.toLowerCase().indexOf(keywords[z].getValue().toLowerCase()) > 0)
+										if(v.toLowerCase().indexOf(keywords[z].getValue().toLowerCase()) >= 0)
 										{
 											PDPage pagepdf = (PDPage) document.getDocumentCatalog().getAllPages().get(page);
 											outputDoc.importPage(pagepdf);
@@ -1696,6 +1705,18 @@ public class PDFUtility
 						catch(Throwable t){}
 					}
 				}
+			}
+			if(outputDoc != null)
+			{
+				try
+				{
+					outputDoc.close();
+				}
+				catch(ThreadDeath tdd)
+				{
+					throw tdd;
+				}
+				catch(Throwable t){}
 			}
 		}
 	}
