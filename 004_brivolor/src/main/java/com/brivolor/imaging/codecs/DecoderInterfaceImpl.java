@@ -13,6 +13,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -141,9 +142,10 @@ public class DecoderInterfaceImpl implements DecoderInterface {
             {
                 try {
                     Thread.sleep(1);
-                } catch (Exception ex2) {
-                    // An interrupt is only printed and polling continues.
-                    ex2.printStackTrace();
+                } catch (InterruptedException ex2) {
+                    // An interrupt keeps the thread's interrupt status and ends the decode.
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException("Image decoding was interrupted.");
                 }
             }
             if (tracker.isErrorAny()) {
