@@ -2,6 +2,7 @@ package com.brivolor.imaging.codecs;
 
 import java.awt.Graphics2D;
 import java.awt.Image;
+import java.awt.MediaTracker;
 import java.awt.Panel;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
@@ -9,6 +10,7 @@ import java.awt.image.ColorModel;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.Vector;
 
 /**
@@ -96,8 +98,19 @@ public class EncoderInterfaceImpl implements EncoderInterface {
             bi = (BufferedImage)image;
         } else {
             Panel com1 = new Panel();
-            // Width and height are -1 while the image is still loading, and BufferedImage rejects
-            // that size; any colour or grey detail is reduced to 1 bit.
+            // Width and height are -1 while the image is still loading, so the image is loaded
+            // fully first; any colour or grey detail is reduced to 1 bit.
+            MediaTracker mt = new MediaTracker(com1);
+            mt.addImage(image, 0);
+            try {
+                mt.waitForID(0);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted while loading the image.");
+            }
+            if (mt.isErrorID(0)) {
+                throw new IOException("The image could not be loaded.");
+            }
             bi = new BufferedImage(image.getWidth(com1), image.getHeight(com1), BufferedImage.TYPE_BYTE_BINARY);
             Graphics2D g2 = (Graphics2D) bi.getGraphics();
             g2.drawImage(image, new AffineTransform(), com1);
