@@ -112,6 +112,13 @@ public final class MacOSXFileSyncInstaller
         // in the message.
         throw new DataResourceException("An error occurred while trying to unzip '" + zipFile + "': " + ioe.getMessage(),ioe);
       }
+
+      try {
+        CompressionUtility.unzipFile(userManFile,installDir);
+      }
+      catch(IOException ioe) {
+        throw new DataResourceException("An error occurred while trying to unzip '" + userManFile + "': " + ioe.getMessage(),ioe);
+      }
       
       try {
         chmod("sudo", sudoVersionArgs);
@@ -124,6 +131,7 @@ public final class MacOSXFileSyncInstaller
       try {
         File f = new File(zipFile);
         f.delete();
+        new File(userManFile).delete();
       }
       catch(Throwable ioe) {
         Engine.log(ioe);        
@@ -181,7 +189,7 @@ public final class MacOSXFileSyncInstaller
     catch(Throwable t) {
       Engine.log(t);
       GUIEngine.showFriendlyErrorDialog(t,"ES File Sync Installer");
-      System.exit(0);
+      System.exit(1);
     }
   }
 
