@@ -221,7 +221,7 @@ public class AuditEngine extends DistributedEngine
 	/**
 	 * Returns every es_auditMethod row, oldest first, as
 	 * <data><row><column>value</column>...</row></data>. Each column name becomes an element name
-	 * and its value is appended as toString() gives it. No rows gives "<data></data>"; no database
+	 * and its value is appended XML-escaped as toString() gives it. No rows gives "<data></data>"; no database
 	 * engine gives null. xmlParameters is not read.
 	 */
 	public String getAuditMethodDataAsXML(String xmlParameters) throws DataResourceException
@@ -248,7 +248,7 @@ public class AuditEngine extends DistributedEngine
 						sb.append("<");
 						sb.append(va[j].getName());
 						sb.append(">");
-						sb.append(va[j].toString());
+						sb.append(escapeXml(va[j].toString()));
 						sb.append("</");
 						sb.append(va[j].getName());
 						sb.append(">");
@@ -306,7 +306,7 @@ public class AuditEngine extends DistributedEngine
 	}
 
 	/**
-	 * Same layout as getAuditMethodDataAsXML, for es_auditSQL.
+	 * Same layout as getAuditMethodDataAsXML, for es_auditSQL, with values XML-escaped.
 	 */
 	public String getAuditSQLDataAsXML(String xmlParameters) throws DataResourceException
 	{
@@ -332,7 +332,7 @@ public class AuditEngine extends DistributedEngine
 						sb.append("<");
 						sb.append(va[j].getName());
 						sb.append(">");
-						sb.append(va[j].toString());
+						sb.append(escapeXml(va[j].toString()));
 						sb.append("</");
 						sb.append(va[j].getName());
 						sb.append(">");
@@ -462,11 +462,18 @@ public class AuditEngine extends DistributedEngine
 				st.setString(1, id);
 				st.setString(2, source);
 				st.setString(3, method);
-				st.setBytes(4, parms != null ? parms.getBytes() : null);
+				st.setString(4, parms);
 				st.setString(5, loginId);
 				st.setString(6, ipAddress);
 				st.setTimestamp(7, dateTime);
-				st.executeUpdate();
+				try
+				{
+					st.executeUpdate();
+				}
+				finally
+				{
+					st.close();
+				}
 			}
 			catch (SQLException sqe2)
 			{
@@ -525,7 +532,7 @@ public class AuditEngine extends DistributedEngine
 		// Each type is counted on its own, and the count limit is read before any insert.
 		if (transaction.equalsIgnoreCase("view"))
 		{
-			max = getMaxMethodAuditingRecords();
+			max = getMaxViewAuditingRecords();
 			{
 				if (max > 0)
 				{
@@ -603,7 +610,7 @@ public class AuditEngine extends DistributedEngine
 
 		if (transaction.equalsIgnoreCase("delete"))
 		{
-			max = getMaxMethodAuditingRecords();
+			max = getMaxDeleteAuditingRecords();
 			{
 				if (max > 0)
 				{
@@ -640,7 +647,7 @@ public class AuditEngine extends DistributedEngine
 		}
 		else if (transaction.equalsIgnoreCase("save") || transaction.equalsIgnoreCase("save security"))
 		{
-			max = getMaxMethodAuditingRecords();
+			max = getMaxSaveAuditingRecords();
 			{
 				if (max > 0)
 				{
@@ -701,7 +708,14 @@ public class AuditEngine extends DistributedEngine
 						st.setString(5, loginId);
 						st.setString(6, ipAddress);
 						st.setTimestamp(7, dateTime);
-						st.executeUpdate();
+						try
+						{
+							st.executeUpdate();
+						}
+						finally
+						{
+							st.close();
+						}
 					}
 					catch (SQLException sqe)
 					{
@@ -804,11 +818,18 @@ public class AuditEngine extends DistributedEngine
 				PreparedStatement st = conn.prepareStatement(inSql);
 				st.setString(1, id);
 				st.setString(2, source);
-				st.setBytes(3, sql.getBytes());
+				st.setString(3, sql);
 				st.setString(4, loginId);
 				st.setString(5, ipAddress);
 				st.setTimestamp(6, dateTime);
-				st.executeUpdate();
+				try
+				{
+					st.executeUpdate();
+				}
+				finally
+				{
+					st.close();
+				}
 			}
 			catch (SQLException sqe2)
 			{
@@ -1008,6 +1029,26 @@ public class AuditEngine extends DistributedEngine
 	{
 		ValueSet[] vs = getDatabaseEngine().execute(sql);
 		return vs;
+	}
+
+	private static String escapeXml(String s)
+	{
+		if (s == null)
+			return null;
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			if (c == '&')
+				sb.append("&amp;");
+			else if (c == '<')
+				sb.append("&lt;");
+			else if (c == '>')
+				sb.append("&gt;");
+			else
+				sb.append(c);
+		}
+		return sb.toString();
 	}
 
 	public static String getVersion()
