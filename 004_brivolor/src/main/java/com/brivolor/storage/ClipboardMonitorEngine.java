@@ -602,6 +602,7 @@ implements ClipboardOwner, ActionListener, MouseListener
 
           // Closing the dialog leaves the value null or not "OK", so that counts as cancel.
           Object value = optionPane.getValue();
+          dialog.dispose();
 
           int result = 1;
           if (value != null && value.equals(options[0])) {
@@ -761,7 +762,7 @@ implements ClipboardOwner, ActionListener, MouseListener
                 // The array grows by the number of subfiles minus one because the directory's own
                 // slot is reused. For example, 3 entries with a directory of 4 files at index 1
                 // give 3 + 4 - 1 = 6 names.
-                if (subFiles != null && subFiles.length > 1) {
+                if (subFiles != null && subFiles.length > 0) {
                   // grow the array; the directory's own slot is reused
                   fileNames = (String[]) com.brivolor.io.ArrayUtility.changeArraySizeTo(fileNames, fileNames.length + subFiles.length -1);
                   for (int k = 0; k < subFiles.length; k ++) {
@@ -793,6 +794,7 @@ implements ClipboardOwner, ActionListener, MouseListener
               }
             }
           } catch (Throwable t) {
+            if (fn != null) { removeFilesSafely(fileNames); }
             throw new DataResourcePrimaryFunctionException(t.getMessage(), t);
           }
         } else if (e instanceof PrinterDriverLauncherEngine) {
@@ -810,6 +812,7 @@ implements ClipboardOwner, ActionListener, MouseListener
               }
             }
           } catch (Throwable t) {
+            if (fn != null) { removeFilesSafely(fileNames); }
             throw new DataResourcePrimaryFunctionException(t.getMessage(), t);
           }
         }
