@@ -365,8 +365,8 @@ public class DatabaseImportEngine extends ImportEngine
 			boolean abortOnError = getAbortOnError();
 			String outputFile = null;
 			// There is one slot per input, in input order. Each slot is filled before the file is
-			// attempted, so it holds a name even when that file is null or fails and the error is
-			// only printed.
+			// attempted, so it holds a name even when that file is null, and is cleared to null
+			// when that file fails and the error is only printed.
 			String[] outputFiles = new String[fileNames.length];
 			for (int i = 0; i < fileNames.length; i++)
 			{
@@ -501,10 +501,11 @@ public class DatabaseImportEngine extends ImportEngine
 					// error is printed and the loop goes on.
 					if (abortOnError)
 						throw new DataResourceException(t.getMessage(), t);
+					outputFiles[i] = null;
 					t.printStackTrace();
 				}
 			}
-			// Names are returned for every input, not only for those actually stored.
+			// Names are returned for every input that did not fail; failed inputs hold null.
 			return outputFiles;
 		}
 	}
@@ -527,6 +528,7 @@ public class DatabaseImportEngine extends ImportEngine
 	public static void main(String[] args)
 	{
 		DatabaseImportEngine ie = null;
+		int status = 1;
 		try
 		{
 			// At least two arguments are needed: the engine name, then one or more files.
@@ -542,6 +544,7 @@ public class DatabaseImportEngine extends ImportEngine
 				files[i] = args[i+1];
 
 			ie.importFiles(files);
+			status = 0;
 		}
 		catch (Throwable t)
 		{
@@ -554,6 +557,6 @@ public class DatabaseImportEngine extends ImportEngine
 				try { ie.shutDown(); }
 				catch (Throwable t) { Engine.log(t); }
 		}
-		System.exit(1);
+		System.exit(status);
 	}
 }
