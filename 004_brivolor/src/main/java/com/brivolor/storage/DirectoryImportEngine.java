@@ -479,6 +479,7 @@ public class DirectoryImportEngine extends ImportEngine
 						// encryption is skipped for all of them.
 						if (abortOnError)
 							throw new DataResourceException(t.getMessage(), t);
+						outputFiles[i] = null;
 						t.printStackTrace();
 					}
 				}
@@ -511,11 +512,13 @@ public class DirectoryImportEngine extends ImportEngine
 				if ((pwd != null) &&
 				    (outputFiles != null))
 				{
-					// Every output slot is encrypted, including slots for null or failed inputs. A
-					// missing file there throws regardless of abortOnError. Companion ".txt" files
+					// Slots for null or failed inputs are skipped. Companion ".txt" files
 					// are never encrypted.
 					for (int i = 0; i < outputFiles.length; i++)
 					{
+						if ((outputFiles[i] == null) ||
+						    (fileNames[i] == null))
+							continue;
 						try
 						{
 							FileInputStream is = new FileInputStream(outputFiles[i]);
@@ -553,7 +556,6 @@ public class DirectoryImportEngine extends ImportEngine
 						catch (IOException t) { throw new DataResourceException(t.getMessage(), t); }
 					}
 				}
-				return outputFiles;
 			}
 			finally
 			{
@@ -564,6 +566,7 @@ public class DirectoryImportEngine extends ImportEngine
 						if (ils[i] != null)
 							outputFiles = ils[i].afterImportFiles(this, fileNames, textFiles, outputFiles);
 			}
+			return outputFiles;
 		}
 	}
 
