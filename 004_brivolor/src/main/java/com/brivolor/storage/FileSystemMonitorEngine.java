@@ -640,6 +640,7 @@ public class FileSystemMonitorEngine extends DistributedEngine implements Action
                 throw new DataResourceException(ioe.getMessage(), ioe);
             }
             if ((fs != null) && (fs.length > 0)) {
+                int done = 0;
                 for (int d=0; d<fs.length; d++) {
                     String capDir = null;
                     boolean skip = false;
@@ -682,7 +683,9 @@ public class FileSystemMonitorEngine extends DistributedEngine implements Action
                                 final String ignoreMarker = "ignore";
                                 final byte[] ignoreBytes = ignoreMarker.getBytes();
                                 try {
-                                    FileUtility.write(newF, ignoreBytes);
+                                    if (ifn != null) {
+                                        FileUtility.write(newF, ignoreBytes);
+                                    }
                                 } catch (final IOException ioe) {
                                     log(ioe, "error");
                                 }
@@ -880,14 +883,15 @@ public class FileSystemMonitorEngine extends DistributedEngine implements Action
                                 }
                                 // Set only after printFiles returned normally for this directory.
                                 processed = true;
+                                done++;
                             }
                         }
                     }
                 }
                 // Reached only when no launcher returned early. It deletes the parent of the first
-                // kept directory. With subdirectories on, that is the document index directory;
-                // with them off, it is the directory above it.
-                if (getDeleteParentDirectory()) {
+                // kept directory once every kept directory was printed. With subdirectories on,
+                // that is the document index directory; with them off, it is the directory above it.
+                if (getDeleteParentDirectory() && (done == fs.length)) {
                     final File firstDir = new File(fs[0]);
                     final File parent = firstDir.getParentFile();
                     if (parent.isDirectory()) {
@@ -984,6 +988,7 @@ public class FileSystemMonitorEngine extends DistributedEngine implements Action
             
             if (args.length > 0) {
                 for (int i=0; i<args.length; i++) {
+                    final int before = args.length;
                     if (args[i] != null) {
                         // "-process" means quit after one pass. An argument that follows it is
                         // taken as the directory to process. Both are removed from args, so
@@ -1008,8 +1013,14 @@ public class FileSystemMonitorEngine extends DistributedEngine implements Action
                             args = (String[])ArrayUtility.removeFromArray(args, i);
                             stayAlive = true;
                         }
+                        if (args.length < before) {
+                            i--;
+                        }
                     }
                 }
+            }
+            if (args.length < 1) {
+                args = new String[] { "File System Monitor Engine" };
             }
             // The directory chooser turns into a "-process <dir>" run by appending those arguments
             // and calling main again. Cancelling, or a failure resolving the path, exits with
@@ -1106,7 +1117,7 @@ public class FileSystemMonitorEngine extends DistributedEngine implements Action
                             }    
                             if (spoolFile != null) {
                                 Engine.log("Executing pstopdf on '" + spoolFile + "'");
-                                final String docImagePath = ie.getDocumentIndexFilePath();
+                                final String docImagePath = ie.getDocumentIndexDirectory();
                                 spoolOutputFile = docImagePath + File.separator + "output.pdf";
                                 final String pstopdf = spoolProc;
                                 final String[] processArgs = {
