@@ -99,6 +99,10 @@ public class FileSystemMonitorThread extends Thread{
          catch(ThreadDeath td){
             throw td;
          }
+         catch(InterruptedException ie){
+            Thread.currentThread().interrupt();
+            return;
+         }
          catch(Throwable t){
 
          }
