@@ -38,6 +38,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import javax.imageio.ImageIO;
@@ -61,7 +62,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 	/**
 	 * Written from the tray thread and read by the sync thread in pauseCheck.
 	 */
-	private boolean paused;
+	private volatile boolean paused;
     /**
      * Tray id from addToSystemTray. The value -1 (not added) and 0 (cleared) both turn the tray
      * updates into no-ops.
@@ -1216,6 +1217,46 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 		return child;
 	}
 	
+	/**
+	 * Gathers the children of every entry in children into one array.
+	 */
+	private HierarchyObject[] getChildrenOfChildren(RemoteStorageEngine re, HierarchyObject[] children)throws DataResourceException
+	{
+		ArrayList all = new ArrayList();
+		for(int i=0;i<children.length;i++)
+		{
+			HierarchyObject[] sub = re.getRemoteFolderChildren(children[i].getId().toString());
+			if(sub != null)
+			{
+				for(int k=0;k<sub.length;k++)
+				{
+					all.add(sub[k]);
+				}
+			}
+		}
+		return (HierarchyObject[]) all.toArray(new HierarchyObject[all.size()]);
+	}
+	
+	/**
+	 * True when the item uses subdirectories and directory has at least one.
+	 */
+	private boolean hasSubDirectoriesToVisit(FileSystemStorageSyncSourceItem item, File directory)throws DataResourceException
+	{
+		if(!item.getUseSubDirectories())
+		{
+			return false;
+		}
+		try
+		{
+			File[] subs = FileUtility.getDirectories(directory, false);
+			return subs != null && subs.length > 0;
+		}
+		catch(IOException ioe)
+		{
+			throw new DataResourceException(ioe.getMessage(),ioe);
+		}
+	}
+	
 	private boolean isESEncrypted(byte[] bytes)
 	{
         return EncryptionUtility.isESEncrypted(bytes);
@@ -1992,9 +2033,8 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 				{
 					throw new DataResourceException("There is no folder type '" + folderType + "'");
 				}
-				// A file with no remote match is uploaded into a new folder named after the item's
-				// remote folder, created under the first root folder. It fails when there are no
-				// roots.
+				// A file with no remote match is uploaded into the item's remote folder. It fails
+				// when there are no roots.
 				HierarchyFolder[] roots = re.getRemoteRootFolders();
 				if(roots != null && roots.length > 0)
 				{
@@ -2003,7 +2043,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 
 					pauseCheck();
                     
-					String folderId = re.saveNewFolder(item.getRemoteFolder(), rootId, hft.getId().toString());
+					String folderId = fold.getId().toString();
 					fold = re.getRemoteFolder(folderId);
 
 					pushLocalFile(re, f, folderId);
@@ -2195,7 +2235,10 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                     throw tdd;
                 }
 				catch(Throwable fnf)
-				{}
+				{
+					try{Engine.log("Could not delete '" + f.getCanonicalPath() + "': " + fnf.getMessage());}catch(IOException ioe){}
+					return false;
+				}
                 return true;
 			}
 			else if(!dest.exists() && f.isFile())
@@ -2271,7 +2314,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 						counter.setValue(counter.getValue()+1);
 		                updateSystemTrayToolTip(startTag + ": " + counter.getValue() + " files processed.");
 
-                        dest.setLastModified(f.lastModified());
+                        f.setLastModified(dest.lastModified());
     				}
                     return true;
     			}
@@ -2357,7 +2400,10 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                 {
                     throw tdd;
                 }
-				catch(Throwable fnf){}
+				catch(Throwable fnf)
+				{
+					try{Engine.log("Could not delete '" + f.getCanonicalPath() + "': " + fnf.getMessage());}catch(IOException ioe){}
+				}
 			}
 			else
 			{
@@ -2650,9 +2696,9 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 			throw new DataResourceException(ioe.getMessage(),ioe);
 		}
 		
-		// A local directory with no plain files deletes the whole matching remote subfolder,
-		// whatever subdirectories the local directory has.
-		if(fs == null || fs.length <= 0)
+		// A local directory with no plain files and no subdirectories to visit deletes the whole
+		// matching remote subfolder.
+		if((fs == null || fs.length <= 0) && !hasSubDirectoriesToVisit(item, directory))
 		{
 			HierarchyFolder fold = re.getRemoteFolder(parentId);
             if(fold != null)
@@ -2702,7 +2748,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
             HierarchyObject child = re.getRemoteMostRecentFolderChildByName(fold.getId().toString(), directory.getName());
 			
 			HierarchyObject[] children = null;
-			if(fs != null && fs.length > 0)
+			if(fs != null)
             {
 				if(child != null)
 				{
@@ -2848,7 +2894,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 									pauseCheck();
 								}
                             }
-                            else
+                            else if(subs != null)
                             {
                             	for(int w=0;w<subs.length;w++)
 								{
@@ -3081,6 +3127,13 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 			HierarchyObject[] children = re.getRemoteFolderChildren(fold.getId().toString());
 			File[] fs;
 			File[] subs;
+			// At the top level, local entries are compared against the children of every child
+			// folder together, so one child's pass keeps the entries of the others.
+			HierarchyObject[] allchildren = children;
+			if(count <= 0 && children != null)
+			{
+				allchildren = getChildrenOfChildren(re, children);
+			}
 			try
 			{
                 if (!directory.exists())
@@ -3201,10 +3254,12 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 								}
                             }
 						}
+						filechildren = allchildren;
 						for(int w=0;w<fs.length;w++)
 						{
 							f = fs[w];
-							found = false;
+							// An entry already removed earlier in this pass is skipped.
+							found = !f.exists();
 							try
 							{
 								fullpath = f.getCanonicalPath();
@@ -3260,7 +3315,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 						for(int w=0;w<subs.length;w++)
 						{
 							f = subs[w];
-							found = false;
+							found = !f.exists();
 							try
 							{
 								fullpath = f.getCanonicalPath();
@@ -3310,7 +3365,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 							}
 						}
 					}
-					else
+					else if(allchildren == null || allchildren.length <= 0)
 					{
 							for(int w=0;w<fs.length;w++)
 							{
