@@ -153,7 +153,7 @@ public class FileSystemStorageSyncEnginePanel extends EnginePanel implements Act
             }
             else if (ac.equalsIgnoreCase("useStorageEngine")) {
                 
-                // Only visibility changes here. The item's remote engine name is left as it was.
+                // Checking only changes visibility. Unchecking also clears the item's remote engine name.
                 if (storageEngine.isSelected()) {
                     
                     storageEngineName.setVisible(true);
@@ -166,6 +166,9 @@ public class FileSystemStorageSyncEnginePanel extends EnginePanel implements Act
                     storageEngineName.setVisible(false);
                     storageEngineNameLabel.setVisible(false);
                     storageEngineSettings.setVisible(false);
+                    
+                    if (currentItem != null)
+                        currentItem.setRemoteStorageEngineName("");
                     
                 }
 
@@ -206,7 +209,13 @@ public class FileSystemStorageSyncEnginePanel extends EnginePanel implements Act
             } 
             else if (ac.equalsIgnoreCase("pushNew")) {
                 
-                if (pushNew.isSelected()) {
+                if ("synchronize".equalsIgnoreCase(String.valueOf(mode.getSelectedItem()))) {
+
+                    if (currentItem != null)
+                    currentItem.setSynchronizeUsingLocal(pushNew.isSelected());
+                    
+                }
+                else if (pushNew.isSelected()) {
 
                     if (currentItem != null)
                     currentItem.setPushNew(true);
@@ -222,7 +231,13 @@ public class FileSystemStorageSyncEnginePanel extends EnginePanel implements Act
             } 
             else if (ac.equalsIgnoreCase("pushUpdates")) {
                 
-                if (pushUpdates.isSelected()) {
+                if ("synchronize".equalsIgnoreCase(String.valueOf(mode.getSelectedItem()))) {
+
+                    if (currentItem != null)
+                    currentItem.setSynchronizeUpdatesByDate(pushUpdates.isSelected());
+                    
+                }
+                else if (pushUpdates.isSelected()) {
 
                     if (currentItem != null)
                     currentItem.setPushUpdates(true);
@@ -275,14 +290,15 @@ public class FileSystemStorageSyncEnginePanel extends EnginePanel implements Act
                 
                 try {
                 
-                    // The chooser opens in the XML engine directory. A failure here is only
-                    // logged.
+                    // The chooser opens in the XML engine directory. A failure here is logged
+                    // and the chooser opens in the default directory.
                     jf = new JFileChooser(new File(XMLEngine.getXMLDirectory()));
                     
                 }
                 catch(Throwable t) {
                     
                     Engine.log(t);
+                    jf = new JFileChooser();
                     
                 }
                 
@@ -325,11 +341,11 @@ public class FileSystemStorageSyncEnginePanel extends EnginePanel implements Act
                     }
                 });                
                 
-                jf.showDialog(this, "Choose");
+                int rv = jf.showDialog(this, "Choose");
                 
                 File f = jf.getSelectedFile();
                 
-                if (f != null) {
+                if ((f != null) && (rv == JFileChooser.APPROVE_OPTION)) {
                     
                     try {
                         
@@ -421,11 +437,11 @@ public class FileSystemStorageSyncEnginePanel extends EnginePanel implements Act
                     
                 }
                 
-                jf.showDialog(this, "Choose");
+                int rv = jf.showDialog(this, "Choose");
                 
                 File f = jf.getSelectedFile();
                 
-                if (f != null) {
+                if ((f != null) && (rv == JFileChooser.APPROVE_OPTION)) {
                     
                     try {
                         
