@@ -17,7 +17,7 @@ public class FileSystemStorageSyncThread extends Thread
 {
 	FileSystemStorageSyncEngine engine = null;
 	long SLEEP_TIME = 100;
-	boolean stopped = false;
+	volatile boolean stopped = false;
 	boolean processImmediately = true;
 	
 	/**
@@ -90,8 +90,7 @@ public class FileSystemStorageSyncThread extends Thread
 									bytes = FileUtility.read(statusFile);
 									// we have read it -- now delete it
 									for (int i = 0; i < 5; i++) { try {
-										statusFile.delete();
-										i = 5;
+										if (statusFile.delete()) { i = 5; } else { Thread.sleep(100); }
 									} catch (Exception ex) { Thread.sleep(100); } }
 								}
 								catch (Exception ex) { }
@@ -103,12 +102,14 @@ public class FileSystemStorageSyncThread extends Thread
 									String[] lines = StringValue.splitIntoSubstrings(val, "\n");
 									if (lines != null) {
 										for (int x = 0; x < lines.length; x++) {
-											// A line without a space makes substring throw. That
-											// throwable is swallowed below, so the remaining lines
-											// of this file are dropped, and the file is already
-											// deleted.
+											// A line without a space is skipped. A failing line
+											// is logged and the remaining lines are still handled.
+											try {
 											int idx = lines[x].indexOf(" ");
-											String type = lines[x].substring(0, idx - 1);
+											if (idx < 0) {
+												continue;
+											}
+											String type = lines[x].substring(0, idx);
 											String fileName = lines[x].substring(idx + 1);
 											if (type.equalsIgnoreCase("rename")) {
 												int suffixIdx = fileName.indexOf("~from~");
@@ -128,13 +129,16 @@ public class FileSystemStorageSyncThread extends Thread
 													engine.fileCreated(fileName);
 												}
 											}
+											}
+											catch (ThreadDeath tdd) { throw tdd; }
+											catch (Throwable t) { engine.log(t, "error"); }
 										}
 									} // end lines != null
 								} // end bytes != null
 							}
 						}
 						catch (ThreadDeath tdd) { }
-						catch (Throwable t2) { }
+						catch (Throwable t2) { engine.log(t2, "error"); }
 					}
 					
 					
