@@ -265,7 +265,8 @@ public class GetSearchDataEvent extends Event
 		// just the inner-search and include values.
 		if (fields != null && fields.length > 0) {
 			// Any result that is itself a search group is queued and searched in the next round.
-			// Rounds repeat until a round finds no nested groups.
+			// Rounds repeat until a round finds no nested groups that were not already queued.
+			ArrayList visitedGroups = new ArrayList();
 			do {
 				sgs = (SearchGroup[])moreSearches.toArray(new SearchGroup[0]);
 				moreSearches.clear();
@@ -278,7 +279,8 @@ public class GetSearchDataEvent extends Event
 						HierarchyObject[] result = se.search(sg);
 						if (result != null && result.length > 0) {
 							for (int x = 0; x < result.length; x++) {
-								if ((Object)result[x] instanceof HierarchySearchGroup) {
+								if ((Object)result[x] instanceof HierarchySearchGroup && !visitedGroups.contains(result[x].getId())) {
+									visitedGroups.add(result[x].getId());
 									HierarchySearchGroup sg2 = (HierarchySearchGroup)(Object)result[x];
 									moreSearches.add(sg2.getSearchGroup());
 								}
