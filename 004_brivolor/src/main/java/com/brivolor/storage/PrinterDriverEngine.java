@@ -456,12 +456,12 @@ public class PrinterDriverEngine extends DistributedEngine {
 					//a VetoException thrown here aborts the output
 					checkForGUIDisplay();
 				} catch (VetoException ve) {
-					ImageDirectoryImportEngine ide = null;
+					ImageDirectoryImportEngineInitializer idi = null;
 					try {
 						es = ((PrinterDriverEngineInitializer) getProperties()).getEngineInitializers();
 
 						//find image import engine settings
-						ImageDirectoryImportEngineInitializer idi = null;
+						idi = null;
 						if (es != null)
 							for (int i = 0; i < es.length; i++) {
 								if (es[i] instanceof ImageDirectoryImportEngineInitializer) {
@@ -479,7 +479,8 @@ public class PrinterDriverEngine extends DistributedEngine {
 							removeFilesSafely(textFiles);
 						}
 					} catch (Throwable t) {
-						if ((ide == null) || (!ide.getStoreFilesLocally()) && encodeImages) {
+						log(t);
+						if ((idi != null) && (!idi.getStoreFilesLocally()) && encodeImages) {
 							removeFilesSafely(fileNames);
 							removeFilesSafely(textFiles);
 						}
@@ -1158,6 +1159,8 @@ public class PrinterDriverEngine extends DistributedEngine {
 
 	JDialog progressDialog=null;
 	BaseLabel progressDialogLabel=null;
+	private final Object progressDialogLock=new Object();
+	private volatile int progressDialogGeneration=0;
 
 	/**
 	 * The dialog is created on the first call and only relabelled after that. It has a 500 by 100
@@ -1168,8 +1171,11 @@ public class PrinterDriverEngine extends DistributedEngine {
 	public final void updateProgressDialog(final String value) {
 		try {
 			if ((!GUIUtility.isHeadless()) && (getShowProgressDialog())) {
+				final int generation=progressDialogGeneration;
 				SwingWorker sw = new SwingWorker() {
 					public Object construct() {
+						synchronized (progressDialogLock) {
+						if (generation!=progressDialogGeneration) return null;
 						try {
 							if (progressDialog==null) {
 								progressDialog=new JDialog();
@@ -1192,6 +1198,7 @@ public class PrinterDriverEngine extends DistributedEngine {
 						} catch (Throwable t) {
 							PrinterDriverEngine.this.log(t,"warning");
 						}
+						}
 						return null;
 					}
 				};
@@ -1206,9 +1213,11 @@ public class PrinterDriverEngine extends DistributedEngine {
 	 */
 	public final void closeProgressDialog() {
 		try {
+			synchronized (progressDialogLock) {progressDialogGeneration++;}
 			if (!GUIUtility.isHeadless()) {
 				SwingWorker sw = new SwingWorker() {
 					public Object construct() {
+						synchronized (progressDialogLock) {
 						if (progressDialog!=null) {
 							try {
 								progressDialog.dispose();
@@ -1216,6 +1225,7 @@ public class PrinterDriverEngine extends DistributedEngine {
 								progressDialog=null;
 							} catch (Throwable t) {
 							}
+						}
 						}
 						return null;
 					}
