@@ -351,9 +351,8 @@ public class PrinterDriverPanel extends EnginePanel {
 
 		if (this.initializers == null) {
 
-			// getInitializer also rebuilds this.initializers from the sub-panels as a side effect.
-			// The assignment below then replaces it.
-			EngineInitializer eil = this.getInitializer();
+			// Uses the printer driver initializer set earlier, if any; otherwise the defaults below.
+			EngineInitializer eil = this.printerDriverEngineInitializer;
 
 			if (eil instanceof PrinterDriverEngineInitializer) {
 				this.initializers = ((PrinterDriverEngineInitializer) eil).getEngineInitializers();
@@ -379,6 +378,9 @@ public class PrinterDriverPanel extends EnginePanel {
 				sel.setEngines(bs);
 				this.initializers[7] = sel;
 			}
+
+			// Pushes the prepared initializers into the sub-panels so the rebuild below keeps them.
+			this.setInitializers(this.initializers);
 		}
 
 		PrinterDriverPanel ip = new PrinterDriverPanel();
