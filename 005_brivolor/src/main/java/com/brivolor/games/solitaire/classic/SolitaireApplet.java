@@ -46,8 +46,16 @@ public class SolitaireApplet extends JApplet implements ActionListener
       
       
       InputStream is = con.getInputStream ();
-      BufferedInputStream bis = new BufferedInputStream (is);
-      byte [] bs = ArrayUtility.inputStreamToByteArray (bis);
+      byte [] bs;
+      try
+      {
+        BufferedInputStream bis = new BufferedInputStream (is);
+        bs = ArrayUtility.inputStreamToByteArray (bis);
+      }
+      finally
+      {
+        is.close ();
+      }
       BufferedImage bi = JAIDecoderUtility.decodeAsBuffered (bs);
       
       
