@@ -47,7 +47,7 @@ public class SolitaireEnginePanel extends EnginePanel implements ActionListener
          "OK", "CANCEL"
       };
 
-      int result = JOptionPane.showOptionDialog(null, ip, "Solitaire Settings",
+      int result = JOptionPane.showOptionDialog(parent, ip, "Solitaire Settings",
               JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, null,
               options, options[0]);
 
