@@ -126,8 +126,8 @@ public class FileSystemStorageSyncEnginePanel extends EnginePanel implements Act
                 
             } else if(ac.equalsIgnoreCase("useStorageEngine")) {
                 
-                // This only shows or hides the remote engine fields. The item's stored remote
-                // engine name is left as it is.
+                // Checking only shows the remote engine fields. Unchecking also clears the item's
+                // remote engine name.
                 if(this.storageEngine.isSelected()) {
                     
                     this.storageEngineName.setVisible(true);
@@ -139,6 +139,8 @@ public class FileSystemStorageSyncEnginePanel extends EnginePanel implements Act
                     this.storageEngineName.setVisible(false);
                     this.storageEngineNameLabel.setVisible(false);
                     this.storageEngineSettings.setVisible(false);                    
+                    
+                    if(this.currentItem!=null) this.currentItem.setRemoteStorageEngineName("");
                     
                 }
                 
@@ -168,7 +170,11 @@ public class FileSystemStorageSyncEnginePanel extends EnginePanel implements Act
                 
             } else if(ac.equalsIgnoreCase("pushNew")) {
                 
-                if(this.pushNew.isSelected()) {
+                if("synchronize".equalsIgnoreCase(String.valueOf(this.mode.getSelectedItem()))) {
+                    
+                   if(this.currentItem!=null) this.currentItem.setSynchronizeUsingLocal(this.pushNew.isSelected());
+                    
+                } else if(this.pushNew.isSelected()) {
                     
                    if(this.currentItem!=null) this.currentItem.setPushNew(true);
                     
@@ -180,7 +186,11 @@ public class FileSystemStorageSyncEnginePanel extends EnginePanel implements Act
                 
             } else if(ac.equalsIgnoreCase("pushUpdates")) {
                 
-                if(this.pushUpdates.isSelected()) {
+                if("synchronize".equalsIgnoreCase(String.valueOf(this.mode.getSelectedItem()))) {
+                    
+                   if(this.currentItem!=null) this.currentItem.setSynchronizeUpdatesByDate(this.pushUpdates.isSelected());
+                    
+                } else if(this.pushUpdates.isSelected()) {
                     
                    if(this.currentItem!=null) this.currentItem.setPushUpdates(true);
                     
@@ -231,6 +241,7 @@ public class FileSystemStorageSyncEnginePanel extends EnginePanel implements Act
                 } catch(Throwable t) {
                     
                     Engine.log(t);
+                    jf = new JFileChooser();
                     
                 }
                 
@@ -283,7 +294,7 @@ public class FileSystemStorageSyncEnginePanel extends EnginePanel implements Act
               
                 jf.setFileFilter(ff);
 
-                jf.showDialog(this, "Choose");
+                if(jf.showDialog(this, "Choose")!=JFileChooser.APPROVE_OPTION) return;
 
                 File f = jf.getSelectedFile();
 
@@ -381,7 +392,7 @@ public class FileSystemStorageSyncEnginePanel extends EnginePanel implements Act
                     
                 }
 
-                jf.showDialog(this, "Choose");
+                if(jf.showDialog(this, "Choose")!=JFileChooser.APPROVE_OPTION) return;
 
                 File f = jf.getSelectedFile();
 
@@ -427,7 +438,7 @@ public class FileSystemStorageSyncEnginePanel extends EnginePanel implements Act
                     
                 }
 
-                jf.showDialog(this, "Choose");
+                if(jf.showDialog(this, "Choose")!=JFileChooser.APPROVE_OPTION) return;
 
                 File f = jf.getSelectedFile();
 
@@ -981,6 +992,18 @@ public class FileSystemStorageSyncEnginePanel extends EnginePanel implements Act
             // list's own entry object is selected. For example, a stored "push" selects the entry
             // "Push". If nothing matches, the stored string itself is passed.
             Object itm = modes;
+            
+            if(itm==null) {
+                
+                this.mode.setSelectedIndex(-1);
+                this.pullNew.setVisible(false);
+                this.pullUpdates.setVisible(false);
+                this.pushNew.setVisible(false);
+                this.pushUpdates.setVisible(false);
+                this.pushNewRemoteCheck.setVisible(false);
+                this.useSubfoldersCheck.setVisible(false);
+                
+            }
             
             if(itm!=null) {
                 
