@@ -597,6 +597,12 @@ public class FileSystemStorageSyncSourceItem implements Serializable
 		return false;
 	}
 
+	@Override
+	public int hashCode()
+	{
+		return toString().hashCode();
+	}
+
 	/**
 	 * Format is path + direction arrow + "(engine) " + remote folder, each part only when set.
 	 * Example: path "C:\Docs", mode "push", engine "Main", folder "/docs" gives "C:\Docs->(Main)
