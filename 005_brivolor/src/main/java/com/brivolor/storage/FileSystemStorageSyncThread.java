@@ -14,7 +14,7 @@ public class FileSystemStorageSyncThread extends Thread
 {
 	FileSystemStorageSyncEngine syncEngine = null;
 	long SLEEP_TIME = 100L;
-	boolean stopped = false;
+	volatile boolean stopped = false;
 	boolean processImmediately = true;
 
 	public FileSystemStorageSyncThread(FileSystemStorageSyncEngine engine, long sleepTime, boolean processImmediately)
@@ -102,8 +102,10 @@ public class FileSystemStorageSyncThread extends Thread
 								{
 									try
 									{
-										estmpFile.delete();
-										break;
+										if (estmpFile.delete())
+										{
+											break;
+										}
 									}
 									catch(Exception ex)	{}
 									Thread.sleep(100);
@@ -131,8 +133,14 @@ public class FileSystemStorageSyncThread extends Thread
 								{
 									for (int i=0; i<lines.length; i++)
 									{
+										try
+										{
 										int idx = lines[i].indexOf(" ");
-										String type = lines[i].substring(0, idx-1);
+										if (idx < 0)
+										{
+											continue;
+										}
+										String type = lines[i].substring(0, idx);
 										String fileName = lines[i].substring(idx+1);
 										if (type.equalsIgnoreCase("rename"))
 										{
@@ -159,13 +167,16 @@ public class FileSystemStorageSyncThread extends Thread
 												syncEngine.fileCreated(ignoreList, fileName);
 											}
 										}
+										}
+										catch(ThreadDeath tdd) { throw tdd; }
+										catch(Throwable t) { syncEngine.log(t, "error"); }
 									}
 								}
 							}
 						}
 					}
 					catch(ThreadDeath tdd) { throw tdd; }
-					catch(Throwable t)	{}
+					catch(Throwable t)	{ syncEngine.log(t, "error"); }
 				}
 
             	// With processImmediately false, the first check waits one SLEEP_TIME. For
