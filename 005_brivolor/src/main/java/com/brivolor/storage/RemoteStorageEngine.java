@@ -304,9 +304,11 @@ public class RemoteStorageEngine extends ImportEngine {
                         throw new DataResourceException(t.getMessage() + ": " + res, t);
                     }
                 }
-                if (total >= size) {
+                if (total >= size || bytes == null || bytes.length == 0) {
                     break;
                 }
+            } else {
+                break;
             }
         }
         return baos.toByteArray();
@@ -362,7 +364,7 @@ public class RemoteStorageEngine extends ImportEngine {
                 parms[0] = readToken;
                 parms[1] = fileId;
                 parms[2] = String.valueOf(bufferSize);
-                parms[3] = String.valueOf(i * bufferSize);
+                parms[3] = String.valueOf((long) i * bufferSize);
                  res = this.callMethod("getTokenFileBytesByIndex", parms, "byte[]", true, true,true, 5000, null);
                  if (res.length() > 0) {
                     try {
@@ -437,7 +439,7 @@ public class RemoteStorageEngine extends ImportEngine {
                     } else if (ev.indexOf("com.brivolor.exception") >= 0) {
                         throw new DataResourceException(ev);
                     }
-                    return null;
+                    throw new DataResourceException(t.getMessage(), t);
                 }
             }
             return null;
@@ -1944,7 +1946,17 @@ public class RemoteStorageEngine extends ImportEngine {
         // Remembers the builder for the current thread.
         java.lang.Thread td = java.lang.Thread.currentThread();
         synchronized (requestMap) {
-            requestMap.put(td, s);
+            java.util.Iterator it = requestMap.keySet().iterator();
+            while (it.hasNext()) {
+                if (!((java.lang.Thread) it.next()).isAlive()) {
+                    it.remove();
+                }
+            }
+            if (s == null) {
+                requestMap.remove(td);
+            } else {
+                requestMap.put(td, s);
+            }
         }
     }
     
