@@ -37,8 +37,8 @@ public class InternalDatabaseEngine extends DatabaseEngine
 		
 		try
 		{
-			// Failures from init() are logged rather than thrown, so the engine is still
-			// constructed when database setup fails. ThreadDeath is rethrown so a thread stop is
+			// Failures from init() are logged and thrown as an InitializeException, so no engine
+			// is handed out when database setup fails. ThreadDeath is rethrown so a thread stop is
 			// not swallowed.
 			init();
 		}
@@ -49,6 +49,7 @@ public class InternalDatabaseEngine extends DatabaseEngine
 		catch (Throwable t)
 		{
 			log(t,"error");
+			throw new InitializeException(t.getMessage(), t);
 		}
 	}
 
@@ -68,6 +69,7 @@ public class InternalDatabaseEngine extends DatabaseEngine
 		catch (Throwable t)
 		{
 			log(t,"error");
+			throw new InitializeException(t.getMessage(), t);
 		}
 	}
 	
@@ -87,6 +89,7 @@ public class InternalDatabaseEngine extends DatabaseEngine
 		catch (Throwable t)
 		{
 			log(t,"error");
+			throw new InitializeException(t.getMessage(), t);
 		}
 	}
 
@@ -222,6 +225,10 @@ public class InternalDatabaseEngine extends DatabaseEngine
 							setDatabasePassword(pwd.toUpperCase());
 							saveProperties();
 						}
+						else
+						{
+							throw rt;
+						}
 					}
 				}
 			}
@@ -281,6 +288,10 @@ public class InternalDatabaseEngine extends DatabaseEngine
 									
 							setDatabasePassword(dbpwd.toUpperCase());
 							saveProperties();
+						}
+						else
+						{
+							throw rtt;
 						}
 					}
 				}
@@ -401,6 +412,8 @@ public class InternalDatabaseEngine extends DatabaseEngine
 		
 		if (!safeWd.equals(tmpName))
 		{
+			boolean backedUp = true;
+
 			// Perform the backup
 			try
 			{
@@ -416,7 +429,7 @@ public class InternalDatabaseEngine extends DatabaseEngine
 
 				// This message means a leftover work file blocks the backup. The target and its
 				// "-partial" file are removed and the backup is tried once more. A second failure
-				// is ignored.
+				// keeps the earlier archive in place.
 				if (m2.toLowerCase().indexOf("Is somebody else writing to " +
 					"the same file?  If not, remove aborted work file".
 						toLowerCase()) >= 0)
@@ -457,21 +470,26 @@ public class InternalDatabaseEngine extends DatabaseEngine
 					}
 					catch (Throwable t4)
 					{
+						backedUp = false;
 					}
 				}
 				else
 				{
 					log(t, "error");
+					backedUp = false;
 				}
 			}
 			
 			// Replace existing
 			try
 			{
-				// The delete and move run whether or not the backup above succeeded.
-				FileUtility.delete(safeWd, false, false);
+				// The delete and move run only when the backup above succeeded.
+				if (backedUp)
+				{
+					FileUtility.delete(safeWd, false, false);
 
-				FileUtility.move(tmpName, safeWd);
+					FileUtility.move(tmpName, safeWd);
+				}
 			}
 			catch (ThreadDeath tdd)
 			{
@@ -540,8 +558,8 @@ public class InternalDatabaseEngine extends DatabaseEngine
 							new DataResourceException("An error occurred " +
 								"while trying to backup the database for '" +
 								getName() +
-								"'.  The existing file could not be removed: " +
-								t.getMessage(), t);
+								"'.  The backup failed again after removing the work files: " +
+								t4.getMessage(), t4);
 							
 						log(dr, "error");
 					}
