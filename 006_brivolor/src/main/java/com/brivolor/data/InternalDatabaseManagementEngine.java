@@ -100,10 +100,13 @@ public class InternalDatabaseManagementEngine extends DistributedEngine {
 			String left = sub.substring(j);
 
 			if (chr != '\'' && lastChar == '\'') {
-				if (quoteCount % 2 != 0)
+				if ((chr == ',' || chr == ')') && quoteCount % 2 != 0)
 					throw new DataResourceException("There must be an even number of single quotes for an insert: " + left);
-				quoteCount -= 2;
-				for (int z = 0; z < (quoteCount / 2); z++) {
+				int run = 0;
+				while (sub.charAt(j - 1 - run) == '\'')
+					run++;
+				int literal = run - (quoteCount == run ? 1 : 0) - (quoteCount % 2 == 0 ? 1 : 0);
+				for (int z = 0; z < (literal / 2); z++) {
 					value += "'";
 				}
 			}
@@ -169,8 +172,7 @@ public class InternalDatabaseManagementEngine extends DistributedEngine {
 			} else if (chr == '\'') {
 				if (insideValues) {
 					insideQuote = true;
-					if (lastChar != '\'')
-						quoteCount++;
+					quoteCount++;
 				}
 			} else if (insideFields)
 				field += chr;
@@ -178,6 +180,7 @@ public class InternalDatabaseManagementEngine extends DistributedEngine {
 				value += chr;
 			} else
 				tableName += chr;
+			lastChar = chr;
 		}
 
 		// The field count and value count are compared before unlisted table fields are added.
@@ -437,6 +440,8 @@ public class InternalDatabaseManagementEngine extends DistributedEngine {
 				HashMap hm = (HashMap) tablePages.get(newKey);
 				if (hm == null) {
 					hm = loadPage(table, i);
+					if (hm != null)
+						tablePages.put(newKey, hm);
 				}
 				if (hm != null)
 					al.add(hm);
@@ -656,6 +661,7 @@ public class InternalDatabaseManagementEngine extends DistributedEngine {
 					if (!insideFieldSize) {
 						insideFieldSize = true;
 						pastFieldType = true;
+						pastFieldSize = false;
 					} else if (pastFieldName)
 						pastFieldType = true;
 				}
@@ -813,6 +819,14 @@ public class InternalDatabaseManagementEngine extends DistributedEngine {
 			throw new DataResourceException("The select statement must start with 'select'");
 	}
 
+	private static int skipJoinCondition(String[] tokens, int i) {
+		if (i + 1 < tokens.length && tokens[i + 1].equals("on")) {
+			while (i + 1 < tokens.length && !tokens[i + 1].equals("where"))
+				i++;
+		}
+		return i;
+	}
+
 	/**
 	 * This splits the lowercased statement on spaces and fills the caller's lists with the select
 	 * fields, the where fields, operators, values and the conjunctions between conditions.
@@ -927,6 +941,8 @@ public class InternalDatabaseManagementEngine extends DistributedEngine {
 
 									if (!found)
 										throw new DataResourceException("There is no table named '" + next + "'");
+									tables.add(next);
+									i = skipJoinCondition(tokens, i);
 
 								} else
 									throw new DataResourceException("syntax: inner join");
@@ -961,6 +977,8 @@ public class InternalDatabaseManagementEngine extends DistributedEngine {
 
 											if (!found)
 												throw new DataResourceException("There is no table named '" + next + "'");
+											tables.add(next);
+											i = skipJoinCondition(tokens, i);
 
 										} else
 											throw new DataResourceException("syntax: left outer join");
@@ -997,12 +1015,12 @@ public class InternalDatabaseManagementEngine extends DistributedEngine {
 						}
 					}
 				} else if (tok.indexOf(".") < 0) {
+					fields.remove(i);
+					i--;
+					boolean found = false;
 					for (int j = 0; j < tables.size(); j++) {
 						String table = (String) tables.get(j);
 						String[] fieldNames = getTableFieldNames(table);
-						fields.remove(i);
-						i--;
-						boolean found = false;
 						for (int x = 0; x < fieldNames.length; x++) {
 							if (fieldNames[x].equalsIgnoreCase(tok)) {
 								found = true;
@@ -1010,9 +1028,9 @@ public class InternalDatabaseManagementEngine extends DistributedEngine {
 								continue outer;
 							}
 						}
-						if (!found)
-							throw new DataResourceException("No tables contain the field '" + tok + "'.");
 					}
+					if (!found)
+						throw new DataResourceException("No tables contain the field '" + tok + "'.");
 				}
 			}
 		}
@@ -1113,7 +1131,14 @@ public class InternalDatabaseManagementEngine extends DistributedEngine {
 						} else if (pastOperator) {
 							whereValue = whereValue + chr;
 						} else if (pastWhereField) {
-							operator = operator + chr;
+							char oc = operator.length() > 0 ? operator.charAt(operator.length() - 1) : ' ';
+							if ((oc == '=' || oc == '!' || oc == '<' || oc == '>') && chr != '=' && chr != '!' && chr != '<' && chr != '>') {
+								pastOperator = true;
+								operators.add(operator);
+								operator = "";
+								whereValue = whereValue + chr;
+							} else
+								operator = operator + chr;
 						} else {
 							whereField = whereField + chr;
 						}
@@ -1198,23 +1223,46 @@ public class InternalDatabaseManagementEngine extends DistributedEngine {
 			try {
 				byte[] statement = FileUtility.read(fn);
 				create(new String(statement), false);
+				// create() keeps the table under its lowercased name, as the page files are named.
+				tableName = tableName.toLowerCase();
 				File[] fs = FileUtility.getFiles(dd);
 				if (fs != null) {
-					int count = 0;
+					int count = -1;
+					int indexCount = -1;
 					String tempfn = dd + File.separator + tableName;
 					File tf = new File(tempfn);
 					String fn2 = tf.getName().toLowerCase();
+					String prefix = tableName + "-";
 					for (int i = 0; i < fs.length; i++) {
-						String name = fs[i].getName();
-						if (name.toLowerCase().equals(tableName + "-" + i + ".data"))
-							count = i;
+						String name = fs[i].getName().toLowerCase();
+						if (name.startsWith(prefix) && name.endsWith(".data")) {
+							try {
+								int page = Integer.parseInt(name.substring(prefix.length(), name.length() - 5));
+								if (page > count)
+									count = page;
+							} catch (NumberFormatException nfe) {
+								// Not a page file of this table.
+							}
+						} else if (name.startsWith(prefix) && name.endsWith(".indexdata")) {
+							try {
+								int page = Integer.parseInt(name.substring(prefix.length(), name.length() - 10));
+								if (page > indexCount)
+									indexCount = page;
+							} catch (NumberFormatException nfe) {
+								// Not an index page file of this table.
+							}
+						}
 					}
 
-					// The page maximum is stored only when the directory listing is returned.
+					// The page maximum is stored only when a page file of the table is listed.
 					// Without it, getLastPage() returns null and the next insert starts at page 0.
-					IntValue mp = new IntValue(tableName, count);
-					String newKey = tableName + "MaxPage";
-					tablePages.put(newKey, mp);
+					if (count >= 0) {
+						IntValue mp = new IntValue(tableName, count);
+						String newKey = tableName + "MaxPage";
+						tablePages.put(newKey, mp);
+					}
+					if (indexCount >= 0)
+						tableIndexPages.put(tableName + "MaxPage", new IntValue(tableName, indexCount));
 				}
 
 			} catch (IOException ioe) {
@@ -1234,15 +1282,14 @@ public class InternalDatabaseManagementEngine extends DistributedEngine {
 	}
 
 	/**
-	 * tablePages holds three kinds of entry for each table: "<table>MaxPage" maps to the highest
-	 * page number, "<table><n>" maps to page n, and each page map is itself a key back to its
-	 * "<table><n>" string. The first page gets number 0 and each later page gets one more than the
-	 * current maximum.
+	 * tablePages holds two kinds of entry for each table: "<table>MaxPage" maps to the highest
+	 * page number, and "<table><n>" maps to page n. The first page gets number 0 and each later
+	 * page gets one more than the current maximum.
 	 */
 	private String addTablePage(String table, HashMap page) {
 		String key = table + "MaxPage";
 		synchronized (tablePages) {
-			if (tablePages.containsKey(page))
+			if (page.containsKey("index"))
 				return null;
 			IntValue mp = (IntValue) tablePages.get(key);
 			String newKey = null;
@@ -1253,13 +1300,11 @@ public class InternalDatabaseManagementEngine extends DistributedEngine {
 				// insert read it back to build the file name, such as "<table>-0.data".
 				page.put("index", "0");
 				tablePages.put(key, mp);
-				tablePages.put(page, newKey);
 				tablePages.put(newKey, page);
 			} else {
 				mp.setValue(mp.getValue() + 1);
 				page.put("index", String.valueOf(mp.getValue()));
 				newKey = table + mp.getValue();
-				tablePages.put(page, newKey);
 				tablePages.put(newKey, page);
 			}
 			return newKey;
@@ -1390,8 +1435,7 @@ public class InternalDatabaseManagementEngine extends DistributedEngine {
 					// writeFile false, so the "already exists" check and the file write are both
 					// skipped.
 					if (n.lastIndexOf(".metadata") > 0) {
-						byte[] statement = FileUtility.read(fs[i]);
-						create(new String(statement), false);
+						loadTable(n.substring(0, n.lastIndexOf(".metadata")));
 					}
 				}
 				for (int i = 0; i < fs.length; i++) {
