@@ -300,6 +300,8 @@ public class OracleDatabaseEngine extends DatabaseEngine
       sql = StringValue.replaceAll( sql, "(true", "(1" );
       sql = StringValue.replaceAll( sql, ",false", ",0" );
       sql = StringValue.replaceAll( sql, "(false", "(0" );
+      // Also rewrite assignments and comparisons such as "selectable = TRUE"
+      sql = fixBoolean(sql);
     }
 
     return sql;
@@ -345,6 +347,16 @@ public class OracleDatabaseEngine extends DatabaseEngine
     sql = StringValue.replaceAll( sql, "<>false", "<>0" );
     sql = StringValue.replaceAll( sql, "<> false", "<> 0" );
 
+    sql = StringValue.replaceAll( sql, "=TRUE", "=1" );
+    sql = StringValue.replaceAll( sql, "= TRUE", "=1" );
+    sql = StringValue.replaceAll( sql, "<>TRUE", "<>1" );
+    sql = StringValue.replaceAll( sql, "<> TRUE", "<> 1" );
+
+    sql = StringValue.replaceAll( sql, "=FALSE", "=0" );
+    sql = StringValue.replaceAll( sql, "= FALSE", "=0" );
+    sql = StringValue.replaceAll( sql, "<>FALSE", "<>0" );
+    sql = StringValue.replaceAll( sql, "<> FALSE", "<> 0" );
+
     return sql;
   }
 
@@ -354,8 +366,26 @@ public class OracleDatabaseEngine extends DatabaseEngine
   private String fixLeft(String sql)
 
   {
-    // Only the function name changes. Its arguments pass on as they are.
-    sql = StringValue.replaceAll( sql, "left(", "substr(" );
+    // left(x, n) becomes substr(x, 1, n), so the first n characters are taken.
+    int idx = sql.toLowerCase().indexOf("left(");
+    while( idx >= 0 )
+    {
+      int start = idx + 5;
+      int depth = 0;
+      int comma = -1;
+      for( int i = start; i < sql.length() && depth >= 0; i++ )
+      {
+        char c = sql.charAt(i);
+        if( c == '(' ) depth++;
+        else if( c == ')' ) depth--;
+        else if( c == ',' && depth == 0 ) comma = i;
+      }
+      if( comma > 0 )
+        sql = sql.substring(0, idx) + "substr(" + sql.substring(start, comma + 1) + " 1," + sql.substring(comma + 1);
+      else
+        sql = sql.substring(0, idx) + "substr(" + sql.substring(start);
+      idx = sql.toLowerCase().indexOf("left(", idx + 7);
+    }
 
     return sql;
   }
