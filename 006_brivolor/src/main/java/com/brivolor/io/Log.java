@@ -208,9 +208,11 @@ public final class Log {
 			synchronized (cs) {
 				// Switching to the real streams makes console fallbacks below bypass
 				// LogPrintStream, which would otherwise call back into put.
+				PrintStream out = System.out;
+				PrintStream err = System.err;
 				if (realStdOut) {
-					System.setOut(realStandardOut);
-					System.setErr(realStandardError);
+					out = realStandardOut;
+					err = realStandardError;
 				}
 
 				// Only throwables reach the file unless logAll is set. Without a path from
@@ -230,7 +232,7 @@ public final class Log {
 							BufferedOutputStream bos = new BufferedOutputStream(fos);
 							os = new PrintWriter(bos);
 						} catch (FileNotFoundException fe) {
-							fe.printStackTrace();
+							fe.printStackTrace(err);
 						}
 					}
 
@@ -259,12 +261,12 @@ public final class Log {
 						}
 					} else {
 						if (value instanceof Throwable) {
-							((Throwable)value).printStackTrace();
+							((Throwable)value).printStackTrace(err);
 						} else {
 							if (endline)
-								System.out.println(value);
+								out.println(value);
 							else
-								System.out.print(value);
+								out.print(value);
 						}
 					}
 				} else {
@@ -272,14 +274,14 @@ public final class Log {
 						String ex = BaseException.getStringFromThrowable((Throwable)value) + ". Occurred at " + Engine.getTimeString();
 
 						if (endline)
-							System.out.println(ex);
+							out.println(ex);
 						else
-							System.out.print(ex);
+							out.print(ex);
 					} else {
 						if (endline)
-							System.out.println(value);
+							out.println(value);
 						else
-							System.out.print(value);
+							out.print(value);
 					}
 				}
 			}
@@ -306,9 +308,11 @@ public final class Log {
 	public static void		put(byte[] value, boolean endline, boolean realStdOut) {
 		try {
 			synchronized (cs) {
+				PrintStream out = System.out;
+				PrintStream err = System.err;
 				if (realStdOut) {
-					System.setOut(realStandardOut);
-					System.setErr(realStandardError);
+					out = realStandardOut;
+					err = realStandardError;
 				}
 
 				if ((lF != null) && (logAll)) {
@@ -321,24 +325,18 @@ public final class Log {
 							BufferedOutputStream bos = new BufferedOutputStream(fos);
 							os = new PrintWriter(bos);
 						} catch (FileNotFoundException fe) {
-							fe.printStackTrace();
+							fe.printStackTrace(err);
 						}
 					}
 
 					if (os != null) {
 						if (endline) {
-							char[] vs = new char[value.length];
-
-							for (int i = 0; i < value.length; i=i+1)
-								vs[i] = (char)value[i];
+							char[] vs = new String(value).toCharArray();
 
 							os.write(vs);
 							os.println("");
 						} else {
-							char[] vs = new char[value.length];
-
-							for (int i = 0; i < value.length; i=i+1)
-								vs[i] = (char)value[i];
+							char[] vs = new String(value).toCharArray();
 
 							os.write(vs);
 						}
@@ -354,16 +352,16 @@ public final class Log {
 						}
 					} else {
 						try {
-							 System.out.write(value);
+							 out.write(value);
 						} catch (IOException ioe) {
-							System.out.println("Failed to write: " + value);
+							out.println("Failed to write: " + value);
 						}
 					}
 				} else {
 					try {
-						System.out.write(value);
+						out.write(value);
 					} catch (IOException ioe) {
-						System.out.println("Failed to write: " + value);
+						out.println("Failed to write: " + value);
 					}
 				}
 			}
