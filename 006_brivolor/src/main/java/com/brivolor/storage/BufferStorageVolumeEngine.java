@@ -167,8 +167,7 @@ public class BufferStorageVolumeEngine extends OperatingSystemVolumeEngine
 				
 				for(int i = 0; i < files.length; i++)
 				{
-					// Add the file list to the map.
-					bufferMap.put("files", fileList);					
+
 					
 					// The name is the id, the parent folders are the path.
 					String name = files[i].getName();
@@ -212,6 +211,11 @@ public class BufferStorageVolumeEngine extends OperatingSystemVolumeEngine
 				
 				} // End for all files.
 				
+				synchronized(bufferMap)
+				{
+				// Add the file list to the map.
+				bufferMap.put("files", fileList);
+				
 				// If no file had a matching name, the stored size stays "0" and the map is not
 				// written again.
 				if (fileList.size() > 0)
@@ -231,6 +235,7 @@ public class BufferStorageVolumeEngine extends OperatingSystemVolumeEngine
 		        	}			        
 				}
 					
+				}
 			} // End length is greater than zero if.
 			
 	    }
@@ -460,7 +465,7 @@ public class BufferStorageVolumeEngine extends OperatingSystemVolumeEngine
     				if (os != null)
     				{
     					// The active thread's stream is swapped for a wrapper around it while the
-    					// replicas are read. It is put back below only when some bytes came back.
+    					// replicas are read. It is put back below once the replicas have been read.
     					wa = new WrapperByteArrayOutputStream(os);
     				
     				    // Write the received bytes to our new ByteArrayOutputStream.
@@ -480,12 +485,12 @@ public class BufferStorageVolumeEngine extends OperatingSystemVolumeEngine
                         // quota after eviction.
                         this.addToBuffer(path, id, bytes, false, false);
                     }
-                    
-                    if (os != null)
-                    {
-                        // Restore the original OutputStream.
-                        at.setOutputStream(os);
-                    }
+                }
+                
+                if (os != null)
+                {
+                    // Restore the original OutputStream.
+                    at.setOutputStream(os);
                 }
 
         		return bytes;
@@ -825,7 +830,7 @@ public class BufferStorageVolumeEngine extends OperatingSystemVolumeEngine
 		    			                catch (Throwable ex) { }
 		    			                
 		    			                // Remove all of the traces of this file.
-		    					        for(int counter = 0; counter < files.size() && usedSpace + addedSize > quota; )
+		    					        for(int counter = 0; counter < files.size(); )
 		    					        {
 		    					        	String[] old = (String[])files.get(counter);
 		    					        	
@@ -835,6 +840,8 @@ public class BufferStorageVolumeEngine extends OperatingSystemVolumeEngine
 		    				        		if (oid.equals(id) && opath.equals(path))
 		    				        		{
 		    					        	    files.remove(counter);
+		    					        	    usedSpace -= Long.valueOf(old[2]).longValue();
+		    					        	    bufferMap.put("size", String.valueOf(usedSpace));
 		    				        		}
 		    				        		else
 		    				        		{
@@ -894,6 +901,25 @@ public class BufferStorageVolumeEngine extends OperatingSystemVolumeEngine
         	    catch (Throwable ex)
         	    {
         		    this.log("Warning: Couldn't add '" + fp + "' to buffer storage.");
+        		    
+        		    // Take the entry just recorded back out of the buffer map.
+        		    synchronized(bufferMap)
+        		    {
+        		    	ArrayList files = this.getBufferMapFiles();
+        		    	
+        		    	for(int counter = (files == null ? 0 : files.size()) - 1; counter >= 0; counter--)
+        		    	{
+        		    		String[] old = (String[])files.get(counter);
+        		    		
+        		    		if (old[1].equals(id.toString()) && (path == null ? old[0] == null : path.equals(old[0])))
+        		    		{
+        		    			files.remove(counter);
+        		    			bufferMap.put("size", String.valueOf(this.getUsedBufferSpace() - Long.valueOf(old[2]).longValue()));
+        		    			this.writeBufferMap();
+        		    			break;
+        		    		}
+        		    	}
+        		    }
         		
         		    // Not as important as saving bytes, so it is a warning only.
         		    return false;
@@ -939,7 +965,7 @@ public class BufferStorageVolumeEngine extends OperatingSystemVolumeEngine
 		
     	        // If the buffer could not be reduced to fit within the quota limit,
     		    // only add the entry when forced.
-    		    if (!force && usedSpace > quota)
+    		    if (!force && usedSpace + size > quota)
     		    {
     		    	add = false;
                 }
@@ -1353,7 +1379,7 @@ public class BufferStorageVolumeEngine extends OperatingSystemVolumeEngine
         
         // Paths containing ".escache-" are remote cache files. They get no .lock file and are not
         // replicated, but they are still recorded in the buffer map.
-        if (path.indexOf(".escache-") >= 0)
+        if (newPath.indexOf(".escache-") >= 0)
             isCache = true;
         
         try
