@@ -279,7 +279,7 @@ public class FTPHTTPVolumeEngine extends VolumeEngine {
             }
             // Any replica failure is swallowed and the primary error is rethrown, so the caller
             // always sees the cause from this volume.
-            if (super.getReplicatedVolumeEngineCount() > 0) {
+            if (checkReplicatedVolumes && super.getReplicatedVolumeEngineCount() > 0) {
                 try {
                     return super.getReplicatedBytes(path, id, maxBytesToRead);
                 } catch (ThreadDeath tdd) {
@@ -750,9 +750,6 @@ public class FTPHTTPVolumeEngine extends VolumeEngine {
                                                               // no sense trying
                 try {
                     super.moveReplicatedBytes(oldPath, newPath, id);
-                    throw new DataResourceException("moveBytes failed for volume engine '" + getName()
-                                    + "' but succeeded for replicated volume engines. Original error: "
-                                    + dre.getMessage(), dre);
                 } catch (ThreadDeath tdd) {
                     DataResourceException drea = new DataResourceException("moveBytes failed for volume engine '"
                                     + getName()
@@ -766,6 +763,9 @@ public class FTPHTTPVolumeEngine extends VolumeEngine {
                                     + "' as well as some or all of the replicated volume engines. Original error: "
                                     + dre.getMessage(), dre);
                 }
+                throw new DataResourceException("moveBytes failed for volume engine '" + getName()
+                                + "' but succeeded for replicated volume engines. Original error: "
+                                + dre.getMessage(), dre);
             } else {
                 throw dre; // there were not any replicated engines
             }
@@ -910,9 +910,6 @@ public class FTPHTTPVolumeEngine extends VolumeEngine {
                                                               // no sense trying
                 try {
                     super.saveReplicatedBytes(path, id, bytes);
-                    throw new DataResourceException("saveBytes failed for volume engine '" + getName()
-                                    + "' but succeeded for replicated volume engines. Original error: "
-                                    + dre.getMessage(), dre);
                 } catch (ThreadDeath tdd) {
                     DataResourceException drea = new DataResourceException("saveBytes failed for volume engine '"
                                     + getName()
@@ -926,6 +923,9 @@ public class FTPHTTPVolumeEngine extends VolumeEngine {
                                     + "' as well as some or all of the replicated volume engines. Original error: "
                                     + dre.getMessage(), dre);
                 }
+                throw new DataResourceException("saveBytes failed for volume engine '" + getName()
+                                + "' but succeeded for replicated volume engines. Original error: "
+                                + dre.getMessage(), dre);
             } else {
                 throw dre; // there were not any replicated engines and the
                            // save did not work on this engine
@@ -999,7 +999,7 @@ public class FTPHTTPVolumeEngine extends VolumeEngine {
                 // leaves a ".deleted" stub beside the file. The method then throws, which sends
                 // control to the outer catch. A path already ending in ".deleted" gets no stub and
                 // carries on as if deleted.
-                if (msg == null || msg.toLowerCase().indexOf("no such file") <= 0) {
+                if (msg == null || msg.toLowerCase().indexOf("no such file") < 0) {
                     // queue the delete for later and leave a ".deleted" stub
                     VolumeEngine.addToDeleteQueue(this, path, id);
                     String contents = (new TimestampValue(new Timestamp(System.currentTimeMillis()))).toString();
@@ -1090,9 +1090,6 @@ public class FTPHTTPVolumeEngine extends VolumeEngine {
                                                               // no sense trying
                 try {
                     super.deleteReplicatedBytes(path, id, removeEmptyParent, shred);
-                    throw new DataResourceException("deleteBytes failed for volume engine '" + getName()
-                                    + "' but succeeded for replicated volume engines. Original error: "
-                                    + dre.getMessage(), dre);
                 } catch (ThreadDeath tdd) {
                     DataResourceException drea = new DataResourceException("deleteBytes failed for volume engine '"
                                     + getName()
@@ -1106,6 +1103,9 @@ public class FTPHTTPVolumeEngine extends VolumeEngine {
                                     + "' as well as some or all of the replicated volume engines. Original error: "
                                     + dre.getMessage(), dre);
                 }
+                throw new DataResourceException("deleteBytes failed for volume engine '" + getName()
+                                + "' but succeeded for replicated volume engines. Original error: "
+                                + dre.getMessage(), dre);
             } else {
                 throw dre; // there were not any replicated engines
             }
