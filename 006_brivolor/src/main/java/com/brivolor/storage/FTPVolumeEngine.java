@@ -153,7 +153,7 @@ public class FTPVolumeEngine extends VolumeEngine {
 		try {
 			// The whole file is loaded into memory before a stream is handed out. A limit of 0 is
 			// passed on unchanged to the FTP engine.
-			byte[] data = getBytes(path, id, 0, checkReplicatedVolumes);
+			byte[] data = getFTPEngine().getFile(getFullPath(path, id), 0);
 			ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
 			BufferedInputStream stream = new BufferedInputStream(byteStream);
 			return stream;
@@ -255,10 +255,9 @@ public class FTPVolumeEngine extends VolumeEngine {
 						msg.indexOf("Connection reset by peer") >= 0))
 					throw dataEx; //If this came from the OutputStream, then nothing we can do anyway so dont check replica
 			}
-			// Unlike getInputStream, the checkReplicatedVolumes flag is not consulted here.
-			// Replicas are tried whenever any are configured, and a replica failure is discarded
-			// in favour of the primary error.
-			if (super.getReplicatedVolumeEngineCount() <= 0) 
+			// As in getInputStream, replicas are tried only when the caller allows it and some
+			// are configured, and a replica failure is discarded in favour of the primary error.
+			if (!checkReplicatedVolumes || super.getReplicatedVolumeEngineCount() <= 0) 
 				throw dataEx;
 			else {
 				try {
@@ -730,6 +729,8 @@ public class FTPVolumeEngine extends VolumeEngine {
 					throw death;
 				}
 				catch (Throwable replicaEx) {
+					if (replicaEx == dataEx)
+						throw dataEx;
 					dataEx =  new DataResourceException(
 						"moveBytes failed for volume engine '" + getName() + "' as well " +
 						"as some or all of the replicated volume engines. Original error: " + 
@@ -884,6 +885,8 @@ public class FTPVolumeEngine extends VolumeEngine {
 					throw death;
 				}
 				catch (Throwable replicaEx) {
+					if (replicaEx == dataEx)
+						throw dataEx;
 					dataEx =  new DataResourceException(
 						"saveBytes failed for volume engine '" + getName() + "' as well " +
 						"as some or all of the replicated volume engines. Original error: " + 
@@ -964,10 +967,10 @@ public class FTPVolumeEngine extends VolumeEngine {
 			catch (Throwable deleteEx) {
 				String msg = deleteEx.getMessage();
 				// A failed delete is queued for a later retry and a ".deleted" stub is dropped
-				// beside the file. A message containing "no such file" at any position after its
-				// first character is treated as the file already being gone, and the method
+				// beside the file. A message containing "no such file" at any position is
+				// treated as the file already being gone, and the method
 				// carries on.
-				if (msg == null || msg.toLowerCase().indexOf("no such file") <= 0) {
+				if (msg == null || msg.toLowerCase().indexOf("no such file") < 0) {
 					// An actual error deleting a file, so queue it for a later delete
 					VolumeEngine.addToDeleteQueue(this, path, id);
 					
@@ -1086,6 +1089,8 @@ public class FTPVolumeEngine extends VolumeEngine {
 					throw death;
 				}
 				catch (Throwable replicaEx) {
+					if (replicaEx == dataEx)
+						throw dataEx;
 					dataEx =  new DataResourceException(
 						"deleteBytes failed for volume engine '" + getName() + "' as well " +
 						"as some or all of the replicated volume engines. Original error: " + 
