@@ -188,7 +188,7 @@ public class HTTPVolumeEngine extends VolumeEngine {
         if (msg != null && msg.indexOf("ClientAbortException") >= 0 ||
             msg.indexOf("Connection reset by peer") >= 0) throw dre;
       }
-      if (super.getReplicatedVolumeEngineCount() > 0) {
+      if (checkReplicatedVolumes && super.getReplicatedVolumeEngineCount() > 0) {
         // Attempt to get from a replicated VolumeEngine
         try {
           return super.getReplicatedBytes(path, id, maxBytesToRead);
@@ -307,7 +307,7 @@ public class HTTPVolumeEngine extends VolumeEngine {
     // Fall back to querying each file individually
     TimestampValue[] tv = new TimestampValue[path.length];
     for (int z = 0; z < path.length; z++) {
-      tv[z] = getLastModifiedDate(path[z], id[z]);
+      tv[z] = getLastModifiedDate(path[z], id[z], checkReplicatedVolumes);
     }
     return tv;
 
@@ -816,9 +816,6 @@ public class HTTPVolumeEngine extends VolumeEngine {
       else if (super.getReplicatedVolumeEngineCount() > 0) {
         try {
           super.moveReplicatedBytes(oldPath, newPath, id);
-          throw new DataResourceException("moveBytes failed for volume engine '" + getName() +
-            "' but succeeded for replicated volume engines. " +
-            "Original error: " + dre.getMessage(), dre);
         }
         catch (ThreadDeath tdd) {
           DataResourceException drea = new DataResourceException("moveBytes failed for volume engine '" + getName() +
@@ -833,6 +830,9 @@ public class HTTPVolumeEngine extends VolumeEngine {
             "Original error: " + dre.getMessage(), dre);
           throw drea;
         }
+        throw new DataResourceException("moveBytes failed for volume engine '" + getName() +
+          "' but succeeded for replicated volume engines. " +
+          "Original error: " + dre.getMessage(), dre);
       }
       throw dre;
     }
@@ -916,6 +916,7 @@ public class HTTPVolumeEngine extends VolumeEngine {
             if (dre != null) throw dre;
 
             java.io.BufferedInputStream bis = new java.io.BufferedInputStream(is);
+            boolean uploaded = false;
             try {
               while ((bytesRead = bis.read(buffer, 0, limit)) > 0) {
                 byte[] chunk = null;
@@ -937,12 +938,14 @@ public class HTTPVolumeEngine extends VolumeEngine {
                 if (dre != null) throw dre;
 
               }
+              uploaded = true;
             }
             finally {
               try {
                 bis.close();
               } catch (Exception ex) {}
 
+              try {
               String pwd2 = he.getDecryptedPassword();
               pwd2 = com.brivolor.security.EncryptionUtility.encryptStringXORAsString(pwd2);
               String[] tok2 = {he.getLoginId(), pwd2, "releaseSecurityToken", token};
@@ -951,6 +954,9 @@ public class HTTPVolumeEngine extends VolumeEngine {
               String token2 = new String(tokresults2);
               dre = checkForException(token2);
               if (dre != null) throw dre;
+              } catch (DataResourceException dre3) {
+                if (uploaded) throw dre3;
+              }
             }
           }
         }
@@ -1070,9 +1076,6 @@ public class HTTPVolumeEngine extends VolumeEngine {
       else if (super.getReplicatedVolumeEngineCount() > 0) {
         try {
           super.saveReplicatedBytes(path, id, bytes);
-          throw new DataResourceException("saveBytes failed for volume engine '" + getName() +
-            "' but succeeded for replicated volume engines. " +
-            "Original error: " + dre.getMessage(), dre);
         }
         catch (ThreadDeath tdd) {
           DataResourceException drea = new DataResourceException("saveBytes failed for volume engine '" + getName() +
@@ -1086,6 +1089,9 @@ public class HTTPVolumeEngine extends VolumeEngine {
             "' as well as some or all of the replicated volume engines. " +
             "Original error: " + dre.getMessage(), dre);
         }
+        throw new DataResourceException("saveBytes failed for volume engine '" + getName() +
+          "' but succeeded for replicated volume engines. " +
+          "Original error: " + dre.getMessage(), dre);
       }
       throw dre;
     }
@@ -1202,9 +1208,6 @@ public class HTTPVolumeEngine extends VolumeEngine {
         if (super.getReplicatedVolumeEngineCount() > 0) {
           try {
             super.deleteReplicatedBytes(path, id, removeEmptyParent, shred);
-            throw new DataResourceException("deleteBytes failed for volume engine '" + getName() +
-              "' but succeeded for replicated volume engines. " +
-              "Original error: " + dre.getMessage(), dre);
           }
           catch (ThreadDeath tdd) {
             DataResourceException drea = new DataResourceException("deleteBytes failed for volume engine '" + getName() +
@@ -1218,6 +1221,9 @@ public class HTTPVolumeEngine extends VolumeEngine {
               "' as well as some or all of the replicated volume engines. " +
               "Original error: " + dre.getMessage(), dre);
           }
+          throw new DataResourceException("deleteBytes failed for volume engine '" + getName() +
+            "' but succeeded for replicated volume engines. " +
+            "Original error: " + dre.getMessage(), dre);
         }
         throw dre;
       }
