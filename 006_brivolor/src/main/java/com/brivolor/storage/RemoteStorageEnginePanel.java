@@ -26,6 +26,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * Provides a interface to store configuration to initialize a
@@ -442,7 +443,7 @@ implements ActionListener
 		/* required */
 		if(initializer == null)
 		{
-			initializer = DatabaseImportEngine.getStaticInitializer();
+			initializer = RemoteStorageEngine.getStaticInitializer();
 		}
 
 
@@ -648,7 +649,7 @@ implements ActionListener
 		/* remember to hold onto current values */
 		this.initializer = ie;
 
-		/* refresh the drop down lists in a separate thread so that
+		/* refresh the drop down lists later on the event thread so that
 		 * we do not hold up the startup.
 		 */
 		Thread td = new Thread()
@@ -658,7 +659,7 @@ implements ActionListener
 				refreshDropDowns();
 			}
 		};
-		td.start();
+		SwingUtilities.invokeLater(td);
 
 
 	}
@@ -692,6 +693,7 @@ implements ActionListener
 		JDialog jd = jpz.createDialog(null, "ES Remote Storage Engine Settings");
 		com.brivolor.gui.swing.GUIUtility.setAlwaysOnTop(jd, true);
 		jd.setVisible(true);
+		jd.dispose();
 		Object reslt = jpz.getValue();
 		int result = 1;
 		if(reslt != null && reslt.equals(options[0])){ result = JOptionPane.OK_OPTION;  }
