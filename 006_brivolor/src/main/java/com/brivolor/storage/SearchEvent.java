@@ -99,8 +99,9 @@ public class SearchEvent extends Event
 		
 		HierarchyEvent[] he = eme.getEventsForAction(at, true);
 		HierarchyEvent[] he2 = eme.getEventsForAction(at, false);
-		// The save fails unless the action type has at least one event, either before or after.
-		if ((he==null || he.length <= 0) && (he2==null || he2.length <= 0))
+		// When the action type can be resolved at save time, the save fails unless it has at
+		// least one event, either before or after.
+		if (at.equals(ee.getActionTypeToEmulate()) && (he==null || he.length <= 0) && (he2==null || he2.length <= 0))
 			throw(new DataResourceException("The search event save failed because there are no events set for action type of '"+at+"' in the system.")); //$NON-NLS-1$
 
 		// The entity is re-encoded rather than returning the input, because the action type may
@@ -173,7 +174,8 @@ public class SearchEvent extends Event
 		StringBuffer sb = new StringBuffer();
 		StringBuffer finalOut = new StringBuffer();
 		// Each result that is a HierarchySearchGroup queues another search for the next pass. The
-		// loop stops when a pass queues none.
+		// loop stops when a pass queues none that was not already queued.
+		ArrayList visitedGroups = new ArrayList();
 		do {
 		    sgs = (SearchGroup[])moreSearches.toArray(new SearchGroup[0]);
 		    moreSearches.clear();
@@ -183,7 +185,8 @@ public class SearchEvent extends Event
 					result = se.search(sg);
 					if (result!=null && result.length>0) {
 						for (int x=0;x<result.length;x++) {
-							if (result[x] instanceof HierarchySearchGroup) {
+							if (result[x] instanceof HierarchySearchGroup && !visitedGroups.contains(result[x].getId())) {
+								visitedGroups.add(result[x].getId());
 								HierarchySearchGroup sg2 = (HierarchySearchGroup)result[x];
 								moreSearches.add(sg2.getSearchGroup());
 							}
@@ -218,9 +221,7 @@ public class SearchEvent extends Event
 							}
 						}
 						
-						// The first search group that yields results ends the run, and its summary
-						// text is returned.
-						return sb.toString();
+						// Every search group that yields results is counted and added to the summary.
 					}
 				}
 			}
@@ -231,6 +232,7 @@ public class SearchEvent extends Event
 			finalOut.append(totalCount);
 			finalOut.append(" objects were found");
 			finalOut.append(sb.toString());
+			return finalOut.toString();
 		}
 		return("No results were found.");
 	}
