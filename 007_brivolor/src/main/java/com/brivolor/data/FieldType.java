@@ -58,9 +58,18 @@ public final class FieldType implements java.io.Serializable {
 			return true;
 			
 		if((obj instanceof FieldType) &&
-		   (this.toString().equalsIgnoreCase(obj.toString())))
+		   (this.toString() == null ? obj.toString() == null : this.toString().equalsIgnoreCase(obj.toString())))
 		     return true;
 
 		return false;
     }
+
+	public int hashCode()
+	{
+		int h = 0;
+		if(this.stringRep != null)
+			for(int i = 0; i < this.stringRep.length(); i++)
+				h = 31 * h + Character.toLowerCase(Character.toUpperCase(this.stringRep.charAt(i)));
+		return h;
+	}
 }
