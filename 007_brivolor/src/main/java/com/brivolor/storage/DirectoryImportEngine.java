@@ -337,7 +337,7 @@ public class DirectoryImportEngine extends ImportEngine
 	            String afp = this.getAutoRenameFileNamePrefix();
 	            String afe = this.getAutoRenameFileNameExtension();
 	            // Defaults used when the configuration leaves these unset.
-	            if(afe == null) afe = ".dat";
+	            if(afe == null) afe = "dat";
 	            if(afp == null) afp = "imported";
 	            
 	            // find the highest number already used in the output directory
@@ -349,7 +349,7 @@ public class DirectoryImportEngine extends ImportEngine
 		            	if(imps[x] == null) continue;
 		            	if(imps[x].isDirectory()) continue;
 		            	String fname = imps[x].getName();
-	                    if(!fname.toLowerCase().startsWith(afp)) continue;
+	                    if(!fname.startsWith(afp)) continue;
 	                    // The name must be longer than the prefix plus the one separator
 	                    // character, or there is no number to read.
 	                    if(fname.length() <= (afp.length()+1)) continue;
@@ -395,8 +395,8 @@ public class DirectoryImportEngine extends ImportEngine
 	                // Advanced for every entry, including null or failed ones, so numbers are
 	                // never reused within one call.
 	                num++;
-	                // Recorded before the copy or move, so with abortOnError false a failed entry
-	                // still appears in the returned list.
+	                // Recorded before the copy or move; with abortOnError false a failed entry
+	                // is cleared to null below.
 	                destinationFiles[x] = destFile;
 	
 	                try
@@ -436,12 +436,10 @@ public class DirectoryImportEngine extends ImportEngine
 	                    // otherwise the trace is printed and the loop moves on.
 	                    if(abortOnError)
 	                        throw new DataResourceException(t.getMessage(), t);
-	                    else
-	                        t.printStackTrace();
+	                    destinationFiles[x] = null;
+	                    t.printStackTrace();
 	                }
 	            }
-	
-	            return destinationFiles;
 	        }
 	        finally
 	        {
@@ -456,6 +454,7 @@ public class DirectoryImportEngine extends ImportEngine
 	                }
 	            }
 	        }
+	        return destinationFiles;
         }
     }
 
