@@ -346,6 +346,8 @@ public abstract class FileEngine extends DistributedEngine
 	                            String[] newFiles = findFiles(nn, fileMimeTypes, listeners, directoriesToIgnore, minimumFileSize, recursive, maxLevel, level+1, filesAlreadyAdded);
 	                            if(newFiles != null && newFiles.length > 0)
 	                            {
+	                                // The recursive call has already recorded, reported and logged these names.
+	                                for(int k = 0; k < newFiles.length; k++) found.add(newFiles[k]);
 	                                // Names returned by the recursive call are checked again here,
 	                                // which reads each file's header a second time.
 	                                String[] nfiles = getValidFileNames(newFiles, fileMimeTypes, true, minimumFileSize);
