@@ -158,8 +158,10 @@ public class PictureFinderPanel extends JPanel implements FileListener, AbortInt
 		// threads keep running.
 		if (this.thumbnailScrollPane != null) {
 			// Tell all drawing threads to abort
-			for (int x=0; x<this.threads.size(); x++) {
-				this.abortThreads.put(this.threads.get(x), this.threads.get(x));
+			synchronized (this.threads) {
+				for (int x=0; x<this.threads.size(); x++) {
+					this.abortThreads.put(this.threads.get(x), this.threads.get(x));
+				}
 			}
 			remove(this.thumbnailScrollPane);
 			this.invalidate();
@@ -173,12 +175,14 @@ public class PictureFinderPanel extends JPanel implements FileListener, AbortInt
 	 * 
 	 */
 	public boolean abort(Object object) {
-		if (this.abortThreads.containsKey((Object)object)) {
-			this.abortThreads.remove(object);
-			this.threads.remove(object);
-			return true;
+		synchronized (this.threads) {
+			if (this.abortThreads.containsKey((Object)object)) {
+				this.abortThreads.remove(object);
+				this.threads.remove(object);
+				return true;
+			}
+			return false;
 		}
-		return false;
 	}
 
 	/**
@@ -284,6 +288,7 @@ public class PictureFinderPanel extends JPanel implements FileListener, AbortInt
 							Object userObject = node.getUserObject();
 							
 							if (PictureFinderPanel.this.dates == null) {
+								PictureFinderPanel.this.infoLabel.setText(BEGIN);
 								return;
 							}
 
@@ -313,6 +318,7 @@ public class PictureFinderPanel extends JPanel implements FileListener, AbortInt
 											// Registering this thread and marking every other
 											// registered thread for abort means that only the
 											// newest selection keeps drawing thumbnails.
+											synchronized (PictureFinderPanel.this.threads) {
 											PictureFinderPanel.this.threads.add(Thread.currentThread());
 											
 											for (int x=0; x<PictureFinderPanel.this.threads.size(); x++) {
@@ -320,12 +326,15 @@ public class PictureFinderPanel extends JPanel implements FileListener, AbortInt
 													PictureFinderPanel.this.abortThreads.put(PictureFinderPanel.this.threads.get(x), PictureFinderPanel.this.threads.get(x));
 												}
 											}
+											}
 											
 											try {
 												PictureFinderPanel.this.thumbnailPanel.createThumbnailsFromImages(fileNames, me);
 											} finally {
-												PictureFinderPanel.this.abortThreads.remove(Thread.currentThread());
-												PictureFinderPanel.this.threads.remove(Thread.currentThread());
+												synchronized (PictureFinderPanel.this.threads) {
+													PictureFinderPanel.this.abortThreads.remove(Thread.currentThread());
+													PictureFinderPanel.this.threads.remove(Thread.currentThread());
+												}
 											}
 											
 											PictureFinderPanel.this.thumbnailPanel.refreshDisplay();
@@ -341,6 +350,13 @@ public class PictureFinderPanel extends JPanel implements FileListener, AbortInt
 										worker.construct();
 									} catch (Throwable t) {
 										t.printStackTrace();
+										PictureFinderPanel.this.infoLabel.setText("");
+										if (PictureFinderPanel.this.thumbnailScrollPane != null) {
+											me.remove(PictureFinderPanel.this.thumbnailScrollPane);
+										}
+										me.invalidate();
+										me.validate();
+										me.repaint();
 									}								
 								}									
 							}
@@ -351,9 +367,11 @@ public class PictureFinderPanel extends JPanel implements FileListener, AbortInt
 				// thumbnail pane and stops any drawing.
 				if (!found) {
 					if (PictureFinderPanel.this.thumbnailScrollPane != null) {
+						synchronized (PictureFinderPanel.this.threads) {
 						for (int x=0; x<PictureFinderPanel.this.threads.size(); x++) {
 							PictureFinderPanel.this.abortThreads.put(PictureFinderPanel.this.threads.get(x), PictureFinderPanel.this.threads.get(x));
 						}						
+						}
 						me.remove(PictureFinderPanel.this.thumbnailScrollPane);
 						me.invalidate();
 						me.validate();
@@ -381,6 +399,7 @@ public class PictureFinderPanel extends JPanel implements FileListener, AbortInt
 		final HashMap finalMonth = this.month;
 		final HashMap finalDay = this.day;
 		final HashMap finalBottomDirectory = this.bottomDirectory;
+		final HashMap finalDates = this.dates;
 		
 		final String parentDirectory = file;
 		// The folder's time is read now, while the search leaves it as it was: the search's marker
@@ -577,7 +596,7 @@ public class PictureFinderPanel extends JPanel implements FileListener, AbortInt
 					}					
 					
 					Object obj = finalBottomDirectory.get(dayNodeKey);
-					ArrayList files = (ArrayList)PictureFinderPanel.this.dates.get(dayNodeKey);
+					ArrayList files = (ArrayList)finalDates.get(dayNodeKey);
 					
 					if (obj != null && files != null) {
 						DefaultMutableTreeNode child = (DefaultMutableTreeNode)obj;
@@ -587,9 +606,9 @@ public class PictureFinderPanel extends JPanel implements FileListener, AbortInt
 							 // including this file: a third file gives "Holiday (3 files)".
 							 StringValue sv = new StringValue(dayNodeKey, bottomDir + " (" + (files.size() + 1) + " files)");						 
 							 files.add(fileName);
+							 child.setUserObject(sv);
 							 ((DefaultTreeModel)PictureFinderPanel.this.tree.getModel()).nodeChanged(child);
 							 PictureFinderPanel.this.tree.repaint();
-							 child.setUserObject(sv);
 						}
 					} else {
 						files = new ArrayList();
@@ -602,7 +621,7 @@ public class PictureFinderPanel extends JPanel implements FileListener, AbortInt
 					    DefaultMutableTreeNode child = new DefaultMutableTreeNode(sv);
 					    child.setUserObject(sv);
 					    finalBottomDirectory.put(dayNodeKey, child);
-					    PictureFinderPanel.this.dates.put(dayNodeKey, files);
+					    finalDates.put(dayNodeKey, files);
 						
 						// Folder nodes are appended in the order they are found, not sorted.
 						int idx = parent.getChildCount();
@@ -647,6 +666,8 @@ public class PictureFinderPanel extends JPanel implements FileListener, AbortInt
 			
 			this.infoLabel.setText("Searching...");	
 			this.cancelled = false;
+			this.searchButton.setText("Cancel");
+			this.searchButton.setActionCommand("Cancel");
 
 			// Every map starts fresh for the new search. Workers still running from an earlier
 			// search keep the maps they captured.
@@ -657,14 +678,15 @@ public class PictureFinderPanel extends JPanel implements FileListener, AbortInt
 			this.month = new HashMap();
 			this.day = new HashMap();
 			this.bottomDirectory = new HashMap();
+			this.root.removeAllChildren();
+			SwingUtilities.updateComponentTreeUI(this.tree);
 
 			final PictureFinderPanel me = this;
 			
 			this.searchThread = new Thread() {
 				public void run() {
 					
-					// The button is switched to Cancel from inside the search thread, so a second
-					// click before this runs starts another search.
+					// The button was already switched to Cancel before this thread started.
 					PictureFinderPanel.this.searchButton.setText("Cancel");
 					PictureFinderPanel.this.searchButton.setActionCommand("Cancel");					
 					PictureFinderPanel.this.statusLabel.setText("Beginning search for lost pictures...");	
@@ -695,6 +717,9 @@ public class PictureFinderPanel extends JPanel implements FileListener, AbortInt
 						
 						PictureFinderPanel.this.infoLabel.setText("");					
 						PictureFinderPanel.this.statusLabel.setText("Finished searching.");
+						PictureFinderPanel.this.searchButton.setText("Search");
+						PictureFinderPanel.this.searchButton.setActionCommand("Search");
+						PictureFinderPanel.this.pauseButton.setEnabled(false);
 						
 						if (foundFiles != null) {
 							for (int i=0; i<foundFiles.length; i++) {
@@ -718,6 +743,8 @@ public class PictureFinderPanel extends JPanel implements FileListener, AbortInt
 			// fileFound.
 			this.cancelled = true;	
 			this.pauseButton.setEnabled(false);
+			this.pause = false;
+			this.pauseButton.setText("Pause");
 			try {
 				// Any error from stopping the thread is ignored, so the cancelled state set above
 				// stays in force.
