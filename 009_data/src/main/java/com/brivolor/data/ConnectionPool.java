@@ -163,7 +163,7 @@ public final class ConnectionPool
                 // Ok TOSS IT!
                 try
                 {
-                    connectionUses.remove(connection);
+                    synchronized(this) { connectionUses.remove(connection); }
                     connection.close();
                 }
                 catch(SQLException sqe2)
