@@ -147,10 +147,11 @@ public abstract class PDF2TIFF
 	    	// affects later conversions only.
 	    	decoder.setExtractionMode(7, getPDFExtractionDPI(), getPDFExtractionScale());
 	    	
+			try {
 			decoder.openPdfArray(pdfBytes);
 			
-			// When the document is not viewable, no page is written and endWriteSequence is not
-			// called, though the output file was already created at line 126.
+			// When the document is not viewable, no page is written and an IOException is thrown,
+			// though the output file was already created at line 126.
 			if (decoder.isFileViewable()) {
 				int pc = decoder.getPageCount(); 
 				for (int i = 0; i < pc; i++)
@@ -204,8 +205,12 @@ public abstract class PDF2TIFF
 				
 		        writer.endWriteSequence();
 			}
-	    	
-			decoder.closePdfFile();
+			else {
+				throw new IOException("The supplied PDF file cannot be viewed or is not valid.");
+			}
+			} finally {
+				try {decoder.closePdfFile();} catch (Exception ex) {}
+			}
 		}
 		catch (Throwable e)
 		{
@@ -311,6 +316,7 @@ public abstract class PDF2TIFF
 		{
 	    	org.jpedal.PdfDecoder decoder = new org.jpedal.PdfDecoder();
 	    	decoder.setExtractionMode(7, getPDFExtractionDPI(), getPDFExtractionScale());
+			try {
 			decoder.openPdfArray(pdfBytes);
 			
 			if (decoder.isFileViewable()) {
@@ -322,7 +328,7 @@ public abstract class PDF2TIFF
 	        		boolean foundWriter = false;
 	        		
             		// Use the first image writer found for the TIFF format
-            		Iterator writerIter = ImageIO.getImageWritersByFormatName("image/tiff");
+            		Iterator writerIter = ImageIO.getImageWritersByFormatName("TIFF");
             		// foundWriter is set before the body runs, so at most one writer is ever
             		// tried, even if that writer fails.
             		while (writerIter.hasNext() && !foundWriter) {
@@ -382,8 +388,9 @@ public abstract class PDF2TIFF
 					if (ios != null) try {ios.flush(); ios.close();} catch (Throwable t) {}
 				}        	
 			}
-			
-			decoder.closePdfFile();
+			} finally {
+				try {decoder.closePdfFile();} catch (Exception ex) {}
+			}
 	    	
 			// out stays null when the document is not viewable.
 			return out;
