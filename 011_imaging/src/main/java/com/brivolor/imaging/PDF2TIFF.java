@@ -165,6 +165,8 @@ public abstract class PDF2TIFF
       // The same DPI and the scale derived from it drive every page of the output.
       decoder.setExtractionMode(7, getPDFExtractionDPI(), getPDFExtractionScale());
       decoder.openPdfArray(content);
+      try
+      {
 
       if (decoder.isFileViewable())
       {
@@ -224,7 +226,15 @@ public abstract class PDF2TIFF
         writer.endWriteSequence();
 
       }
-      decoder.closePdfFile();
+      else
+      {
+        throw new IOException("The supplied PDF file cannot be viewed or is not valid.");
+      }
+      }
+      finally
+      {
+        decoder.closePdfFile();
+      }
     }
     finally
     {
@@ -329,9 +339,11 @@ public abstract class PDF2TIFF
 
       PdfDecoder decoder = new PdfDecoder();
       decoder.setExtractionMode(7, getPDFExtractionDPI(), getPDFExtractionScale());
-      // Here the source is a PDF file path rather than a byte array. Everything else matches the
-      // byte-array variant.
+      // Here the source is a PDF file path rather than a byte array, and the file is closed even
+      // when rendering fails. The page rendering matches the byte-array variant.
       decoder.openPdfFile(content);
+      try
+      {
 
       if (decoder.isFileViewable())
       {
@@ -386,7 +398,15 @@ public abstract class PDF2TIFF
         writer.endWriteSequence();
 
       }
-      decoder.closePdfFile();
+      else
+      {
+        throw new IOException("The supplied PDF file cannot be viewed or is not valid.");
+      }
+      }
+      finally
+      {
+        decoder.closePdfFile();
+      }
     }
     finally
     {
@@ -530,6 +550,8 @@ public abstract class PDF2TIFF
       PdfDecoder decoder = new PdfDecoder();
       decoder.setExtractionMode(7, getPDFExtractionDPI(), getPDFExtractionScale());
       decoder.openPdfArray(content);
+      try
+      {
 
       if (decoder.isFileViewable())
       {
@@ -542,7 +564,7 @@ public abstract class PDF2TIFF
         {
 
           boolean writerFound = false;
-          Iterator wr = ImageIO.getImageWritersByFormatName("image/tiff");
+          Iterator wr = ImageIO.getImageWritersByFormatName("TIFF");
           while (wr.hasNext() && writerFound == false)
           {
             // The flag is set before the writer is tried, so only the first TIFF writer is used.
@@ -595,7 +617,7 @@ public abstract class PDF2TIFF
           }
           if (!writerFound)
           {
-            // This is reached only when no writer is registered for "image/tiff". The outer catch
+            // This is reached only when no writer is registered for "TIFF". The outer catch
             // turns it into an IOException.
             throw new RuntimeException("Error: no writer found for image type TIFF");
           }
@@ -616,7 +638,11 @@ public abstract class PDF2TIFF
           }
         }
       }
-      decoder.closePdfFile();
+      }
+      finally
+      {
+        decoder.closePdfFile();
+      }
 
       // This returns null when the PDF is not viewable.
       return out;
