@@ -224,7 +224,7 @@ public abstract class FileEngine extends DistributedEngine
         cancelled = true;
     }
     
-    private static boolean cancelled = false;
+    private static volatile boolean cancelled = false;
     
     /**
      * Searches for files matching the mime types supplied, from the
@@ -496,6 +496,10 @@ public abstract class FileEngine extends DistributedEngine
                                                                             {
                                                                                 Engine.log(nfiles[j]);
                                                                             }
+                                                                            foundFiles.add(nfiles[j]);
+                                                                        }
+                                                                        else
+                                                                        {
                                                                             foundFiles.add(nfiles[j]);
                                                                         }
                                                                     }
