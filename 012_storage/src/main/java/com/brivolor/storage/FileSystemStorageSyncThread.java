@@ -24,7 +24,7 @@ public class FileSystemStorageSyncThread extends Thread {
      */
     long SLEEP_TIME = 100; // 100 ms minimum between runs
 
-    boolean stopped = false;
+    volatile boolean stopped = false;
 
     boolean processImmediately = true;
 
