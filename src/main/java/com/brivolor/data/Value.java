@@ -1,6 +1,7 @@
 package com.brivolor.data;
 
 import java.io.Serializable;
+import java.sql.Timestamp;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -173,7 +174,9 @@ public abstract class Value implements Serializable
             case DATE:
                 return new DateValue(parseDate(t, "yyyy-MM-dd"));
             case TIMESTAMP:
-                return new TimestampValue(parseDate(t, "yyyy-MM-dd HH:mm:ss"));
+                String whole = t == null || t.indexOf('.') < 0 ? t : t.substring(0, t.indexOf('.'));
+                Date seconds = parseDate(whole, "yyyy-MM-dd HH:mm:ss");
+                return new TimestampValue(whole == t ? seconds : Timestamp.valueOf(t));
             default:
                 return new StringValue(text);
         }
