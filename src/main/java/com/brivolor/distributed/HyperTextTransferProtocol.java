@@ -70,6 +70,7 @@ public class HyperTextTransferProtocol
         }
         catch (IOException ioe)
         {
+            con.disconnect();
             throw new DataResourceException("Could not post to '" + name + "': " + ioe.getMessage(), ioe);
         }
         return read(con);
