@@ -103,7 +103,19 @@ public class Engine
         properties = ei;
         checkLicense();
         EngineRegistry.addEngine(this);
-        initializeCallback();
+        boolean initialized = false;
+        try
+        {
+            initializeCallback();
+            initialized = true;
+        }
+        finally
+        {
+            if (!initialized)
+            {
+                EngineRegistry.removeEngine(this);
+            }
+        }
         available = true;
     }
 
