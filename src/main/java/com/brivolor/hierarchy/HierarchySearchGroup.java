@@ -19,4 +19,12 @@ public class HierarchySearchGroup extends HierarchyObject
     {
         return searchGroup;
     }
+
+    /**
+     * @param searchGroup the stored search
+     */
+    public void setSearchGroup(SearchGroup searchGroup)
+    {
+        this.searchGroup = searchGroup;
+    }
 }
