@@ -131,6 +131,13 @@ public class AnimatedGifEncoder {
             ok = false;
         } finally {
             if (writer != null) writer.dispose();
+            if (closeStream) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    ok = false;
+                }
+            }
             writer = null;
             ios = null;
             out = null;
