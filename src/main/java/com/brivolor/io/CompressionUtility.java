@@ -33,9 +33,17 @@ public class CompressionUtility
     public static byte[] compress(byte[] bytes, CompressionType type) throws IOException
     {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        DeflaterOutputStream dos = new DeflaterOutputStream(bos, new Deflater(type.getLevel()));
-        dos.write(bytes);
-        dos.close();
+        Deflater deflater = new Deflater(type.getLevel());
+        try
+        {
+            DeflaterOutputStream dos = new DeflaterOutputStream(bos, deflater);
+            dos.write(bytes);
+            dos.close();
+        }
+        finally
+        {
+            deflater.end();
+        }
         return bos.toByteArray();
     }
 
@@ -108,6 +116,8 @@ public class CompressionUtility
     public static void unzipFile(String zipFileName, String directory) throws IOException
     {
         File root = new File(directory);
+        String rootPath = root.getCanonicalPath();
+        String rootPrefix = rootPath.endsWith(File.separator) ? rootPath : rootPath + File.separator;
         ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFileName)));
         try
         {
@@ -115,6 +125,11 @@ public class CompressionUtility
             while ((entry = zis.getNextEntry()) != null)
             {
                 File f = new File(root, entry.getName());
+                String path = f.getCanonicalPath();
+                if (!path.equals(rootPath) && !path.startsWith(rootPrefix))
+                {
+                    throw new IOException("Zip entry lies outside the target folder: " + entry.getName());
+                }
                 if (entry.isDirectory())
                 {
                     f.mkdirs();
