@@ -2,8 +2,11 @@ package com.brivolor.io;
 
 import com.brivolor.engine.Engine;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,15 +64,17 @@ public class ConsoleProcessExecutor
         pb.redirectErrorStream(true);
         process = pb.start();
         final InputStream is = process.getInputStream();
+        final OutputStream os = process.getOutputStream();
         Thread reader = new Thread(new Runnable()
         {
             public void run()
             {
-                byte[] buffer = new byte[4096];
+                final InputStreamReader in = new InputStreamReader(is);
+                char[] buffer = new char[4096];
                 int read;
                 try
                 {
-                    while ((read = is.read(buffer)) != -1)
+                    while ((read = in.read(buffer)) != -1)
                     {
                         output(new String(buffer, 0, read));
                     }
@@ -77,6 +82,11 @@ public class ConsoleProcessExecutor
                 catch (IOException ioe)
                 {
                     Engine.log(ioe);
+                }
+                finally
+                {
+                    closeStream(in);
+                    closeStream(os);
                 }
                 ended();
             }
@@ -112,6 +122,18 @@ public class ConsoleProcessExecutor
         synchronized (listeners)
         {
             listeners.add(listener);
+        }
+    }
+
+    private static void closeStream(Closeable stream)
+    {
+        try
+        {
+            stream.close();
+        }
+        catch (IOException ioe)
+        {
+            Engine.log(ioe);
         }
     }
 
