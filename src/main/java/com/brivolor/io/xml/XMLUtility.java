@@ -180,8 +180,8 @@ public class XMLUtility
             else if (entity.equals("gt")) sb.append('>');
             else if (entity.equals("quot")) sb.append('"');
             else if (entity.equals("apos")) sb.append('\'');
-            else if (entity.startsWith("#x")) sb.append((char) Integer.parseInt(entity.substring(2), 16));
-            else if (entity.startsWith("#")) sb.append((char) Integer.parseInt(entity.substring(1)));
+            else if (entity.startsWith("#x")) sb.appendCodePoint(Integer.parseInt(entity.substring(2), 16));
+            else if (entity.startsWith("#")) sb.appendCodePoint(Integer.parseInt(entity.substring(1)));
             else sb.append(text, i, end + 1);
             i = end + 1;
         }
