@@ -268,7 +268,18 @@ public abstract class VolumeEngine extends DistributedEngine
             VolumeEngine[] ves = getReplicatedVolumeEngines();
             for (int i = 0; i < ves.length; i++)
             {
-                ves[i].saveBytes(path, id, bytes);
+                try
+                {
+                    ves[i].saveBytes(path, id, bytes);
+                }
+                catch (DataResourceException dre)
+                {
+                    if (getAbortReplicationOnSaveBytesFailure())
+                    {
+                        throw dre;
+                    }
+                    log(dre, "error");
+                }
             }
             return ves;
         }
@@ -345,7 +356,18 @@ public abstract class VolumeEngine extends DistributedEngine
         VolumeEngine[] ves = getReplicatedVolumeEngines();
         for (int i = 0; i < ves.length; i++)
         {
-            ves[i].moveBytes(oldPath, newPath, id);
+            try
+            {
+                ves[i].moveBytes(oldPath, newPath, id);
+            }
+            catch (DataResourceException dre)
+            {
+                if (getAbortReplicationOnMoveBytesFailure())
+                {
+                    throw dre;
+                }
+                log(dre, "error");
+            }
         }
     }
 
@@ -358,7 +380,18 @@ public abstract class VolumeEngine extends DistributedEngine
         VolumeEngine[] ves = getReplicatedVolumeEngines();
         for (int i = 0; i < ves.length; i++)
         {
-            ves[i].deleteBytes(path, id, removeEmptyParent, shred);
+            try
+            {
+                ves[i].deleteBytes(path, id, removeEmptyParent, shred);
+            }
+            catch (DataResourceException dre)
+            {
+                if (getAbortReplicationOnDeleteBytesFailure())
+                {
+                    throw dre;
+                }
+                log(dre, "error");
+            }
         }
     }
 
