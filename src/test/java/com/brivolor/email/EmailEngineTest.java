@@ -116,6 +116,28 @@ public class EmailEngineTest
     }
 
     @Test
+    public void attachmentsWithTheSameFileNameKeepTheirOwnBytes() throws Exception
+    {
+        mail.start();
+        File dir = tmp.newFolder("same");
+        File a = new File(tmp.newFolder("a"), "notes.txt");
+        File b = new File(tmp.newFolder("b"), "notes.txt");
+        Files.write(a.toPath(), "first".getBytes());
+        Files.write(b.toPath(), "second".getBytes());
+        EmailEngineInitializer ei = settings("Same Engine", mail);
+        ei.setDefaultAttachments(new String[] { a.getPath(), b.getPath() });
+        XMLEngine.writeEngineInitializer("Same Engine", ei, dir.getPath());
+        XMLEngine.setXMLDirectory(dir.getPath());
+
+        new EmailEngine("Same Engine").sendEmail();
+        assertTrue(mail.waitForIncomingEmail(5000, 1));
+        Multipart mp = (Multipart) mail.getReceivedMessages()[0].getContent();
+        assertEquals(3, mp.getCount());
+        assertEquals("first", new String(mp.getBodyPart(1).getInputStream().readAllBytes()));
+        assertEquals("second", new String(mp.getBodyPart(2).getInputStream().readAllBytes()));
+    }
+
+    @Test
     public void withSmtpAuthenticationAWrongPasswordFails() throws Exception
     {
         mail.setUser("bob@localhost", "bob", "secret");
