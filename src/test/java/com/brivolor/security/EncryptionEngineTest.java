@@ -79,6 +79,17 @@ public class EncryptionEngineTest
     }
 
     @Test
+    public void encryptingAndDecryptingInPlaceKeepsTheData() throws Exception
+    {
+        byte[] a = "in place text".getBytes("UTF-8");
+        File f = file(tmp.getRoot(), "a.txt", a);
+        assertEquals(1, EncryptionUtility.encryptFile(f.getPath(), "pw1", true, false, false, false));
+        assertFalse(Arrays.equals(a, read(f)));
+        assertEquals(1, EncryptionUtility.decryptFile(f.getPath(), "pw1", false, false, false));
+        assertArrayEquals(a, read(f));
+    }
+
+    @Test
     public void listsEncryptAndDecryptTheFilesNamedAndReEncryptChangesThePassword() throws Exception
     {
         File dir = tmp.getRoot();
