@@ -31,7 +31,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The log-servlet job: LogServlet, put in service by Jetty from the project's web.xml in a JVM of
- * its own (its destroy() ends the JVM), mails the access logs of its log folder with the named
+ * its own (its destroy() stops its thread), mails the access logs of its log folder with the named
  * e-mail engine and moves them to the archive folder; the emptied folder sends nothing.
  */
 public class LogServletTest
@@ -100,7 +100,7 @@ public class LogServletTest
             assertEquals(Set.of("archive", "catalina.out"), Set.of(logs.list()));
             assertFalse("the emptied log folder sent mail", mail.waitForIncomingEmail(1500, 3));
 
-            // Jetty stops: destroy() ends the JVM.
+            // Jetty stops: destroy() stops the log thread and the JVM ends.
             OutputStream in = p.getOutputStream();
             in.write('\n');
             in.close();

@@ -78,7 +78,7 @@ public class MacOSXFileSyncInstallerTest
 
         delete(INSTALL);
         r = Jvm.run(tmp.getRoot(), new String[] { "-Djava.awt.headless=true", "-Duser.home=" + tmp.getRoot() }, "com.brivolor.installer.storage.MacOSXFileSyncInstaller", "/native/macosx/filesync/none.zip");
-        assertEquals(r.toString(), 0, r.exit);
+        assertEquals(r.toString(), 1, r.exit);
         assertTrue(r.toString(), (r.out + r.err).contains("An error occurred in ES File Sync Installer: The resource '/native/macosx/filesync/none.zip' could not be found."));
         assertFalse(r.toString(), r.out.contains("Installation is complete!"));
         assertFalse(new File(INSTALL, "es_file_sync.jar").exists());
