@@ -64,7 +64,7 @@ public final class ThumbnailPanel extends JPanel implements ActionListener
     /**
      * True while createThumbnailsFromImages runs. The stop methods poll until it turns false.
      */
-    public boolean drawing;
+    public volatile boolean drawing;
     
     private JButton [] pageButton;
     private boolean [] buttonDrawn;
@@ -198,6 +198,7 @@ if (reslt != null && (reslt.equals (options [0])))
                 JButton pageButton = new JButton ();
                         
                 JFrame jf = new JFrame();
+                jf.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 
                 // In demo mode the file path is left out of the title.
                 if(LicenseEngine.isDemoLicensedStatic ())
