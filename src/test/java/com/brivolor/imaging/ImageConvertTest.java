@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -87,6 +88,37 @@ public class ImageConvertTest
 
         r = Jvm.run(dir, "com.brivolor.imaging.JAIEncoderUtility", "in.png", "image/png");
         assertTrue(r.out, r.out.startsWith("Usage:"));
+    }
+
+    @Test
+    public void encodeToFileWritesAPdfPageOfTheImagesSize() throws Exception
+    {
+        File dir = tmp.newFolder();
+        File out = new File(dir, "o.pdf");
+        JAIEncoderUtility.encodeToFile(ImageIO.read(png(dir, "in.png")), ImageFormat.PDF, out.getPath());
+        PDDocument d = PDDocument.load(out);
+        try
+        {
+            assertEquals(1, d.getNumberOfPages());
+            PDPage page = (PDPage) d.getDocumentCatalog().getAllPages().get(0);
+            assertEquals(120, page.findMediaBox().getWidth(), 0.5);
+            assertEquals(80, page.findMediaBox().getHeight(), 0.5);
+        }
+        finally
+        {
+            d.close();
+        }
+    }
+
+    @Test
+    public void animatedGifBytesHoldEveryFrameAndTheTrailer() throws Exception
+    {
+        File dir = tmp.newFolder();
+        byte[] gif = JAIEncoderUtility.encodeAnimatedGif(new File[] { png(dir, "a.png"), png(dir, "b.png") });
+        assertEquals(0x3B, gif[gif.length - 1]);
+        File f = new File(dir, "o.gif");
+        Files.write(f.toPath(), gif);
+        assertEquals(2, PdfToolsTest.pages(f));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.brivolor.testutil.Jvm;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Iterator;
 
 import javax.imageio.ImageIO;
@@ -76,6 +77,16 @@ public class PdfToolsTest
         Jvm r = Jvm.run(dir, "com.brivolor.imaging.PDF2TIFF", "in.pdf", "out.tif");
         assertEquals(r.toString(), 0, r.exit);
         assertEquals(3, pages(new File(dir, "out.tif")));
+    }
+
+    @Test
+    public void pdfToImageGivesAMultiPageTiff() throws Exception
+    {
+        File dir = tmp.newFolder();
+        File in = pdf(dir, "in.pdf", "first page", "second page");
+        File out = new File(dir, "out.tif");
+        Files.write(out.toPath(), PDF2TIFF.PDFToImage(Files.readAllBytes(in.toPath())));
+        assertEquals(2, pages(out));
     }
 
     @Test
