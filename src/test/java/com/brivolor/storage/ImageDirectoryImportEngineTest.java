@@ -122,6 +122,22 @@ public class ImageDirectoryImportEngineTest
         assertFalse(new File(dir, "out" + File.separator + "page_2.tif").exists());
     }
 
+    @Test
+    public void aFileNoReaderTakesIsLeftOutAndTheNextStillConverts() throws Exception
+    {
+        File dir = inputs();
+        // A GIF header no image reader accepts: the file decodes to no image.
+        java.nio.file.Files.write(new File(dir, "odd.gif").toPath(), "GIF00a not really an image".getBytes());
+        XMLEngine.writeEngineInitializer(NAME, settings(dir, "TIFF", "tif"), dir.getPath());
+        Jvm r = Jvm.run(dir, ImageDirectoryImportEngine.class.getName(), NAME, "odd.gif", "a.png");
+        assertEquals(r.toString(), 0, r.exit);
+        // The odd file used up number 1 and left nothing behind; the image became number 2.
+        File page = new File(dir, "out" + File.separator + "page_2.tif");
+        assertTrue(r.toString(), page.exists());
+        assertEquals(120, ImageIO.read(page).getWidth());
+        assertEquals(1, new File(dir, "out").list().length);
+    }
+
     /** Under Xvfb: the settings screen opens once before the import; OK imports with what was chosen, CANCEL stops. */
     @Test
     public void theScreenOpensFirstAndOkImportsWhatWasChosen() throws Exception
