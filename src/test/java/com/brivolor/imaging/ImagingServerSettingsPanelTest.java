@@ -62,6 +62,21 @@ public class ImagingServerSettingsPanelTest
     }
 
     @Test
+    public void theBinFolderGivenFromElsewhereIsUsedAndAnAmpersandStaysValidXml() throws Exception
+    {
+        File root = tmp.getRoot();
+        write(new File(root, "conf/server.xml"), "<Server port=\"8005\">\n <Connector port=\"8080\" protocol=\"HTTP/1.1\"/>\n</Server>\n");
+        write(new File(root, "engines/Storage Engine.xml"), "<java>\n <systemAdminLoginId>imagingadmin</systemAdminLoginId>\n <systemAdminPassword>old</systemAdminPassword>\n</java>\n");
+        File bin = tmp.newFolder("bin");
+        File elsewhere = tmp.newFolder("other", "place");
+
+        Jvm r = Jvm.run(elsewhere, new String[0], Dialogs.class.getName(), "OK", "old=a&b", ImagingServerSettingsPanel.class.getName(), bin.getPath());
+        assertEquals(r.toString(), "<java>\n <systemAdminLoginId>imagingadmin</systemAdminLoginId>\n <systemAdminPassword>a&amp;b</systemAdminPassword>\n</java>\n", read(new File(root, "engines/Storage Engine.xml")));
+        r = Jvm.run(elsewhere, new String[0], Dialogs.class.getName(), "CANCEL", "", ImagingServerSettingsPanel.class.getName(), bin.getPath());
+        assertTrue(r.toString(), r.out.contains("System Administrator Password: a&b "));
+    }
+
+    @Test
     public void withoutTheServerFilesItShowsTheErrorAndWritesNothing() throws Exception
     {
         File bin = tmp.newFolder("bin");
