@@ -84,7 +84,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
    FileSystemStorageSyncThread cmt;
 
    // engine is paused?
-   private boolean paused;
+   private volatile boolean paused;
 
    // System tray icon id
    private int systemTrayIcon;
