@@ -140,4 +140,36 @@ public class FileSystemMonitorEngineTest
         assertEquals("ignore", new String(Files.readAllBytes(new File(job, "es_image_printer_driver_documentIndex.dat").toPath())));
         assertFalse(new File(dir, "out").exists());
     }
+
+    @Test
+    public void withParentDeletionAFolderRefusedAtTheConfirmationIsKept() throws Exception
+    {
+        File dir = tmp.newFolder("work");
+        File index = settings(dir, true);
+        FileSystemMonitorEngineInitializer fi = (FileSystemMonitorEngineInitializer) XMLEngine.getEngineInitializerFromXMLFile(new File(dir, NAME + ".xml").getPath());
+        fi.setDeleteParentDirectory(true);
+        XMLEngine.writeEngineInitializer(NAME, fi, dir.getPath());
+        File job = job(index, "job1", "process");
+        XMLEngine.setXMLDirectory(dir.getPath());
+        LicenseEngine.addAutoLicense(NAME);
+        FileSystemMonitorEngine e;
+        try
+        {
+            e = new FileSystemMonitorEngine(NAME);
+        }
+        finally
+        {
+            LicenseEngine.removeAutoLicense(NAME);
+        }
+        try (Dialogs d = new Dialogs("CANCEL"))
+        {
+            assertFalse(e.checkFileSystem());
+        }
+        finally
+        {
+            e.shutDown();
+            XMLEngine.setXMLDirectory(null);
+        }
+        assertTrue(new File(job, "a.png").exists() && new File(job, "b.png").exists());
+    }
 }
