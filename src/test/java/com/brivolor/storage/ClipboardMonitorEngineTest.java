@@ -89,6 +89,13 @@ public class ClipboardMonitorEngineTest
             cb.setContents(content(DataFlavor.javaFileListFlavor, Arrays.asList(page)), null);
             assertTrue(FileSystemMonitorEngineTest.appears(new File(out, "page.png")));
             assertEquals(0, cb.getAvailableDataFlavors().length);
+
+            // A copied folder holding a single file prints that file.
+            File folder = new File(dir, "folder");
+            folder.mkdirs();
+            ImageConvertTest.png(folder, "single.png");
+            cb.setContents(content(DataFlavor.javaFileListFlavor, Arrays.asList(folder)), null);
+            assertTrue(FileSystemMonitorEngineTest.appears(new File(out, "single.png")));
         }
         finally
         {
