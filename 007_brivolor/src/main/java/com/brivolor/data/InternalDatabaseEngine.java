@@ -19,7 +19,7 @@ public class InternalDatabaseEngine extends DatabaseEngine {
 	}
 	
 	/**
-	 * Errors from init are logged, not thrown, so construction finishes even when start-up fails.
+	 * Errors from init are logged and thrown, so no engine is constructed when start-up fails.
 	 */
 	public InternalDatabaseEngine(String engineName)
 		throws InitializeException
@@ -30,6 +30,7 @@ public class InternalDatabaseEngine extends DatabaseEngine {
 			init();
 		} catch (Throwable t) {
 			Engine.log(t);
+			throw new InitializeException(t.getMessage(), t);
 		}
 	}
 
@@ -42,6 +43,7 @@ public class InternalDatabaseEngine extends DatabaseEngine {
 			init();
 		} catch (Throwable t) {
 			Engine.log(t);
+			throw new InitializeException(t.getMessage(), t);
 		}
 	}
 
@@ -54,6 +56,7 @@ public class InternalDatabaseEngine extends DatabaseEngine {
 			init();
 		} catch (Throwable t) {
 			Engine.log(t);
+			throw new InitializeException(t.getMessage(), t);
 		}
 	}
 
