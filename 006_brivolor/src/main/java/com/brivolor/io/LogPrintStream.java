@@ -69,17 +69,9 @@ public class LogPrintStream extends PrintStream {
 			if (count != null) {
 				hm.put(me, new Integer(count.intValue()+1));
 				synchronized (this) {
-					PrintStream currentOut = System.out;
-
-					System.setOut(Log.realStandardOut);
 					try {
-						System.out.write(b, off, len);
+						Log.realStandardOut.write(b, off, len);
 					} finally {
-						try {
-							System.setOut(currentOut);
-						} catch (Throwable t) {
-						}
-
 						count = (Integer)hm.get(me);
 
 						if (count.intValue() <= 1)
