@@ -178,6 +178,35 @@ public class DatabaseEnginesTest
     }
 
     @Test
+    public void oracleRewritesBooleanAssignmentsAndLeft() throws Exception
+    {
+        File dir = tmp.getRoot();
+        InternalDatabaseEngineInitializer ei = new InternalDatabaseEngineInitializer("Oracle Engine");
+        ei.setDatabaseDriver("org.hsqldb.jdbcDriver");
+        ei.setDatabaseURL("jdbc:hsqldb:file:" + new File(dir, "ora").getPath() + ";sql.syntax_ora=true");
+        ei.setDatabaseUser("SA");
+        ei.setDatabasePassword("");
+        ei.setDatabaseShutdownStatement("SHUTDOWN");
+        XMLEngine.writeEngineInitializer("Oracle Engine", ei, dir.getPath());
+        XMLEngine.setXMLDirectory(dir.getPath());
+        OracleDatabaseEngine ode = new OracleDatabaseEngine("Oracle Engine");
+        try
+        {
+            ode.execute("CREATE TABLE p (name varchar(20), selectable boolean)", false, false, false);
+            ode.execute("INSERT INTO p VALUES ('Experience',false)", false, false, false);
+            // The update as the method's own example writes it.
+            ode.execute("UPDATE p SET selectable = TRUE WHERE name = 'Experience'", false, false, false);
+            ValueSet[] vs = ode.execute("select left(name, 3) as s, selectable from p");
+            assertEquals("Exp", vs[0].getValue("s").toString());
+            assertEquals("1", vs[0].getValue("selectable").toString());
+        }
+        finally
+        {
+            ode.shutDown();
+        }
+    }
+
+    @Test
     public void managementEngineMainRunsItsTestOnItsTableFiles() throws Exception
     {
         File dir = tmp.getRoot();
