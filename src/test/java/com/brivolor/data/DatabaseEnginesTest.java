@@ -227,4 +227,24 @@ public class DatabaseEnginesTest
         }
         assertEquals(50000, rows);
     }
+
+    @Test
+    public void managementEngineMainRunAgainKeepsTheRowsOfTheFirstRun() throws Exception
+    {
+        File dir = tmp.getRoot();
+        File db = new File(dir, "database");
+        db.mkdirs();
+        Files.copy(new File("src/main/resources/database/es_folderTypeDynamicName.metadata").toPath(), new File(db, "es_folderTypeDynamicName.metadata").toPath());
+        for (int run = 0; run < 2; run++)
+        {
+            Jvm r = Jvm.run(dir, "com.brivolor.data.InternalDatabaseManagementEngine", "IDM Engine");
+            assertEquals(r.toString(), 0, r.exit);
+        }
+        long rows = 0;
+        for (File page : db.listFiles((d, n) -> n.endsWith(".data")))
+        {
+            rows += ((Map<?, ?>) SerialUtility.deserialize(Files.readAllBytes(page.toPath()))).values().stream().filter(v -> v instanceof List).count();
+        }
+        assertEquals(100000, rows);
+    }
 }
