@@ -76,6 +76,21 @@ public class DatabaseImportEngineTest
     }
 
     @Test
+    public void mainExitsWithZeroWhenEveryFileIsImported() throws Exception
+    {
+        File dir = tmp.getRoot();
+        Jvm r = Jvm.run(dir, "com.brivolor.data.InternalDatabaseEngine", "CREATE TABLE files (bytes varbinary(100000))");
+        assertEquals(r.toString(), 0, r.exit);
+        DatabaseImportEngineInitializer ei = new DatabaseImportEngineInitializer("DB Import");
+        ei.setDatabaseTableName("files");
+        ei.setDatabaseFileBytesColumn("bytes");
+        XMLEngine.writeEngineInitializer("DB Import", ei, dir.getPath());
+        Files.write(new File(dir, "a.pdf").toPath(), "%PDF-1.4".getBytes());
+        r = Jvm.run(dir, "com.brivolor.storage.DatabaseImportEngine", "DB Import", "a.pdf");
+        assertEquals(r.toString(), 0, r.exit);
+    }
+
+    @Test
     public void aDatabaseEngineWithoutSettingsStopsTheImportAndKeepsTheFile() throws Exception
     {
         File dir = tmp.getRoot();
