@@ -31,7 +31,7 @@ public abstract class FileEngine extends DistributedEngine {
     FileListener[] fileListeners = null;
     
     /** If the find operation should be cancelled */
-    private static boolean cancelled = false;
+    private static volatile boolean cancelled = false;
 
     /**
      * Constructor
