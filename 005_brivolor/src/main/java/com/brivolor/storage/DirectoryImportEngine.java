@@ -278,7 +278,7 @@ public class DirectoryImportEngine
           // renamed, so numbers can skip.
           count++;
           
-          // The target path is recorded even if the entry is null or its copy fails.
+          // The target path is recorded even if the entry is null; a failed copy clears it below.
           result[i] = outputFile;
           try
           {
@@ -311,6 +311,7 @@ public class DirectoryImportEngine
             if (abortOnError) {
               throw new DataResourceException(t.getMessage(), t);
             }
+            result[i] = null;
             t.printStackTrace();
           }
         }
@@ -346,10 +347,13 @@ public class DirectoryImportEngine
           }
         }
         // Each output is encrypted to name + ".esenc", then the plain file is deleted and the
-        // result entry is renamed. Any I/O error here aborts, whatever abortOnError says,
-        // including a missing output from an earlier failed copy.
+        // result entry is renamed. Entries of null or failed inputs are skipped; any other I/O
+        // error here aborts, whatever abortOnError says.
         if ((pwd != null) && (result != null)) {
           for (i = 0; i < result.length; i++) {
+            if ((result[i] == null) || (fileNames[i] == null)) {
+              continue;
+            }
             try
             {
               FileInputStream input = new FileInputStream(result[i]);
@@ -393,12 +397,11 @@ public class DirectoryImportEngine
             }
           }
         }
-        return result;
       }
       finally
       {
-        // Each listener receives the previous listener's array. The caller still gets the array
-        // computed before this block. On an exception the array may be partly filled or null.
+        // Each listener receives the previous listener's array, and the caller gets the last
+        // listener's array. On an exception the array may be partly filled or null.
         if (listeners != null) {
           for (i = 0; i < listeners.length; i++) {
             if (listeners[i] != null) {
@@ -407,6 +410,7 @@ public class DirectoryImportEngine
           }
         }
       }
+      return result;
     }
   }
   
