@@ -208,6 +208,24 @@ public class StorageEventsTest
     }
 
     @Test
+    public void searchEventSummaryCountsTheObjectsFound() throws Exception
+    {
+        SearchEventEntity se = new SearchEventEntity();
+        se.setSearchValue(filesNamedLike("INVOICE%"));
+        se.setEventNames(new String[] { "Found" });
+        se.setActionTypeToEmulate("invoiceFound");
+        WriteToLogEventEntity we = new WriteToLogEventEntity();
+        we.setLogFileName("found.log");
+        we.setTextToWrite("%name%;");
+        HierarchyActionEvent found = new HierarchyActionEvent();
+        found.setActionTypeName("invoiceFound");
+        found.setEventName("Found");
+        monitor(new HierarchyEvent[] { event("Search", SearchEvent.class, se), event("Found", WriteToLogEvent.class, we) }, found);
+        Jvm r = run("Search");
+        assertTrue(r.toString(), r.out.contains("2 objects were found."));
+    }
+
+    @Test
     public void getSearchDataEventJoinsTheFieldsOfTheFilesFound() throws Exception
     {
         GetSearchDataEventEntity ge = new GetSearchDataEventEntity();
