@@ -9862,8 +9862,9 @@ private String getMD5Sum(File f) throws DataResourceException {
 
 	/**
 	 * Pulls one local entry toward its remote counterpart, which is item's expanded remote folder.
-	 * It returns false only when the engine is unavailable or the file or its parent folder is
-	 * ignored, and true once the entry has been handled. Folders recurse into their children.
+	 * It returns false only when the engine is unavailable, the file or its parent folder is
+	 * ignored, or a folder whose remote side is gone cannot be deleted, and true once the entry
+	 * has been handled. Folders recurse into their children.
 	 */
 	private boolean checkForLocalFileSystemSynchronizePull(HashMap hm, FileSystemStorageSyncSourceItem item, String fullpath, File f, String startTag, IntValue counter) throws DataResourceException {
 		if (!isAvailable())  return false;
@@ -9878,8 +9879,8 @@ private String getMD5Sum(File f) throws DataResourceException {
 			rf = StringValue.expandString(rf, true, null, null);
 		}
 		File dest = new File(rf);
-		// If the remote side is gone, the local copy is deleted. Delete failures still return
-		// true, so the entry counts as handled.
+		// If the remote side is gone, the local copy is deleted. A failed folder delete is logged
+		// and returns false; a failed file delete is logged and still returns true.
 		if (dest.exists() == false && f.isDirectory()) {
 			try {
 				// remote folder missing, delete the local folder
@@ -9889,7 +9890,11 @@ private String getMD5Sum(File f) throws DataResourceException {
 				// Throwable catch below.
 				throw tdd;
 			} catch (Throwable t) {
-				// do nothing
+				try {
+					this.log("Could not delete '" + f.getCanonicalPath() + "': " + t.getMessage(),"warning",(RemoteStorageEngine)null);
+				} catch (IOException ioe) {
+				}
+				return false;
 			}
 			return true;
 		} else if (dest.exists() == false && f.isFile()) {
