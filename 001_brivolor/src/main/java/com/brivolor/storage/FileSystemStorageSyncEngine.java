@@ -9963,7 +9963,7 @@ private String getMD5Sum(File f) throws DataResourceException {
 					counter.setValue(counter.getValue()+1);
 					updateSystemTrayToolTip(startTag + ": " + counter.getValue() + " files processed.");
 					if (item != null && item.getUpdateLocalModifiedDateOnPush()) {
-						dest.setLastModified(f.lastModified());
+						f.setLastModified(dest.lastModified());
 					} else return true;
 				}
 				return true;
