@@ -9810,13 +9810,17 @@ private String getMD5Sum(File f) throws DataResourceException {
 				if (found == false) {
 					// If the local file is not in the remote, then delete it.
 					try {
-						// Delete failures are ignored, so a locked file stays and nothing is
+						// A delete failure is logged; a locked file stays and nothing is
 						// counted.
 						FileUtility.delete(f, false, false);
 					} catch (ThreadDeath tdd) {
 						throw tdd;
 					} catch (Throwable e) {
 						// Probably locked.
+						try {
+							this.log("Could not delete '" + f.getCanonicalPath() + "': " + e.getMessage(),"warning",(RemoteStorageEngine)null);
+						} catch (IOException ioe) {
+						}
 					}
 				} else {
 					// A remote object that is not a HierarchyFile is treated as a directory and
