@@ -11624,7 +11624,7 @@ fs = FileUtility.getFiles(directory, (byte) 1, false);
 throw new DataResourceException(ioe.getMessage(), ioe);
 }
 
-if (fs != null && fs.length > 0) {
+if ((fs != null && fs.length > 0) || (item.getUseSubDirectories() && FileUtility.getDirectories(directory, false).length > 0)) {
 if (!isAvailable()) { 
 debug(this, getName() + " is not available.  Process aborted.");
 return false;
@@ -11661,7 +11661,7 @@ HierarchyObject child = re.getRemoteMostRecentFolderChildByName(fold.getId().toS
 
 HierarchyObject[] children = null;
 
-if (fs != null && fs.length > 0) {
+if (fs != null) {
 
 if (child != null) { 
 found = true;
