@@ -11850,7 +11850,7 @@ return false;
 pauseCheck();
 }
 
-} else { // it's a folder
+} else if (subs != null) { // it's a folder
 for (int w = 0; w < subs.length; w++) {
 File f = subs[w];
 if (nm.equalsIgnoreCase(f.getName())) {
