@@ -12915,6 +12915,22 @@ throw new DataResourceException(ioe.getMessage(), ioe);
             HierarchyObject[] children = re.getRemoteFolderChildren( fold.getId().toString() );
             File[] fs = null;
             File[] subs = null;
+            // At the top level, local entries are compared against the children of every child
+            // folder together, so one child's pass keeps the entries of the others.
+            HierarchyObject[] allchildren = children;
+            if ( (count <= 0) && (children != null) )
+            {
+                ArrayList all = new ArrayList();
+                for ( int y=0; y < children.length; y++ )
+                {
+                    HierarchyObject[] sub = re.getRemoteFolderChildren( children[y].getId().toString() );
+                    if ( sub != null )
+                    {
+                        all.addAll( java.util.Arrays.asList( sub ) );
+                    }
+                }
+                allchildren = (HierarchyObject[]) all.toArray( new HierarchyObject[all.size()] );
+            }
             try
             {
                 if ( !directory.exists() )
@@ -13040,6 +13056,7 @@ throw new DataResourceException(ioe.getMessage(), ioe);
                         }
 
                         // Delete local files and folders that no longer exist remotely.
+                        filechildren = allchildren;
                         for ( int w=0; w < fs.length; w++ )
                         {
                             File f = fs[w];
@@ -13051,7 +13068,7 @@ throw new DataResourceException(ioe.getMessage(), ioe);
                             {
                                 throw new DataResourceException( ioe.getMessage(), ioe );
                             }
-                            found = false;
+                            found = !f.exists();
                             for ( int a=0; a < filechildren.length; a++ )
                             {
                                 String nm = filechildren[a].getName();
@@ -13104,7 +13121,7 @@ throw new DataResourceException(ioe.getMessage(), ioe);
                             {
                                 throw new DataResourceException( ioe.getMessage(), ioe );
                             }
-                            found = false;
+                            found = !f.exists();
                             for ( int a=0; a < filechildren.length; a++ )
                             {
                                 String nm = filechildren[a].getName();
@@ -13147,7 +13164,7 @@ throw new DataResourceException(ioe.getMessage(), ioe);
                             }
                         }
                     }
-                    else
+                    else if ( (allchildren == null) || (allchildren.length <= 0) )
                     {
                         // Delete them all.
                         for ( int w=0; w < fs.length; w++ )
