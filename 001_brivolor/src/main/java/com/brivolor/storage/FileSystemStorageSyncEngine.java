@@ -9396,8 +9396,8 @@ private String getMD5Sum(File f) throws DataResourceException {
 	}
 
 	/**
-	 * Order is the cached local id, then a remote lookup by name, and only then creating a remote
-	 * folder and pushing. A missing remote folder is an error, not a skip.
+	 * Order is the cached local id, then a remote lookup by name, and only then pushing into the
+	 * remote folder. A missing remote folder is an error, not a skip.
 	 */
 	private boolean checkForFileSynchronizePush(HashMap ignoreList, HashMap hm,
 												RemoteStorageEngine re,
@@ -9464,7 +9464,6 @@ private String getMD5Sum(File f) throws DataResourceException {
 			}
 			// Save file to remote dir.
 			if (skip == false) {
-				// Add new remote folder.
 				// Add new file to remote folder.
 				String folderType = item.getFolderType();
 				if (folderType != null) {
@@ -9474,7 +9473,7 @@ private String getMD5Sum(File f) throws DataResourceException {
 				if (hft == null) {
 					throw new DataResourceException("There is no folder type '" + folderType + "'");
 				}
-				// New folders are always created under the first root folder.
+				// The file goes into the existing remote folder. It fails when there are no roots.
 				HierarchyFolder[] roots = re.getRemoteRootFolders();
 				if (roots != null && roots.length > 0) {
 					String rootId = null;
@@ -9486,20 +9485,7 @@ private String getMD5Sum(File f) throws DataResourceException {
 					if (isInIgnoreList(ignoreList, rf, rootId) == true) {
 						return(false);
 					}
-					String folderId = null;
-					try {
-						folderId = re.saveNewFolder(rf, rootId, hft.getId().toString());
-					} catch (DataResourceException dl) {
-						String dlm = dl.getMessage();
-						// A rejection whose message mentions "ignore list" is recorded so this
-						// folder is not tried again for the same ignoreList. Any other error
-						// propagates.
-						if (dlm != null && dlm.toLowerCase().indexOf("ignore list") >= 0) {
-							addToIgnoreList(ignoreList, rf, rootId);
-							return(false);
-						}
-						throw dl;
-					}
+					String folderId = fold.getId().toString();
 					if (isAvailable() == false) {
 						return(false);
 					}
