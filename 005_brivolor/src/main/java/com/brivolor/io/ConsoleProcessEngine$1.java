@@ -4,33 +4,33 @@ import com.brivolor.engine.Engine;
 import com.brivolor.performance.TimerUtility;
 
 /**
- * Watchdog thread that force-terminates the executor's process once val$timeout has elapsed since
- * val$time.
+ * Watchdog thread that force-terminates the executor's process once timeout has elapsed since
+ * startTime.
  */
 class ConsoleProcessEngine$1 extends Thread
 {
-  final long val$time;
-  final long val$timeout;
-  final ConsoleProcessExecutor val$executor;
-  final ConsoleProcessEngine this$0;
+  final long startTime;
+  final long timeout;
+  final ConsoleProcessExecutor executor;
+  final ConsoleProcessEngine engine;
   
   ConsoleProcessEngine$1(ConsoleProcessEngine engine, long time, long timeout, ConsoleProcessExecutor executor)
   {
     super();
-    this$0 = engine;val$time = time;val$timeout = timeout;val$executor = executor;
+    this.engine = engine;startTime = time;this.timeout = timeout;this.executor = executor;
   }
   
   public void run()
   {
     try
     {
-      long curTime = 00L;
+      long curTime = 0L;
       for (;;)
       {
         curTime = TimerUtility.getTime();
         // Polls every 10 ms, comparing in TimerUtility.getTime units, until the timeout has
         // elapsed.
-        if (curTime - val$time >= val$timeout) {
+        if (curTime - startTime >= timeout) {
           break;
         }
         try
@@ -45,7 +45,7 @@ class ConsoleProcessEngine$1 extends Thread
         catch (Throwable e) {}
       }
       Engine.log("Attempting to terminate process.");
-      Process proc = val$executor.getProcess();
+      Process proc = executor.getProcess();
       proc.destroy();
       
       Engine.log("Process force terminated.");
