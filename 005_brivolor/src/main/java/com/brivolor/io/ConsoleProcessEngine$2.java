@@ -11,12 +11,12 @@ import javax.swing.JFrame;
 class ConsoleProcessEngine$2
   implements WindowListener
 {
-  final JFrame val$frame;
-  final ConsoleProcessEngine this$0;
+  final JFrame frame;
+  final ConsoleProcessEngine engine;
   
   ConsoleProcessEngine$2(ConsoleProcessEngine engine, JFrame frame)
   {
-    this$0 = engine;val$frame = frame;
+    this.engine = engine;this.frame = frame;
   }
   
   public void windowClosed(WindowEvent e) {}
@@ -28,8 +28,8 @@ class ConsoleProcessEngine$2
    */
   public void windowClosing(WindowEvent e)
   {
-    val$frame.setVisible(false);
-    val$frame.dispose();
+    frame.setVisible(false);
+    frame.dispose();
   }
   
   public void windowIconified(WindowEvent e) {}
