@@ -9,7 +9,7 @@ import javax.swing.WindowConstants;
 
 /**
  * ConsoleProcessEngine runs a console program with a ConsoleProcessExecutor. It can show what the
- * program writes in a window (closing the window only hides it, see ConsoleProcessEngine$2) and
+ * program writes in a window (closing the window only hides it, see FrameCloseListener) and
  * wait for the program to end. It declares no anonymous classes, whose class files would clash
  * with the classes named ConsoleProcessEngine$1 and $2.
  */
@@ -39,7 +39,7 @@ public class ConsoleProcessEngine
         {
             JFrame frame = new JFrame(program);
             frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-            frame.addWindowListener(new ConsoleProcessEngine$2(this, frame));
+            frame.addWindowListener(new FrameCloseListener(this, frame));
             frame.getContentPane().add(panel);
             frame.pack();
             frame.setLocationRelativeTo(null);
