@@ -16,7 +16,7 @@ import java.io.File;
 public class FileSystemStorageSyncThread extends Thread
 {
 	FileSystemStorageSyncEngine engine = null;
-	long SLEEP_TIME = 100;
+	long sleepTime = 100;
 	volatile boolean stopped = false;
 	boolean processImmediately = true;
 	
@@ -29,7 +29,7 @@ public class FileSystemStorageSyncThread extends Thread
 			sleepTime = 100;
 		}
 		this.processImmediately = processImmediately;
-		SLEEP_TIME = sleepTime;
+		this.sleepTime = sleepTime;
 		setName("ES File Sync Thread");
 	}
 	
@@ -41,7 +41,7 @@ public class FileSystemStorageSyncThread extends Thread
 		if (sleepTime < 100) {
 			sleepTime = 100;
 		}
-		SLEEP_TIME = sleepTime;
+		this.sleepTime = sleepTime;
 	}
 	
 	public void run() {
@@ -144,9 +144,9 @@ public class FileSystemStorageSyncThread extends Thread
 					
 					boolean process = false;
 					// When processImmediately is false, the first check of the file system waits
-					// one full SLEEP_TIME.
+					// one full sleepTime.
 					if (nextRunTime == 0 && !processImmediately) {
-						nextRunTime = System.currentTimeMillis() + SLEEP_TIME;
+						nextRunTime = System.currentTimeMillis() + sleepTime;
 					}
 					
 					long now = System.currentTimeMillis();
@@ -163,7 +163,7 @@ public class FileSystemStorageSyncThread extends Thread
 						try {
 							processed = engine.checkFileSystem();
 						}
-						finally { nextRunTime = System.currentTimeMillis() + SLEEP_TIME; }
+						finally { nextRunTime = System.currentTimeMillis() + sleepTime; }
 						if (stopped) {
 							return;
 						}
@@ -187,7 +187,7 @@ public class FileSystemStorageSyncThread extends Thread
 			}
 			
 			// The loop ticks once a second, so checks can start up to about a second after
-			// SLEEP_TIME has passed.
+			// sleepTime has passed.
 			try { Thread.sleep(1000); }
 			catch (ThreadDeath tdd) { engine.log(tdd, "error"); return; }
 			catch (Throwable t) { }

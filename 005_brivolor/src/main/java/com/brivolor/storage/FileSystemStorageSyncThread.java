@@ -13,20 +13,20 @@ import java.util.HashMap;
 public class FileSystemStorageSyncThread extends Thread
 {
 	FileSystemStorageSyncEngine syncEngine = null;
-	long SLEEP_TIME = 100L;
+	long sleepTime = 100L;
 	volatile boolean stopped = false;
 	boolean processImmediately = true;
 
 	public FileSystemStorageSyncThread(FileSystemStorageSyncEngine engine, long sleepTime, boolean processImmediately)
 	{
 		this.syncEngine = engine;
-		// SLEEP_TIME is in milliseconds and never below 100.
+		// sleepTime is in milliseconds and never below 100.
 		if (sleepTime < 100L)
 		{
 			sleepTime = 100;
 		}
 		this.processImmediately = processImmediately;
-		SLEEP_TIME = sleepTime;
+		this.sleepTime = sleepTime;
 		setName("ES File Sync Thread");
 	}
 
@@ -36,7 +36,7 @@ public class FileSystemStorageSyncThread extends Thread
 		{
 			sleepTime = 100;
 		}
-		SLEEP_TIME = sleepTime;
+		this.sleepTime = sleepTime;
 	}
 
 	@Override
@@ -179,14 +179,14 @@ public class FileSystemStorageSyncThread extends Thread
 					catch(Throwable t)	{ syncEngine.log(t, "error"); }
 				}
 
-            	// With processImmediately false, the first check waits one SLEEP_TIME. For
+            	// With processImmediately false, the first check waits one sleepTime. For
             	// example, with 5000, it runs about 5 s after start.
             	boolean process = false;
             	if (nextRunTime == 0L)
             	{
             		if (!processImmediately)
             		{
-            			nextRunTime = System.currentTimeMillis() + SLEEP_TIME;
+            			nextRunTime = System.currentTimeMillis() + sleepTime;
             		}
             	}
 
@@ -210,7 +210,7 @@ public class FileSystemStorageSyncThread extends Thread
 					finally
 					{
 						// The next check is scheduled from when this one ends, even if it threw.
-						nextRunTime = System.currentTimeMillis() + SLEEP_TIME;
+						nextRunTime = System.currentTimeMillis() + sleepTime;
 					}
 					// quitAfterProcess stops the loop only after a check that reports work done.
 					if (stopped || (processed && syncEngine.getQuitAfterProcess()))
@@ -243,7 +243,7 @@ public class FileSystemStorageSyncThread extends Thread
 					return;
 				}
 			}
-            // Watcher events are polled about once per second whatever SLEEP_TIME is. An interrupt
+            // Watcher events are polled about once per second whatever sleepTime is. An interrupt
             // during this sleep ends the loop.
             try { Thread.sleep(1000); }	//Do not do updates more than once per second.
             catch(ThreadDeath tdd) { syncEngine.log(tdd, "error"); return; }
