@@ -12,7 +12,7 @@ public class FileSystemMonitorThread extends Thread{
     * This is the minimum pause in milliseconds between checks. The constructor clamps lower
     * values, so 20 becomes 100.
     */
-   long SLEEP_TIME = 100;
+   long sleepTime = 100;
 
    public FileSystemMonitorThread(FileSystemMonitorEngine engine, long sleepTime){
       this.engine = engine;
@@ -20,7 +20,7 @@ public class FileSystemMonitorThread extends Thread{
          sleepTime = 100;
       }
 
-      this.SLEEP_TIME = sleepTime;
+      this.sleepTime = sleepTime;
 
    }
 
@@ -94,7 +94,7 @@ public class FileSystemMonitorThread extends Thread{
          }
 
          try{
-            Thread.sleep(SLEEP_TIME);
+            Thread.sleep(sleepTime);
          }
          catch(ThreadDeath td){
             throw td;

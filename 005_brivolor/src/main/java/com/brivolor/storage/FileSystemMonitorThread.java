@@ -11,7 +11,7 @@ import com.brivolor.gui.swing.SwingWorker;
 public class FileSystemMonitorThread extends Thread {
 
     FileSystemMonitorEngine cme = null;
-    long SLEEP_TIME = 100;
+    long sleepTime = 100;
 
     public FileSystemMonitorThread(FileSystemMonitorEngine ce, long sleepTime) {
         this.cme = ce;
@@ -20,7 +20,7 @@ public class FileSystemMonitorThread extends Thread {
             sleepTime = 100;
         }
 
-        this.SLEEP_TIME = sleepTime;
+        this.sleepTime = sleepTime;
     }
 
     public void run() {
@@ -79,7 +79,7 @@ public class FileSystemMonitorThread extends Thread {
             }
             
             try {
-                Thread.sleep(this.SLEEP_TIME);
+                Thread.sleep(this.sleepTime);
             } catch (ThreadDeath tdd) {
                 throw tdd;
             } catch (InterruptedException ie) {
