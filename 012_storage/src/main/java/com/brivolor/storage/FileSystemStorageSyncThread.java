@@ -22,7 +22,7 @@ public class FileSystemStorageSyncThread extends Thread {
      * Minimum wait between checks, clamped to at least 100 ms by the constructor and
      * setSleepTime().
      */
-    long SLEEP_TIME = 100; // 100 ms minimum between runs
+    long sleepTime = 100; // 100 ms minimum between runs
 
     volatile boolean stopped = false;
 
@@ -43,7 +43,7 @@ public class FileSystemStorageSyncThread extends Thread {
             sleepTime = 100;
         }
         this.processImmediately = processImmediately;
-        SLEEP_TIME = sleepTime;
+        this.sleepTime = sleepTime;
         setName("ES File Sync Thread");
     }
 
@@ -51,7 +51,7 @@ public class FileSystemStorageSyncThread extends Thread {
         if (sleepTime < 100) {
             sleepTime = 100;
         }
-        SLEEP_TIME = sleepTime;
+        this.sleepTime = sleepTime;
     }
 
     public void run() {
@@ -82,9 +82,9 @@ public class FileSystemStorageSyncThread extends Thread {
         while (true) {
             try {
                 boolean process = false;
-                // When processImmediately is false, the first check waits one full SLEEP_TIME.
+                // When processImmediately is false, the first check waits one full sleepTime.
                 if (nextRunTime == 0 && !processImmediately) {
-                    nextRunTime = System.currentTimeMillis() + SLEEP_TIME;
+                    nextRunTime = System.currentTimeMillis() + sleepTime;
                 }
                 long now = System.currentTimeMillis();
                 if (now >= nextRunTime || nextRunTime <= 0)
@@ -100,7 +100,7 @@ public class FileSystemStorageSyncThread extends Thread {
                     } finally {
                         // Set in finally so that a failing check still waits the full interval
                         // before it is retried.
-                        nextRunTime = System.currentTimeMillis() + SLEEP_TIME;
+                        nextRunTime = System.currentTimeMillis() + sleepTime;
                     }
                     if (stopped)
                         return;
@@ -135,7 +135,7 @@ public class FileSystemStorageSyncThread extends Thread {
             }
 
             try {
-                // Checks are spaced by at least max(SLEEP_TIME, about 1 s). With SLEEP_TIME 5000,
+                // Checks are spaced by at least max(sleepTime, about 1 s). With sleepTime 5000,
                 // a check runs roughly every 5 to 6 s.
                 Thread.sleep(1000);
             } catch (ThreadDeath tdd) {
