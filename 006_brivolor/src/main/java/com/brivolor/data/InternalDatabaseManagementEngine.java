@@ -737,21 +737,21 @@ public class InternalDatabaseManagementEngine extends DistributedEngine {
 
 			String key = tableName + "." + values[i];
 
-			String o1 = (String) fieldTypes.get(i);
+			String columnValue = (String) fieldTypes.get(i);
 
-			tableFieldTypes.put(key, o1);
+			tableFieldTypes.put(key, columnValue);
 
-			o1 = (String) fieldSizes.get(i);
+			columnValue = (String) fieldSizes.get(i);
 
 			// A column with no size in the statement gets no entry in tableFieldLengths, so a
 			// lookup for it returns null.
-			if (o1 != null && o1.length() > 0)
+			if (columnValue != null && columnValue.length() > 0)
 				tableFieldLengths.put(key, fieldSizes.get(i));
 
-			o1 = (String) keys.get(i);
+			columnValue = (String) keys.get(i);
 
-			if (o1 != null && o1.length() > 0)
-				tableFieldKeys.put(key, o1);
+			if (columnValue != null && columnValue.length() > 0)
+				tableFieldKeys.put(key, columnValue);
 
 		}
 		Engine.log("Creating '" + tableName + "' with " + fieldNames.size() + " fields.");
