@@ -2314,9 +2314,9 @@ public class EncryptionEngine extends DistributedEngine implements ActionListene
 				final BooleanValue result = new BooleanValue(false);
 				nf.addKeyListener(new KeyListener() {
 					public void keyPressed(KeyEvent arg0) {
-						int kk = arg0.getKeyCode();
+						int keyCode = arg0.getKeyCode();
 						
-						if (kk==10) {
+						if (keyCode==10) {
 							String pwd = jt.getText();
 							
 							if (pwd==null || pwd.length()<=0) {
@@ -2487,9 +2487,9 @@ public class EncryptionEngine extends DistributedEngine implements ActionListene
 						
 						nf.addKeyListener(new KeyListener() {
 							public void keyPressed(KeyEvent arg0) {
-								int kk = arg0.getKeyCode();
+								int keyCode = arg0.getKeyCode();
 								
-								if (kk==10) {
+								if (keyCode==10) {
 									String pwd = jt.getText();
 									String results = null;
 									
@@ -2919,9 +2919,9 @@ public class EncryptionEngine extends DistributedEngine implements ActionListene
 			final BooleanValue result = new BooleanValue(false);
 			nf.addKeyListener(new KeyListener() {
 				public void keyPressed(KeyEvent arg0) {
-					int kk = arg0.getKeyCode();
+					int keyCode = arg0.getKeyCode();
 					
-					if (kk==10) {
+					if (keyCode==10) {
 						String pwd = jt3.getText();
 						
 						if (pwd==null || pwd.length()<=0) {
