@@ -1014,7 +1014,7 @@ public class EncryptionEngine extends DistributedEngine implements ActionListene
 		
 		jt.addKeyListener(new KeyListener() {
 			public void keyPressed(KeyEvent arg0) {
-				if (arg0.getKeyCode()==10) {
+				if (arg0.getKeyCode()==KeyEvent.VK_ENTER) {
 					enter.setValue(true);
 					jd2.dispose();
 				}
@@ -2316,7 +2316,7 @@ public class EncryptionEngine extends DistributedEngine implements ActionListene
 					public void keyPressed(KeyEvent arg0) {
 						int keyCode = arg0.getKeyCode();
 						
-						if (keyCode==10) {
+						if (keyCode==KeyEvent.VK_ENTER) {
 							String pwd = jt.getText();
 							
 							if (pwd==null || pwd.length()<=0) {
@@ -2489,7 +2489,7 @@ public class EncryptionEngine extends DistributedEngine implements ActionListene
 							public void keyPressed(KeyEvent arg0) {
 								int keyCode = arg0.getKeyCode();
 								
-								if (keyCode==10) {
+								if (keyCode==KeyEvent.VK_ENTER) {
 									String pwd = jt.getText();
 									String results = null;
 									
@@ -2921,7 +2921,7 @@ public class EncryptionEngine extends DistributedEngine implements ActionListene
 				public void keyPressed(KeyEvent arg0) {
 					int keyCode = arg0.getKeyCode();
 					
-					if (keyCode==10) {
+					if (keyCode==KeyEvent.VK_ENTER) {
 						String pwd = jt3.getText();
 						
 						if (pwd==null || pwd.length()<=0) {
