@@ -279,9 +279,9 @@ public class GetSearchDataEvent extends Event
 						HierarchyObject[] result = se.search(sg);
 						if (result != null && result.length > 0) {
 							for (int x = 0; x < result.length; x++) {
-								if ((Object)result[x] instanceof HierarchySearchGroup && !visitedGroups.contains(result[x].getId())) {
+								if (result[x] instanceof HierarchySearchGroup && !visitedGroups.contains(result[x].getId())) {
 									visitedGroups.add(result[x].getId());
-									HierarchySearchGroup sg2 = (HierarchySearchGroup)(Object)result[x];
+									HierarchySearchGroup sg2 = (HierarchySearchGroup)result[x];
 									moreSearches.add(sg2.getSearchGroup());
 								}
 							}
@@ -323,8 +323,8 @@ public class GetSearchDataEvent extends Event
 										if (result[i] instanceof HierarchyFolder) {
 											cur = ((HierarchyFolder)result[i]).getKeywordValues();
 										}
-										else if ((Object)result[i] instanceof HierarchyFile) {
-											cur = ((HierarchyFile)(Object)result[i]).getKeywordValues();
+										else if (result[i] instanceof HierarchyFile) {
+											cur = ((HierarchyFile)result[i]).getKeywordValues();
 										}
 										
 										if (cur != null && cur.length > 0) {
