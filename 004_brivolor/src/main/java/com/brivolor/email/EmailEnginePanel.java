@@ -48,7 +48,7 @@ public class EmailEnginePanel extends EnginePanel {
 		JDialog jd = jpz.createDialog(null, "ES Email Settings");
 		GUIUtility.setAlwaysOnTop(jd, true);
 		jd.setVisible(true);
-		Object reslt = (Object) jpz.getValue();
+		Object reslt = jpz.getValue();
 		int result = 1;
 		if (reslt != null && reslt.equals(options[0])) {
 			result = 0;
@@ -141,7 +141,7 @@ public class EmailEnginePanel extends EnginePanel {
 		JDialog jd = jpz.createDialog(null, "ES Email Settings");
 		GUIUtility.setAlwaysOnTop(jd, true);
 		jd.setVisible(true);
-		Object reslt = (Object) jpz.getValue();
+		Object reslt = jpz.getValue();
 		int result = 1;
 		if (reslt != null && reslt.equals(options[0])) {
 			result = 0;
