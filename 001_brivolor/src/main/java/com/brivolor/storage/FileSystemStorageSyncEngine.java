@@ -6194,7 +6194,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 												if (ok) {
 													// Elapsed whole minutes, truncated. For example,
 													// 150,000 ms gives 2.5, which becomes 2.
-													long now = (int) (((double) (System.currentTimeMillis() - start) / (double) 1000.0 / (double) 60.0));
+													long now = (int) (((double) (System.currentTimeMillis() - start) / 1000.0 / 60.0));
 
 													me.updateSystemTrayToolTip(": " + counter.getValue() + " files processed. Minute: " + now
 														+ ". Current: " + lastExamined.toString() + ".", true);
@@ -7162,7 +7162,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 							// 12,345 ms shows as 12.345 seconds.
 							final long stop = System.currentTimeMillis();
 							updateSystemTrayToolTip(startTag + "ES File Sync - Last force refresh was at "
-								+ new TimestampValue(new Timestamp(stop)) + " and took " + String.valueOf(((double) (stop - start) / (double) 1000.0)) + " seconds to complete.  " + counter.getValue() + " files processed.");
+								+ new TimestampValue(new Timestamp(stop)) + " and took " + String.valueOf(((double) (stop - start) / 1000.0)) + " seconds to complete.  " + counter.getValue() + " files processed.");
 						}
 					} catch (ThreadDeath tdd) {
 						running = false;
