@@ -6240,7 +6240,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 										// Changes reach the stored configuration only through
 										// setSyncItems, after a directory smart pull and after the
 										// date-refresh flag is cleared.
-										items = (FileSystemStorageSyncSourceItem[]) (FileSystemStorageSyncSourceItem[]) SerialUtility.copy(items);
+										items = (FileSystemStorageSyncSourceItem[]) SerialUtility.copy(items);
 									} catch (IOException ioe) {
 										throw new DataResourceException(ioe.getMessage(), ioe);
 									}
