@@ -455,7 +455,7 @@ public class DatabaseImportEngine extends ImportEngine
 							sql.append(",?");
 							// The value array grows by one for each optional column, so vc.length
 							// always equals the number of '?' markers.
-							vc = (Value[])(Value[])ArrayUtility.incrementArraySize(vc);
+							vc = (Value[])ArrayUtility.incrementArraySize(vc);
 							String pre = FileUtility.getPrefix(outputFile);
 							vc[vc.length-1] = new StringValue(pre);
 						}
@@ -463,7 +463,7 @@ public class DatabaseImportEngine extends ImportEngine
 						    (fec.length() > 0))
 						{
 							sql.append(",?");
-							vc = (Value[])(Value[])ArrayUtility.incrementArraySize(vc);
+							vc = (Value[])ArrayUtility.incrementArraySize(vc);
 							String suf = FileUtility.getSuffix(outputFile);
 							vc[vc.length-1] = new StringValue(suf);
 						}
@@ -471,7 +471,7 @@ public class DatabaseImportEngine extends ImportEngine
 						    (tec.length() > 0))
 						{
 							sql.append(",?");
-							vc = (Value[])(Value[])ArrayUtility.incrementArraySize(vc);
+							vc = (Value[])ArrayUtility.incrementArraySize(vc);
 							vc[vc.length-1] = new TimestampValue(tec,
 							                                     new Timestamp(System.currentTimeMillis()));
 						}
