@@ -678,7 +678,7 @@ implements ClipboardOwner, ActionListener, MouseListener
         if ((html != null) || (text != null) || (files != null)) {
           // text or files have been processed
         } else if (imageBytes instanceof byte[]) {
-          imageBytesArray = (byte[]) (byte[]) imageBytes;
+          imageBytesArray = (byte[]) imageBytes;
         } else {
           throw new DataResourceException("The clipboard did not contain a valid image.");
         }
