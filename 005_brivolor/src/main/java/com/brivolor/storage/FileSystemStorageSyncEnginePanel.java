@@ -658,7 +658,7 @@ public class FileSystemStorageSyncEnginePanel extends EnginePanel implements Act
         
         if(items==null) items = new FileSystemStorageSyncSourceItem[0];
         
-        items = (FileSystemStorageSyncSourceItem[])(FileSystemStorageSyncSourceItem[])ArrayUtility.incrementArraySize(items);
+        items = (FileSystemStorageSyncSourceItem[])ArrayUtility.incrementArraySize(items);
         
         items[items.length-1] = new FileSystemStorageSyncSourceItem();
         
@@ -699,7 +699,7 @@ public class FileSystemStorageSyncEnginePanel extends EnginePanel implements Act
                 
                 if(items[x]!=null && items[x].equals(value)) {
                     
-                    items = (FileSystemStorageSyncSourceItem[])(FileSystemStorageSyncSourceItem[])ArrayUtility.removeFromArray(items,x);
+                    items = (FileSystemStorageSyncSourceItem[])ArrayUtility.removeFromArray(items,x);
                     
                     ie.setSyncItems(items);
                     
@@ -763,7 +763,7 @@ public class FileSystemStorageSyncEnginePanel extends EnginePanel implements Act
                         
                         FileSystemStorageSyncSourceItem[] copysource = {ns};
                     
-                        items = (FileSystemStorageSyncSourceItem[])(FileSystemStorageSyncSourceItem[])ArrayUtility.appendToArray(items,copysource);
+                        items = (FileSystemStorageSyncSourceItem[])ArrayUtility.appendToArray(items,copysource);
                         
                         ie.setSyncItems(items);
                         
