@@ -204,7 +204,7 @@ public class RemoteStorageEngine extends ImportEngine {
                 if (!(result instanceof String[])) {
                     return null;
                 }
-                return (String[]) (String[]) result;
+                return (String[]) result;
             } catch (java.lang.ThreadDeath tdd) {
                 throw tdd;
             } catch (Throwable t) {
@@ -426,8 +426,7 @@ public class RemoteStorageEngine extends ImportEngine {
             bytes = com.brivolor.email.Base64Utility.decode(res);
             if (bytes != null && bytes.length > 0) {
                 try {
-                    ValueSet[] vs = (ValueSet[]) (ValueSet[]) com.brivolor.io.CompressionUtility.decompressAsObject(bytes);
-                    return vs;
+                    return (ValueSet[]) com.brivolor.io.CompressionUtility.decompressAsObject(bytes);
                 } catch (java.lang.OutOfMemoryError oe) {
                     throw oe;
                 } catch (java.lang.ThreadDeath tdd) {
@@ -459,8 +458,7 @@ public class RemoteStorageEngine extends ImportEngine {
         String res = this.callMethod("executeSqlAsXML", parms);
         try {
             byte[] bytes = com.brivolor.email.Base64Utility.decode(res);
-            java.io.Serializable obj = com.brivolor.io.xml.XMLUtility.decode(bytes);
-            return (ValueSet[]) (ValueSet[]) obj;
+            return (ValueSet[]) com.brivolor.io.xml.XMLUtility.decode(bytes);
         } catch (java.lang.ThreadDeath tdd) {
             throw tdd;
         } catch (Throwable t) {
@@ -478,8 +476,7 @@ public class RemoteStorageEngine extends ImportEngine {
         String xml = null;
         try {
             xml = com.brivolor.io.xml.XMLUtility.decodeString(res);
-            java.io.Serializable obj = com.brivolor.io.xml.XMLUtility.decode(xml);
-            return (HierarchyFolder) obj;
+            return (HierarchyFolder) com.brivolor.io.xml.XMLUtility.decode(xml);
         } catch (java.lang.ThreadDeath tdd) {
             throw tdd;
         } catch (Throwable t) {
@@ -730,8 +727,7 @@ public class RemoteStorageEngine extends ImportEngine {
         String xml = null;
         try {
             xml = com.brivolor.io.xml.XMLUtility.decodeString(res);
-            java.io.Serializable obj = com.brivolor.io.xml.XMLUtility.decode(xml);
-            return (HierarchyObject) obj;
+            return (HierarchyObject) com.brivolor.io.xml.XMLUtility.decode(xml);
         } catch (java.lang.ThreadDeath tdd) {
             throw tdd;
         } catch (Throwable t) {
@@ -752,8 +748,7 @@ public class RemoteStorageEngine extends ImportEngine {
         String xml = null;
         try {
             xml = com.brivolor.io.xml.XMLUtility.decodeString(res);
-            java.io.Serializable obj = com.brivolor.io.xml.XMLUtility.decode(xml);
-            return (HierarchyObject) obj;
+            return (HierarchyObject) com.brivolor.io.xml.XMLUtility.decode(xml);
         } catch (java.lang.ThreadDeath tdd) {
             throw tdd;
         } catch (Throwable t) {
@@ -772,8 +767,7 @@ public class RemoteStorageEngine extends ImportEngine {
         String res = this.callMethod("getRootFoldersAsXML", parms);
         try {
             String xml = com.brivolor.io.xml.XMLUtility.decodeString(res);
-            java.io.Serializable obj = com.brivolor.io.xml.XMLUtility.decode(xml);
-            return (HierarchyFolder[]) (HierarchyFolder[]) obj;
+            return (HierarchyFolder[]) com.brivolor.io.xml.XMLUtility.decode(xml);
         } catch (java.lang.ThreadDeath tdd) {
             throw tdd;
         } catch (Throwable t) {
@@ -792,8 +786,7 @@ public class RemoteStorageEngine extends ImportEngine {
         String res = this.callMethod("getFolderTypeAsXML", parms);
         try {
             String xml = com.brivolor.io.xml.XMLUtility.decodeString(res);
-            java.io.Serializable obj = com.brivolor.io.xml.XMLUtility.decode(xml);
-            return (HierarchyFolderType) obj;
+            return (HierarchyFolderType) com.brivolor.io.xml.XMLUtility.decode(xml);
         } catch (java.lang.ThreadDeath tdd) {
             throw tdd;
         } catch (Throwable t) {
@@ -1152,8 +1145,7 @@ public class RemoteStorageEngine extends ImportEngine {
         String res = this.callMethod("getFolderChildrenAsBase64ByteArray", parms);
         try {
             byte[] val = com.brivolor.email.Base64Utility.decode(res);
-            java.io.Serializable obj = com.brivolor.io.SerialUtility.deserialize(val);
-            return (HierarchyObject[]) (HierarchyObject[]) obj;
+            return (HierarchyObject[]) com.brivolor.io.SerialUtility.deserialize(val);
         } catch (java.lang.ThreadDeath tdd) {
             throw tdd;
         } catch (Throwable t) {
@@ -1180,8 +1172,7 @@ public class RemoteStorageEngine extends ImportEngine {
         String xml = null;
         try {
             xml = com.brivolor.io.xml.XMLUtility.decodeString(res);
-            java.io.Serializable obj = com.brivolor.io.xml.XMLUtility.decode(xml);
-            return (HierarchyFile) obj;
+            return (HierarchyFile) com.brivolor.io.xml.XMLUtility.decode(xml);
         } catch (java.lang.ThreadDeath tdd) {
             throw tdd;
         } catch (Throwable t) {
@@ -1214,8 +1205,7 @@ public class RemoteStorageEngine extends ImportEngine {
         String xml = null;
         try {
             xml = com.brivolor.io.xml.XMLUtility.decodeString(res);
-            java.io.Serializable obj = com.brivolor.io.xml.XMLUtility.decode(xml);
-            return (HierarchyFile) obj;
+            return (HierarchyFile) com.brivolor.io.xml.XMLUtility.decode(xml);
         } catch (java.lang.ThreadDeath tdd) {
             throw tdd;
         } catch (Throwable t) {
