@@ -769,8 +769,7 @@ public class PrinterDriverEngine extends DistributedEngine {
 						Class cls = Class.forName(interfaceImpl);
 						// The class needs a public no-argument constructor. ThreadDeath is
 						// rethrown so that a stopped thread is not reported as a load failure.
-						Object obj = cls.newInstance();
-						pe = (PrinterDriverEngineInterface) obj;
+						pe = (PrinterDriverEngineInterface) cls.newInstance();
 					} catch (ThreadDeath tdd) {
 						throw tdd;
 					} catch (Throwable t) {
