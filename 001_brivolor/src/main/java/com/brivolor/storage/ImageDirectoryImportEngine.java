@@ -538,8 +538,7 @@ public class ImageDirectoryImportEngine extends DirectoryImportEngine {
 								if (idx >= prefix.length()+1) {
 									String numberString = oldFileName.substring(prefix.length()+1, idx);
 									try {
-										Integer in = new Integer(numberString);
-										int inValue = in.intValue();
+										int inValue = Integer.parseInt(numberString);
 
 										if (inValue > count) {
 											count = inValue;
@@ -1118,8 +1117,7 @@ public class ImageDirectoryImportEngine extends DirectoryImportEngine {
 									if (idx >= prefix.length()+1) {
 										String numberString = oldFileName.substring(prefix.length()+1, idx);
 										try {
-											Integer in = new Integer(numberString);
-											int inValue = in.intValue();
+											int inValue = Integer.parseInt(numberString);
 
 											if (inValue > count) {
 												count = inValue;
