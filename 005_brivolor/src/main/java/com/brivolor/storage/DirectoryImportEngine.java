@@ -241,8 +241,7 @@ public class DirectoryImportEngine
                   String numberString = oldFileName.substring(prefix.length() + 1, idx);
                   try
                   {
-                    Integer number = new Integer(numberString);
-                    int numberValue = number.intValue();
+                    int numberValue = Integer.parseInt(numberString);
                     if (numberValue > count) {
                       count = numberValue;
                     }
