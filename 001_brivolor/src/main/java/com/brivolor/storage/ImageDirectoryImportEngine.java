@@ -1289,9 +1289,9 @@ public class ImageDirectoryImportEngine extends DirectoryImportEngine {
 
 					Method method = cls.getDeclaredMethod("main", argTypes);
 
-					Object[] obj = new Object[1];
-					obj[0] = outputFiles;
-					method.invoke(null, obj);
+					Object[] mainArgs = new Object[1];
+					mainArgs[0] = outputFiles;
+					method.invoke(null, mainArgs);
 				} catch (Throwable t) {
 					throw new DataResourceException(t.getMessage(), t);
 				}
