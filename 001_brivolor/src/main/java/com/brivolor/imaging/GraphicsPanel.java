@@ -247,9 +247,9 @@ public final class GraphicsPanel extends JComponent
 				try
 				{
 					img = JAIDecoderUtility.decodeAsBuffered(fn);
-					Image i2 = VolatileImageUtility.createVolatileImage(img);
+					Image volatileImage = VolatileImageUtility.createVolatileImage(img);
 					img.flush();
-					img = i2;
+					img = volatileImage;
 					// Only successful decodes are cached; a failing file is decoded again on every
 					// paint.
 					spriteImages.put(frameValue, img);
