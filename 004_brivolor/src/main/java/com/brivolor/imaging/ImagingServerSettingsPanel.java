@@ -430,11 +430,11 @@ public class ImagingServerSettingsPanel extends JPanel
                         bytes = FileUtility.read(fn);
                         if (bytes != null && bytes.length > 0)
                         {
-                            String s1 = new String(bytes);
+                            String fileText = new String(bytes);
 
                             //System administrator id is found between the tags.
-                            int idx1 = s1.indexOf("<systemAdminLoginId>");
-                            int idx2 = s1.indexOf("</systemAdminLoginId>");
+                            int idx1 = fileText.indexOf("<systemAdminLoginId>");
+                            int idx2 = fileText.indexOf("</systemAdminLoginId>");
 
                             String valueString = "";
 
@@ -444,13 +444,13 @@ public class ImagingServerSettingsPanel extends JPanel
                                 int start = idx1 + 20;
                                 int end = idx2;
 
-                                valueString = s1.substring(start, end);
+                                valueString = fileText.substring(start, end);
 
                                 this.sys.setText(valueString);
                             }
 
-                            idx1 = s1.indexOf("<systemAdminPassword>");
-                            idx2 = s1.indexOf("</systemAdminPassword>");
+                            idx1 = fileText.indexOf("<systemAdminPassword>");
+                            idx2 = fileText.indexOf("</systemAdminPassword>");
                             valueString = "";
                             if (idx1 > 0 && idx2 > idx1)
                             {
@@ -458,7 +458,7 @@ public class ImagingServerSettingsPanel extends JPanel
                                 int start = idx1 + 21;
                                 int end = idx2;
 
-                                valueString = s1.substring(start, end);
+                                valueString = fileText.substring(start, end);
                                 this.sysPassword.setText(unescapeXml(valueString));
                             }
                         }
