@@ -123,7 +123,7 @@ public class JInputMaskTextField extends JTextField implements ActionListener, K
         // Ctrl typed event. It then pops the undo cache.
         KeyEvent ke = new KeyEvent(this,
             0,
-            (long) System.currentTimeMillis(),
+            System.currentTimeMillis(),
             KeyEvent.CTRL_DOWN_MASK,
             KeyEvent.VK_Z, 'Z');
             keyTyped(ke);
@@ -134,7 +134,7 @@ public class JInputMaskTextField extends JTextField implements ActionListener, K
      * Get the undo values.
      */
     public String[] getUndoValues() {
-        String undo[] = (String[])
+        String undo[] =
             (String[]) undoCache.toArray(new String[0]);
         if (undo == null) undo = new String[0];
         return undo;
@@ -380,7 +380,7 @@ public class JInputMaskTextField extends JTextField implements ActionListener, K
                         for (int i=0; i<len; i++) {
                             KeyEvent ke = new KeyEvent(this,
                                 0,
-                                (long) System.currentTimeMillis(),
+                                System.currentTimeMillis(),
                                 0,
                                 KeyEvent.VK_UNDEFINED, clip.charAt(i));
                             keyTyped(ke);
@@ -390,7 +390,7 @@ public class JInputMaskTextField extends JTextField implements ActionListener, K
                         for (int i=0; i<clip.length(); i++) {
                             KeyEvent ke = new KeyEvent(this,
                                 0,
-                                (long) System.currentTimeMillis(),
+                                System.currentTimeMillis(),
                                 0,
                                 KeyEvent.VK_UNDEFINED, clip.charAt(i));
                             keyTyped(ke);
