@@ -264,13 +264,7 @@ public class JInputMaskTextField extends JTextField implements ActionListener, K
         // Text equal to the untouched display mask means nothing was entered.
         if (text != null && text.equals(type.getDisplayMask())) return null;
         if (text != null && !text.equals("")) {
-            Value dv = null;
-            if (isEditable()) {
-                dv = Value.getValue(type, text);
-            } else {
-                dv = Value.getValue(type, text);
-            }
-            return dv;
+            return Value.getValue(type, text);
         }
         return null;
     }
