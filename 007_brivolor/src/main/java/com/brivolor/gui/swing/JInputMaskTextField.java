@@ -309,10 +309,9 @@ public class JInputMaskTextField extends JTextField implements ActionListener, K
         // those events move it.
         if (old == null || old.length() <= 0) {
             setCaretPosition(0);
-            JInputMaskTextField parent = this;
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    parent.setCaretPosition(0);
+                    JInputMaskTextField.this.setCaretPosition(0);
                 }
             });
         }
