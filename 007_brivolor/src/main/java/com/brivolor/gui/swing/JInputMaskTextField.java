@@ -219,12 +219,12 @@ public class JInputMaskTextField extends JTextField implements ActionListener, K
                 //
                 // Set the max length of display mask
                 // to the length of resulting value
-                // this allows maxLength keys to be filled
+                // this allows mergedLength keys to be filled
                 // and parsed correctly.
                 //
-                int maxLength = display.length();
-                if (value.length() < display.length()) maxLength = value.length();
-                for (int i=0; i < maxLength; i++) {
+                int mergedLength = display.length();
+                if (value.length() < display.length()) mergedLength = value.length();
+                for (int i=0; i < mergedLength; i++) {
                     if (i >= max) {
                         newVal += value.substring(i, i+1);
                     } else if (mask.charAt(i) == '_') {
