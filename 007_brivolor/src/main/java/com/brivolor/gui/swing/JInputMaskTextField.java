@@ -673,9 +673,6 @@ public class JInputMaskTextField extends JTextField implements ActionListener, K
     private class InputMask {
 
 
-        /** Skip Character */
-        public final static char SKIP_CHAR = '~';
-
         /**
          * Add to the masked value.
          */
