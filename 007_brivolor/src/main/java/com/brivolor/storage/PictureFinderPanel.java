@@ -176,7 +176,7 @@ public class PictureFinderPanel extends JPanel implements FileListener, AbortInt
 	 */
 	public boolean abort(Object object) {
 		synchronized (this.threads) {
-			if (this.abortThreads.containsKey((Object)object)) {
+			if (this.abortThreads.containsKey(object)) {
 				this.abortThreads.remove(object);
 				this.threads.remove(object);
 				return true;
@@ -299,7 +299,7 @@ public class PictureFinderPanel extends JPanel implements FileListener, AbortInt
 								
 								if (files != null && files.size() > 0) {
 									PictureFinderPanel.this.hideSelectionButton.setEnabled(true);
-									final String[] fileNames = (String[])((ArrayList)files).toArray(new String[0]);
+									final String[] fileNames = (String[])files.toArray(new String[0]);
 									if (PictureFinderPanel.this.thumbnailScrollPane != null) {
 										me.remove(PictureFinderPanel.this.thumbnailScrollPane);
 									}
