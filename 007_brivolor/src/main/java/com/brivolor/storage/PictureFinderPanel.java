@@ -229,7 +229,7 @@ public class PictureFinderPanel extends JPanel implements FileListener, AbortInt
 							
 							Object userObject = node.getUserObject();
 							
-							if (userObject != null && userObject != null && userObject instanceof StringValue) {
+							if (userObject instanceof StringValue) {
 								String name = ((StringValue)userObject).getName();
 								
 								if (this.hidden == null) {
