@@ -548,8 +548,7 @@ public class PictureFinderPanel extends JPanel implements FileListener, AbortInt
 							if (userValue != null) {
 								// Month nodes hold names, so they are turned back into numbers for
 								// ordering. Any name not listed sorts as 12.
-								int monthPrevious = convertToIntMonth(userValue);
-								monthValue = monthPrevious;
+								monthValue = convertToIntMonth(userValue);
 								if (month < monthValue) {
 									idx = i;
 									break;
