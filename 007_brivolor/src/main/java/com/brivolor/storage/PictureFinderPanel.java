@@ -594,11 +594,11 @@ public class PictureFinderPanel extends JPanel implements FileListener, AbortInt
 						SwingUtilities.updateComponentTreeUI(PictureFinderPanel.this.tree);
 					}					
 					
-					Object obj = finalBottomDirectory.get(dayNodeKey);
+					Object folderNode = finalBottomDirectory.get(dayNodeKey);
 					ArrayList files = (ArrayList)finalDates.get(dayNodeKey);
 					
-					if (obj != null && files != null) {
-						DefaultMutableTreeNode child = (DefaultMutableTreeNode)obj;
+					if (folderNode != null && files != null) {
+						DefaultMutableTreeNode child = (DefaultMutableTreeNode)folderNode;
 						
 						if (child != null) { 
 							 // The count is built before the add, so size() + 1 is the total
