@@ -389,7 +389,7 @@ public class PictureFinderPanel extends JPanel implements FileListener, AbortInt
 	 * own name. Once the search is cancelled, every later call is refused with a VetoException and
 	 * nothing is added.
 	 */
-	public void fileFound(String file, final String fileName) throws DataResourceException, VetoException {
+	public void fileFound(String directory, final String fileName) throws DataResourceException, VetoException {
 		if (this.cancelled) {
 			throw new VetoException();
 		}		
@@ -401,10 +401,9 @@ public class PictureFinderPanel extends JPanel implements FileListener, AbortInt
 		final HashMap finalBottomDirectory = this.bottomDirectory;
 		final HashMap finalDates = this.dates;
 		
-		final String parentDirectory = file;
 		// The folder's time is read now, while the search leaves it as it was: the search's marker
 		// file in the folder changes it for a moment when it is deleted.
-		final long lastMod = new File(parentDirectory).lastModified();
+		final long lastMod = new File(directory).lastModified();
 		SwingWorker sw = new SwingWorker() {
 			
 			private int convertToIntMonth(String textMonth) {
@@ -439,7 +438,7 @@ public class PictureFinderPanel extends JPanel implements FileListener, AbortInt
 				try {
 					// The date comes from the directory holding the file, not from the file
 					// itself, so all pictures in one folder land under one day.
-					File dir = new File(parentDirectory);
+					File dir = new File(directory);
 					Date dt = new Date(lastMod);
 					int year = dt.getYear() + 1900;
 					int month = dt.getMonth() + 1;
