@@ -19,7 +19,7 @@ public final class MacOSXEncryptUpgrade
     {
         try
         {
-        	ResourceReader licenseFile = new ResourceReader("/es_encrypt.jar");
+        	ResourceReader upgradeJar = new ResourceReader("/es_encrypt.jar");
             
             String query = null;
             String f = null;
@@ -35,7 +35,7 @@ public final class MacOSXEncryptUpgrade
                 boolean done = false;
                 if(i >= 1)
                 {
-                	query = findLicenseEngineFile("/");
+                	query = findEncryptJarFolder("/");
                 	if(query != null) done = true;
                 }
                 else
@@ -80,7 +80,7 @@ public final class MacOSXEncryptUpgrade
             byte[] bytes = null;
             try
             {
-            	bytes = licenseFile.getBytes();
+            	bytes = upgradeJar.getBytes();
             }
             catch(FileNotFoundException fnfe)
             {
@@ -106,7 +106,7 @@ public final class MacOSXEncryptUpgrade
         }
     }
     
-    private static String findLicenseEngineFile(String dir) throws DataResourceException
+    private static String findEncryptJarFolder(String dir) throws DataResourceException
     {
     	File f = new File(dir);
         
@@ -132,7 +132,7 @@ public final class MacOSXEncryptUpgrade
             	{
             		try
             		{
-                		res = findLicenseEngineFile(fs[i].getCanonicalPath());
+                		res = findEncryptJarFolder(fs[i].getCanonicalPath());
                 		if(res == null) continue;
                 		
                 		return res;
