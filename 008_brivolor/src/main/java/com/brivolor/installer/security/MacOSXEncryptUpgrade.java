@@ -21,8 +21,8 @@ public final class MacOSXEncryptUpgrade
         {
         	ResourceReader upgradeJar = new ResourceReader("/es_encrypt.jar");
             
-            String query = null;
-            String f = null;
+            String folderPath = null;
+            String jarPath = null;
             
             GUIEngine.showMessageDialog(
                 "ES Encrypt will now be upgraded.",
@@ -30,45 +30,45 @@ public final class MacOSXEncryptUpgrade
             
             for(int i = 0; i < 1; i++)
             {
-            	query = null;
+            	folderPath = null;
                 
                 boolean done = false;
                 if(i >= 1)
                 {
-                	query = findEncryptJarFolder("/");
-                	if(query != null) done = true;
+                	folderPath = findEncryptJarFolder("/");
+                	if(folderPath != null) done = true;
                 }
                 else
                 {
-                	query = getApplicationFolderPath();
+                	folderPath = getApplicationFolderPath();
                 }
                 
                 if(!done)
                 {
-                	if(query == null || !query.equalsIgnoreCase("/Applications"))
+                	if(folderPath == null || !folderPath.equalsIgnoreCase("/Applications"))
                 	{
-                        if(query == null) query = "/Applications";
+                        if(folderPath == null) folderPath = "/Applications";
                 	}
                 	
-                    query += File.separator+"ES Encrypt"+File.separator+"ES Encrypt.app"+File.separator+
+                    folderPath += File.separator+"ES Encrypt"+File.separator+"ES Encrypt.app"+File.separator+
                         "Contents"+File.separator+"Resources"+File.separator+"Java";
                 }
                 
-                f = query+File.separator+"es_encrypt.jar";
+                jarPath = folderPath+File.separator+"es_encrypt.jar";
                 
-                File ft = new File(f);
+                File jarFile = new File(jarPath);
                 
-                if(!ft.exists())
+                if(!jarFile.exists())
                 {
                 	GUIEngine.showMessageDialog(
                         "The ES Encrypt binaries could not be found to upgrade at '" +
-                        f+"'.", "Problem with Upgrade", null, 300, 100, true);
+                        jarPath+"'.", "Problem with Upgrade", null, 300, 100, true);
                 	
                     System.exit(0);
                 }
                 else
                 {
-                	if(!ft.canWrite()) GUIEngine.showMessageDialog(
+                	if(!jarFile.canWrite()) GUIEngine.showMessageDialog(
                         "WARNING: May not have write permission to upgrade the binaries.  " +
                         "If upgrade fails, execute the installer as the system administrator.",
                         "Problem with Upgrade", null, 300, 100, true);
@@ -90,7 +90,7 @@ public final class MacOSXEncryptUpgrade
                 System.exit(0);
             }
             
-            FileUtility.write(f, bytes);
+            FileUtility.write(jarPath, bytes);
             
             GUIEngine.showMessageDialog("Upgrade is complete!",
                 "ES Encrypt Upgrade", null, 300, 100, true);
