@@ -13,13 +13,13 @@ public class BooleanValue extends Value
 
     public BooleanValue( boolean value )
     {
-        setType(5);
+        setType(BOOLEAN);
         setValue(value);
     }
 
     public BooleanValue(String name,boolean value)
     {
-        type = 5;
+        type = BOOLEAN;
         this.value = value;
         this.name = name;
     }

@@ -17,13 +17,13 @@ public class ByteArrayValue extends Value
      */
     public ByteArrayValue( byte[] value )
     {
-        setType(6);
+        setType(BYTE_ARRAY);
         setValue(value);
     }
 
     public ByteArrayValue(String name,byte[] value)
     {
-        type = 6;
+        type = BYTE_ARRAY;
         this.value = value;
         this.name = name;
     }

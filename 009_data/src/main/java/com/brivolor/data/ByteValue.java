@@ -13,13 +13,13 @@ public class ByteValue extends Value
 
     public ByteValue( byte value )
     {
-        setType(1);
+        setType(BYTE);
         setValue(value);
     }
 
     public ByteValue(String name,byte value)
     {
-        type = 1;
+        type = BYTE;
         this.value = value;
         this.name = name;
     }
