@@ -47,12 +47,12 @@ public class BooleanValue extends Value
         if ( value instanceof BooleanValue )
         {
             BooleanValue sv = (BooleanValue)value;
-            boolean s1 = sv.getValue();
-            boolean s2 = this.getValue();
+            boolean otherValue = sv.getValue();
+            boolean thisValue = this.getValue();
 
             // Here we can compare all the values in that object
 
-            if (s1 == s2) { return true; }
+            if (otherValue == thisValue) { return true; }
         }
 
         return false;

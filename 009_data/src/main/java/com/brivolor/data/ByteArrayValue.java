@@ -50,20 +50,20 @@ public class ByteArrayValue extends Value
         if (value instanceof ByteArrayValue)
         {
             ByteArrayValue sv = (ByteArrayValue)value;
-            byte[] s1 = sv.getValue();
-            byte[] s2 = this.getValue();
+            byte[] otherValue = sv.getValue();
+            byte[] thisValue = this.getValue();
 
             // Here we can compare all the values in that object
 
-            if (s1 == s2) { return true; }
+            if (otherValue == thisValue) { return true; }
 
             boolean same = false;
-            if ( s1 != null && s2 != null && s1.length == s2.length)
+            if ( otherValue != null && thisValue != null && otherValue.length == thisValue.length)
             {
                 same = true;
-                for ( int i=0; i<s1.length; i++)
+                for ( int i=0; i<otherValue.length; i++)
                 {
-                    if ( s1[i] != s2[i])
+                    if ( otherValue[i] != thisValue[i])
                     {
                         same = false;
                         break;

@@ -44,12 +44,12 @@ public class ByteValue extends Value
         if ( value instanceof ByteValue )
         {
             ByteValue sv = (ByteValue)value;
-            byte s1 = sv.getValue();
-            byte s2 = this.getValue();
+            byte otherValue = sv.getValue();
+            byte thisValue = this.getValue();
 
             // Here we can compare all the values in that object
 
-            if ( s1 == s2 ) { return true; }
+            if ( otherValue == thisValue ) { return true; }
         }
 
         return false;
