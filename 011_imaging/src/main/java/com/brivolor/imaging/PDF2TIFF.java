@@ -296,13 +296,13 @@ public abstract class PDF2TIFF
    * Extract the multi-paged TIFF data content from the source PDF file location
    * and write it to the file at imagePath.
    * 
-   * @param content
+   * @param pdfPath
    *          the path of the source PDF file
    * @param imagePath
    *          the path of the TIFF file to create
    * @throws IOException
    */
-  public static void PDFToMultiPageTiffFile(String content, String imagePath)
+  public static void PDFToMultiPageTiffFile(String pdfPath, String imagePath)
       throws IOException, PdfException
   {
     FileImageOutputStream ios = null;
@@ -341,7 +341,7 @@ public abstract class PDF2TIFF
       decoder.setExtractionMode(7, getPDFExtractionDPI(), getPDFExtractionScale());
       // Here the source is a PDF file path rather than a byte array, and the file is closed even
       // when rendering fails. The page rendering matches the byte-array variant.
-      decoder.openPdfFile(content);
+      decoder.openPdfFile(pdfPath);
       try
       {
 
