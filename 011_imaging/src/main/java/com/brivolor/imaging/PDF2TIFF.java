@@ -176,8 +176,8 @@ public abstract class PDF2TIFF
         for (int p = 0; p < pagesCount; p++)
         {
           // The decoder numbers pages from 1, while the loop counts from 0.
-          int p2 = p + 1;
-          BufferedImage image = decoder.getPageAsImage(p2);
+          int pageNumber = p + 1;
+          BufferedImage image = decoder.getPageAsImage(pageNumber);
           try
           {
             IIOImage ioimage = new IIOImage(image, null, null);
@@ -352,8 +352,8 @@ public abstract class PDF2TIFF
 
         for (int p = 0; p < pagesCount; p++)
         {
-          int p2 = p + 1;
-          BufferedImage image = decoder.getPageAsImage(p2);
+          int pageNumber = p + 1;
+          BufferedImage image = decoder.getPageAsImage(pageNumber);
           try
           {
             IIOImage ioimage = new IIOImage(image, null, null);
