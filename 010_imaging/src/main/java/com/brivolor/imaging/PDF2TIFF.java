@@ -145,7 +145,7 @@ public abstract class PDF2TIFF
 	    	org.jpedal.PdfDecoder decoder = new org.jpedal.PdfDecoder();
 	    	// DPI and scale are read on every call, so a change through setPDFExtractionDPI
 	    	// affects later conversions only.
-	    	decoder.setExtractionMode(7, getPDFExtractionDPI(), getPDFExtractionScale());
+	    	decoder.setExtractionMode(PdfDecoder.TEXT + PdfDecoder.RAWIMAGES + PdfDecoder.FINALIMAGES, getPDFExtractionDPI(), getPDFExtractionScale());
 	    	
 			try {
 			decoder.openPdfArray(pdfBytes);
@@ -261,7 +261,7 @@ public abstract class PDF2TIFF
 	    	org.jpedal.PdfDecoder decoder = new org.jpedal.PdfDecoder();
 	    	
 	    	try {
-		    	decoder.setExtractionMode(7, getPDFExtractionDPI(), getPDFExtractionScale());
+		    	decoder.setExtractionMode(PdfDecoder.TEXT + PdfDecoder.RAWIMAGES + PdfDecoder.FINALIMAGES, getPDFExtractionDPI(), getPDFExtractionScale());
 				decoder.openPdfArray(pdfBytes);
 				
 				if (decoder.isFileViewable()) {
@@ -315,7 +315,7 @@ public abstract class PDF2TIFF
 		try
 		{
 	    	org.jpedal.PdfDecoder decoder = new org.jpedal.PdfDecoder();
-	    	decoder.setExtractionMode(7, getPDFExtractionDPI(), getPDFExtractionScale());
+	    	decoder.setExtractionMode(PdfDecoder.TEXT + PdfDecoder.RAWIMAGES + PdfDecoder.FINALIMAGES, getPDFExtractionDPI(), getPDFExtractionScale());
 			try {
 			decoder.openPdfArray(pdfBytes);
 			

@@ -163,7 +163,7 @@ public abstract class PDF2TIFF
 
       PdfDecoder decoder = new PdfDecoder();
       // The same DPI and the scale derived from it drive every page of the output.
-      decoder.setExtractionMode(7, getPDFExtractionDPI(), getPDFExtractionScale());
+      decoder.setExtractionMode(PdfDecoder.TEXT + PdfDecoder.RAWIMAGES + PdfDecoder.FINALIMAGES, getPDFExtractionDPI(), getPDFExtractionScale());
       decoder.openPdfArray(content);
       try
       {
@@ -338,7 +338,7 @@ public abstract class PDF2TIFF
       writer.prepareWriteSequence(null);
 
       PdfDecoder decoder = new PdfDecoder();
-      decoder.setExtractionMode(7, getPDFExtractionDPI(), getPDFExtractionScale());
+      decoder.setExtractionMode(PdfDecoder.TEXT + PdfDecoder.RAWIMAGES + PdfDecoder.FINALIMAGES, getPDFExtractionDPI(), getPDFExtractionScale());
       // Here the source is a PDF file path rather than a byte array, and the file is closed even
       // when rendering fails. The page rendering matches the byte-array variant.
       decoder.openPdfFile(pdfPath);
@@ -482,7 +482,7 @@ public abstract class PDF2TIFF
       PdfDecoder decoder = new PdfDecoder();
       try
       {
-        decoder.setExtractionMode(7, getPDFExtractionDPI(), getPDFExtractionScale());
+        decoder.setExtractionMode(PdfDecoder.TEXT + PdfDecoder.RAWIMAGES + PdfDecoder.FINALIMAGES, getPDFExtractionDPI(), getPDFExtractionScale());
         decoder.openPdfArray(content);
 
         if (decoder.isFileViewable())
@@ -548,7 +548,7 @@ public abstract class PDF2TIFF
     try
     {
       PdfDecoder decoder = new PdfDecoder();
-      decoder.setExtractionMode(7, getPDFExtractionDPI(), getPDFExtractionScale());
+      decoder.setExtractionMode(PdfDecoder.TEXT + PdfDecoder.RAWIMAGES + PdfDecoder.FINALIMAGES, getPDFExtractionDPI(), getPDFExtractionScale());
       decoder.openPdfArray(content);
       try
       {
