@@ -37,7 +37,7 @@ public class ImageUtility
     /** the screens, or null without a display */
     protected static GraphicsDevice[] gs = null;
     /** the observer used when images are measured and drawn (none: images are loaded first) */
-    protected static ImageObserver j = null;
+    protected static ImageObserver observer = null;
 
     static
     {
@@ -184,15 +184,15 @@ public class ImageUtility
         {
             image = new ImageIcon(image).getImage();
         }
-        int w = image.getWidth(j);
-        int h = image.getHeight(j);
+        int w = image.getWidth(observer);
+        int h = image.getHeight(observer);
         if (w <= 0 || h <= 0)
         {
             throw new IllegalArgumentException("The image could not be loaded.");
         }
         BufferedImage copy = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = copy.createGraphics();
-        g.drawImage(image, 0, 0, j);
+        g.drawImage(image, 0, 0, observer);
         g.dispose();
         return copy;
     }

@@ -94,14 +94,14 @@ public abstract class VolatileImageUtility extends ImageUtility
                 tran = tranImage.getTransparency();
             }
 
-            img2 = gc.createCompatibleVolatileImage(img.getWidth(j),
-                    img.getHeight(j),
+            img2 = gc.createCompatibleVolatileImage(img.getWidth(observer),
+                    img.getHeight(observer),
                     new ImageCapabilities(true));
 
             // The contents are drawn once. A volatile image can lose them, so callers should check
             // it with validateImage.
             Graphics2D vg2 = (Graphics2D) img2.getGraphics();
-            vg2.drawImage(img, 0, 0, j);
+            vg2.drawImage(img, 0, 0, observer);
             vg2.dispose();
         }
 
