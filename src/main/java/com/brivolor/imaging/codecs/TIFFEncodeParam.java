@@ -2,6 +2,8 @@ package com.brivolor.imaging.codecs;
 
 import java.util.Iterator;
 
+import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
+
 /**
  * The parameters of an encoding by TIFFImageEncoder: the compression (a TIFF compression tag
  * value: 1 none, 2 CCITT RLE, 3 CCITT T.4 (group 3), 4 CCITT T.6 (group 4), 5 LZW, 7 JPEG,
@@ -10,7 +12,7 @@ import java.util.Iterator;
  */
 public class TIFFEncodeParam implements ImageEncodeParam {
 
-    private int compression = 1;
+    private int compression = BaselineTIFFTagSet.COMPRESSION_NONE;
     private boolean writeTiled = false;
     private Iterator extraImages = null;
 
