@@ -37,6 +37,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.plugins.jpeg.JPEGImageWriteParam;
+import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
 import javax.imageio.stream.FileCacheImageOutputStream;
 import javax.imageio.stream.FileImageOutputStream;
 
@@ -2710,7 +2711,7 @@ public abstract class JAIEncoderUtility {
             }
 
             // Compression type 3: CCITT Group 3 (2D).
-            tep.setCompression(3);
+            tep.setCompression(BaselineTIFFTagSet.COMPRESSION_CCITT_T_4);
             tep.setWriteTiled(false);
             ImageEncoder ie = null;
             // FileOutputStream truncates an existing file. Unlike the ImageIO paths, no parent
@@ -2795,10 +2796,10 @@ public abstract class JAIEncoderUtility {
             // included.
             if (bitDepth > 1) {
                 // PackBits.
-                wParam.setCompression(32773);
+                wParam.setCompression(BaselineTIFFTagSet.COMPRESSION_PACKBITS);
             } else {
                 // CCITT Group 4.
-                wParam.setCompression(4);
+                wParam.setCompression(BaselineTIFFTagSet.COMPRESSION_CCITT_T_6);
             }
             
             tep.setWriteTiled(false);
