@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.util.Vector;
 
+import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
+
 /**
  * This implementation is used for the default encoding implementation. 
  * It uses the codec classes of this package, so no JAI functions are used.
@@ -68,9 +70,9 @@ public class EncoderInterfaceImpl implements EncoderInterface {
             }
             // Multi-bit and bilevel images are given different compression codes.
             if (bitDepth > 1) {
-                tep.setCompression(32946);
+                tep.setCompression(BaselineTIFFTagSet.COMPRESSION_DEFLATE);
             } else {
-                tep.setCompression(4);
+                tep.setCompression(BaselineTIFFTagSet.COMPRESSION_CCITT_T_6);
             }
             tep.setWriteTiled(false);
             ie = (ImageEncoder)new TIFFImageEncoder(bos, tep);
