@@ -24,18 +24,18 @@ public abstract class ButtonFilter extends RGBImageFilter
 
     /**
      * @param press true when the button is pressed
-     * @param p how many percent the border is made lighter or darker
-     * @param b the width of the border in pixels
-     * @param w the width of the image
-     * @param h the height of the image
+     * @param percent how many percent the border is made lighter or darker
+     * @param border the width of the border in pixels
+     * @param width the width of the image
+     * @param height the height of the image
      */
-    public ButtonFilter(boolean press, int p, int b, int w, int h)
+    public ButtonFilter(boolean press, int percent, int border, int width, int height)
     {
         this.p = press;
-        this.dp = p;
-        this.b = b;
-        this.wd = w;
-        this.hi = h;
+        this.dp = percent;
+        this.b = border;
+        this.wd = width;
+        this.hi = height;
         canFilterIndexColorModel = false;
     }
 
