@@ -10,15 +10,15 @@ import java.awt.image.RGBImageFilter;
 public abstract class ButtonFilter extends RGBImageFilter
 {
     /** true when the button is pressed (light and shade swap sides) */
-    boolean p;
+    boolean pressed;
     /** how many percent the border is made lighter or darker */
-    int dp;
+    int percent;
     /** the width of the border in pixels */
-    int b;
+    int border;
     /** the width of the image */
-    int wd;
+    int width;
     /** the height of the image */
-    int hi;
+    int height;
 
     private final int[] ranges = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, -1, -1 };
 
@@ -31,11 +31,11 @@ public abstract class ButtonFilter extends RGBImageFilter
      */
     public ButtonFilter(boolean press, int percent, int border, int width, int height)
     {
-        this.p = press;
-        this.dp = percent;
-        this.b = border;
-        this.wd = width;
-        this.hi = height;
+        this.pressed = press;
+        this.percent = percent;
+        this.border = border;
+        this.width = width;
+        this.height = height;
         canFilterIndexColorModel = false;
     }
 

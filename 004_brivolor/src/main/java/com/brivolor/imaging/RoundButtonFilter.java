@@ -3,7 +3,7 @@ package com.brivolor.imaging;
 public class RoundButtonFilter extends ButtonFilter
 {
   /**
-   * xC and yC are the centre; yr is the squared half-height. For example, h=20 gives yC=10 and
+   * xC and yC are the centre; yr is the squared half-height. For example, height=20 gives yC=10 and
    * yr=100.
    */
   int xC;
@@ -13,17 +13,17 @@ public class RoundButtonFilter extends ButtonFilter
   int iH;
   int y2;
   
-  public RoundButtonFilter(boolean press, int p, int b, int w, int h)
+  public RoundButtonFilter(boolean press, int percent, int border, int width, int height)
   {
-    super(press, p, b, w, h);
+    super(press, percent, border, width, height);
 
-    xC = w / 2;
-    yC = h / 2;
-    yr = h*h / 4;
+    xC = width / 2;
+    yC = height / 2;
+    yr = height*height / 4;
     
-    // iW, iH and y2 describe the same ellipse shrunk by 2*b in each dimension.
-    iW = w - 2*b;
-    iH = h - 2*b;
+    // iW, iH and y2 describe the same ellipse shrunk by 2*border in each dimension.
+    iW = width - 2*border;
+    iH = height - 2*border;
     y2 = iH*iH/4;
 
   }
@@ -31,8 +31,8 @@ public class RoundButtonFilter extends ButtonFilter
   public boolean inside(int x, int y)
   {
     int yrel = Math.abs(yC-y);
-    // xrel is the half-width of the ellipse in this row, scaled by wd/hi.
-    int xrel = (int)(Math.sqrt(yr-yrel*yrel)*wd/hi);
+    // xrel is the half-width of the ellipse in this row, scaled by width/height.
+    int xrel = (int)(Math.sqrt(yr-yrel*yrel)*width/height);
     return ((x >= xC-xrel) && (x < xC+xrel));
   }
   
@@ -43,23 +43,23 @@ public class RoundButtonFilter extends ButtonFilter
   public void buttonRanges(int y, int[] ranges)
   {
     int yrel = Math.abs(yC-y);
-    int xrel = (int)(Math.sqrt(yr-yrel*yrel)*wd/hi);
+    int xrel = (int)(Math.sqrt(yr-yrel*yrel)*width/height);
     
     ranges[0] = 0;
     ranges[1] = xC - xrel;
     ranges[6] = xC + xrel;
-    ranges[7] = wd;
+    ranges[7] = width;
     ranges[8] = ranges[9] = y;
     
-    // In rows within b of the top or bottom edge there is no inner ellipse, so the middle segments
+    // In rows within border of the top or bottom edge there is no inner ellipse, so the middle segments
     // collapse to the centre.
-    if (y < b) 
+    if (y < border) 
     {
       ranges[2] = ranges[3] = ranges[4] = xC;
       ranges[5] = ranges[6];
       
     } 
-    else if (y + b >= hi) 
+    else if (y + border >= height) 
     {
       ranges[3] = ranges[4] = ranges[5] = xC;
       ranges[2] = ranges[1];
@@ -100,15 +100,15 @@ public class RoundButtonFilter extends ButtonFilter
     switch (i) 
     {
       case 1:		/* left */
-        neg = !p;
-        px = dp;
+        neg = !pressed;
+        px = percent;
         break;
       case 2:
       {		/* top left */
         int y2 = y - yC;
         x2 = xC - x;
-        px = (int)(y2*dp*2/Math.sqrt(y2*y2+x2*x2)) - dp;
-        neg = !p;
+        px = (int)(y2*percent*2/Math.sqrt(y2*y2+x2*x2)) - percent;
+        neg = !pressed;
         
         if (neg) px = -px;
         
@@ -129,7 +129,7 @@ public class RoundButtonFilter extends ButtonFilter
         break;
       }
       case 3:		/* top middle */
-        if (!p) 
+        if (!pressed) 
         {
           neg = false;
           rgb &= 0x00ffffff;		/* completely transparent */
@@ -137,14 +137,14 @@ public class RoundButtonFilter extends ButtonFilter
         }
         
         neg = false;
-        px = dp;
+        px = percent;
         break;
       case 4:
       { 	/* top right */
         int y2 = yC - y;
         x2 = x - xC;
-        px = (int)(y2*dp*2/Math.sqrt(y2*y2+x2*x2)) - dp;
-        neg = p;
+        px = (int)(y2*percent*2/Math.sqrt(y2*y2+x2*x2)) - percent;
+        neg = pressed;
         
         if (neg) px = -px;
         
@@ -165,8 +165,8 @@ public class RoundButtonFilter extends ButtonFilter
         break;
       }
       case 5:		/* right */
-        neg = p;
-        px = dp;
+        neg = pressed;
+        px = percent;
         break;
       // Covers the corners outside the ellipse (segments 0 and 6) and the inside area.
       default:
