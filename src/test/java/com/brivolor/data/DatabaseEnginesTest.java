@@ -170,33 +170,12 @@ public class DatabaseEnginesTest
             assertEquals(1, vs.length);
             assertEquals(5L, ((LongValue) vs[0].getValue("id")).getValue());
             assertEquals("1", vs[0].getValue("flag").toString());
-        }
-        finally
-        {
-            ode.shutDown();
-        }
-    }
 
-    @Test
-    public void oracleRewritesBooleanAssignmentsAndLeft() throws Exception
-    {
-        File dir = tmp.getRoot();
-        InternalDatabaseEngineInitializer ei = new InternalDatabaseEngineInitializer("Oracle Engine");
-        ei.setDatabaseDriver("org.hsqldb.jdbcDriver");
-        ei.setDatabaseURL("jdbc:hsqldb:file:" + new File(dir, "ora").getPath() + ";sql.syntax_ora=true");
-        ei.setDatabaseUser("SA");
-        ei.setDatabasePassword("");
-        ei.setDatabaseShutdownStatement("SHUTDOWN");
-        XMLEngine.writeEngineInitializer("Oracle Engine", ei, dir.getPath());
-        XMLEngine.setXMLDirectory(dir.getPath());
-        OracleDatabaseEngine ode = new OracleDatabaseEngine("Oracle Engine");
-        try
-        {
+            // "= TRUE" in an update (the method's own example) and left(x, n).
             ode.execute("CREATE TABLE p (name varchar(20), selectable boolean)", false, false, false);
             ode.execute("INSERT INTO p VALUES ('Experience',false)", false, false, false);
-            // The update as the method's own example writes it.
             ode.execute("UPDATE p SET selectable = TRUE WHERE name = 'Experience'", false, false, false);
-            ValueSet[] vs = ode.execute("select left(name, 3) as s, selectable from p");
+            vs = ode.execute("select left(name, 3) as s, selectable from p");
             assertEquals("Exp", vs[0].getValue("s").toString());
             assertEquals("1", vs[0].getValue("selectable").toString());
         }
@@ -220,31 +199,21 @@ public class DatabaseEnginesTest
         assertTrue(r.toString(), !r.out.contains("Exception") && !r.err.contains("Exception"));
         assertTrue(new File(db, "es_foldertypedynamicname.indexmetadata").exists());
         assertTrue(new File(db, "es_foldertypedynamicname-0.data").length() > 0);
-        long rows = 0;
-        for (File page : db.listFiles((d, n) -> n.endsWith(".data")))
-        {
-            rows += ((Map<?, ?>) SerialUtility.deserialize(Files.readAllBytes(page.toPath()))).values().stream().filter(v -> v instanceof List).count();
-        }
-        assertEquals(50000, rows);
+        assertEquals(50000, rows(db));
+
+        // A second run adds its rows after those of the first.
+        r = Jvm.run(dir, "com.brivolor.data.InternalDatabaseManagementEngine", "IDM Engine");
+        assertEquals(r.toString(), 0, r.exit);
+        assertEquals(100000, rows(db));
     }
 
-    @Test
-    public void managementEngineMainRunAgainKeepsTheRowsOfTheFirstRun() throws Exception
+    private static long rows(File db) throws Exception
     {
-        File dir = tmp.getRoot();
-        File db = new File(dir, "database");
-        db.mkdirs();
-        Files.copy(new File("src/main/resources/database/es_folderTypeDynamicName.metadata").toPath(), new File(db, "es_folderTypeDynamicName.metadata").toPath());
-        for (int run = 0; run < 2; run++)
-        {
-            Jvm r = Jvm.run(dir, "com.brivolor.data.InternalDatabaseManagementEngine", "IDM Engine");
-            assertEquals(r.toString(), 0, r.exit);
-        }
         long rows = 0;
         for (File page : db.listFiles((d, n) -> n.endsWith(".data")))
         {
             rows += ((Map<?, ?>) SerialUtility.deserialize(Files.readAllBytes(page.toPath()))).values().stream().filter(v -> v instanceof List).count();
         }
-        assertEquals(100000, rows);
+        return rows;
     }
 }

@@ -205,23 +205,11 @@ public class StorageEventsTest
         Jvm r = run("Search");
         assertTrue(r.toString(), r.out.contains(": 'invoice1.pdf','invoice2.pdf'"));
         assertEquals("invoice1.pdf;invoice2.pdf;", new String(read("found.log")));
-    }
 
-    @Test
-    public void searchEventSummaryCountsTheObjectsFound() throws Exception
-    {
-        SearchEventEntity se = new SearchEventEntity();
-        se.setSearchValue(filesNamedLike("INVOICE%"));
-        se.setEventNames(new String[] { "Found" });
-        se.setActionTypeToEmulate("invoiceFound");
-        WriteToLogEventEntity we = new WriteToLogEventEntity();
-        we.setLogFileName("found.log");
-        we.setTextToWrite("%name%;");
-        HierarchyActionEvent found = new HierarchyActionEvent();
-        found.setActionTypeName("invoiceFound");
-        found.setEventName("Found");
+        // Without detailed results the summary counts them.
+        se.setDetailedResults(false);
         monitor(new HierarchyEvent[] { event("Search", SearchEvent.class, se), event("Found", WriteToLogEvent.class, we) }, found);
-        Jvm r = run("Search");
+        r = run("Search");
         assertTrue(r.toString(), r.out.contains("2 objects were found."));
     }
 
