@@ -2491,7 +2491,7 @@ public class EmailEngine extends DistributedEngine
 				    	part = (Part)messagecontentObject;
 				    	contentType = part.getContentType();
 				    }
-				    if (contentType == null || contentType.startsWith("text/plain"))
+				    if (contentType == null || contentType.toLowerCase().startsWith("text/plain"))
 		            {
                 		EmailAttachment et = new EmailAttachment();
 	                    String fileName = "body.txt";
@@ -2500,7 +2500,7 @@ public class EmailEngine extends DistributedEngine
 		                et.setMimeType("text/plain");
 		                attachments.add(et);
 		            }
-	                else if (contentType.startsWith("text/html"))
+	                else if (contentType.toLowerCase().startsWith("text/html"))
 	                {
                 		EmailAttachment et = new EmailAttachment();
 	                    String fileName = "body.html";
