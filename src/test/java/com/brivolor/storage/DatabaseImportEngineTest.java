@@ -54,6 +54,7 @@ public class DatabaseImportEngineTest
         long before = System.currentTimeMillis() - 1000;
 
         r = Jvm.run(dir, "com.brivolor.storage.DatabaseImportEngine", "DB Import", "a.pdf", "b.png");
+        assertEquals(r.toString(), 0, r.exit);
         assertTrue(r.toString(), !r.err.contains("Exception"));
         assertTrue(!new File(dir, "a.pdf").exists() && !new File(dir, "b.png").exists());
 
@@ -73,21 +74,6 @@ public class DatabaseImportEngineTest
         {
             de.shutDown();
         }
-    }
-
-    @Test
-    public void mainExitsWithZeroWhenEveryFileIsImported() throws Exception
-    {
-        File dir = tmp.getRoot();
-        Jvm r = Jvm.run(dir, "com.brivolor.data.InternalDatabaseEngine", "CREATE TABLE files (bytes varbinary(100000))");
-        assertEquals(r.toString(), 0, r.exit);
-        DatabaseImportEngineInitializer ei = new DatabaseImportEngineInitializer("DB Import");
-        ei.setDatabaseTableName("files");
-        ei.setDatabaseFileBytesColumn("bytes");
-        XMLEngine.writeEngineInitializer("DB Import", ei, dir.getPath());
-        Files.write(new File(dir, "a.pdf").toPath(), "%PDF-1.4".getBytes());
-        r = Jvm.run(dir, "com.brivolor.storage.DatabaseImportEngine", "DB Import", "a.pdf");
-        assertEquals(r.toString(), 0, r.exit);
     }
 
     @Test
