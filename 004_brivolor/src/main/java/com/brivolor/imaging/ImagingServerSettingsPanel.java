@@ -2,6 +2,7 @@ package com.brivolor.imaging;
 
 import com.brivolor.gui.swing.AccessibleLabel;
 import com.brivolor.io.FileUtility;
+import com.brivolor.io.xml.XMLUtility;
 
 import java.awt.Dimension;
 import java.io.File;
@@ -231,16 +232,6 @@ public class ImagingServerSettingsPanel extends JPanel
        return(objResult.toString().trim());
     }
 
-    private static String escapeXml(String v)
-    {
-        return v.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
-    private static String unescapeXml(String v)
-    {
-        return v.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
-    }
-
     private static String findDirectory() throws IOException
     {
         String workingDir = FileUtility.getWorkingDirectory();
@@ -355,7 +346,7 @@ public class ImagingServerSettingsPanel extends JPanel
                             String ss = s.substring(0, start);
                             ss += loginId;
                             ss += s.substring(end, start2);
-                            ss += escapeXml(password);
+                            ss += XMLUtility.encodeString(password);
                             ss += s.substring(end2);
 
                             bytes = ss.getBytes();
@@ -459,7 +450,7 @@ public class ImagingServerSettingsPanel extends JPanel
                                 int end = idx2;
 
                                 valueString = fileText.substring(start, end);
-                                this.sysPassword.setText(unescapeXml(valueString));
+                                this.sysPassword.setText(XMLUtility.decodeString(valueString));
                             }
                         }
                     }

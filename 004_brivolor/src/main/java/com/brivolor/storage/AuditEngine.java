@@ -248,7 +248,7 @@ public class AuditEngine extends DistributedEngine
 						sb.append("<");
 						sb.append(va[j].getName());
 						sb.append(">");
-						sb.append(escapeXml(va[j].toString()));
+						sb.append(XMLUtility.encodeString(va[j].toString()));
 						sb.append("</");
 						sb.append(va[j].getName());
 						sb.append(">");
@@ -332,7 +332,7 @@ public class AuditEngine extends DistributedEngine
 						sb.append("<");
 						sb.append(va[j].getName());
 						sb.append(">");
-						sb.append(escapeXml(va[j].toString()));
+						sb.append(XMLUtility.encodeString(va[j].toString()));
 						sb.append("</");
 						sb.append(va[j].getName());
 						sb.append(">");
@@ -1029,26 +1029,6 @@ public class AuditEngine extends DistributedEngine
 	{
 		ValueSet[] vs = getDatabaseEngine().execute(sql);
 		return vs;
-	}
-
-	private static String escapeXml(String s)
-	{
-		if (s == null)
-			return null;
-		StringBuilder sb = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++)
-		{
-			char c = s.charAt(i);
-			if (c == '&')
-				sb.append("&amp;");
-			else if (c == '<')
-				sb.append("&lt;");
-			else if (c == '>')
-				sb.append("&gt;");
-			else
-				sb.append(c);
-		}
-		return sb.toString();
 	}
 
 	public static String getVersion()
