@@ -116,27 +116,8 @@ public class FileSystemMonitorEngineTest
     {
         File dir = tmp.newFolder("work");
         File job = job(settings(dir, true), "job1", "process");
-        XMLEngine.setXMLDirectory(dir.getPath());
-        LicenseEngine.addAutoLicense(NAME);
-        FileSystemMonitorEngine e;
-        try
-        {
-            e = new FileSystemMonitorEngine(NAME);
-        }
-        finally
-        {
-            LicenseEngine.removeAutoLicense(NAME);
-        }
-        try (Dialogs d = new Dialogs("CANCEL"))
-        {
-            assertFalse(e.checkFileSystem());
-            assertTrue(d.seen().toString(), d.seen().toString().contains("Do you want to process the images written to '" + job.getCanonicalPath() + "'?"));
-        }
-        finally
-        {
-            e.shutDown();
-            XMLEngine.setXMLDirectory(null);
-        }
+        String seen = refuse(dir);
+        assertTrue(seen, seen.contains("Do you want to process the images written to '" + job.getCanonicalPath() + "'?"));
         assertEquals("ignore", new String(Files.readAllBytes(new File(job, "es_image_printer_driver_documentIndex.dat").toPath())));
         assertFalse(new File(dir, "out").exists());
     }
@@ -150,6 +131,13 @@ public class FileSystemMonitorEngineTest
         fi.setDeleteParentDirectory(true);
         XMLEngine.writeEngineInitializer(NAME, fi, dir.getPath());
         File job = job(index, "job1", "process");
+        refuse(dir);
+        assertTrue(new File(job, "a.png").exists() && new File(job, "b.png").exists());
+    }
+
+    /** One pass of the engine in dir, answering CANCEL at the confirmation; gives what the dialogs showed. */
+    private static String refuse(File dir) throws Exception
+    {
         XMLEngine.setXMLDirectory(dir.getPath());
         LicenseEngine.addAutoLicense(NAME);
         FileSystemMonitorEngine e;
@@ -164,12 +152,12 @@ public class FileSystemMonitorEngineTest
         try (Dialogs d = new Dialogs("CANCEL"))
         {
             assertFalse(e.checkFileSystem());
+            return d.seen().toString();
         }
         finally
         {
             e.shutDown();
             XMLEngine.setXMLDirectory(null);
         }
-        assertTrue(new File(job, "a.png").exists() && new File(job, "b.png").exists());
     }
 }
