@@ -54,6 +54,7 @@ public class EncryptionEngineTest
         file(dir, "b.pdf", b);
         Jvm e = Jvm.run(dir, ENGINE, "Encryption Engine", "-e", "pw1", "a.txt", "b.pdf");
         assertTrue(e.toString(), e.out.contains("2 files encrypted."));
+        assertFalse("each printed line ends once, with no blank line after it", e.out.replace("\r", "").contains("\n\n"));
         assertTrue(new File(dir, "b.pdf.esenc").exists());
         assertTrue("the originals stay unless deleting is asked for", new File(dir, "a.txt").exists());
         assertFalse(Arrays.equals(a, Arrays.copyOfRange(read(new File(dir, "a.txt.esenc")), 0, a.length)));

@@ -4,7 +4,7 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A PrintStream that forwards every write to Log.put. It is installed by Log as System.out and
@@ -15,7 +15,7 @@ public class LogPrintStream extends PrintStream {
     /**
      * Maps each thread to its current write nesting depth.
      */
-    HashMap hm = new HashMap();
+    ConcurrentHashMap hm = new ConcurrentHashMap();
     String streamType = null;
 
     public LogPrintStream(String type) {
@@ -85,8 +85,8 @@ public class LogPrintStream extends PrintStream {
 				try {
 					synchronized (this) {
 						// realStdOut is true so that Log.put's own console output bypasses this
-						// stream.
-						Log.put(value, true, true);
+						// stream. endline is false: the written bytes already hold their line breaks.
+						Log.put(value, false, true);
 					}
 				} finally {
 					// The depth entry is cleared, so the next write from this thread is treated as
