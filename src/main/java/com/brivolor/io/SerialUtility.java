@@ -3,6 +3,7 @@ package com.brivolor.io;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -39,6 +40,30 @@ public class SerialUtility
     public static Serializable deserialize(byte[] bytes) throws IOException, ClassNotFoundException
     {
         ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes));
+        try
+        {
+            return (Serializable) ois.readObject();
+        }
+        finally
+        {
+            ois.close();
+        }
+    }
+
+    /**
+     * Rebuilds an object from its serialized bytes, admitting only the classes a filter pattern
+     * allows (see {@link ObjectInputFilter.Config#createFilter(String)}).
+     *
+     * @param bytes the serialized bytes
+     * @param filterPattern the pattern of the classes allowed, e.g. "java.lang.String;!*"
+     * @return the object
+     * @throws IOException if the bytes cannot be read or hold a class the pattern refuses
+     * @throws ClassNotFoundException if the object's class is unknown
+     */
+    public static Serializable deserialize(byte[] bytes, String filterPattern) throws IOException, ClassNotFoundException
+    {
+        ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes));
+        ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(filterPattern));
         try
         {
             return (Serializable) ois.readObject();

@@ -7,12 +7,17 @@ import static org.junit.Assert.fail;
 
 import com.brivolor.engine.XMLEngine;
 import com.brivolor.exception.DataResourceException;
+import com.brivolor.hierarchy.HierarchyFolder;
+import com.brivolor.hierarchy.HierarchyObject;
+import com.brivolor.io.SerialUtility;
 import com.brivolor.webservice.storage.StorageWebService;
 import com.brivolor.webservice.storage.StorageWebServiceServer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.Properties;
 
 import org.junit.After;
@@ -103,5 +108,49 @@ public class RemoteStorageEngineTest
             w.shutDown();
         }
         assertEquals(0, new File(store, "Capture Queues/Inbox").listFiles().length);
+    }
+
+    /** A folder record that also holds a link (a class the hierarchy's records do not hold). */
+    static class LinkedFolder extends HierarchyFolder
+    {
+        URL link;
+    }
+
+    @Test
+    public void folderChildrenHoldingAClassOutsideTheRecordsAreRefused() throws Exception
+    {
+        final LinkedFolder f = new LinkedFolder();
+        f.link = new URL("http://127.0.0.1/");
+        File dir = tmp.newFolder("work");
+        server = new StorageWebServiceServer(new StorageWebService(tmp.newFolder("store"), "user", "secret")
+        {
+            public synchronized String call(boolean byteArray, String login, String pass, String method, String[] parms)
+            {
+                try
+                {
+                    return method.equals("getFolderChildrenAsBase64ByteArray") ? Base64.getEncoder().encodeToString(SerialUtility.serialize(new HierarchyObject[] { f })) : super.call(byteArray, login, pass, method, parms);
+                }
+                catch (java.io.IOException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }, 0);
+        settings(dir, "Remote", server.getPort(), null, "secret");
+        XMLEngine.setXMLDirectory(dir.getPath());
+        RemoteStorageEngine r = new RemoteStorageEngine("Remote");
+        try
+        {
+            r.getRemoteFolderChildren("any");
+            fail("read a reply holding a java.net.URL");
+        }
+        catch (DataResourceException dre)
+        {
+            assertTrue(dre.getMessage(), dre.getMessage().contains("REJECTED"));
+        }
+        finally
+        {
+            r.shutDown();
+        }
     }
 }

@@ -374,7 +374,7 @@ public class RemoteStorageEngine extends ImportEngine {
             try{
 
                 bytes = Base64Utility.decode(res);
-                Object result = SerialUtility.deserialize(bytes);
+                Object result = SerialUtility.deserialize(bytes, "java.lang.String;!*");
 
                 if (result instanceof String[] == false){
                     return null;
@@ -458,7 +458,7 @@ public class RemoteStorageEngine extends ImportEngine {
             if ((bytes != null) && (bytes.length > 0)){
 
                 try{
-                    ValueSet[] vs = (ValueSet[])((ValueSet[])CompressionUtility.decompressAsObject(bytes));
+                    ValueSet[] vs = (ValueSet[])((ValueSet[])SerialUtility.deserialize(CompressionUtility.decompress(bytes), "com.brivolor.**;java.lang.*;java.util.Date;java.sql.*;!*"));
                     return vs;
 
                 } catch(OutOfMemoryError oe){
@@ -1211,7 +1211,7 @@ public class RemoteStorageEngine extends ImportEngine {
         try{
 
             byte[] val = Base64Utility.decode(res);            
-            java.io.Serializable s = SerialUtility.deserialize(val);
+            java.io.Serializable s = SerialUtility.deserialize(val, "com.brivolor.**;java.lang.*;java.util.Date;java.sql.*;!*");
 
             return (HierarchyObject[])((HierarchyObject[])s);
 

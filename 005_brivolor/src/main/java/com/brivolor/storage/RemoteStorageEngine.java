@@ -200,7 +200,7 @@ public class RemoteStorageEngine extends ImportEngine {
             byte[] bytes = null;
             try {
                 bytes = com.brivolor.email.Base64Utility.decode(res);
-                Object result = com.brivolor.io.SerialUtility.deserialize(bytes);
+                Object result = com.brivolor.io.SerialUtility.deserialize(bytes, "java.lang.String;!*");
                 if (!(result instanceof String[])) {
                     return null;
                 }
@@ -426,7 +426,7 @@ public class RemoteStorageEngine extends ImportEngine {
             bytes = com.brivolor.email.Base64Utility.decode(res);
             if (bytes != null && bytes.length > 0) {
                 try {
-                    return (ValueSet[]) com.brivolor.io.CompressionUtility.decompressAsObject(bytes);
+                    return (ValueSet[]) com.brivolor.io.SerialUtility.deserialize(com.brivolor.io.CompressionUtility.decompress(bytes), "com.brivolor.**;java.lang.*;java.util.Date;java.sql.*;!*");
                 } catch (java.lang.OutOfMemoryError oe) {
                     throw oe;
                 } catch (java.lang.ThreadDeath tdd) {
@@ -1145,7 +1145,7 @@ public class RemoteStorageEngine extends ImportEngine {
         String res = this.callMethod("getFolderChildrenAsBase64ByteArray", parms);
         try {
             byte[] val = com.brivolor.email.Base64Utility.decode(res);
-            return (HierarchyObject[]) com.brivolor.io.SerialUtility.deserialize(val);
+            return (HierarchyObject[]) com.brivolor.io.SerialUtility.deserialize(val, "com.brivolor.**;java.lang.*;java.util.Date;java.sql.*;!*");
         } catch (java.lang.ThreadDeath tdd) {
             throw tdd;
         } catch (Throwable t) {
