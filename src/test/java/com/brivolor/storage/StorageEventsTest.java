@@ -295,7 +295,11 @@ public class StorageEventsTest
             SynchronizeRecordsEventEntity push = new SynchronizeRecordsEventEntity();
             push.setRemoteStorageEngineName("Remote");
             push.setPush(true);
-            monitor(new HierarchyEvent[] { event("Pull", SynchronizeRecordsEvent.class, pull), event("Push", SynchronizeRecordsEvent.class, push) });
+            SynchronizeRecordsEventEntity all = new SynchronizeRecordsEventEntity();
+            all.setRemoteStorageEngineName("Remote");
+            all.setPush(true);
+            all.setUseObjectContext(true);
+            monitor(new HierarchyEvent[] { event("Pull", SynchronizeRecordsEvent.class, pull), event("Push", SynchronizeRecordsEvent.class, push), event("Push all", SynchronizeRecordsEvent.class, all) });
             String tables = "es_objectSecurity;es_file;es_version;es_keywordValue;es_imageMarkup";
             Jvm r = run("Pull", "docs/readme.txt");
             assertTrue(r.toString(), r.out.contains("Successfully completed pull synchronization with 'Remote' at '") && r.out.contains("' for tables: " + tables));
@@ -307,6 +311,11 @@ public class StorageEventsTest
             run("Push", "docs/readme.txt");
             // The first push sends no time, the next the time the first kept.
             assertEquals(Arrays.asList("[" + tables + ", ]", "[" + tables + ", " + kept + "]"), pushes);
+
+            // With the object context every table is pushed, as the result says.
+            r = run("Push all", "docs/readme.txt");
+            assertTrue(r.toString(), r.out.contains("' for tables: all"));
+            assertEquals("[all, ]", pushes.get(2));
         }
         finally
         {

@@ -204,13 +204,11 @@ public class SynchronizeRecordsEvent extends Event {
 						lastTime = "";
 					}
 
-					// The array takes the table list as built so far. The "all" substitution below
-					// does not reach it, so a push always sends the per-type list.
-					String [] additionalParms = { tables, lastTime };
-
 					if (ee.getUseObjectContext()) {
 						tables = "all";
 					}
+
+					String [] additionalParms = { tables, lastTime };
 
 					// Stamped before the sync runs, so the saved time is never later than the
 					// start of this run.

@@ -160,9 +160,9 @@ public class SynchronizeRecordsEvent extends Event
 				if (lastTime==null)
 					lastTime="";
 				
-				String[] additionalParms = new String[] {tables, lastTime};
 				if (ee.getUseObjectContext())
 					tables="all";
+				String[] additionalParms = new String[] {tables, lastTime};
 				// This time is taken before the sync call, so the stored last time is never later
 				// than the start of this run.
 				String lastSynchronizationTime = (new TimestampValue(new java.sql.Timestamp(System.currentTimeMillis()))).toString();

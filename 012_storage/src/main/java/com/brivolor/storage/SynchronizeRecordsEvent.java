@@ -170,10 +170,10 @@ public class SynchronizeRecordsEvent extends Event {
                 }
                 if (lastTime == null)
                     lastTime = "";
-                String[] additionalParms = new String[] { tables, lastTime };
                 
                 if ( ee.getUseObjectContext() )
 					tables = "all";
+                String[] additionalParms = new String[] { tables, lastTime };
                 // Taken before synchronizing, so records changed while the sync runs fall after
                 // the stored time and are picked up again next run.
                 String lastSynchronizationTime = new TimestampValue(
