@@ -1005,7 +1005,7 @@ public class RemoteStorageEngine extends ImportEngine {
         parms[0] = parentId;
         parms[1] = String.valueOf(last.getTime());
         parms[2] = String.valueOf(recursive);
-        String res = this.callMethod("getFileIdsAndDatesModifiedAfter", parms);
+        String res = this.callMethod("getFileByteHashes", parms);
         if (res != null && res.length() > 0) {
             try {
                 String ev = res;
