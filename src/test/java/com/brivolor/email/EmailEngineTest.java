@@ -183,8 +183,9 @@ public class EmailEngineTest
 
         // The mails have no sender, so reading makes no DNS look-up of a sender's mail servers.
         // The second mail is multipart: its text part is the body (over IMAP too) and the other
-        // part an attachment.
-        for (int i = 1; i <= 2; i++)
+        // part an attachment. The third is mixed with its text and HTML in an alternative block:
+        // the text is the body, the HTML and the file the attachments.
+        for (int i = 1; i <= 3; i++)
         {
             MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
             m.setRecipient(MimeMessage.RecipientType.TO, new InternetAddress("bob@localhost"));
@@ -202,11 +203,30 @@ public class EmailEngineTest
                 mp.addBodyPart(bin);
                 m.setContent(mp);
             }
+            if (i == 3)
+            {
+                MimeBodyPart text = new MimeBodyPart();
+                text.setText("Body 3");
+                MimeBodyPart html = new MimeBodyPart();
+                html.setContent("<b>Body 3</b>", "text/html");
+                MimeMultipart alt = new MimeMultipart("alternative");
+                alt.addBodyPart(text);
+                alt.addBodyPart(html);
+                MimeBodyPart altPart = new MimeBodyPart();
+                altPart.setContent(alt);
+                MimeBodyPart bin = new MimeBodyPart();
+                bin.setDataHandler(new DataHandler(new ByteArrayDataSource(new byte[] { 4, 5, 6 }, "application/octet-stream")));
+                bin.setFileName("c.bin");
+                MimeMultipart mp = new MimeMultipart();
+                mp.addBodyPart(altPart);
+                mp.addBodyPart(bin);
+                m.setContent(mp);
+            }
             bob.deliver(m);
         }
         r = Jvm.run(dir, "com.brivolor.email.EmailEngine", "Read Engine");
         assertEquals(r.toString(), 0, r.exit);
-        String printed = "(?s)From: null\nTo: bob@localhost\n.*Subject: Mail 1\n.*Body 1\n+-{17}\n+From: .*Subject: Mail 2\n.*Body 2\n+-{17}\n*";
+        String printed = "(?s)From: null\nTo: bob@localhost\n.*Subject: Mail 1\n.*Body 1\n+-{17}\n+From: .*Subject: Mail 2\n.*Body 2\n+-{17}\n+From: .*Subject: Mail 3\n[^\n]*\n\nBody 3\n+-{17}\n*";
         assertTrue(r.out, r.out.replace("\r", "").matches(printed));
 
         ei.setDefaultMailProtocol("imap");
@@ -218,5 +238,11 @@ public class EmailEngineTest
         Jvm i = Jvm.run(dir, "com.brivolor.email.EmailEngine", "Read Engine");
         assertEquals(i.toString(), 0, i.exit);
         assertTrue(i.out, i.out.replace("\r", "").matches(printed));
+        XMLEngine.setXMLDirectory(dir.getPath());
+        EmailAttachment[] at = new EmailEngine("Read Engine").readMail()[2].getAttachments();
+        assertEquals(3, at.length);
+        assertEquals("raw.eml", at[0].getName());
+        assertEquals("body.html", at[1].getName());
+        assertEquals("c.bin", at[2].getName());
     }
 }

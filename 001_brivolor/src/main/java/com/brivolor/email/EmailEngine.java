@@ -3276,9 +3276,9 @@ public class EmailEngine extends DistributedEngine
 				   for (int i = 0; i < part.getCount(); i++)
 				   {
 					   javax.mail.BodyPart bodyPart = part.getBodyPart(i);
-					   if (((Object)bodyPart) instanceof Multipart)
+					   if (bodyPart.isMimeType("multipart/*"))
 					   {
-						   flattenMultipart((Multipart)(Object)bodyPart, al);
+						   flattenMultipart((Multipart)bodyPart.getContent(), al);
 					   }
 					   else
 					   {
@@ -3290,6 +3290,10 @@ public class EmailEngine extends DistributedEngine
 		    catch (MessagingException me)
 		    {
 		            throw new DataResourceException (me.getMessage(), me);
+		    }
+		    catch (IOException ioe)
+		    {
+		            throw new DataResourceException (ioe.getMessage(), ioe);
 		    }
 		    return null;
 		}

@@ -2670,8 +2670,8 @@ public static String displayMailMessage(byte[] email) throws DataResourceExcepti
 		      for (int i = 0; i < part.getCount(); i++)
 		      {
 		          BodyPart     bodyPart = part.getBodyPart(i);
-		          if (((Object) bodyPart) instanceof javax.mail.Multipart) {
-		          	flattenMultipart((Multipart) (Object) bodyPart, al);
+		          if (bodyPart.isMimeType("multipart/*")) {
+		          	flattenMultipart((Multipart) bodyPart.getContent(), al);
 		          } else {
 		        	  al.add(bodyPart);
 		          }
@@ -2680,6 +2680,8 @@ public static String displayMailMessage(byte[] email) throws DataResourceExcepti
 
       } catch (MessagingException me) {
     	  throw new DataResourceException(me.getMessage(), me);
+      } catch (IOException ioe) {
+    	  throw new DataResourceException(ioe.getMessage(), ioe);
       }
 
       // Results go into al; the return value is always null.
