@@ -161,6 +161,7 @@ public class DatabaseEnginePanel extends EnginePanel implements ActionListener {
     	this.databaseURLTextField.setText(ie.getDatabaseURL());
     	this.databaseUserTextField.setText(ie.getDatabaseUser());
     	this.databasePasswordTextField.setText(ie.getDatabasePassword());
+    	this.showSettingsDialogCheckBox.setSelected(ie.getShowGUI());
     	this.initializer = ie;
     	
     }
@@ -260,6 +261,8 @@ public class DatabaseEnginePanel extends EnginePanel implements ActionListener {
         databasePasswordTextField.setBounds(210, 110, 205, 20);
 
         showSettingsDialogCheckBox.setText("Show Settings Dialog");
+        add(showSettingsDialogCheckBox);
+        showSettingsDialogCheckBox.setBounds(20, 140, 200, 24);
         
     }
     

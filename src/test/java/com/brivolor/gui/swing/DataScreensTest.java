@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.brivolor.data.DatabaseEngine;
 import com.brivolor.data.DatabaseEnginePanel;
 import com.brivolor.data.DateValue;
 import com.brivolor.data.Value;
+import com.brivolor.engine.EngineInitializer;
 import com.brivolor.testutil.Dialogs;
 
 import java.awt.Component;
@@ -81,6 +83,21 @@ public class DataScreensTest
         // Disposed, not only hidden, so that the program ends.
         main.join(10000);
         assertFalse(settings.isDisplayable());
+    }
+
+    @Test
+    public void databaseSettingsKeepTheShowSettingsFlagOnOk() throws Exception
+    {
+        EngineInitializer ei = DatabaseEngine.getStaticInitializer();
+        ei.setShowGUI(true);
+        EngineInitializer[] result = new EngineInitializer[1];
+        Thread main = new Thread(() -> result[0] = DatabaseEnginePanel.showDialog(null, ei));
+        main.setDaemon(true);
+        main.start();
+        JDialog settings = Dialogs.waitFor("ES Database Settings");
+        SwingUtilities.invokeAndWait(() -> Dialogs.find(settings.getContentPane(), AbstractButton.class, "OK").doClick());
+        main.join(10000);
+        assertTrue(result[0].getShowGUI());
     }
 
     private static void type(Robot robot, String keys)
