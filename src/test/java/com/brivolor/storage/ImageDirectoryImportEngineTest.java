@@ -158,6 +158,17 @@ public class ImageDirectoryImportEngineTest
             ImageDirectoryImportEngine.main(new String[] { NAME, new File(dir, "a.png").getPath() });
             assertEquals(1, new File(dir, "out").list().length);
             assertEquals(d.seen().toString(), 2, d.seen().size());
+
+            // Auto-rename has no widget: Cancel leaves the caller's flag off, and OK on the
+            // engine's settings screen keeps it off.
+            ei.setAutoRenameFiles(false);
+            ImageDirectoryImportEnginePanel.showDialog(null, ei);
+            assertFalse(ei.getAutoRenameFiles());
+            XMLEngine.writeEngineInitializer(NAME, ei, dir.getPath());
+            d.setButton("OK");
+            ImageDirectoryImportEngine e = new ImageDirectoryImportEngine(NAME);
+            e.showPropertiesDialog();
+            assertFalse(e.getAutoRenameFiles());
         }
         finally
         {

@@ -138,7 +138,7 @@ public class ImageDirectoryImportEnginePanel extends EnginePanel implements Acti
      * Shows a modal OK/CANCEL dialog over a fresh panel. Returns the edited initializer on OK, or
      * the given one (the static initializer when null) otherwise. When the argument is already an
      * ImageDirectoryImportEngineInitializer, both paths return that same object, because the panel
-     * edits it in place; on CANCEL only its auto-rename flag has been changed, by setInitializer.
+     * edits it in place; on CANCEL it is left unchanged.
      */
     public static final  EngineInitializer showDialog(JFrame parent, EngineInitializer initializer){
       if (initializer == null)
@@ -189,7 +189,7 @@ public class ImageDirectoryImportEnginePanel extends EnginePanel implements Acti
       engineInitializer.setLaunchDefaultViewer(launchDefaultViewerCheckBox.isSelected());
       engineInitializer.setPassAllFilesToDefaultViewer(passAllFilesToDefaultViewerCheckBox.isSelected());
       engineInitializer.setStoreFilesLocally(storeFilesCheckBox.isSelected());
-      // Written from the value saved in setInitializer, which undoes the forced true set there.
+      // Written from the value saved in setInitializer, so the flag is kept as it was.
       engineInitializer.setAutoRenameFiles(autoRenameDefault);
       engineInitializer.setAutoNumberFiles(autoNumberCheckBox.isSelected());
       engineInitializer.setAutoRenameFileNameExtension(autoRenameExtensionTextField.getText());
@@ -224,8 +224,7 @@ public class ImageDirectoryImportEnginePanel extends EnginePanel implements Acti
       value = ImageDirectoryImportEngine.getStaticInitializer();
     engineInitializer = (ImageDirectoryImportEngineInitializer)value;
     initializer = engineInitializer;        
-    // Must be read before the flag is forced true a few lines down, or the original value would be
-    // lost.
+    // Kept so that getInitializer writes the flag back unchanged.
     autoRenameDefault = engineInitializer.getAutoRenameFiles();    
     // setSelectedItem fires the "format" action, which overwrites the extension field. The stored
     // extension is therefore set only afterwards; moving that line above this one would lose it.
@@ -237,9 +236,9 @@ public class ImageDirectoryImportEnginePanel extends EnginePanel implements Acti
     launchDefaultViewerCheckBox.setSelected(engineInitializer.getLaunchDefaultViewer());
     passAllFilesToDefaultViewerCheckBox.setSelected(engineInitializer.getPassAllFilesToDefaultViewer());
     storeFilesCheckBox.setSelected(engineInitializer.getStoreFilesLocally());
-    // This changes the passed initializer itself, so the flag stays true even if the dialog is
-    // cancelled. Only getInitializer restores the saved value.
-    engineInitializer.setAutoRenameFiles(true);
+    // Writes back the value read above, so the passed initializer keeps its own flag, also when
+    // the dialog is cancelled.
+    engineInitializer.setAutoRenameFiles(autoRenameDefault);
     autoNumberCheckBox.setSelected(engineInitializer.getAutoNumberFiles());      
     engineInitializer.setMoveFiles(engineInitializer.getMoveFiles());
     forceImageSizeCheckBox.setSelected(engineInitializer.getForceImageSize());    

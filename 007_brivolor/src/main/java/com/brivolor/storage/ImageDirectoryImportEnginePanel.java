@@ -130,9 +130,8 @@ public class ImageDirectoryImportEnginePanel extends com.brivolor.engine.EngineP
             	// getInitializer writes the user's choices into that same object.
             	return panel.getInitializer();
             }
-            // On cancel the caller gets back its own argument, or the static initializer if it
-            // passed null. This argument may still have had autoRenameFiles forced to true by
-            // setInitializer.
+            // On cancel the caller gets back its own argument, unchanged, or the static initializer
+            // if it passed null.
             return initializer;
         }
 
@@ -206,7 +205,7 @@ public class ImageDirectoryImportEnginePanel extends com.brivolor.engine.EngineP
         	launchDefaultViewerCheckBox.setSelected(eii.getLaunchDefaultViewer());
         	passAllFilesToDefaultViewerCheckBox.setSelected(eii.getPassAllFilesToDefaultViewer());
         	storeFilesCheckBox.setSelected(eii.getStoreFilesLocally());
-        	eii.setAutoRenameFiles(true);
+        	eii.setAutoRenameFiles(eii.getAutoRenameFiles());
         	autoNumberCheckBox.setSelected(eii.getAutoNumberFiles());
         	eii.setMoveFiles(eii.getMoveFiles());
         	forceImageSizeCheckBox.setSelected(eii.getForceImageSize());
