@@ -144,6 +144,13 @@ public class DataScreensTest
             Value v = date.getValue();
             assertTrue(String.valueOf(v), v instanceof DateValue);
             assertEquals(java.sql.Date.valueOf("2024-01-15"), ((DateValue) v).getValue());
+            // One Ctrl+Z takes back the last digit.
+            robot.keyPress(KeyEvent.VK_CONTROL);
+            robot.keyPress(KeyEvent.VK_Z);
+            robot.keyRelease(KeyEvent.VK_Z);
+            robot.keyRelease(KeyEvent.VK_CONTROL);
+            robot.waitForIdle();
+            assertEquals("2024-01-1_", date.getText());
 
             SwingUtilities.invokeAndWait(() -> {
                 date.clear();

@@ -190,17 +190,17 @@ public class JInputMaskTextField extends JTextField implements ActionListener, K
      * Set the text string.
      */
     private void setText(String value, boolean undo) {
-        // Each public setText pushes the new text unless it equals the top entry. Ctrl+Z pops the
-        // top entry and shows it, so undo returns the most recently set text.
+        // Each public setText pushes the text it replaces unless that equals the top entry. Ctrl+Z
+        // pops the top entry and shows it, so undo returns the text shown before the last change.
         if (undo) {
             int s = undoCache.size();
             if (s > 0) {
                 String last = (String) undoCache.get(s - 1);
                 boolean und = true;
-                if (last != null && last.equals(value)) und = false;
-                if (und) undoCache.add(value);
+                if (last != null && last.equals(getText())) und = false;
+                if (und) undoCache.add(getText());
             } else {
-                undoCache.add(value);
+                undoCache.add(getText());
             }
         }
         String display = type.getDisplayMask();
@@ -400,8 +400,7 @@ public class JInputMaskTextField extends JTextField implements ActionListener, K
                 int s = undoCache.size();
                 if (s > 0) {
                     String last = (String) undoCache.get(s - 1);
-                    // A null top entry, which setText(null) can push, is left in place and the
-                    // text is unchanged.
+                    // A null top entry is left in place and the text is unchanged.
                     if (last != null) {
                         undoCache.remove(s - 1);
                         setText(last, false);
