@@ -167,6 +167,16 @@ public class DataScreensTest
             {
                 assertTrue(iae.getMessage(), iae.getMessage().contains("2024-13-45"));
             }
+
+            // A character typed over a selection in the number field replaces only the selection.
+            JInputMaskTextField number = Dialogs.all(frame.getContentPane(), JInputMaskTextField.class).get(1);
+            SwingUtilities.invokeAndWait(number::requestFocusInWindow);
+            for (int i = 0; i < 50 && !number.isFocusOwner(); i++)
+                Thread.sleep(100);
+            type(robot, "12345");
+            SwingUtilities.invokeAndWait(() -> number.select(1, 3));
+            type(robot, "9");
+            assertEquals("1945", number.getText());
         }
         finally
         {

@@ -456,9 +456,11 @@ public class JInputMaskTextField extends JTextField implements ActionListener, K
                     if (end < val.length()) ends = val.substring(end);
                     val = begs + parse + ends;
                     setText(val);
-                } else {
+                } else if (key != 0x08) {
+                    // Without a display mask the selected range is removed. A backspace is left to
+                    // the default edit, which removes the selection itself.
                     try {
-                        setValue(null);
+                        setText(val.substring(0, start) + val.substring(end));
                     } catch (Throwable t) {
                         t.printStackTrace();
                     }
