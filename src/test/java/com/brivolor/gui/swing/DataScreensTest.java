@@ -177,6 +177,14 @@ public class DataScreensTest
             SwingUtilities.invokeAndWait(() -> number.select(1, 3));
             type(robot, "9");
             assertEquals("1945", number.getText());
+            // Backspace at the end takes one digit; Backspace at the start takes none.
+            for (int k : new int[] {KeyEvent.VK_END, KeyEvent.VK_BACK_SPACE, KeyEvent.VK_HOME, KeyEvent.VK_BACK_SPACE})
+            {
+                robot.keyPress(k);
+                robot.keyRelease(k);
+            }
+            robot.waitForIdle();
+            assertEquals("194", number.getText());
         }
         finally
         {

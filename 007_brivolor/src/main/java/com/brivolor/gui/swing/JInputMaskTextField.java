@@ -339,7 +339,8 @@ public class JInputMaskTextField extends JTextField implements ActionListener, K
             boolean control = e.isControlDown();
             if (control) return;
         }
-        keyTyped(e, false); 
+        // Backspace and delete were already handled on the press unless a mask is validated.
+        keyTyped(e, !validateOnChange || getMask() == null); 
     }
     
     /**
