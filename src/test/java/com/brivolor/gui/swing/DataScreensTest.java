@@ -167,6 +167,12 @@ public class DataScreensTest
             {
                 assertTrue(iae.getMessage(), iae.getMessage().contains("2024-13-45"));
             }
+            // Backspace over the selected month blanks only the month.
+            SwingUtilities.invokeAndWait(() -> date.select(5, 7));
+            robot.keyPress(KeyEvent.VK_BACK_SPACE);
+            robot.keyRelease(KeyEvent.VK_BACK_SPACE);
+            robot.waitForIdle();
+            assertEquals("2024-__-45", date.getText());
 
             // A character typed over a selection in the number field replaces only the selection.
             JInputMaskTextField number = Dialogs.all(frame.getContentPane(), JInputMaskTextField.class).get(1);

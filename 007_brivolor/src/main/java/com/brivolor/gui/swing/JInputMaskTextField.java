@@ -457,6 +457,8 @@ public class JInputMaskTextField extends JTextField implements ActionListener, K
                     if (end < val.length()) ends = val.substring(end);
                     val = begs + parse + ends;
                     setText(val);
+                    // A backspace then acts from the selection's end, inside the blanked range.
+                    if (key == 0x08) setCaretPosition(end);
                 } else if (key != 0x08) {
                     // Without a display mask the selected range is removed. A backspace is left to
                     // the default edit, which removes the selection itself.
