@@ -191,6 +191,15 @@ public class DataScreensTest
             }
             robot.waitForIdle();
             assertEquals("194", number.getText());
+            // Delete over a selection takes only the selection, also for a later Backspace at the start.
+            SwingUtilities.invokeAndWait(() -> number.select(0, 1));
+            for (int k : new int[] {KeyEvent.VK_DELETE, KeyEvent.VK_HOME, KeyEvent.VK_BACK_SPACE})
+            {
+                robot.keyPress(k);
+                robot.keyRelease(k);
+            }
+            robot.waitForIdle();
+            assertEquals("94", number.getText());
         }
         finally
         {

@@ -432,7 +432,9 @@ public class JInputMaskTextField extends JTextField implements ActionListener, K
             }
         }
         if (validateOnChange) {
-            if (getSelectedText() != null) {
+            // Without a display mask, backspace and delete over a selection are left to the
+            // default edit, which removes the selection itself.
+            if (getSelectedText() != null && (type.getDisplayMask() != null || (key != 0x08 && key != 0x7f))) {
                 if (keyCode == KeyEvent.VK_KP_LEFT || keyCode == KeyEvent.VK_LEFT || keyCode == KeyEvent.VK_KP_RIGHT || keyCode == KeyEvent.VK_RIGHT) {
                     return;
                 } else if (key == 0x7f) {
@@ -459,9 +461,8 @@ public class JInputMaskTextField extends JTextField implements ActionListener, K
                     setText(val);
                     // A backspace then acts from the selection's end, inside the blanked range.
                     if (key == 0x08) setCaretPosition(end);
-                } else if (key != 0x08) {
-                    // Without a display mask the selected range is removed. A backspace is left to
-                    // the default edit, which removes the selection itself.
+                } else {
+                    // Without a display mask the selected range is removed.
                     try {
                         setText(val.substring(0, start) + val.substring(end));
                     } catch (Throwable t) {
