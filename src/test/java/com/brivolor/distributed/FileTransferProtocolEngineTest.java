@@ -110,6 +110,38 @@ public class FileTransferProtocolEngineTest
     }
 
     @Test
+    public void directoryNamesOverSftpAreThoseOfTheFolderAsked() throws Exception
+    {
+        File root = tmp.newFolder("dirs-root");
+        new File(root, "in/x/y").mkdirs();
+        new File(root, "in/z").mkdirs();
+        new File(root, ".hidden").mkdir();
+        File home = tmp.newFolder("dirs-home");
+        SshServer server = TransferServers.startSftp(root, "user", "secret", home);
+        String userHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.getPath());
+        File dir = tmp.newFolder("dirs");
+        XMLEngine.setXMLDirectory(dir.getPath());
+        try
+        {
+            FileTransferProtocolEngine e = new FileTransferProtocolEngine("Dirs", settings(dir, "Dirs", server.getPort(), "secret", true));
+            String[] names = e.getDirectoryNames("", null, false);
+            java.util.Arrays.sort(names);
+            assertArrayEquals(new String[] { "/in//x", "/in//z" }, names);
+            names = e.getDirectoryNames("");
+            java.util.Arrays.sort(names);
+            assertArrayEquals(new String[] { "/in//x", "/in//x/y", "/in//z" }, names);
+            e.shutDown();
+        }
+        finally
+        {
+            XMLEngine.setXMLDirectory(null);
+            System.setProperty("user.home", userHome);
+            server.stop();
+        }
+    }
+
+    @Test
     public void takenRemoteNamesAreNumberedOnAndAWrongPasswordFails() throws Exception
     {
         File root = tmp.newFolder("root");

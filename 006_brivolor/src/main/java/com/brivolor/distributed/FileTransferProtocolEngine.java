@@ -1170,14 +1170,17 @@ implements ClientProtocolEngineInterface {
 	/**
 	 * Collects the full paths of directories under dst into al. A directory is added before its
 	 * children are visited, so a parent always precedes its subdirectories in the result. mask
-	 * defaults to ".*" and is passed unchanged to every level.
+	 * defaults to "*" and is passed unchanged to every level.
 	 */
 	private void listDirectories(ChannelSftp c, String dst, ArrayList al, HashMap already, String lid, String encpw, String remoteHost, int remotePort, boolean recurse, String mask) throws Throwable {
 
 		for (int z = 0; z < 5; z++) {
 			try {
+				// The listing below is taken relative to dst, as in listFiles.
+				c.cd(dst);
+
 				if (mask == null) {
-					mask = ".*";
+					mask = "*";
 				}
 				@SuppressWarnings("rawtypes")
 				Vector v = c.ls(mask);
