@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.sshd.server.SshServer;
@@ -239,6 +240,29 @@ public class VolumeEnginesTest
         catch (DataResourceException refused)
         {
             assertTrue(refused.getMessage(), refused.getMessage().contains("The login is not valid."));
+        }
+        finally
+        {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void httpVolumeAsksTheServerToShred() throws Exception
+    {
+        HttpServer server = TransferServers.startHttp(tmp.newFolder("web"));
+        try
+        {
+            HyperTextTransferProtocolEngineInitializer hi = new HyperTextTransferProtocolEngineInitializer();
+            hi.setURL("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            hi.setLoginId("user");
+            hi.setPassword("secret");
+            XMLEngine.writeEngineInitializer("Shred Web", hi);
+            HTTPVolumeEngineInitializer vi = mount(new HTTPVolumeEngineInitializer(), "/vol");
+            vi.setHTTPEngineName("Shred Web");
+            start("Shred Volume", vi).deleteBytes("in", new StringId("id1"), false, true);
+            Map<String, String> post = TransferServers.posts.get(TransferServers.posts.size() - 1);
+            assertEquals(post.toString(), "true", post.get("shred"));
         }
         finally
         {

@@ -1135,7 +1135,7 @@ public class HTTPVolumeEngine extends VolumeEngine {
       String safeDir = com.brivolor.io.FileUtility.getSafeDirectoryName(filePath);
       HyperTextTransferProtocolEngine he = getHTTPEngine();
 
-      String[] parnames = {"loginId", "password", "operation", "fileName", "removeEmptyParent"};
+      String[] parnames = {"loginId", "password", "operation", "fileName", "removeEmptyParent", "shred"};
       String pwd = he.getDecryptedPassword();
       pwd = com.brivolor.security.EncryptionUtility.encryptStringXORAsString(pwd);
       String[] values = {he.getLoginId(), pwd, "deleteFileFromFileSystem", safeDir, String.valueOf(removeEmptyParent), String.valueOf(shred)};
