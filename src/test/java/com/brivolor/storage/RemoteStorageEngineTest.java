@@ -13,9 +13,16 @@ import com.brivolor.io.SerialUtility;
 import com.brivolor.webservice.storage.StorageWebService;
 import com.brivolor.webservice.storage.StorageWebServiceServer;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Properties;
@@ -151,6 +158,46 @@ public class RemoteStorageEngineTest
         finally
         {
             r.shutDown();
+        }
+    }
+
+    @Test
+    public void aChunkedReplyWithLineBreaksComesBackWhole() throws Exception
+    {
+        String text = "line one\nline two \u00fc";
+        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+        {
+            // A container's chunked reply whose one chunk holds a line break.
+            new Thread(() -> {
+                try (Socket s = ss.accept())
+                {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                    for (String l = in.readLine(); l != null && !l.endsWith("</SOAP-ENV:Envelope>"); l = in.readLine());
+                    byte[] env = ("<soapenv:Envelope><soapenv:Body><callRemoteResponse><callRemoteReturn>" + text
+                        + "</callRemoteReturn></callRemoteResponse></soapenv:Body></soapenv:Envelope>").getBytes(StandardCharsets.UTF_8);
+                    OutputStream os = s.getOutputStream();
+                    os.write(("HTTP/1.1 200 OK\r\nContent-Type: text/xml;charset=utf-8\r\nTransfer-Encoding: chunked\r\nConnection: close\r\n\r\n"
+                        + Integer.toHexString(env.length) + "\r\n").getBytes(StandardCharsets.US_ASCII));
+                    os.write(env);
+                    os.write("\r\n0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                }
+                catch (Exception e)
+                {
+                    //the client sees the connection close
+                }
+            }).start();
+            File dir = tmp.newFolder("chunked");
+            settings(dir, NAME, ss.getLocalPort(), null, "secret");
+            XMLEngine.setXMLDirectory(dir.getPath());
+            RemoteStorageEngine e = new RemoteStorageEngine(NAME);
+            try
+            {
+                assertEquals(text, e.callWebService("callRemote", null));
+            }
+            finally
+            {
+                e.shutDown();
+            }
         }
     }
 }

@@ -289,15 +289,18 @@ public class SOAPRequestBuilder
 						int count = 0;
 						do
 						{
-							inputLine = in.readLine();
-							if (inputLine == null) break;
-							count += inputLine.length();
+							// The chunk is read a character at a time, so its line breaks are kept; each
+							// character counts its UTF-8 bytes, as the chunk size does.
+							int c = in.read();
+							if (c == -1) break;
+							count += (c < 0x80) ? 1 : (c < 0x800 || Character.isSurrogate((char) c)) ? 2 : 3;
 							
 							if (count == nextBytes)
 							{
 								count = 0;
 								
-								sb.append(inputLine);
+								sb.append((char) c);
+								in.readLine();	// the line break that ends the chunk
 								inputLine = in.readLine();
 								if (inputLine == null) break;
 								
@@ -314,7 +317,7 @@ public class SOAPRequestBuilder
 							}
 							else
 							{
-								sb.append(inputLine);
+								sb.append((char) c);
 							}
 							
 							if (System.currentTimeMillis() - m > (1000 * wait_seconds))
