@@ -10,6 +10,7 @@ import com.brivolor.engine.XMLEngine;
 import com.brivolor.exception.DataResourceException;
 import com.brivolor.testutil.Jvm;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -158,7 +159,10 @@ public class FileTransferProtocolEngineTest
             String[] files = { new File(dir, "a.txt").getPath(), new File(dir, "b.png").getPath() };
             e.sendFiles(files);
             e.sendFiles(new String[] { files[1] });
+            // A streamed file is stored under its name.
+            e.sendFile("in/sub/streamed.png", new ByteArrayInputStream(PNG));
             e.shutDown();
+            assertArrayEquals(PNG, Files.readAllBytes(new File(root, "in/sub/streamed.png").toPath()));
             assertArrayEquals("A".getBytes(), Files.readAllBytes(new File(root, "in/1_scan.txt").toPath()));
             assertArrayEquals(PNG, Files.readAllBytes(new File(root, "in/2_scan.txt").toPath()));
             assertArrayEquals(PNG, Files.readAllBytes(new File(root, "in/3_scan.txt").toPath()));

@@ -2107,7 +2107,7 @@ implements ClientProtocolEngineInterface {
 			url = url + lidpw + "@";
 		}
 
-		url = url + remoteHost + ":" + String.valueOf(remotePort) + remoteFileName;
+		url = url + remoteHost + ":" + String.valueOf(remotePort) + "/" + fileName;
 
 
 		if (this.getUseSFTP()) {
