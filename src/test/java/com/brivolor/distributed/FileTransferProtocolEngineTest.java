@@ -14,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.TimeZone;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.sshd.server.SshServer;
@@ -159,8 +160,18 @@ public class FileTransferProtocolEngineTest
             String[] files = { new File(dir, "a.txt").getPath(), new File(dir, "b.png").getPath() };
             e.sendFiles(files);
             e.sendFiles(new String[] { files[1] });
-            // A streamed file is stored under its name.
+            // A streamed file is stored under its name, and a file's date reads back as its time (MDTM gives UTC).
             e.sendFile("in/sub/streamed.png", new ByteArrayInputStream(PNG));
+            TimeZone zone = TimeZone.getDefault();
+            TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+            try
+            {
+                assertEquals(new File(root, "in/1_scan.txt").lastModified(), e.getFileDate("in/1_scan.txt"));
+            }
+            finally
+            {
+                TimeZone.setDefault(zone);
+            }
             e.shutDown();
             assertArrayEquals(PNG, Files.readAllBytes(new File(root, "in/sub/streamed.png").toPath()));
             assertArrayEquals("A".getBytes(), Files.readAllBytes(new File(root, "in/1_scan.txt").toPath()));

@@ -743,13 +743,14 @@ implements ClientProtocolEngineInterface {
 
 				System.out.println(md);
 
-				// skip the reply code, then read the time as yyyyMMddHHmmss
+				// skip the reply code where the client leaves it in (commons-net 3 gives the time
+				// alone), then read the time as yyyyMMddHHmmss
 				int sp = md.indexOf(" ");
 				
-				if(sp <= 0)
+				if(sp == 0)
 					throw new DataResourceException("The time returned '"+md+"' was not in a parsable format.");
 
-				// The digits after the reply code are read by position: year 0-3, month 4-5, day
+				// The digits after any reply code are read by position: year 0-3, month 4-5, day
 				// 6-7, hour 8-9, minute 10-11, and seconds from 12 to the end, which keeps any
 				// fractional part. Fewer than 12 digits throws StringIndexOutOfBoundsException.
 				md = md.substring(sp+1);
@@ -763,11 +764,11 @@ implements ClientProtocolEngineInterface {
 				String m = md.substring(10,12);
 				String s = md.substring(12);
 				
-				// Timestamp.valueOf reads the value in the JVM's default time zone, so the result
-				// depends on where this runs.
+				// MDTM gives the time in UTC, so the fields are read back as UTC, not in the JVM's
+				// default time zone.
 				Timestamp ts = Timestamp.valueOf(year+"-"+month+"-"+day+" "+hr+":"+m+":"+s);
 				
-				return ts.getTime();
+				return ts.toLocalDateTime().toInstant(java.time.ZoneOffset.UTC).toEpochMilli();
 
 			} finally {
 				releaseFTPClient(ftpc);
