@@ -95,6 +95,9 @@ public class FileSystemStorageSyncScreensTest
             list.setSelectedIndex(0);
             Dialogs.find(d, AbstractButton.class, "Copy").doClick();
             list.setSelectedIndex(2);
+            // In Synchronize mode the relabelled box edits the synchronize setting, not Push New.
+            ((JComboBox) Dialogs.find(d, JComboBox.class, null)).setSelectedItem("Synchronize");
+            Dialogs.find(d, AbstractButton.class, "Synchronize Using Local").doClick();
             ((JComboBox) Dialogs.find(d, JComboBox.class, null)).setSelectedItem("Pull");
             list.setSelectedIndex(1);
             Dialogs.find(d, AbstractButton.class, "Remove").doClick();
@@ -111,6 +114,8 @@ public class FileSystemStorageSyncScreensTest
         assertEquals("Push", items[0].getMode());
         assertEquals("Pull", items[1].getMode());
         assertEquals(b.getPath(), items[1].getRemoteFolder());
+        assertFalse(items[1].getSynchronizeUsingLocal());
+        assertEquals(items[0].getPushNew(), items[1].getPushNew());
 
         // The next run pushes with the first item and pulls with the copy.
         engine.shutDown();
