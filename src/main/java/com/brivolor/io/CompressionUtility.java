@@ -60,19 +60,6 @@ public class CompressionUtility
     }
 
     /**
-     * Decompresses bytes that hold the compressed serialized form of an object, and rebuilds it.
-     *
-     * @param bytes the compressed bytes
-     * @return the object
-     * @throws IOException if the bytes cannot be read
-     * @throws ClassNotFoundException if the object's class is unknown
-     */
-    public static Object decompressAsObject(byte[] bytes) throws IOException, ClassNotFoundException
-    {
-        return SerialUtility.deserialize(decompress(bytes));
-    }
-
-    /**
      * Packs files into a new zip file, each under its own name.
      *
      * @param fileNames the files to pack
