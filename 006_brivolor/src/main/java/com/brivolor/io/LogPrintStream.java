@@ -1,8 +1,8 @@
 package com.brivolor.io;
 
 import java.io.BufferedOutputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -19,9 +19,9 @@ public class LogPrintStream extends PrintStream {
     String streamType = null;
 
     public LogPrintStream(String type) {
-        super(new BufferedOutputStream(new ByteArrayOutputStream()));
-		// The buffered in-memory copy only mirrors the data. Actual output goes through Log.put in
-		// write.
+        super(new BufferedOutputStream(OutputStream.nullOutputStream()));
+		// The buffered copy goes nowhere, so nothing is kept in memory. Actual output goes through
+		// Log.put in write.
 		bos = (BufferedOutputStream)out;
         streamType = type;
     }
