@@ -220,6 +220,7 @@ public class PrinterDriverEngineTest
             assertEquals(posts + 5, TransferServers.posts.size());
             Map<String, String> page = TransferServers.posts.get(posts + 3);
             assertEquals("printed_3.png", page.get("transaction_file_path"));
+            assertArrayEquals(Files.readAllBytes(new File(ftpRoot, "in/printed_3.png").toPath()), page.get("transaction_file").getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
             assertEquals(TransferServers.posts.get(posts).get("transaction_guid"), page.get("transaction_guid"));
             assertEquals("after", TransferServers.posts.get(posts + 4).get("transaction_event"));
             assertEquals(soaps + 3, TransferServers.soapRequests.size());

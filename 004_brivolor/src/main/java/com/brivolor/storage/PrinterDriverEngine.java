@@ -1048,9 +1048,9 @@ public class PrinterDriverEngine extends DistributedEngine {
 								try {
 									byte[] bytes = FileUtility.read(newFiles[i]);
 									values[0] = FileUtility.getFileName(newFiles[i]);
-									// The file bytes are turned into text with the platform
-									// default charset before posting.
-									String ss = new String(bytes);
+									// The file bytes are turned into text one character per
+									// byte (ISO-8859-1), so a binary file posts whole.
+									String ss = new String(bytes, java.nio.charset.StandardCharsets.ISO_8859_1);
 									values[1] = ss;
 									values[2] = tran;
 
