@@ -32,6 +32,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 /**
  * Panel of image thumbnail buttons shown inside a scroll pane. Clicking a
@@ -325,15 +326,29 @@ if (reslt != null && (reslt.equals (options [0])))
        
        int pages = imageFiles.length;
 
+       // The buttons are changed on the event thread, which paints them; this runs on another.
+       try
+       {
+       SwingUtilities.invokeAndWait (new Runnable ()
+       {
+       public void run ()
+       {
        for (int i = 0; i < pages; i++)
        {               
            pageButton [i].setVisible (true);
            pageButton [i].setActionCommand(imageFiles [i]);
-           pageButton [i].addActionListener(this);
+           pageButton [i].addActionListener(ThumbnailPanel.this);
            
            // Adding at index i keeps the buttons in file order. A component already in this panel
            // is moved to that index.
            add(pageButton[i], i);
+       }
+       }
+       });
+       }
+       catch (Exception e)
+       {
+           Engine.log (e);
        }
        
        BufferedImage page = null;    

@@ -150,6 +150,24 @@ public class PictureFinderPanel extends JPanel implements FileListener, AbortInt
 	}
 	
 	/**
+	 * Runs a change to the components on the event thread and waits for it, so that the event
+	 * thread never paints them half changed.
+	 */
+	private static void onEventThread(Runnable change) {
+		if (SwingUtilities.isEventDispatchThread()) {
+			change.run();
+			return;
+		}
+		try {
+			SwingUtilities.invokeAndWait(change);
+		} catch (InterruptedException ie) {
+			Thread.currentThread().interrupt();
+		} catch (java.lang.reflect.InvocationTargetException ite) {
+			throw new RuntimeException(ite.getCause());
+		}
+	}
+
+	/**
 	 * Asks all registered drawing threads to abort and removes the thumbnail pane, if one is shown.
 	 * 
 	 */
@@ -300,9 +318,13 @@ public class PictureFinderPanel extends JPanel implements FileListener, AbortInt
 								if (files != null && files.size() > 0) {
 									PictureFinderPanel.this.hideSelectionButton.setEnabled(true);
 									final String[] fileNames = (String[])files.toArray(new String[0]);
-									if (PictureFinderPanel.this.thumbnailScrollPane != null) {
-										me.remove(PictureFinderPanel.this.thumbnailScrollPane);
-									}
+									onEventThread(new Runnable() {
+										public void run() {
+											if (PictureFinderPanel.this.thumbnailScrollPane != null) {
+												me.remove(PictureFinderPanel.this.thumbnailScrollPane);
+											}
+										}
+									});
 									found = true;							
 									
 									// Sets up the thumbnail pane, registers this thread as the active drawer and draws the thumbnails.
@@ -311,10 +333,14 @@ public class PictureFinderPanel extends JPanel implements FileListener, AbortInt
 										// the selection thread rather than starting another
 										// worker.
 										public Object construct() {
+											onEventThread(new Runnable() {
+												public void run() {
 											PictureFinderPanel.this.thumbnailScrollPane = PictureFinderPanel.this.thumbnailPanel.setupThumbnails(fileNames.length, null, fileNames.length);
 											PictureFinderPanel.this.thumbnailScrollPane.setBorder(new EtchedBorder());
 											PictureFinderPanel.this.thumbnailScrollPane.setBounds(133,177,590,385);
 											PictureFinderPanel.this.add(PictureFinderPanel.this.thumbnailScrollPane);						
+												}
+											});
 											// Registering this thread and marking every other
 											// registered thread for abort means that only the
 											// newest selection keeps drawing thumbnails.
@@ -337,11 +363,15 @@ public class PictureFinderPanel extends JPanel implements FileListener, AbortInt
 												}
 											}
 											
+											onEventThread(new Runnable() {
+												public void run() {
 											PictureFinderPanel.this.thumbnailPanel.refreshDisplay();
 											me.invalidate();
 											me.validate();
 											me.repaint();		
 											PictureFinderPanel.this.infoLabel.setText("");											
+												}
+											});
 											return null;
 										}
 									};	
@@ -350,6 +380,8 @@ public class PictureFinderPanel extends JPanel implements FileListener, AbortInt
 										worker.construct();
 									} catch (Throwable t) {
 										t.printStackTrace();
+										onEventThread(new Runnable() {
+											public void run() {
 										PictureFinderPanel.this.infoLabel.setText("");
 										if (PictureFinderPanel.this.thumbnailScrollPane != null) {
 											me.remove(PictureFinderPanel.this.thumbnailScrollPane);
@@ -357,6 +389,8 @@ public class PictureFinderPanel extends JPanel implements FileListener, AbortInt
 										me.invalidate();
 										me.validate();
 										me.repaint();
+											}
+										});
 									}								
 								}									
 							}
@@ -372,10 +406,14 @@ public class PictureFinderPanel extends JPanel implements FileListener, AbortInt
 							PictureFinderPanel.this.abortThreads.put(PictureFinderPanel.this.threads.get(x), PictureFinderPanel.this.threads.get(x));
 						}						
 						}
+						onEventThread(new Runnable() {
+							public void run() {
 						me.remove(PictureFinderPanel.this.thumbnailScrollPane);
 						me.invalidate();
 						me.validate();
 						me.repaint();						
+							}
+						});
 					}
 				}				
 			}
