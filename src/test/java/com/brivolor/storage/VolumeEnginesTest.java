@@ -137,13 +137,16 @@ public class VolumeEnginesTest
     @Test
     public void databaseVolumeKeepsBytesInATable() throws Exception
     {
-        DatabaseVolumeEngineInitializer di = mount(new DatabaseVolumeEngineInitializer(), "es_files");
-        di.setDatabaseEngineName("Volume Database");
-        DatabaseVolumeEngine ve = (DatabaseVolumeEngine) start("Database Volume", di);
+        // Its default settings: the table is named after the engine, without its spaces.
+        DatabaseVolumeEngine ve = new DatabaseVolumeEngine("Database Volume");
+        engines.add(ve);
         engines.add(0, ve.getDatabaseEngine());
         ve.createTables();
         String missing = roundTrip(ve, false);
         assertTrue(missing, missing.contains("id1"));
+        long before = System.currentTimeMillis() - 1000;
+        ve.saveBytes("p", new StringId("dated"), "x".getBytes());
+        assertTrue(ve.getLastModifiedDate("p", new StringId("dated")).getValue().getTime() >= before);
     }
 
     static FileTransferProtocolEngineInitializer transfer(int port, boolean sftp)

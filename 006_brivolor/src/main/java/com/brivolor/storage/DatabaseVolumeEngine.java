@@ -515,11 +515,11 @@ public class DatabaseVolumeEngine extends VolumeEngine {
 	        String rowId = null;
 	        if (rowExists) {
 	            sql = "UPDATE " +
-		            mountName + " SET bytes=? WHERE fileId=?";
+		            mountName + " SET bytes=?,lastUpdateTime=CURRENT_TIMESTAMP WHERE fileId=?";
 	        } else {
 	            rowId = GUIDUtility.generateGUIDString();
 	            sql = "INSERT INTO " +
-		            mountName + " (bytes,id,fileId) VALUES (?,?,?)";
+		            mountName + " (bytes,id,fileId,lastUpdateTime) VALUES (?,?,?,CURRENT_TIMESTAMP)";
 	        }
 	        
 	        //
@@ -918,11 +918,11 @@ public class DatabaseVolumeEngine extends VolumeEngine {
     
     protected EngineInitializer getDefaultEngineInitializer(String name)
     throws InitializeException {
-        // Unlike initializeCallback, spaces are not removed here. A name "Vol" gives the mount
-        // name "es_Vol" and a database engine also named "Vol".
+        // As in initializeCallback, spaces are removed for the mount name. A name "My Vol" gives
+        // the mount name "es_MyVol" and a database engine named "My Vol".
         DatabaseVolumeEngineInitializer nei = 
             new DatabaseVolumeEngineInitializer(name);
-        nei.setMountName("es_" + name);
+        nei.setMountName("es_" + StringValue.replaceAll(name, " ", ""));
         nei.setDatabaseEngineName(name);
         return nei;
     }
