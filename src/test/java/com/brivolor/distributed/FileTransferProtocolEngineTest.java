@@ -118,6 +118,7 @@ public class FileTransferProtocolEngineTest
         new File(root, "in/x/y").mkdirs();
         new File(root, "in/z").mkdirs();
         new File(root, ".hidden").mkdir();
+        Files.write(new File(root, "in/f.txt").toPath(), PNG);
         File home = tmp.newFolder("dirs-home");
         SshServer server = TransferServers.startSftp(root, "user", "secret", home);
         String userHome = System.getProperty("user.home");
@@ -133,6 +134,16 @@ public class FileTransferProtocolEngineTest
             names = e.getDirectoryNames("");
             java.util.Arrays.sort(names);
             assertArrayEquals(new String[] { "/in//x", "/in//x/y", "/in//z" }, names);
+            // A listing that fails on every pass (a file is no folder) ends with its error.
+            try
+            {
+                e.getPathNames("f.txt");
+                fail("a failed listing was taken as empty");
+            }
+            catch (DataResourceException dre)
+            {
+                assertTrue(dre.getMessage(), dre.getMessage().contains("/in/f.txt"));
+            }
             e.shutDown();
         }
         finally
@@ -160,18 +171,41 @@ public class FileTransferProtocolEngineTest
             String[] files = { new File(dir, "a.txt").getPath(), new File(dir, "b.png").getPath() };
             e.sendFiles(files);
             e.sendFiles(new String[] { files[1] });
-            // A streamed file is stored under its name, and a file's date reads back as its time (MDTM gives UTC).
+            // A streamed file is stored under its name, and a file's date reads back as its time (MDTM gives UTC),
+            // under the remote folder as its length does.
             e.sendFile("in/sub/streamed.png", new ByteArrayInputStream(PNG));
             TimeZone zone = TimeZone.getDefault();
             TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+            long date = new File(root, "in/1_scan.txt").lastModified();
             try
             {
-                assertEquals(new File(root, "in/1_scan.txt").lastModified(), e.getFileDate("in/1_scan.txt"));
+                assertEquals(date, e.getFileDate("1_scan.txt"));
+                assertEquals(1, e.getFileLength("1_scan.txt"));
             }
             finally
             {
                 TimeZone.setDefault(zone);
             }
+            // Two threads asking at once each get their own answers.
+            FileTransferProtocolEngine shared = e;
+            java.util.concurrent.ExecutorService two = java.util.concurrent.Executors.newFixedThreadPool(2);
+            java.util.List<java.util.concurrent.Future<Boolean>> asked = new java.util.ArrayList<>();
+            for (int t = 0; t < 2; t++)
+            {
+                asked.add(two.submit(() -> {
+                    boolean right = true;
+                    for (int k = 0; k < 20; k++)
+                    {
+                        right &= shared.getFileLength("2_scan.txt") == PNG.length && shared.getFileDate("1_scan.txt") == date;
+                    }
+                    return right;
+                }));
+            }
+            for (java.util.concurrent.Future<Boolean> f : asked)
+            {
+                assertTrue(f.get());
+            }
+            two.shutdown();
             e.shutDown();
             assertArrayEquals(PNG, Files.readAllBytes(new File(root, "in/sub/streamed.png").toPath()));
             assertArrayEquals("A".getBytes(), Files.readAllBytes(new File(root, "in/1_scan.txt").toPath()));

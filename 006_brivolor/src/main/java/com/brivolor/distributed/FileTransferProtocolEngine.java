@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
@@ -59,6 +60,11 @@ implements ClientProtocolEngineInterface {
 	 * FTP clients keyed by host and port; see getFTPClient.
 	 */
 	private HashMap ftpClients = new HashMap();
+
+	/**
+	 * Held from getFTPClient to releaseFTPClient, so one thread at a time uses the FTP clients.
+	 */
+	private ReentrantLock ftpLock = new ReentrantLock();
 
 	public FileTransferProtocolEngine() {
 		super();
@@ -635,11 +641,14 @@ implements ClientProtocolEngineInterface {
 	/**
 	 * Returns a logged-in client in passive mode, connecting again when the cached one is no
 	 * longer connected or no longer answers (a server closes an idle one). The key is host and
-	 * port run together, so host "files" on port 21 gives "files21".
+	 * port run together, so host "files" on port 21 gives "files21". The thread holds ftpLock
+	 * until it calls releaseFTPClient.
 	 */
 	private FTPClient getFTPClient(String remoteHost, int remotePort, String loginId, String password)
 	throws IOException {
 
+		ftpLock.lock();
+		try {
 		String key = remoteHost + String.valueOf(remotePort);
 
 
@@ -666,6 +675,10 @@ implements ClientProtocolEngineInterface {
 		// back to this host.
 		ftpc.enterLocalPassiveMode();
 		return ftpc;
+		} catch (IOException | RuntimeException e) {
+			ftpLock.unlock();
+			throw e;
+		}
 
 	}
 
@@ -689,8 +702,12 @@ implements ClientProtocolEngineInterface {
 	 */
 	private void releaseFTPClient(FTPClient ftpc, boolean forceRelease) throws IOException {
 
+		try {
 		if (forceRelease) {
 			ftpc.disconnect();
+		}
+		} finally {
+			ftpLock.unlock();
 		}
 
 	}
@@ -739,7 +756,7 @@ implements ClientProtocolEngineInterface {
 
 			try {
 
-				String md = ftpc.getModificationTime(remoteFileName);
+				String md = ftpc.getModificationTime(dst);
 
 				System.out.println(md);
 
@@ -826,7 +843,7 @@ implements ClientProtocolEngineInterface {
 			FTPClient ftpc = getFTPClient(remoteHost, remotePort, lid, encpw);
 
 			try {
-				File f = new File(remoteFileName);
+				File f = new File(dst);
 				String pn = f.getParent();
 				String n = f.getName();
 				pn = StringValue.replaceAll(pn, "\\", "/");
@@ -1143,6 +1160,11 @@ implements ClientProtocolEngineInterface {
 				}
 
 
+				// The fifth failed pass ends the listing with its error.
+				if (z >= 4) {
+					throw t;
+				}
+
 				// From the second failed pass on, the channel and the shared session are rebuilt
 				// before listing again.
 				if (z >= 1) {
@@ -1156,10 +1178,6 @@ implements ClientProtocolEngineInterface {
 
 					disconnectSFTP();
 					c = connectSFTP(lid, encpw, remoteHost, remotePort); //just try again later
-				} else {
-					if (z >= 4) {
-						throw t;
-					}
 				}
 
 			}
@@ -1297,6 +1315,9 @@ implements ClientProtocolEngineInterface {
 					Thread.sleep(5000);
 				}
 
+				if (z >= 4) {
+					throw t;
+				}
 
 				if (z >= 1) {
 
@@ -1309,10 +1330,6 @@ implements ClientProtocolEngineInterface {
 
 					disconnectSFTP();
 					c = connectSFTP(lid, encpw, remoteHost, remotePort); //just try again later
-				} else {
-					if (z >= 4) {
-						throw t;
-					}
 				}
 
 			}
