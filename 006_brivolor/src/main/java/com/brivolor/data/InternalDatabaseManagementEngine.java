@@ -70,15 +70,15 @@ public class InternalDatabaseManagementEngine extends DistributedEngine {
 
 	private void insert(String statement, boolean flush) throws DataResourceException {
 
-		// Parsing runs on the lowercased copy. Table names, field names and the inserted values
-		// are therefore all stored in lower case.
+		// The keywords are checked in lower case, and table and field names are stored in lower
+		// case. The inserted values keep their case.
 		String sl = statement.toLowerCase();
 
 		if (sl.indexOf("insert into ") != 0)
 			throw new DataResourceException("syntax: insert into table xxx");
 
 		// 12 is the length of "insert into ", so sub starts at the table name.
-		String sub = sl.substring(12);
+		String sub = statement.substring(12);
 		String tableName = "";
 		char lastChar = '~';
 
@@ -148,7 +148,7 @@ public class InternalDatabaseManagementEngine extends DistributedEngine {
 						// Adding 7 leaves j on the trailing space, and the loop's j++ then lands
 						// on the "(" that opens the value list.
 						String nextSub = sub.substring(j + 1);
-						if (nextSub.indexOf("values ") != 0)
+						if (nextSub.toLowerCase().indexOf("values ") != 0)
 							throw new DataResourceException("syntax: insert into table xxx: " + left);
 						j += 7;
 						continue;
@@ -175,11 +175,11 @@ public class InternalDatabaseManagementEngine extends DistributedEngine {
 					quoteCount++;
 				}
 			} else if (insideFields)
-				field += chr;
+				field += Character.toLowerCase(chr);
 			else if (insideValues) {
 				value += chr;
 			} else
-				tableName += chr;
+				tableName += Character.toLowerCase(chr);
 			lastChar = chr;
 		}
 
@@ -374,9 +374,10 @@ public class InternalDatabaseManagementEngine extends DistributedEngine {
 			lastPage = page;
 			addTableIndexPage(tableName, page);
 		}
-		// An index page maps each column value to a row id. A value that repeats on the same page
-		// overwrites the id stored before it.
-		lastPage.put(value, id);
+		// An index page maps each column and value pair to a row id, so the indexed columns of a
+		// table share the page without mixing. A pair that repeats on the same page overwrites the
+		// id stored before it.
+		lastPage.put(java.util.Arrays.asList(field, value), id);
 		if (flush) {
 			try {
 
