@@ -1166,7 +1166,7 @@ public abstract class JAIDecoderUtility
       // it as ImageException.
       Iterator writers = ImageIO.getImageWritersByFormatName("TIFF");
       while (writer == null
-        || writer.getClass().getName() != "com.sun.media.imageioimpl.plugins.tiff.TIFFImageWriter")
+        || !writer.getClass().getName().equals("com.sun.media.imageioimpl.plugins.tiff.TIFFImageWriter"))
         writer = (ImageWriter) writers.next();
 
       try
@@ -1289,7 +1289,7 @@ public abstract class JAIDecoderUtility
 
       Iterator writers = ImageIO.getImageWritersByFormatName("TIFF");
       while (writer == null
-        || writer.getClass().getName() != "com.sun.media.imageioimpl.plugins.tiff.TIFFImageWriter")
+        || !writer.getClass().getName().equals("com.sun.media.imageioimpl.plugins.tiff.TIFFImageWriter"))
         writer = (ImageWriter) writers.next();
 
       try

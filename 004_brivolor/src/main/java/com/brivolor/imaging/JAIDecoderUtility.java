@@ -1723,8 +1723,8 @@ public abstract class JAIDecoderUtility {
 
             // Forces use of a certain TIFF image writer.
             String name = null;
-            while (name
-                    != "com.github.jaiimageio.impl.plugins.tiff.TIFFImageWriter") {
+            while (!"com.github.jaiimageio.impl.plugins.tiff.TIFFImageWriter"
+                    .equals(name)) {
                 writer = (ImageWriter) writers.next();
                 name = writer.getClass().getName();
 
@@ -1884,8 +1884,8 @@ public abstract class JAIDecoderUtility {
 
             // Forces use of a certain TIFF image writer.
             String name = null;
-            while (name
-                    != "com.github.jaiimageio.impl.plugins.tiff.TIFFImageWriter") {
+            while (!"com.github.jaiimageio.impl.plugins.tiff.TIFFImageWriter"
+                    .equals(name)) {
                 writer = (ImageWriter) writers.next();
                 name = writer.getClass().getName();
 
