@@ -182,7 +182,7 @@ public class DatabaseEngine extends DistributedEngine
     }
 
     /**
-     * Runs the shutdown statement, closes the pool and shuts the audit engine down.
+     * Runs the shutdown statement, closes the pool's connections and shuts the audit engine down.
      */
     protected void shutDownCallback() throws DataResourceException
     {
@@ -196,7 +196,19 @@ public class DatabaseEngine extends DistributedEngine
         }
         finally
         {
+            ConnectionPool cp = connectionPool;
             connectionPool = null;
+            if (cp != null)
+            {
+                try
+                {
+                    cp.finalize();  // closes the connections the pool holds
+                }
+                catch (Throwable t)
+                {
+                    Engine.log(t);
+                }
+            }
             AuditEngine ae = auditEngine;
             auditEngine = null;
             if (ae != null)

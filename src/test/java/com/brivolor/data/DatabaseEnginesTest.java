@@ -71,6 +71,14 @@ public class DatabaseEnginesTest
         {
             de.shutDown();
         }
+
+        // With no shutdown statement (a database that needs none), shutting down closes the pooled connections.
+        de = new DatabaseEngine("Database Engine");
+        de.setDatabaseShutdownStatement(null);
+        java.sql.Connection pooled = de.getConnection();
+        de.closeConnection(pooled);
+        de.shutDown();
+        assertTrue(pooled.isClosed());
     }
 
     @Test
